@@ -1,0 +1,52 @@
+package yc;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMIDlet extends MIDlet {
+	public static MainMIDlet instance;
+
+	private static q canvas = new q();
+
+	public static boolean urlSet;
+
+	public MainMIDlet() {
+		if (canvas == null) {
+			canvas = new q();
+		}
+
+		instance = this;
+		b.a();
+		String url = "http://wap.portal.example";
+
+		b.c = url;
+		urlSet = url.length() == 0 ? false : true;
+		urlSet = true;
+		canvas.q = true;
+		Display.getDisplay(this).setCurrent(canvas);
+	}
+
+	public void startApp() {
+		// Resuming reaches the canvas only in state 102, while pausing hides it in every other
+		// state.
+		if (canvas != null && q.m == 102) {
+			canvas.showNotify();
+		}
+	}
+
+	public void pauseApp() {
+		if (canvas != null && q.m != 102) {
+			canvas.hideNotify();
+		}
+	}
+
+	public void destroyApp(boolean unconditional) {
+	}
+
+	public static void destroy() {
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+		// Clearing instance means a second destroy call throws NullPointerException.
+		instance = null;
+	}
+}
