@@ -3,39 +3,42 @@ package yc;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import app.pet.GameUtil;
+import unnamed.PortalConfig;
+
 public class MainMIDlet extends MIDlet {
 	public static MainMIDlet instance;
 
-	private static q canvas = new q();
+	private static GameUtil canvas = new GameUtil();
 
 	public static boolean urlSet;
 
 	public MainMIDlet() {
 		if (canvas == null) {
-			canvas = new q();
+			canvas = new GameUtil();
 		}
 
 		instance = this;
-		b.a();
+		PortalConfig.init();
 		String url = "http://wap.portal.example";
 
-		b.c = url;
+		PortalConfig.portalUrl = url;
 		urlSet = url.length() == 0 ? false : true;
 		urlSet = true;
-		canvas.q = true;
+		canvas.initialized = true;
 		Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	public void startApp() {
 		// Resuming reaches the canvas only in state 102, while pausing hides it in every other
 		// state.
-		if (canvas != null && q.m == 102) {
+		if (canvas != null && GameUtil.state == 102) {
 			canvas.showNotify();
 		}
 	}
 
 	public void pauseApp() {
-		if (canvas != null && q.m != 102) {
+		if (canvas != null && GameUtil.state != 102) {
 			canvas.hideNotify();
 		}
 	}
