@@ -11,8 +11,8 @@ public final class ActionManager
     private GameUtil canvas;
     private GameContext game;
     protected Vector bullets;
-    protected Vector targets;
-    protected byte[][] offsets;
+    public Vector targets;
+    public byte[][] offsets;
     static boolean toggled;
     
     public ActionManager(final GameContext game) {
@@ -43,7 +43,7 @@ public final class ActionManager
             final SkillEffect skillEffect = (SkillEffect)this.bullets.elementAt(j);
             // A negative attributes[3] marks a finished effect. It is removed and reinserted so
             // the list stays sorted by y.
-            if (skillEffect.attributes[3] < 0) {
+            if (skillEffect.state[3] < 0) {
                 this.bullets.removeElementAt(j);
                 n9 = 1;
                 final short n11 = this.game.skillLists[1][n6];
@@ -118,7 +118,7 @@ public final class ActionManager
                 array = (short[])this.targets.elementAt(i);
                 final short[] array2 = { (short)(array[1] - 7), (short)(array[2] - 7), (short)(array[1] + 7), (short)(array[2] + 7) };
                 if (this.game.player.collidesWith(array2)) {
-                    if (this.game.player.addItem(array[0], array[3], array[4], true)) {
+                    if (this.game.player.grantReward(array[0], array[3], array[4], true)) {
                         this.targets.removeElementAt(i);
                     }
                 }
@@ -201,7 +201,7 @@ public final class ActionManager
     
     // keeps the list sorted by y so effects are drawn back to front
     private boolean insertBullet(final SkillEffect skillEffect, final boolean b) {
-        if (skillEffect.attributes[3] < 0) {
+        if (skillEffect.state[3] < 0) {
             return false;
         }
         if (this.bullets.size() == 0) {
@@ -246,7 +246,7 @@ public final class ActionManager
     /**
      * Returns 1 for kinds 12 to 17 and 0 for everything else.
      */
-    static byte isMagic(final byte b) {
+    public static byte isMagic(final byte b) {
         switch (b) {
             default: {
                 return 0;
@@ -349,22 +349,22 @@ public final class ActionManager
     final boolean adjustStat(final int n, final int n2, final int n3, final boolean b) {
         if (n2 > 8) {
             if (n3 > 0) {
-                if (this.game.player.slotCounts[n][2] <= 0) {
-                    ++this.game.player.stacks;
+                if (this.game.player.bagItems[n][2] <= 0) {
+                    ++this.game.player.turnCount;
                 }
             }
-            else if (n3 < 0 && this.game.player.slotCounts[n][2] + n3 <= 0) {
-                --this.game.player.stacks;
+            else if (n3 < 0 && this.game.player.bagItems[n][2] + n3 <= 0) {
+                --this.game.player.turnCount;
             }
         }
         else if (n3 > 0) {
-            ++this.game.player.stacks;
+            ++this.game.player.turnCount;
         }
         else {
-            --this.game.player.stacks;
+            --this.game.player.turnCount;
         }
-        if (this.game.player.stacks > this.game.player.stackLimit && !b) {
-            this.game.player.stacks = this.game.player.stackLimit;
+        if (this.game.player.turnCount > this.game.player.maxGold && !b) {
+            this.game.player.turnCount = this.game.player.maxGold;
             return false;
         }
         return true;

@@ -11,7 +11,7 @@ import unnamed.Purchase;
  */
 public final class EventInterpreter {
     private GameContext game;
-    private GameScreen display;
+    private GameUtil display;
     /**
      * Index into game.scripts. A matching script slot that is null drops the record.
      */
@@ -92,7 +92,7 @@ public final class EventInterpreter {
                     // state[10] not 2. It then clears input and makes the call return true. This
                     // happens for every matching kind-4 word, not once per run.
                     if (currentScript.commandKind == 4) {
-                        if (this.game.player.path.size() == 0 && this.game.player.state[10] != 2) {
+                        if (this.game.player.pathQueue.size() == 0 && this.game.player.state[10] != 2) {
                             if (ActionManager.toggled) {
                                 this.game.player.setAction(this.game.player.state[9], this.game.player.state[11], 12);
                             } else {
@@ -159,7 +159,7 @@ public final class EventInterpreter {
                             // If addItem refuses, a record {value, pixelX, pixelY, action, amount}
                             // is queued in effects.pending. It is placed at the tile offset from
                             // the player by effects.offsets[0].
-                            if (!this.game.player.addItem(causeDir, arrivalAction, sendDir, true)) {
+                            if (!this.game.player.grantReward(causeDir, arrivalAction, sendDir, true)) {
                                 final short[] dirInfo = new short[5];
                                 final short[] coords = new short[2];
                                 final int tx = (short) this.game.player.state[0] + this.game.effects.offsets[0][0];
@@ -170,7 +170,7 @@ public final class EventInterpreter {
                                 this.game.tileToPixel(tx, ty, coords);
                                 dirInfo[1] = coords[0];
                                 dirInfo[2] = coords[1];
-                                this.game.effects.pending.addElement(dirInfo);
+                                this.game.effects.targets.addElement(dirInfo);
                             }
                             break command;
                         }
@@ -193,16 +193,16 @@ public final class EventInterpreter {
                             final int ap = this.game.scripts[currentScript.scriptIndex][i] & 131071;
                             switch (equipFacing) {
                                 case 0: {
-                                    this.game.player.addPoints(ap, true);
+                                    this.game.player.addProgress(ap, true);
                                     break;
                                 }
                                 case 1: {
-                                    final Unit player = this.game.player;
+                                    final GameScreen player = this.game.player;
                                     player.gold += ap;
                                     break;
                                 }
                                 case 2: {
-                                    final Unit player2 = this.game.player;
+                                    final GameScreen player2 = this.game.player;
                                     player2.experience += ap;
                                     break;
                                 }
@@ -312,11 +312,11 @@ public final class EventInterpreter {
                                 }
                                 case 1: {
                                     this.game.accessState(0, 17, true);
-                                    this.game.walkStyle = (byte) comparator;
-                                    this.game.walkMode = (byte) comparedTo;
-                                    this.game.tasks.removeAllElements();
-                                    this.game.tasks.trimToSize();
-                                    this.display.commandCooldown = 4;
+                                    this.game.bitIndex = (byte) comparator;
+                                    this.game.menuMode = (byte) comparedTo;
+                                    this.game.screens.removeAllElements();
+                                    this.game.screens.trimToSize();
+                                    this.display.inputCooldown = 4;
                                     break;
                                 }
                                 case 2: {
@@ -385,41 +385,41 @@ public final class EventInterpreter {
                                         // menu.
                                         this.game.player.skillMenuFlag = true;
                                         this.game.accessState(0, 9, true);
-                                        this.game.tasks.removeAllElements();
-                                        this.game.tasks.trimToSize();
-                                        this.display.commandCooldown = 4;
+                                        this.game.screens.removeAllElements();
+                                        this.game.screens.trimToSize();
+                                        this.display.inputCooldown = 4;
                                     } else if (comparedTo == 5) {
                                         this.game.player.itemMenuFlag = true;
                                         this.game.accessState(0, 7, true);
-                                        this.game.tasks.removeAllElements();
-                                        this.game.tasks.trimToSize();
-                                        this.display.commandCooldown = 4;
+                                        this.game.screens.removeAllElements();
+                                        this.game.screens.trimToSize();
+                                        this.display.inputCooldown = 4;
                                     } else if (comparedTo == 6) {
                                         this.game.player.equipMenuFlag = true;
                                         this.game.accessState(0, 8, true);
-                                        this.game.tasks.removeAllElements();
-                                        this.game.tasks.trimToSize();
-                                        this.display.commandCooldown = 4;
+                                        this.game.screens.removeAllElements();
+                                        this.game.screens.trimToSize();
+                                        this.display.inputCooldown = 4;
                                     } else if (comparedTo == 7) {
                                         this.game.player.statusMenuFlag = true;
                                         this.game.accessState(0, 7, true);
-                                        this.game.tasks.removeAllElements();
-                                        this.game.tasks.trimToSize();
-                                        this.display.commandCooldown = 4;
+                                        this.game.screens.removeAllElements();
+                                        this.game.screens.trimToSize();
+                                        this.display.inputCooldown = 4;
                                     } else if (comparedTo == 8) {
                                         this.game.player.questMenuFlag = true;
                                         this.game.accessState(0, 7, true);
-                                        this.game.tasks.removeAllElements();
-                                        this.game.tasks.trimToSize();
-                                        this.display.commandCooldown = 4;
+                                        this.game.screens.removeAllElements();
+                                        this.game.screens.trimToSize();
+                                        this.display.inputCooldown = 4;
                                     } else if (comparedTo == 9) {
                                         this.game.player.systemMenuFlag = true;
                                         this.game.accessState(0, 6, true);
-                                        this.game.tasks.removeAllElements();
-                                        this.game.tasks.trimToSize();
-                                        this.display.commandCooldown = 4;
+                                        this.game.screens.removeAllElements();
+                                        this.game.screens.trimToSize();
+                                        this.display.inputCooldown = 4;
                                     } else if (comparedTo == 10) {
-                                        this.game.player.killCount = 0;
+                                        this.game.player.reviveCount = 0;
                                     } else if (comparedTo == 11) {
                                         this.game.player.eventLocked = true;
                                     } else if (comparedTo == 12) {
@@ -431,12 +431,12 @@ public final class EventInterpreter {
                                         }
                                         this.game.advanceStage();
                                     } else if (comparedTo == 14) {
-                                        this.game.player.addItem(0, 7, 10, false);
+                                        this.game.player.grantReward(0, 7, 10, false);
                                         this.game.accessState(0, 12, true);
-                                        this.game.tasks.removeAllElements();
-                                        this.game.tasks.trimToSize();
-                                        this.display.commandCooldown = 4;
-                                        this.game.player.tutorialDone = true;
+                                        this.game.screens.removeAllElements();
+                                        this.game.screens.trimToSize();
+                                        this.display.inputCooldown = 4;
+                                        this.game.player.featureUnlocked = true;
                                     } else if (comparedTo == 15) {
                                         this.display.storyComplete = true;
                                     }
@@ -505,14 +505,14 @@ public final class EventInterpreter {
                                     if (comparator == 0) {
                                         // Health and attrs[4] are refilled before the confirm
                                         // prompt, so the refill happens whatever the answer.
-                                        this.game.player.health[0] = this.game.player.health[1];
-                                        this.game.player.attrs[4] = this.game.player.attrs[6];
+                                        this.game.player.stats[0] = this.game.player.stats[1];
+                                        this.game.player.attributes[4] = this.game.player.attributes[6];
                                         if (DialogManager.get(this.game).confirm(this.display.getMessage(4, 9), 0)) {
                                             this.display.pendingDialog = new Dialog(this.game);
                                             // The current scene is kept in previousScene before it
                                             // is replaced with 103.
-                                            this.display.previousScene = GameScreen.nextScene;
-                                            GameScreen.nextScene = 103;
+                                            this.display.previousScene = GameUtil.state;
+                                            GameUtil.state = 103;
                                             this.display.sceneChanging = true;
                                         }
                                         break;
@@ -576,7 +576,7 @@ public final class EventInterpreter {
                             Unit moveSubject = null;
                             if (moveUnitId > 1) {
                                 for (int k = 0; k < this.game.units.size(); ++k) {
-                                    if (((Unit) this.game.units.elementAt(k)).sprite != null
+                                    if (((Unit) this.game.units.elementAt(k)).frames != null
                                             && ((Unit) this.game.units.elementAt(k)).state[13] == moveUnitId) {
                                         moveSubject = (Unit) this.game.units.elementAt(k);
                                         break;
@@ -609,20 +609,20 @@ public final class EventInterpreter {
                                         if (unit2 == interpreter2.game.player) {
                                             for (int n4 = 0; n4 < interpreter2.game.units.size(); ++n4) {
                                                 final Unit u = (Unit) interpreter2.game.units.elementAt(n4);
-                                                if (u.sprite != null) {
-                                                    interpreter2.game.pathFinder.block(u.state[0], u.state[1]);
+                                                if (u.frames != null) {
+                                                    interpreter2.game.pathFinder.setBlocked(u.state[0], u.state[1]);
                                                 }
                                             }
                                         } else {
-                                            interpreter2.game.pathFinder.block(interpreter2.game.player.state[0], interpreter2.game.player.state[1]);
+                                            interpreter2.game.pathFinder.setBlocked(interpreter2.game.player.state[0], interpreter2.game.player.state[1]);
                                         }
                                         interpreter2.game.pathFinder.findPath(unit2.state[0], unit2.state[1], xDest, yDest, GameContext.DIRS);
                                         // The path is copied into a new Vector before the finder's
                                         // lists are emptied below. Those lists are reused by the
                                         // next search.
-                                        unit2.path = new Vector<>();
+                                        unit2.pathQueue = new Vector();
                                         for (int n5 = 0; n5 < interpreter2.game.pathFinder.path.size(); ++n5) {
-                                            unit2.path.addElement(interpreter2.game.pathFinder.path.elementAt(n5));
+                                            unit2.pathQueue.addElement(interpreter2.game.pathFinder.path.elementAt(n5));
                                         }
                                         final PathFinder pathFinder = interpreter2.game.pathFinder;
                                         final PathFinder finder = pathFinder;
@@ -635,18 +635,18 @@ public final class EventInterpreter {
                                         if (unit2 == interpreter2.game.player) {
                                             for (int n6 = 0; n6 < interpreter2.game.units.size(); ++n6) {
                                                 final Unit u = (Unit) interpreter2.game.units.elementAt(n6);
-                                                if (u.sprite != null) {
-                                                    interpreter2.game.pathFinder.unblock(u.state[0], u.state[1]);
+                                                if (u.frames != null) {
+                                                    interpreter2.game.pathFinder.clearBlocked(u.state[0], u.state[1]);
                                                 }
                                             }
                                         } else {
-                                            interpreter2.game.pathFinder.unblock(interpreter2.game.player.state[0], interpreter2.game.player.state[1]);
+                                            interpreter2.game.pathFinder.clearBlocked(interpreter2.game.player.state[0], interpreter2.game.player.state[1]);
                                         }
                                         // A non-empty path starts the walk toward its first step.
                                         // An empty one, which means no route or already there,
                                         // leaves the subject standing in its current facing.
-                                        if (unit2.path.size() != 0) {
-                                            interpreter2.walkTowards(unit2, ((short[]) unit2.path.firstElement())[0], ((short[]) unit2.path.firstElement())[1]);
+                                        if (unit2.pathQueue.size() != 0) {
+                                            interpreter2.walkTowards(unit2, ((short[]) unit2.pathQueue.firstElement())[0], ((short[]) unit2.pathQueue.firstElement())[1]);
                                         } else {
                                             unit2.setAction(unit2.state[9], unit2.state[11], 0);
                                         }
@@ -660,7 +660,7 @@ public final class EventInterpreter {
                                         // from making the camera follow the player while the scene
                                         // waits with nextState 10.
                                         this.game.npcFocus = true;
-                                        moveSubject.scripted = true;
+                                        moveSubject.moved = true;
                                     }
                                     currentScript.nextState = 10;
                                     break outer;
@@ -672,7 +672,7 @@ public final class EventInterpreter {
                                         // action. actor and actorAction are what waitForArrival
                                         // watches while nextState is 11.
                                         this.game.waitingAction = true;
-                                        moveSubject.animating = false;
+                                        moveSubject.turnDone = false;
                                         moveSubject.setAction(moveTargetX, moveTargetX, moveTargetY);
                                         // actionChecked is cleared so that the first
                                         // waitForArrival call always redraws once and returns
@@ -691,7 +691,7 @@ public final class EventInterpreter {
                                     // Here bits 12-16 are not a unit id. They are passed to the
                                     // effect as its kind, and the subject lookup above is not
                                     // used.
-                                    this.game.effects.spawn(targetPos[0], targetPos[1], 0, moveUnitId, 80, null);
+                                    this.game.effects.fireBullet(targetPos[0], targetPos[1], 0, moveUnitId, 80, null);
                                     break;
                                 }
                                 case 4: {
@@ -700,7 +700,7 @@ public final class EventInterpreter {
                                         if (moveTargetY == 11) {
                                             ActionManager.toggled = true;
                                         }
-                                        moveSubject.animating = false;
+                                        moveSubject.turnDone = false;
                                         // The check happens after setAction, so it reacts to the
                                         // action the unit is in now.
                                         if (moveSubject.state[10] == 5) {
@@ -786,18 +786,18 @@ public final class EventInterpreter {
                                         // Bits 0-5 are an item number counted from 1. Row y - 1 of
                                         // itemData is read, so 0 here would read row -1. The same
                                         // value goes to attrs[x + 15].
-                                        this.game.player.equipSlots[moveTargetX][0] = (short) moveTargetY;
-                                        this.game.player.equipSlots[moveTargetX][10] = (short) GameScreen.lookupValue(this.display.itemData, moveTargetY - 1, 14, 0, null, false);
-                                        this.game.player.attrs[moveTargetX + 15] = (short) moveTargetY;
+                                        this.game.player.itemSlots[moveTargetX][0] = (short) moveTargetY;
+                                        this.game.player.itemSlots[moveTargetX][10] = (short) GameUtil.lookupValue(this.display.itemData, moveTargetY - 1, 14, 0, null, false);
+                                        this.game.player.attributes[moveTargetX + 15] = (short) moveTargetY;
                                     }
                                     break;
                                 }
                                 case 6: {
                                     if (moveUnitId == 0) {
                                         if (moveTargetX == 1) {
-                                            this.game.player.invisible = true;
+                                            this.game.player.isBusy2 = true;
                                         } else {
-                                            this.game.player.invisible = false;
+                                            this.game.player.isBusy2 = false;
                                         }
                                         if (moveTargetY == 1) {
                                             this.game.player.frozen = true;
@@ -864,17 +864,17 @@ public final class EventInterpreter {
                                 }
                                 case 1: {
                                     if (selectEquipScope == 1) {
-                                        this.game.selectedSkill = (byte) selectEquipSlot;
-                                        this.game.selectedIndex = -1;
-                                        this.display.commandCooldown = 18;
+                                        this.game.activeTask = (byte) selectEquipSlot;
+                                        this.game.selectedTask = -1;
+                                        this.display.inputCooldown = 18;
                                         // A task screen is created only when no task is open. An
                                         // open one is reused, with selectedSkill and activeTaskId
                                         // updated.
-                                        if (this.game.tasks.size() == 0) {
-                                            Screen.state = 5;
-                                            Screen.mode = 1;
+                                        if (this.game.screens.size() == 0) {
+                                            ItemMenu.state = 5;
+                                            ItemMenu.mode = 1;
                                             final TaskScreen screen = new TaskScreen(this.game);
-                                            this.game.tasks.addElement(screen);
+                                            this.game.screens.addElement(screen);
                                         }
                                         this.game.activeTaskId = selectEquipSlot;
                                         currentScript.nextState = 12;
@@ -949,7 +949,7 @@ public final class EventInterpreter {
                                     }
                                     for (int n7 = 0; n7 < this.game.units.size(); ++n7) {
                                         final Unit unit3 = (Unit) this.game.units.elementAt(n7);
-                                        if (unit3.sprite != null && unit3.state[8] == selectEquipSlot) {
+                                        if (unit3.frames != null && unit3.state[8] == selectEquipSlot) {
                                             if (selectEquipScope > 0) {
                                                 unit3.moveSpeed = (byte) selectEquipScope;
                                             }
@@ -961,7 +961,7 @@ public final class EventInterpreter {
                                 // Values with no case of their own (0, 6-9, 13-15) are played as
                                 // an effect with the slot and scope.
                                 default: {
-                                    this.game.effects.play(selectEquipFaction, selectEquipSlot, selectEquipScope);
+                                    this.game.effects.updateTargets(selectEquipFaction, selectEquipSlot, selectEquipScope);
                                     break command;
                                 }
                             }
@@ -977,7 +977,7 @@ public final class EventInterpreter {
                             Unit unitType = null;
                             if (unitFaction > 1) {
                                 for (int k = 0; k < this.game.units.size(); ++k) {
-                                    if (((Unit) this.game.units.elementAt(k)).sprite != null
+                                    if (((Unit) this.game.units.elementAt(k)).frames != null
                                             && ((Unit) this.game.units.elementAt(k)).state[13] == unitFaction) {
                                         unitType = (Unit) this.game.units.elementAt(k);
                                         break;
@@ -992,7 +992,7 @@ public final class EventInterpreter {
                                     // goes into attrs.
                                     this.game.player.state[0] = (byte) unitScopeX;
                                     this.game.player.state[1] = (byte) unitScopeY;
-                                    this.game.tileToPixel(unitScopeX, unitScopeY, this.game.player.attrs);
+                                    this.game.tileToPixel(unitScopeX, unitScopeY, this.game.player.attributes);
                                     break;
                                 }
                                 case 1: {
@@ -1021,7 +1021,7 @@ public final class EventInterpreter {
                                     // centers on the new place.
                                     unitType.state[0] = (unitType.state[2] = (byte) unitScopeX);
                                     unitType.state[1] = (unitType.state[3] = (byte) unitScopeY);
-                                    this.game.tileToPixel(unitScopeX, unitScopeY, unitType.attrs);
+                                    this.game.tileToPixel(unitScopeX, unitScopeY, unitType.attributes);
                                     break;
                                 }
                                 case 3: {
@@ -1047,7 +1047,7 @@ public final class EventInterpreter {
                                 break outer;
                             }
                             // The prompt text is entry bits 17-19 of this script's own text table.
-                            if (DialogManager.get(this.game).confirm(this.game.texts[currentScript.scriptIndex][pickEquipConfirm], 0)) {
+                            if (DialogManager.get(this.game).confirm(this.game.scriptTexts[currentScript.scriptIndex][pickEquipConfirm], 0)) {
                                 this.game.accessState(0, 18, true);
                                 currentScript.nextState = 1;
                                 break outer;
@@ -1062,17 +1062,17 @@ public final class EventInterpreter {
                             // The record must have a target, because its pixel position sets the
                             // player's facing.
                             final byte[] array2 = new byte[5];
-                            this.game.player.chooseDirection(array2, currentScript.target.attrs[0], currentScript.target.attrs[1]);
+                            this.game.player.chooseDirection(array2, currentScript.target.attributes[0], currentScript.target.attributes[1]);
                             if (followUnitFaction == 0) {
                                 // Selector 0 picks the follow mode at random with game.random(3) +
                                 // 1. Any other value, 1-7, is used as given.
-                                this.game.player.followMode = (byte) (this.game.random(3) + 1);
+                                this.game.player.dropCount = (byte) (this.game.random(3) + 1);
                             } else {
-                                this.game.player.followMode = (byte) followUnitFaction;
+                                this.game.player.dropCount = (byte) followUnitFaction;
                             }
                             // Bits 5-16 give values from 0 to 4095.
-                            this.game.player.actionParam = (short) menuAction;
-                            this.game.player.followTarget = currentScript.target;
+                            this.game.player.dropKind = (short) menuAction;
+                            this.game.player.parentView = currentScript.target;
                             final Unit player7 = this.game.player;
                             final byte b = array2[0];
                             final byte b2 = array2[0];
@@ -1084,7 +1084,7 @@ public final class EventInterpreter {
                             final int playerName = this.game.scripts[currentScript.scriptIndex][i] >> 8 & 63;
                             String[] message;
                             // first line is the prompt, the remaining lines are the choices
-                            if ((message = GameScreen.split(this.game.texts[currentScript.scriptIndex][promptDialogType], '\n')).length > 1) {
+                            if ((message = GameUtil.split(this.game.scriptTexts[currentScript.scriptIndex][promptDialogType], '\n')).length > 1) {
                                 final String title = message[0];
                                 final String[] options = new String[message.length - 1];
                                 for (int n8 = 0; n8 < options.length; ++n8) {
@@ -1115,7 +1115,7 @@ public final class EventInterpreter {
                     // identity, so only the script in slot 0 uses accessState(5, ...).
                     final int execSkillId = this.game.scripts[currentScript.scriptIndex][i] & 1048575;
                     if (currentScript.target != null) {
-                        currentScript.target.attrs[2] = (short) execSkillId;
+                        currentScript.target.attributes[2] = (short) execSkillId;
                     } else if (this.game.scripts[currentScript.scriptIndex] == this.game.scripts[0]) {
                         this.game.accessState(5, execSkillId, true);
                     } else {
@@ -1169,7 +1169,7 @@ public final class EventInterpreter {
         this.game.player.dashing = false;
         this.game.player.setPose(0);
         if (!keepState) {
-            if (this.game.player.hasCompanion && !this.game.player.invisible) {
+            if (this.game.player.wasInside && !this.game.player.isBusy2) {
                 this.game.menu.setPose(0);
             }
             this.game.updateLayer(0);
@@ -1188,7 +1188,7 @@ public final class EventInterpreter {
         }
         final int[] counters = this.game.frameCounters;
         ++counters[0];
-        GameScreen.delay(50);
+        GameUtil.delay(50);
     }
 
     /**
@@ -1226,12 +1226,12 @@ public final class EventInterpreter {
         boolean hasDirtyMask = false;
         for (int unitIdx = 0; unitIdx < game.units.size(); ++unitIdx) {
             final Unit unit = (Unit) game.units.elementAt(unitIdx);
-            if (unit.sprite != null && (unit.path.size() != 0 || unit.state[10] == 1)) {
+            if (unit.frames != null && (unit.pathQueue.size() != 0 || unit.state[10] == 1)) {
                 hasDirtyMask = true;
                 break;
             }
         }
-        if (this.game.player.path.size() == 0) {
+        if (this.game.player.pathQueue.size() == 0) {
             if (this.game.player.state[10] == 1) {
                 hasDirtyMask = true;
             }
@@ -1251,7 +1251,7 @@ public final class EventInterpreter {
      * Until then it redraws and returns false.
      */
     final boolean waitForArrival() {
-        if ((this.game.actor.state[10] != this.game.actorAction || this.game.actor.animating) && this.game.actionChecked) {
+        if ((this.game.actor.state[10] != this.game.actorAction || this.game.actor.turnDone) && this.game.actionChecked) {
             return true;
         }
         this.game.actionChecked = true;
@@ -1266,7 +1266,7 @@ public final class EventInterpreter {
      * tile, with -1 meaning none.
      */
     public final void updateAi(final Unit unit, final int motion, final int flags, final int subType) {
-        if (unit.sprite == null || subType == 50 || subType == 49 || subType == 48 || unit.state[7] < 0) {
+        if (unit.frames == null || subType == 50 || subType == 49 || subType == 48 || unit.state[7] < 0) {
             return;
         }
         final byte[] dir = new byte[5];
@@ -1282,7 +1282,7 @@ public final class EventInterpreter {
                     if ((flags & 0x1) != 0x0) {
                         unit.state[27] = -1;
                         unit.state[28] = -1;
-                        unit.path.removeAllElements();
+                        unit.pathQueue.removeAllElements();
                         unit.setAction(unit.state[9], unit.state[11], 0);
                     }
                     return;
@@ -1311,8 +1311,8 @@ public final class EventInterpreter {
                         if (this.game.player.state[10] != 11 && this.game.player.state[10] != 12 && distan < 8 && u != unit && !u.isInactive(true)) {
                             attacking = true;
                             final int action = this.game.random(6);
-                            if (this.game.player.skillSlots[action + 12][1] > 0) {
-                                unit.chooseDirection(dir, u.attrs[0], u.attrs[1]);
+                            if (this.game.player.skillTable[action + 12][1] > 0) {
+                                unit.chooseDirection(dir, u.attributes[0], u.attributes[1]);
                                 unit.setAction(dir[4], dir[4], action + 25);
                                 this.game.attackTarget = u;
                                 unit.state[38] = 20;
@@ -1333,16 +1333,16 @@ public final class EventInterpreter {
                     if ((flags & 0x1) != 0x0) {
                         unit.state[27] = -1;
                         unit.state[28] = -1;
-                        unit.path.removeAllElements();
+                        unit.pathQueue.removeAllElements();
                         unit.setAction(unit.state[9], unit.state[11], 0);
                     }
                     return;
                 }
-                if (unit.aiEnabled && unit.statusTimers[9] <= 0 && unit.statusTimers[11] <= 0) {
+                if (unit.inRange && unit.effectTimers[9] <= 0 && unit.effectTimers[11] <= 0) {
                     int playerDist = Math.abs(Math.abs(unit.state[0] - this.game.player.state[0]) + Math.abs(unit.state[1] - this.game.player.state[1]));
                     // the player cannot be noticed in states 11 and 12 or while stealthed
                     if (this.game.player.state[10] != 11) {
-                        if (this.game.player.state[10] == 12 || this.game.player.stealthTime > 0) {
+                        if (this.game.player.state[10] == 12 || this.game.player.stun > 0) {
                             playerDist = 50;
                         }
                     }
@@ -1373,7 +1373,7 @@ public final class EventInterpreter {
                             if (playerDist < unit.state[74] + 1 && unit.state[39] >= 2) {
                                 unit.state[29] = 2;
                                 unit.state[4] = unit.state[30];
-                                unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                                unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                                 unit.setAction(dir[4], dir[4], 4);
                                 clearPath(unit);
                                 return;
@@ -1446,7 +1446,7 @@ public final class EventInterpreter {
                             if (playerDist < unit.state[74] + 1 && unit.state[39] >= 2) {
                                 unit.state[29] = 2;
                                 unit.state[4] = unit.state[30];
-                                unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                                unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                                 unit.setAction(dir[4], dir[4], 4);
                                 clearPath(unit);
                                 return;
@@ -1471,7 +1471,7 @@ public final class EventInterpreter {
                                 break;
                             }
                             if (motion == 1 && (flags & 0x3) != 0x0) {
-                                unit.path.removeAllElements();
+                                unit.pathQueue.removeAllElements();
                                 unit.state[4] = (byte) (this.game.random(10) + 5);
                                 unit.setAction(unit.state[9], unit.state[11], 0);
                                 return;
@@ -1511,25 +1511,25 @@ public final class EventInterpreter {
                                 if ((flags & 0x3) != 0x0) {
                                     unit.state[40] = 0;
                                 }
-                                if (unit.actionQueue != null && unit.actionQueue.size() == 0) {
+                                if (unit.waypoints != null && unit.waypoints.size() == 0) {
                                     int action2 = -1;
                                     int maxScore = 0;
                                     if (unit.state[40] != 1) {
                                         // pick the highest scoring skill whose conditions and chance roll pass
                                         if (unit.state[38] <= 0) {
-                                            for (int z = 0; z < unit.skills.length; ++z) {
-                                                switch (unit.skills[z][0]) {
+                                            for (int z = 0; z < unit.itemTable.length; ++z) {
+                                                switch (unit.itemTable[z][0]) {
                                                     case 1: {
                                                         final int appChance = this.game.random(100);
                                                         int maxsc;
                                                         // Kind 1 with [2] = 0 needs only the range [1]. With
                                                         // [2] above 0 the unit must also be within 20 pixels
                                                         // of the player on one axis.
-                                                        if ((unit.skills[z][2] == 0 && playerDist <= unit.skills[z][1]
-                                                                || unit.skills[z][2] > 0 && (Math.abs(unit.attrs[0] - this.game.player.attrs[0]) <= 20
-                                                                || Math.abs(unit.attrs[1] - this.game.player.attrs[1]) <= 20) && playerDist <= unit.skills[z][1])
-                                                                && appChance < unit.skills[z][3]
-                                                                && (maxsc = unit.skills[z][4]) > maxScore) {
+                                                        if ((unit.itemTable[z][2] == 0 && playerDist <= unit.itemTable[z][1]
+                                                                || unit.itemTable[z][2] > 0 && (Math.abs(unit.attributes[0] - this.game.player.attributes[0]) <= 20
+                                                                || Math.abs(unit.attributes[1] - this.game.player.attributes[1]) <= 20) && playerDist <= unit.itemTable[z][1])
+                                                                && appChance < unit.itemTable[z][3]
+                                                                && (maxsc = unit.itemTable[z][4]) > maxScore) {
                                                             action2 = z;
                                                             maxScore = maxsc;
                                                         }
@@ -1538,9 +1538,9 @@ public final class EventInterpreter {
                                                     case 2: {
                                                         final int appChance = this.game.random(100);
                                                         int maxsc;
-                                                        if (playerDist <= unit.skills[z][1] && unit.chargeCooldown == 0
-                                                                && appChance < unit.skills[z][3]
-                                                                && (maxsc = unit.skills[z][4]) > maxScore) {
+                                                        if (playerDist <= unit.itemTable[z][1] && unit.cooldownA == 0
+                                                                && appChance < unit.itemTable[z][3]
+                                                                && (maxsc = unit.itemTable[z][4]) > maxScore) {
                                                             action2 = z;
                                                             maxScore = maxsc;
                                                         }
@@ -1549,9 +1549,9 @@ public final class EventInterpreter {
                                                     case 3: {
                                                         final int appChance = this.game.random(100);
                                                         int maxsc;
-                                                        if (playerDist <= unit.skills[z][1] && unit.shieldTime == 0 && unit.shieldPower == 0
-                                                                && appChance < unit.skills[z][3]
-                                                                && (maxsc = unit.skills[z][4]) > maxScore) {
+                                                        if (playerDist <= unit.itemTable[z][1] && unit.poisonTimer == 0 && unit.poisonStrength == 0
+                                                                && appChance < unit.itemTable[z][3]
+                                                                && (maxsc = unit.itemTable[z][4]) > maxScore) {
                                                             action2 = z;
                                                             maxScore = maxsc;
                                                         }
@@ -1560,8 +1560,8 @@ public final class EventInterpreter {
                                                     case 4: {
                                                         final int appChance = this.game.random(100);
                                                         int maxsc;
-                                                        if (playerDist <= unit.skills[z][1] && appChance < unit.skills[z][3]
-                                                                && (maxsc = unit.skills[z][4]) > maxScore) {
+                                                        if (playerDist <= unit.itemTable[z][1] && appChance < unit.itemTable[z][3]
+                                                                && (maxsc = unit.itemTable[z][4]) > maxScore) {
                                                             action2 = z;
                                                             maxScore = maxsc;
                                                         }
@@ -1570,9 +1570,9 @@ public final class EventInterpreter {
                                                     case 5: {
                                                         final int appChance = this.game.random(100);
                                                         int maxsc;
-                                                        if (playerDist <= unit.skills[z][1] && unit.curseTime == 0
-                                                                && appChance < unit.skills[z][3]
-                                                                && (maxsc = unit.skills[z][4]) > maxScore) {
+                                                        if (playerDist <= unit.itemTable[z][1] && unit.silenceTimer == 0
+                                                                && appChance < unit.itemTable[z][3]
+                                                                && (maxsc = unit.itemTable[z][4]) > maxScore) {
                                                             action2 = z;
                                                             maxScore = maxsc;
                                                         }
@@ -1581,9 +1581,9 @@ public final class EventInterpreter {
                                                     case 6: {
                                                         final int appChance = this.game.random(100);
                                                         int maxsc;
-                                                        if (playerDist <= unit.skills[z][1] && unit.hasteTime == 0
-                                                                && appChance < unit.skills[z][3]
-                                                                && (maxsc = unit.skills[z][4]) > maxScore) {
+                                                        if (playerDist <= unit.itemTable[z][1] && unit.debuffTimer == 0
+                                                                && appChance < unit.itemTable[z][3]
+                                                                && (maxsc = unit.itemTable[z][4]) > maxScore) {
                                                             action2 = z;
                                                             maxScore = maxsc;
                                                         }
@@ -1592,10 +1592,10 @@ public final class EventInterpreter {
                                                     case 7: {
                                                         final int appChance = this.game.random(100);
                                                         int maxsc;
-                                                        if (playerDist <= unit.skills[z][1] && unit.healCooldown == 0
-                                                                && unit.health[0] * 100 / unit.health[1] < 25
-                                                                && appChance < unit.skills[z][3]
-                                                                && (maxsc = unit.skills[z][4]) > maxScore) {
+                                                        if (playerDist <= unit.itemTable[z][1] && unit.buffTimer == 0
+                                                                && unit.stats[0] * 100 / unit.stats[1] < 25
+                                                                && appChance < unit.itemTable[z][3]
+                                                                && (maxsc = unit.itemTable[z][4]) > maxScore) {
                                                             action2 = z;
                                                             maxScore = maxsc;
                                                         }
@@ -1604,10 +1604,10 @@ public final class EventInterpreter {
                                                     case 8: {
                                                         final int appChance = this.game.random(100);
                                                         int maxsc;
-                                                        if (playerDist <= unit.skills[z][1] && unit.healCooldown == 0
-                                                                && unit.health[0] * 100 / unit.health[1] < 70
-                                                                && appChance < unit.skills[z][3]
-                                                                && (maxsc = unit.skills[z][4]) > maxScore) {
+                                                        if (playerDist <= unit.itemTable[z][1] && unit.buffTimer == 0
+                                                                && unit.stats[0] * 100 / unit.stats[1] < 70
+                                                                && appChance < unit.itemTable[z][3]
+                                                                && (maxsc = unit.itemTable[z][4]) > maxScore) {
                                                             action2 = z;
                                                             maxScore = maxsc;
                                                         }
@@ -1616,9 +1616,9 @@ public final class EventInterpreter {
                                                     case 9: {
                                                         final int appChance = this.game.random(100);
                                                         int maxsc;
-                                                        if (playerDist <= unit.skills[z][1] && unit.healCooldown == 0
-                                                                && appChance < unit.skills[z][3]
-                                                                && (maxsc = unit.skills[z][4]) > maxScore) {
+                                                        if (playerDist <= unit.itemTable[z][1] && unit.buffTimer == 0
+                                                                && appChance < unit.itemTable[z][3]
+                                                                && (maxsc = unit.itemTable[z][4]) > maxScore) {
                                                             action2 = z;
                                                             maxScore = maxsc;
                                                         }
@@ -1630,10 +1630,10 @@ public final class EventInterpreter {
                                                         // Kinds 10-12 need the player within 64 pixels on
                                                         // one axis. Kind 10: player's attrs[1] greater. Kind
                                                         // 11: attrs[0] smaller. Kind 12: attrs[0] larger.
-                                                        if (playerDist <= unit.skills[z][1] && Math.abs(unit.attrs[0] - this.game.player.attrs[0]) <= 64
-                                                                && this.game.player.attrs[1] > unit.attrs[1]
-                                                                && appChance < unit.skills[z][3]
-                                                                && (maxsc = unit.skills[z][4]) > maxScore) {
+                                                        if (playerDist <= unit.itemTable[z][1] && Math.abs(unit.attributes[0] - this.game.player.attributes[0]) <= 64
+                                                                && this.game.player.attributes[1] > unit.attributes[1]
+                                                                && appChance < unit.itemTable[z][3]
+                                                                && (maxsc = unit.itemTable[z][4]) > maxScore) {
                                                             action2 = z;
                                                             maxScore = maxsc;
                                                         }
@@ -1642,10 +1642,10 @@ public final class EventInterpreter {
                                                     case 11: {
                                                         final int appChance = this.game.random(100);
                                                         int maxsc;
-                                                        if (playerDist <= unit.skills[z][1] && Math.abs(unit.attrs[1] - this.game.player.attrs[1]) <= 64
-                                                                && this.game.player.attrs[0] < unit.attrs[0]
-                                                                && appChance < unit.skills[z][3]
-                                                                && (maxsc = unit.skills[z][4]) > maxScore) {
+                                                        if (playerDist <= unit.itemTable[z][1] && Math.abs(unit.attributes[1] - this.game.player.attributes[1]) <= 64
+                                                                && this.game.player.attributes[0] < unit.attributes[0]
+                                                                && appChance < unit.itemTable[z][3]
+                                                                && (maxsc = unit.itemTable[z][4]) > maxScore) {
                                                             action2 = z;
                                                             maxScore = maxsc;
                                                         }
@@ -1654,10 +1654,10 @@ public final class EventInterpreter {
                                                     case 12: {
                                                         final int appChance = this.game.random(100);
                                                         int maxsc;
-                                                        if (playerDist <= unit.skills[z][1] && Math.abs(unit.attrs[1] - this.game.player.attrs[1]) <= 64
-                                                                && this.game.player.attrs[0] > unit.attrs[0]
-                                                                && appChance < unit.skills[z][3]
-                                                                && (maxsc = unit.skills[z][4]) > maxScore) {
+                                                        if (playerDist <= unit.itemTable[z][1] && Math.abs(unit.attributes[1] - this.game.player.attributes[1]) <= 64
+                                                                && this.game.player.attributes[0] > unit.attributes[0]
+                                                                && appChance < unit.itemTable[z][3]
+                                                                && (maxsc = unit.itemTable[z][4]) > maxScore) {
                                                             action2 = z;
                                                             maxScore = maxsc;
                                                         }
@@ -1712,22 +1712,22 @@ public final class EventInterpreter {
                                                 // [2..14] copied into state[61..73]. [8] holds the
                                                 // skill's [2] field.
                                                 final byte[] actData = new byte[15];
-                                                actData[0] = unit.skills[action2][0];
-                                                actData[1] = unit.skills[action2][5];
-                                                actData[2] = unit.skills[action2][6];
-                                                actData[3] = unit.skills[action2][7];
-                                                actData[4] = unit.skills[action2][8];
-                                                actData[5] = unit.skills[action2][9];
-                                                actData[6] = unit.skills[action2][10];
-                                                actData[7] = unit.skills[action2][11];
-                                                actData[8] = unit.skills[action2][2];
-                                                actData[9] = unit.skills[action2][12];
-                                                actData[10] = unit.skills[action2][13];
-                                                actData[11] = unit.skills[action2][14];
-                                                actData[12] = unit.skills[action2][15];
-                                                actData[13] = unit.skills[action2][16];
-                                                actData[14] = unit.skills[action2][17];
-                                                unit.actionQueue.addElement(actData);
+                                                actData[0] = unit.itemTable[action2][0];
+                                                actData[1] = unit.itemTable[action2][5];
+                                                actData[2] = unit.itemTable[action2][6];
+                                                actData[3] = unit.itemTable[action2][7];
+                                                actData[4] = unit.itemTable[action2][8];
+                                                actData[5] = unit.itemTable[action2][9];
+                                                actData[6] = unit.itemTable[action2][10];
+                                                actData[7] = unit.itemTable[action2][11];
+                                                actData[8] = unit.itemTable[action2][2];
+                                                actData[9] = unit.itemTable[action2][12];
+                                                actData[10] = unit.itemTable[action2][13];
+                                                actData[11] = unit.itemTable[action2][14];
+                                                actData[12] = unit.itemTable[action2][15];
+                                                actData[13] = unit.itemTable[action2][16];
+                                                actData[14] = unit.itemTable[action2][17];
+                                                unit.waypoints.addElement(actData);
                                                 this.performQueuedAction(unit);
                                                 // Both breaks leave the mode switch, so the fallback
                                                 // chase below is skipped. It runs only when the
@@ -1761,7 +1761,7 @@ public final class EventInterpreter {
      * Drops the path and marks the target tile as none with -1.
      */
     private static void clearPath(final Unit unit) {
-        unit.path.removeAllElements();
+        unit.pathQueue.removeAllElements();
         unit.state[27] = -1;
         unit.state[28] = -1;
     }
@@ -1790,7 +1790,7 @@ public final class EventInterpreter {
                         final EventInterpreter ev1 = this;
                         byte direction = 0;
                         final byte[] dirArray = new byte[5];
-                        unit2.chooseDirection(dirArray, ev1.game.player.attrs[0], ev1.game.player.attrs[1]);
+                        unit2.chooseDirection(dirArray, ev1.game.player.attributes[0], ev1.game.player.attributes[1]);
                         direction = dirArray[0];
                         // step away from the player: opposite of the facing direction
                         if (direction % 4 + 2 > 3) {
@@ -1827,14 +1827,14 @@ public final class EventInterpreter {
                         unit.state[27] = this.game.player.state[0];
                         unit.state[28] = this.game.player.state[1];
                         if (unit.state[10] != 1) {
-                            unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                            unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                             unit.setAction(dir[0], dir[4], 1);
                             unit.state[7] = (byte) (dir[4] + 4);
                         }
                     }
                 }
             }
-            else if (unit.path.size() == 0 && unit.state[40] == 0) {
+            else if (unit.pathQueue.size() == 0 && unit.state[40] == 0) {
                 if (i == 0 && this.game.random(10) < 2) {
                     unit.state[40] = 1;
                     this.retreat(unit, 1, true);
@@ -1843,7 +1843,7 @@ public final class EventInterpreter {
                     unit.state[27] = this.game.player.state[0];
                     unit.state[28] = this.game.player.state[1];
                     if (unit.state[10] != 1) {
-                        unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                        unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                         unit.setAction(dir[0], dir[4], 1);
                         unit.state[7] = (byte) (dir[4] + 4);
                     }
@@ -1853,13 +1853,13 @@ public final class EventInterpreter {
         else {
             // A state[25] 3 unit whose state[3] drops below a third of attrs[25] switches to
             // state[25] 2 before chasing.
-            if (unit.state[25] == 3 && unit.state[3] < unit.attrs[25] / 3) {
+            if (unit.state[25] == 3 && unit.state[3] < unit.attributes[25] / 3) {
                 unit.state[25] = 2;
             }
             unit.state[27] = this.game.player.state[0];
             unit.state[28] = this.game.player.state[1];
             if (unit.state[10] != 1) {
-                unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                 unit.setAction(dir[0], dir[4], 1);
                 unit.state[7] = (byte) (dir[4] + 4);
             }
@@ -1894,7 +1894,7 @@ public final class EventInterpreter {
             y -= this.game.random(2) + 1;
         }
         final byte[] dir = new byte[5];
-        unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+        unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
         if (dir[0] == 0) {
             if (y >= 0) {
                 y = -(this.game.random(2) + dis);
@@ -1940,11 +1940,11 @@ public final class EventInterpreter {
      * power and sets no cooldown. Kind 0 idles.
      */
     private void performQueuedAction(final Unit unit) {
-        if (unit.actionQueue == null || unit.actionQueue.size() <= 0) {
+        if (unit.waypoints == null || unit.waypoints.size() <= 0) {
             return;
         }
         final byte[] dir = new byte[5];
-        final byte[] actData = (byte[]) unit.actionQueue.firstElement();
+        final byte[] actData = (byte[]) unit.waypoints.firstElement();
         unit.state[61] = actData[2];
         unit.state[62] = actData[3];
         unit.state[63] = actData[4];
@@ -1965,72 +1965,72 @@ public final class EventInterpreter {
                 break;
             }
             case 10: {
-                unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                 unit.setAction(dir[4], dir[4], 40);
                 unit.state[38] = actData[1];
                 break;
             }
             case 11: {
-                unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                 unit.setAction(dir[4], dir[4], 41);
                 unit.state[38] = actData[1];
                 break;
             }
             case 12: {
-                unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                 unit.setAction(dir[4], dir[4], 42);
                 unit.state[38] = actData[1];
                 break;
             }
             case 1: {
-                unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                 unit.setAction(dir[4], dir[4], 32);
                 unit.state[38] = actData[1];
                 break;
             }
             case 2: {
-                unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                 unit.setAction(dir[4], dir[4], 33);
                 unit.state[38] = actData[1];
                 break;
             }
             case 3: {
-                unit.shieldTime = 150;
-                unit.shieldPower = 10;
+                unit.poisonTimer = 150;
+                unit.poisonStrength = 10;
                 break;
             }
             case 4: {
-                unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                 unit.setAction(dir[4], dir[4], 34);
                 unit.state[38] = actData[1];
                 break;
             }
             case 5: {
-                unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                 unit.setAction(dir[4], dir[4], 35);
                 unit.state[38] = actData[1];
                 break;
             }
             case 6: {
-                unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                 unit.setAction(dir[4], dir[4], 36);
                 unit.state[38] = actData[1];
                 break;
             }
             case 7: {
-                unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                 unit.setAction(dir[4], dir[4], 37);
                 unit.state[38] = actData[1];
                 break;
             }
             case 8: {
-                unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                 unit.setAction(dir[4], dir[4], 38);
                 unit.state[38] = actData[1];
                 break;
             }
             case 9: {
-                unit.chooseDirection(dir, this.game.player.attrs[0], this.game.player.attrs[1]);
+                unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                 unit.setAction(dir[4], dir[4], 39);
                 unit.state[38] = actData[1];
                 break;
@@ -2038,7 +2038,7 @@ public final class EventInterpreter {
             default:
                 break;
         }
-        unit.actionQueue.removeElementAt(0);
+        unit.waypoints.removeElementAt(0);
     }
 
     /**
@@ -2047,8 +2047,8 @@ public final class EventInterpreter {
      */
     private static void resetAi(final Unit unit) {
         unit.state[38] = 0;
-        unit.actionQueue.removeAllElements();
-        unit.path.removeAllElements();
+        unit.waypoints.removeAllElements();
+        unit.pathQueue.removeAllElements();
         unit.state[27] = -1;
         unit.state[28] = -1;
         unit.state[39] = unit.state[24];

@@ -10,23 +10,23 @@ public final class GameScreen extends Unit {
 	private GameUtil player;
 	private Dialog reviveDialog;
 	protected int[] cooldownTimers;
-	protected byte[] skillSlots;
+	public byte[] skillSlots;
 	protected boolean animFlip;
 	protected boolean toggled;
 	protected Vector inventory;
-	protected short[][] itemSlots;
+	public short[][] itemSlots;
 	protected short[][] bagItems, equipItems, depotItems;
 	protected short selectedIndex;
 	protected short[][] buffItems;
 	protected short selectedItem;
 	protected short[][] extraItems;
 	protected short selectedSlot, cursorX, cursorY, maxLevel;
-	protected short spawnRate, maxGold;
+	public short spawnRate, maxGold;
 	protected short turnCount;
 	protected short[][] skillGrid;
-	protected int[] progress;
+	public int[] progress;
 	protected Vector messageQueue;
-	protected int gold;
+	public int gold;
 	protected short rank2;
 	protected int[] stats2;
 	protected String statusText;
@@ -37,15 +37,15 @@ public final class GameScreen extends Unit {
 	protected byte selectedTab;
 	protected byte lastAction;
 	protected byte selectedSkill;
-	protected short bossCount;
-	protected short[] rewardIds;
-	protected short lootCount;
+	public short bossCount;
+	public short[] rewardIds;
+	public short lootCount;
 	protected short[] rewardAmounts;
 	protected boolean isBusy2;
 	protected boolean hidden;
 	protected short reviveCount;
 	protected byte phase;
-	protected short flightStage;
+	public short flightStage;
 	protected boolean flightReady;
 	protected short sparks;
 	protected boolean autoMode;
@@ -56,7 +56,7 @@ public final class GameScreen extends Unit {
 	protected short bonusPoints;
 	protected boolean muted;
 	protected short comboCount;
-	protected boolean locked;
+	public boolean locked;
 	protected short waveIndex;
 	protected boolean paused;
 	protected short streak;
@@ -71,6 +71,11 @@ public final class GameScreen extends Unit {
 	protected byte baseCost;
 	protected boolean wasInside;
 	protected boolean ready;
+	protected boolean skillMenuFlag, itemMenuFlag, equipMenuFlag, statusMenuFlag, questMenuFlag, systemMenuFlag;
+	protected boolean eventLocked, skillsUnlocked, featureUnlocked, bossDefeated, inCutscene, frozen;
+	protected int moveCounter, animFrame;
+	protected boolean dashing;
+	protected int experience;
 
 	public GameScreen(GameContext context) {
 		super(context);
@@ -123,7 +128,7 @@ public final class GameScreen extends Unit {
 		baseCost = 47;
 		wasInside = false;
 		ready = false;
-		player = context.player;
+		player = context.canvas;
 		maxGold = 32000;
 		allocateArrays(true);
 	}
@@ -134,7 +139,7 @@ public final class GameScreen extends Unit {
 	 * the threshold by level * level + 100, using the level before loadFromData; at level 3 a
 	 * threshold of 100 becomes 209.
 	 */
-	final void addProgress(int amount, boolean scaled) {
+	public final void addProgress(int amount, boolean scaled) {
 		if (!scaled) {
 			progress[0] += amount * (player.stats2[1] + 1);
 		} else {
@@ -145,7 +150,7 @@ public final class GameScreen extends Unit {
 				progress[0] -= progress[1];
 				progress[1] += super.attributes[25] * super.attributes[25] + 100;
 				loadFromData(super.attributes[25] + 1, 1, true);
-				super.state[47] = (byte) world.player.frameData[world.playerTable[0][1]][1].length;
+				super.state[47] = (byte) world.canvas.frameData[world.playerTable[0][1]][1].length;
 				world.gameScreen.rank2++;
 				showMessage((new StringBuffer()).append(world.strings[99]).append(super.attributes[25])
 						.append(world.strings[100]).toString());
@@ -258,7 +263,7 @@ public final class GameScreen extends Unit {
 		player.dirtyFlag = false;
 		setAction(super.state[9], super.state[11], 0);
 		world.inMenu = false;
-		world.gameScreen.graceTicks = 200;
+		world.gameScreen.stun = 200;
 		if (player.stats2[6] == 0) {
 			DialogManager.of(world).show("\u4e0d\u5f53\u5fc3\u6302\u4e86\uff1f\u73b0\u5728\u8bd5\u73a9\u5927\u4f18\u60e0\uff0c\u514d\u8d39\u9001\u4f60\u539f\u5730\u590d\u6d3b\u3002",
 					null, 2);
@@ -284,7 +289,7 @@ public final class GameScreen extends Unit {
 		}
 		// Effect timers 8..14 are cleared. HP (stats[0] of stats[1]) and the second bar
 		// (attributes[4] of attributes[6]) are refilled to their maximums.
-		dialogs.removeAllElements();
+		waypoints.removeAllElements();
 		for (int i = 0; i < 7; i++) {
 			effectTimers[i + 8] = 0;
 		}
@@ -302,7 +307,7 @@ public final class GameScreen extends Unit {
 	 * false only when world.effects.adjustStat refuses the change. Every other path, including
 	 * clamping at 99, returns true.
 	 */
-	final boolean grantReward(int amount, int kind, int itemId, boolean notify) {
+	public final boolean grantReward(int amount, int kind, int itemId, boolean notify) {
 		String names[] = { "" };
 		if (kind == 4) {
 			gold += amount;
@@ -334,7 +339,7 @@ public final class GameScreen extends Unit {
 			} else {
 				if (!world.effects
 						.adjustStat(
-								amount + world.gameScreen.cursorX, GameUtil.lookup(player.itemData, amount, 2, 0, null, false), itemId,
+								amount + world.gameScreen.cursorX, GameUtil.lookup(player.materialTable, amount, 2, 0, null, false), itemId,
 								false)) {
 					if (notify) {
 						showMessage(world.strings[39]);
@@ -344,9 +349,9 @@ public final class GameScreen extends Unit {
 				bagItems[amount + world.gameScreen.cursorX][0] = (short) (amount + world.gameScreen.cursorX);
 				bagItems[amount + world.gameScreen.cursorX][1] = 2;
 				bagItems[amount + world.gameScreen.cursorX][2] += itemId;
-				bagItems[amount + world.gameScreen.cursorX][3] = (short) GameUtil.lookup(player.itemData, amount, 2, 0, null, false);
-				bagItems[amount + world.gameScreen.cursorX][4] = (short) GameUtil.lookup(player.itemData, amount, 6, 0, null, false);
-				GameUtil.lookup(world.player.itemData, amount, 0, 0, names, false);
+				bagItems[amount + world.gameScreen.cursorX][3] = (short) GameUtil.lookup(player.materialTable, amount, 2, 0, null, false);
+				bagItems[amount + world.gameScreen.cursorX][4] = (short) GameUtil.lookup(player.materialTable, amount, 6, 0, null, false);
+				GameUtil.lookup(world.canvas.materialTable, amount, 0, 0, names, false);
 				names[0] = GameUtil.split(names[0], '/')[0];
 				if (itemId < 0) {
 					if (notify) {
@@ -365,7 +370,7 @@ public final class GameScreen extends Unit {
 					showMessage(world.strings[40]);
 				}
 			} else {
-				if (!world.effects.adjustStat(amount, GameUtil.lookup(player.equipData, amount, 1, 0, null, false), itemId, false)) {
+				if (!world.effects.adjustStat(amount, GameUtil.lookup(player.goodsTable, amount, 1, 0, null, false), itemId, false)) {
 					if (notify) {
 						showMessage(world.strings[39]);
 					}
@@ -374,9 +379,9 @@ public final class GameScreen extends Unit {
 				bagItems[amount][0] = (short) amount;
 				bagItems[amount][1] = 1;
 				bagItems[amount][2] += itemId;
-				bagItems[amount][3] = (short) GameUtil.lookup(player.equipData, amount, 1, 0, null, false);
-				bagItems[amount][4] = (short) GameUtil.lookup(player.equipData, amount, 14, 0, null, false);
-				GameUtil.lookup(world.player.equipData, amount, 0, 0, names, false);
+				bagItems[amount][3] = (short) GameUtil.lookup(player.goodsTable, amount, 1, 0, null, false);
+				bagItems[amount][4] = (short) GameUtil.lookup(player.goodsTable, amount, 14, 0, null, false);
+				GameUtil.lookup(world.canvas.goodsTable, amount, 0, 0, names, false);
 				names[0] = GameUtil.split(names[0], '/')[0];
 				if (itemId < 0) {
 					if (notify) {
@@ -400,7 +405,7 @@ public final class GameScreen extends Unit {
 				equipItems[amount][2] += itemId;
 				equipItems[amount][3] = (short) GameUtil.lookup(player.shopData, amount, 1, 0, null, false);
 				equipItems[amount][4] = (short) GameUtil.lookup(player.shopData, amount, 10, 0, null, false);
-				GameUtil.lookup(world.player.shopData, amount, 0, 0, names, false);
+				GameUtil.lookup(world.canvas.shopData, amount, 0, 0, names, false);
 				names[0] = GameUtil.split(names[0], '/')[0];
 				if (itemId < 0) {
 					if (notify) {
@@ -421,7 +426,7 @@ public final class GameScreen extends Unit {
 				}
 				return false;
 			}
-			GameUtil.lookup(world.player.bagData, amount, 0, 0, names, false);
+			GameUtil.lookup(world.canvas.bagData, amount, 0, 0, names, false);
 			names[0] = GameUtil.split(names[0], '/')[0];
 			// A negative count removes the first entry whose id and kind both match. Added entries
 			// store kind 0 in column 1, so only kind 0 finds them.
@@ -498,7 +503,7 @@ public final class GameScreen extends Unit {
 	 * two messages queued, the next y is screenHeight - 30 + 2 * lineHeight. Once the newest
 	 * queued text equals strings[39], later messages are dropped.
 	 */
-	private void showMessage(String text) {
+	void showMessage(String text) {
 		world.messagesHidden = false;
 		if (messageQueue.size() > 1) {
 			if (world.strings[39].equals(messageQueue.elementAt(messageQueue.size() - 2).toString())) {
@@ -515,12 +520,12 @@ public final class GameScreen extends Unit {
 
 	final void openChest(int chestId) {
 		int kind;
-		switch (kind = GameUtil.lookup(world.player.equipData, chestId, 1, 0, null, false)) {
+		switch (kind = GameUtil.lookup(world.canvas.goodsTable, chestId, 1, 0, null, false)) {
 		case 9: // '\t'
 		{
 			int count;
 			// Restores column 3 * 10, so 5 gives +50, capped at stats[1].
-			int delta = (count = GameUtil.lookup(world.player.equipData, chestId, 3, 0, null, false)) * 10;
+			int delta = (count = GameUtil.lookup(world.canvas.goodsTable, chestId, 3, 0, null, false)) * 10;
 			super.stats[0] += delta;
 			if (super.stats[0] > super.stats[1]) {
 				super.stats[0] = super.stats[1];
@@ -532,7 +537,7 @@ public final class GameScreen extends Unit {
 		case 10: // '\n'
 		{
 			int count;
-			int delta = (count = GameUtil.lookup(world.player.equipData, chestId, 3, 0, null, false)) * 10;
+			int delta = (count = GameUtil.lookup(world.canvas.goodsTable, chestId, 3, 0, null, false)) * 10;
 			super.attributes[4] += delta;
 			if (super.attributes[4] > super.attributes[6]) {
 				super.attributes[4] = super.attributes[6];
@@ -548,23 +553,23 @@ public final class GameScreen extends Unit {
 				// Each of three reward slots uses equipData columns slot*3+2 (type), +3 (value)
 				// and +4 (chance in percent). A chance of 100 or more always pays out, and 0 never
 				// does.
-				int rewardType = GameUtil.lookup(world.player.equipData, chestId, slot * 3 + 2, 0, null, false);
-				int rewardChance = GameUtil.lookup(world.player.equipData, chestId, slot * 3 + 4, 0, null, false);
+				int rewardType = GameUtil.lookup(world.canvas.goodsTable, chestId, slot * 3 + 2, 0, null, false);
+				int rewardChance = GameUtil.lookup(world.canvas.goodsTable, chestId, slot * 3 + 4, 0, null, false);
 				int roll = world.randomBelow(100);
 				if (rewardType != 0 && roll < rewardChance) {
-					int rewardValue = GameUtil.lookup(world.player.equipData, chestId, slot * 3 + 3, 0, null, false);
+					int rewardValue = GameUtil.lookup(world.canvas.goodsTable, chestId, slot * 3 + 3, 0, null, false);
 					int rewardCount = world.randomBelow(3) + 1;
 					switch (rewardType) {
 					case 5: // '\005'
 						grantReward(rewardValue, 7, rewardCount, false);
-						GameUtil.lookup(world.player.shopData, rewardValue, 0, 0, names, false);
+						GameUtil.lookup(world.canvas.shopData, rewardValue, 0, 0, names, false);
 						names[0] = GameUtil.split(names[0], '/')[0];
 						rewards.addElement((new StringBuffer()).append(names[0]).append(" X").append(rewardCount).toString());
 						break;
 
 					case 1: // '\001'
 						grantReward(rewardValue, 0, 1, false);
-						GameUtil.lookup(world.player.bagData, rewardValue, 0, 0, names, false);
+						GameUtil.lookup(world.canvas.bagData, rewardValue, 0, 0, names, false);
 						names[0] = GameUtil.split(names[0], '/')[0];
 						rewards.addElement((new StringBuffer()).append(names[0]).append(" X").append(1).toString());
 						break;
@@ -574,9 +579,9 @@ public final class GameScreen extends Unit {
 						// digit of 0 accepts any ones digit, so 30 matches 30..39 while 32 matches
 						// only 32.
 						Vector candidates = new Vector();
-						for (int j = 0; j <= player.itemData.size() / 2 - 2; j++) {
+						for (int j = 0; j <= player.materialTable.size() / 2 - 2; j++) {
 							int itemKind;
-							if ((itemKind = GameUtil.lookup(player.itemData, j, 4, 0, null, false)) / 10 != rewardValue / 10)
+							if ((itemKind = GameUtil.lookup(player.materialTable, j, 4, 0, null, false)) / 10 != rewardValue / 10)
 								continue;
 							if (rewardValue % 10 == 0) {
 								candidates.addElement((new StringBuffer()).append(j).toString());
@@ -592,7 +597,7 @@ public final class GameScreen extends Unit {
 							byte picked = (byte) Integer.parseInt(candidates.elementAt((byte) world.randomBelow(candidates.size()))
 									.toString());
 							grantReward(picked, 5, rewardCount, false);
-							GameUtil.lookup(world.player.itemData, picked, 0, 0, names, false);
+							GameUtil.lookup(world.canvas.materialTable, picked, 0, 0, names, false);
 							names[0] = GameUtil.split(names[0], '/')[0];
 							rewards.addElement((new StringBuffer()).append(names[0]).append(" X").append(rewardCount).toString());
 						}
@@ -600,7 +605,7 @@ public final class GameScreen extends Unit {
 
 					case 3: // '\003'
 						grantReward(rewardValue, 6, rewardCount, false);
-						GameUtil.lookup(world.player.equipData, rewardValue, 0, 0, names, false);
+						GameUtil.lookup(world.canvas.goodsTable, rewardValue, 0, 0, names, false);
 						names[0] = GameUtil.split(names[0], '/')[0];
 						rewards.addElement((new StringBuffer()).append(names[0]).append(" X").append(rewardCount).toString());
 						break;
@@ -716,7 +721,7 @@ public final class GameScreen extends Unit {
 					EventInterpreter ev = new EventInterpreter(hit.state[8], 7,
 							world.lookupFrame(-1, hit.state[8], 0, false), hit);
 					world.actions.addElement(ev);
-					world.player.moveState = 4;
+					world.canvas.inputCooldown = 4;
 					world.queueEvent(0, 18, true);
 				}
 				break;
@@ -970,7 +975,7 @@ public final class GameScreen extends Unit {
 					EventInterpreter ev = new EventInterpreter(hit.state[8], 4,
 							world.lookupFrame(-1, hit.state[8], 0, false), hit);
 					world.actions.addElement(ev);
-					world.player.moveState = 4;
+					world.canvas.inputCooldown = 4;
 					world.queueEvent(0, 18, true);
 					return true;
 				}
@@ -1027,7 +1032,7 @@ public final class GameScreen extends Unit {
 		short drawX = textX;
 		Graphics graphics1 = graphics;
 		GameScreen screen = this;
-		world.player.drawText(graphics1, drawX, drawY, levelText, false, null, 6, 5);
+		world.canvas.drawText(graphics1, drawX, drawY, levelText, false, null, 6, 5);
 		graphics.setColor(0x1be200);
 		if (super.isRaging) {
 			player.drawSprite(graphics, player.spriteSheet, 12, 270, 8, 3, null);
@@ -1042,22 +1047,22 @@ public final class GameScreen extends Unit {
 			player.drawSprite(graphics, player.spriteSheet, 57, 270, 8, 18, null);
 		}
 		int minutes;
-		if (world.showTimer) {
+		if (world.autoRun) {
 			// 1200 ticks per minute and 20 per second; 2530 ticks shows 02:06.
-			if ((minutes = world.elapsedTicks / 1200) < 10) {
-				world.player.drawText(graphics, GameUtil.screenWidth - 75, 20, (new StringBuffer()).append("0").append(minutes)
+			if ((minutes = world.timer / 1200) < 10) {
+				world.canvas.drawText(graphics, GameUtil.screenWidth - 75, 20, (new StringBuffer()).append("0").append(minutes)
 						.toString(), false, null, 7, 15);
 			} else {
-				world.player.drawText(graphics, GameUtil.screenWidth - 75, 20, (new StringBuffer()).append(minutes)
+				world.canvas.drawText(graphics, GameUtil.screenWidth - 75, 20, (new StringBuffer()).append(minutes)
 						.toString(), false, null, 7, 15);
 			}
-			world.player.drawText(graphics, GameUtil.screenWidth - 44, 20, ":", false, null, 7, 15);
+			world.canvas.drawText(graphics, GameUtil.screenWidth - 44, 20, ":", false, null, 7, 15);
 			int seconds;
-			if ((seconds = world.elapsedTicks % 1200 / 20) < 10) {
-				world.player.drawText(graphics, GameUtil.screenWidth - 75 + 40, 20,
+			if ((seconds = world.timer % 1200 / 20) < 10) {
+				world.canvas.drawText(graphics, GameUtil.screenWidth - 75 + 40, 20,
 						(new StringBuffer()).append("0").append(seconds).toString(), false, null, 7, 15);
 			} else {
-				world.player.drawText(graphics, GameUtil.screenWidth - 75 + 40, 20, (new StringBuffer()).append(seconds)
+				world.canvas.drawText(graphics, GameUtil.screenWidth - 75 + 40, 20, (new StringBuffer()).append(seconds)
 						.toString(), false, null, 7, 15);
 			}
 		}
@@ -1069,20 +1074,20 @@ public final class GameScreen extends Unit {
 					0xffffff, 0, 24);
 		}
 		if (reviveCount > 0) {
-			world.player.drawText(graphics, GameUtil.screenWidth - 45, height + 60, "@", false, null, 7, 13);
+			world.canvas.drawText(graphics, GameUtil.screenWidth - 45, height + 60, "@", false, null, 7, 13);
 			// The number shifts left 25 pixels per extra digit so it stays right-aligned to the
 			// "@".
 			if (reviveCount < 10) {
-				world.player.drawText(graphics, GameUtil.screenWidth - 45 - 25, height + 60,
+				world.canvas.drawText(graphics, GameUtil.screenWidth - 45 - 25, height + 60,
 						(new StringBuffer()).append(reviveCount).toString(), false, null, 12, 25);
 			} else if (reviveCount < 100) {
-				world.player.drawText(graphics, GameUtil.screenWidth - 45 - 50, height + 60,
+				world.canvas.drawText(graphics, GameUtil.screenWidth - 45 - 50, height + 60,
 						(new StringBuffer()).append(reviveCount).toString(), false, null, 12, 25);
 			} else if (reviveCount < 1000) {
-				world.player.drawText(graphics, GameUtil.screenWidth - 45 - 75, height + 60,
+				world.canvas.drawText(graphics, GameUtil.screenWidth - 45 - 75, height + 60,
 						(new StringBuffer()).append(reviveCount).toString(), false, null, 12, 25);
 			} else {
-				world.player.drawText(graphics, GameUtil.screenWidth - 45 - 100, height + 60,
+				world.canvas.drawText(graphics, GameUtil.screenWidth - 45 - 100, height + 60,
 						(new StringBuffer()).append(reviveCount).toString(), false, null, 12, 25);
 			}
 		}
@@ -1096,13 +1101,13 @@ public final class GameScreen extends Unit {
 				total += bagItems[(side << 2) + k][2];
 			}
 			if (total > 99) {
-				world.player.drawText(graphics, sideBounds[0] - 4, sideBounds[1] + 2,
+				world.canvas.drawText(graphics, sideBounds[0] - 4, sideBounds[1] + 2,
 						(new StringBuffer()).append(total).toString(), false, null, 6, 4);
 			} else if (total > 9) {
-				world.player.drawText(graphics, sideBounds[0], sideBounds[1] + 2,
+				world.canvas.drawText(graphics, sideBounds[0], sideBounds[1] + 2,
 						(new StringBuffer()).append(total).toString(), false, null, 6, 4);
 			} else {
-				world.player.drawText(graphics, sideBounds[0] + 4, sideBounds[1] + 2,
+				world.canvas.drawText(graphics, sideBounds[0] + 4, sideBounds[1] + 2,
 						(new StringBuffer()).append(total).toString(), false, null, 6, 4);
 			}
 		}
@@ -1112,11 +1117,11 @@ public final class GameScreen extends Unit {
 			short[] slotBounds = player.spriteBounds(null, player.spriteSheet, GameUtil.screenWidth / 2,
 					GameUtil.screenHeight / 2, 0, slot + 3);
 			if (skillSlots[slot] >= 0) {
-				world.player.drawSprite(graphics, world.player.spriteSheet, slotBounds[0], slotBounds[1], 8, skillSlots[slot], null);
+				world.canvas.drawSprite(graphics, world.canvas.spriteSheet, slotBounds[0], slotBounds[1], 8, skillSlots[slot], null);
 				// A dimming overlay (frame 28) is drawn when attributes[4] is below the skill's
 				// cost.
 				if (super.attributes[4] < getItemCost(skillSlots[slot])) {
-					world.player.drawSprite(graphics, world.player.spriteSheet, slotBounds[0], slotBounds[1], 8, 28, null);
+					world.canvas.drawSprite(graphics, world.canvas.spriteSheet, slotBounds[0], slotBounds[1], 8, 28, null);
 				}
 				if (skillTable[skillSlots[slot]][4] < skillTable[skillSlots[slot]][2]) {
 					int timer = cooldownTimers[slot];
@@ -1165,14 +1170,24 @@ public final class GameScreen extends Unit {
 	}
 
 	/**
+	 * Clears the walk animation state that EventInterpreter.resetAndRedraw also clears; the action
+	 * itself is left to the caller.
+	 */
+	final void resetMovement() {
+		moveCounter = 0;
+		animFrame = 0;
+		dashing = false;
+	}
+
+	/**
 	 * Uses the same tens/ones matching as chest reward type 2, with dropKind, and grants dropCount
 	 * items with a message.
 	 */
 	final void autoUseItem() {
 		Vector candidates = new Vector();
-		for (int j = 0; j <= player.itemData.size() / 2 - 2; j++) {
+		for (int j = 0; j <= player.materialTable.size() / 2 - 2; j++) {
 			int itemKind;
-			if ((itemKind = GameUtil.lookup(player.itemData, j, 4, 0, null, false)) / 10 != dropKind / 10)
+			if ((itemKind = GameUtil.lookup(player.materialTable, j, 4, 0, null, false)) / 10 != dropKind / 10)
 				continue;
 			if (dropKind % 10 == 0) {
 				candidates.addElement((new StringBuffer()).append(j).toString());
@@ -1195,6 +1210,6 @@ public final class GameScreen extends Unit {
 	 */
 	private short getItemCost(int slot) {
 		short cost;
-		return (cost = (short) GameUtil.lookup(world.player.costData, slot, 3, 0, null, false));
+		return (cost = (short) GameUtil.lookup(world.canvas.costData, slot, 3, 0, null, false));
 	}
 }

@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public class ItemMenu 
 {	
 	protected GameContext game;
+	/** The world under the names the other version's screens give it. */
+	protected GameContext localData, context, ctx, achievementData, achievements;
 	protected GameUtil renderer;
 
 	
@@ -73,6 +75,7 @@ public class ItemMenu
 		gridLabels[ITEM_DROP] = "丢弃";
 		
 		this.game = game;
+		localData = context = ctx = achievementData = achievements = game;
 		renderer = game.util;
 		this.cursorRow = 0;
 		this.cursorCol = 0;
@@ -101,7 +104,7 @@ public class ItemMenu
 	
 	
 	
-	final void drawSelector(Graphics g, int col, int id)
+	protected final void drawSelector(Graphics g, int col, int id)
 	{
 		short[] point = renderer.projectPoint((short[])null, renderer.mapId, GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1, col, 0);
 		short left = point[0];
@@ -132,12 +135,12 @@ public class ItemMenu
 			return;
 	}
 	
-	final void drawLabel(Graphics g, int y, int i, String s, int j)
+	protected final void drawLabel(Graphics g, int y, int i, String s, int j)
 	{
 		game.util.drawText(g, y, i, s, false, null, 14, 5);
 	}
 
-	final void drawArrows(Graphics g, int x, int y, int mask)
+	protected final void drawArrows(Graphics g, int x, int y, int mask)
 	{
 		if((mask & 1) != 0)
 		{
@@ -173,14 +176,14 @@ public class ItemMenu
 	 * Returns the vertical distance between two projected points, taken as the second point's y
 	 * minus the first point's y.
 	 */
-	final short measureSpan(int col, int id, int rowH, 
+	protected final short measureSpan(int col, int id, int rowH, 
 			int i, boolean vertical)
 	{
 		short top = renderer.projectPoint((short[])null,renderer.mapId, GameUtil.screenWidth  >> 1, GameUtil.screenHeight >> 1, col, id)[1];
 		return (short)(renderer.projectPoint((short[])null,renderer.mapId,GameUtil.screenWidth  >> 1 , GameUtil.screenHeight >> 1, rowH, i)[1] - top);
 	}
 	
-	final void resetToTab(int dir, int dy)
+	protected final void resetToTab(int dir, int dy)
 	{
 		byte next = (byte)(GameUtil.wrap(dy, 9, dir, 5));
 		game.openMenu(0, next + 6, true);
@@ -188,14 +191,14 @@ public class ItemMenu
 		// starts from an empty vector.
 		game.menuItems.removeAllElements();
 		game.menuItems.trimToSize();
-		game.refresh = true;
+		game.menuOpen = true;
 	}
 
 	/**
 	 * index is split into row and column of a grid colCount wide. The last row holds itemCount %
 	 * colCount + 1 cells, so itemCount itself is the highest selectable index.
 	 */
-	static int wrapIndex(int index, int rowCount, int colCount, int itemCount, int dir)
+	protected static int wrapIndex(int index, int rowCount, int colCount, int itemCount, int dir)
 	{
 		int col = index % colCount;
 		int row = index / colCount;
@@ -250,7 +253,7 @@ public class ItemMenu
 		}
 	}
 
-	final void reset()
+	protected final void reset()
 	{
 		game.openMenu(0, renderer.mainMenu, true);
 		// selectedIndex is static, so clearing it affects every instance.
@@ -263,7 +266,7 @@ public class ItemMenu
 	 * This rounds the list length up to whole pages of gridSize[0]*gridSize[1] cells, and an empty
 	 * or null list still gives one page. With a 4x3 grid, 0 gives 12, 13 gives 24 and 24 gives 24.
 	 */
-	final short paddedCount(int index)
+	protected final short paddedCount(int index)
 	{
 		int count = 0;
 		if(listItems != null)
@@ -290,7 +293,7 @@ public class ItemMenu
 	 * Rows built here hold 11 shorts: [0] id, [1] source table, [2] amount, [3] slot type, [4..9]
 	 * extra fields and [10] a value from the table. listItems becomes null when nothing matches.
 	 */
-	final void loadList(int type, int level)
+	protected final void loadList(int type, int level)
 	{
 		int count = 0;
 		int stackCount = 0;
@@ -387,7 +390,7 @@ public class ItemMenu
 						int slotType = GameUtil.readField(renderer.armorData, i, 2, 0, null, false);
 						// Armor ids are shifted by stackOffset. getItemValue subtracts it again
 						// before reading armorData.
-						listItems[index][0] = (short)(i + game.player.stackOffset);
+						listItems[index][0] = (short)(i + game.player.cursorX);
 						listItems[index][1] = 2;
 						listItems[index][2] = 1;
 						listItems[index][3] = (short)slotType;
@@ -438,9 +441,9 @@ public class ItemMenu
 				}
 			}
 
-			for(i = 0; i < game.player.itemList.size(); i++)
+			for(i = 0; i < game.player.inventory.size(); i++)
 			{
-				short[] entry = (short[])game.player.itemList.elementAt(i);
+				short[] entry = (short[])game.player.inventory.elementAt(i);
 				int entrySlot = entry[3] - 1;
 				// Level 10 takes every itemList entry, whatever its amount. Other levels take only
 				// entries whose 1-based slot minus one equals level and whose amount is positive.
@@ -450,9 +453,9 @@ public class ItemMenu
 				}
 			}
 
-			for(i = 0; i < game.player.storeItems.length; i++)
+			for(i = 0; i < game.player.equipItems.length; i++)
 			{
-				if(game.player.storeItems[i][2] > 0 && level == 10)
+				if(game.player.equipItems[i][2] > 0 && level == 10)
 				{
 					count++;
 				}
@@ -466,9 +469,9 @@ public class ItemMenu
 				sourceIndices = new short[count];
 				int index = 0;
 
-				for(i = 0; i < game.player.itemList.size(); i++)
+				for(i = 0; i < game.player.inventory.size(); i++)
 				{
-					short[] entry = (short[])game.player.itemList.elementAt(i);
+					short[] entry = (short[])game.player.inventory.elementAt(i);
 					int entrySlot = entry[3] - 1;
 					if(entrySlot == level && entry[2] > 0 || level == 10)
 					{
@@ -514,21 +517,21 @@ public class ItemMenu
 
 				if(level == 10)
 				{
-					for(i = 0; i < game.player.storeItems.length; i++)
+					for(i = 0; i < game.player.equipItems.length; i++)
 					{
-						if(game.player.storeItems[i][2] > 0)
+						if(game.player.equipItems[i][2] > 0)
 						{
 							listItems[index][0] = (short)i;
-							listItems[index][1] = game.player.storeItems[i][1];
-							listItems[index][2] = game.player.storeItems[i][2];
-							listItems[index][3] = game.player.storeItems[i][3];
+							listItems[index][1] = game.player.equipItems[i][1];
+							listItems[index][2] = game.player.equipItems[i][2];
+							listItems[index][3] = game.player.equipItems[i][3];
 							listItems[index][4] = 0;
 							listItems[index][5] = 0;
 							listItems[index][6] = 0;
 							listItems[index][7] = 0;
 							listItems[index][8] = 0;
 							listItems[index][9] = 0;
-							listItems[index][10] = game.player.storeItems[i][4];
+							listItems[index][10] = game.player.equipItems[i][4];
 							index++;
 						}
 					}
@@ -565,22 +568,22 @@ public class ItemMenu
 		} else
 		if(type == 3)
 		{
-			for(i = 0; i < game.player.skillSlots.length; i++)
+			for(i = 0; i < game.player.depotItems.length; i++)
 			{
-				if(game.player.skillSlots[i][0] != 0)
+				if(game.player.depotItems[i][0] != 0)
 				{
 					// The slot value is clamped to a level from 0 to 8. Values of 1 or less give
 					// 0, 2 to 8 give value - 1, and above 8 gives 8. For example, 5 gives 4 and 12
 					// gives 8.
 					int slotLevel;
-					if(game.player.skillSlots[i][3] > 1)
+					if(game.player.depotItems[i][3] > 1)
 					{
-						if(game.player.skillSlots[i][3] > 8)
+						if(game.player.depotItems[i][3] > 8)
 						{
 							slotLevel = 8;
 						} else
 						{
-							slotLevel = game.player.skillSlots[i][3] - 1;
+							slotLevel = game.player.depotItems[i][3] - 1;
 						}
 					} else
 					{
@@ -600,19 +603,19 @@ public class ItemMenu
 				typeIndices = new short[count];
 				int index = 0;
 
-				for(i = 0; i < game.player.skillSlots.length; i++)
+				for(i = 0; i < game.player.depotItems.length; i++)
 				{
-					if(game.player.skillSlots[i][0] != 0)
+					if(game.player.depotItems[i][0] != 0)
 					{
 						int slotLevel;
-						if(game.player.skillSlots[i][3] > 1)
+						if(game.player.depotItems[i][3] > 1)
 						{
-							if(game.player.skillSlots[i][3] > 8)
+							if(game.player.depotItems[i][3] > 8)
 							{
 								slotLevel = 8;
 							} else
 							{
-								slotLevel = game.player.skillSlots[i][3] - 1;
+								slotLevel = game.player.depotItems[i][3] - 1;
 							}
 						} else
 						{
@@ -625,30 +628,30 @@ public class ItemMenu
 							// Slot values below 9 become kind 0 and values 9 to 14 become kind 1.
 							// Anything higher is an armor row, whose id comes from armorData field
 							// 1 plus stackOffset.
-							if(game.player.skillSlots[i][3] < 9)
+							if(game.player.depotItems[i][3] < 9)
 							{
-								listItems[index][0] = game.player.skillSlots[i][1];
+								listItems[index][0] = game.player.depotItems[i][1];
 								listItems[index][1] = 0;
 							} else
-							if(game.player.skillSlots[i][3] < 15)
+							if(game.player.depotItems[i][3] < 15)
 							{
-								listItems[index][0] = game.player.skillSlots[i][1];
+								listItems[index][0] = game.player.depotItems[i][1];
 								listItems[index][1] = 1;
 							} else
 							{
-								listItems[index][0] = (short)(GameUtil.readField(renderer.armorData, game.player.skillSlots[i][1], 1, 0,  null, false) + game.player.stackOffset);
+								listItems[index][0] = (short)(GameUtil.readField(renderer.armorData, game.player.depotItems[i][1], 1, 0,  null, false) + game.player.cursorX);
 								listItems[index][1] = 2;
 							}
 
 							listItems[index][2] = 1;
-							listItems[index][3] = game.player.skillSlots[i][3];
+							listItems[index][3] = game.player.depotItems[i][3];
 							listItems[index][4] = 0;
 							listItems[index][5] = 0;
 							listItems[index][6] = 0;
 							listItems[index][7] = 0;
 							listItems[index][8] = 0;
 							listItems[index][9] = 0;
-							listItems[index][10] = game.player.skillSlots[i][4];
+							listItems[index][10] = game.player.depotItems[i][4];
 							index++;
 						}
 					}
@@ -658,9 +661,9 @@ public class ItemMenu
 		} else
 		if(type == 4)
 		{
-			for(i = 0; i < game.player.storeItems.length; i++)
+			for(i = 0; i < game.player.equipItems.length; i++)
 			{
-				if(game.player.storeItems[i][2] > 0)
+				if(game.player.equipItems[i][2] > 0)
 				{
 					count++;
 				}
@@ -671,17 +674,17 @@ public class ItemMenu
 				listItems = new short[count][11];
 				int index = 0;
 
-				for(i = 0; i < game.player.storeItems.length; i++)
+				for(i = 0; i < game.player.equipItems.length; i++)
 				{
-					if(game.player.storeItems[i][2] > 0)
+					if(game.player.equipItems[i][2] > 0)
 					{
 						// Only fields 0 to 3 and 10 are filled; fields 4 to 9 stay 0 from the new
 						// array.
-						listItems[index][0] = game.player.storeItems[i][0];
-						listItems[index][1] = game.player.storeItems[i][1];
-						listItems[index][2] = game.player.storeItems[i][2];
-						listItems[index][3] = game.player.storeItems[i][3];
-						listItems[index][10] = game.player.storeItems[i][4];
+						listItems[index][0] = game.player.equipItems[i][0];
+						listItems[index][1] = game.player.equipItems[i][1];
+						listItems[index][2] = game.player.equipItems[i][2];
+						listItems[index][3] = game.player.equipItems[i][3];
+						listItems[index][10] = game.player.equipItems[i][4];
 						index++;
 					}
 				}
@@ -702,7 +705,7 @@ public class ItemMenu
 		} else
 		if(items[1] == 2)
 		{
-			val = GameUtil.readField(game.util.armorData, items[0] - game.player.stackOffset, 3, 0,  null, false);
+			val = GameUtil.readField(game.util.armorData, items[0] - game.player.cursorX, 3, 0,  null, false);
 		} else
 		if(items[1] == 1)
 		{
@@ -715,19 +718,19 @@ public class ItemMenu
 		return val;
 	}
 
-	final void removeItem(int id, int slotType, int amount, int kind, int param4, int param5, int param6, int param7, int param8, int param9)
+	protected final void removeItem(int id, int slotType, int amount, int kind, int param4, int param5, int param6, int param7, int param8, int param9)
 	{
 		// Slot types up to 8 are single pieces in itemList. The first entry whose id and fields 4
 		// to 9 all match is removed, whatever its amount.
 		if(slotType <= 8)
 		{
-			for(int i = 0; i < game.player.itemList.size(); i++)
+			for(int i = 0; i < game.player.inventory.size(); i++)
 			{
-				short[] items = (short[])game.player.itemList.elementAt(i);
+				short[] items = (short[])game.player.inventory.elementAt(i);
 				if(items[0] == id && items[4] == param4 && items[5] == param5 && items[6] == param6 && items[7] == param7 && items[8] == param8 && items[9] == param9)
 				{
-					game.statusTimer.update(id, slotType, -1, false);
-					game.player.itemList.removeElementAt(i);
+					game.statusTimer.adjustStat(id, slotType, -1, false);
+					game.player.inventory.removeElementAt(i);
 					return;
 				}
 			}
@@ -737,12 +740,12 @@ public class ItemMenu
 		{
 			// Stacks change by amount and never go below 0. A removal from an already empty stack
 			// is ignored.
-			if(amount >= 0 || game.player.storeItems[id][2] > 0)
+			if(amount >= 0 || game.player.equipItems[id][2] > 0)
 			{
-				game.player.storeItems[id][2] += amount;
-				if(game.player.storeItems[id][2] <= 0)
+				game.player.equipItems[id][2] += amount;
+				if(game.player.equipItems[id][2] <= 0)
 				{
-					game.player.storeItems[id][2] = 0;
+					game.player.equipItems[id][2] = 0;
 				}
 				return;
 			}
@@ -750,7 +753,7 @@ public class ItemMenu
 		{
 			if(amount >= 0 || game.player.bagItems[id][2] > 0)
 			{
-				game.statusTimer.update(id, slotType, amount, false);
+				game.statusTimer.adjustStat(id, slotType, amount, false);
 				game.player.bagItems[id][2] += amount;
 				if(game.player.bagItems[id][2] <= 0)
 				{
@@ -837,7 +840,7 @@ public class ItemMenu
 										if((bonusMask >> bit & 1) == 1)
 										{
 											short bonus = (short) GameUtil.readField(game.util.itemData, ((Unit)game.player).attributes[other + 15] - 1, field + 19, 0,  null, false);
-											game.player.resistances[bit] += bonus * factor;
+											game.player.effectTimers[bit] += bonus * factor;
 											field++;
 										}
 									}
@@ -909,7 +912,7 @@ public class ItemMenu
 					if((resistMask >> bit & 1) == 1)
 					{
 						short value = (short) GameUtil.readField(game.util.itemData, i, resistField + 9, 0,  null, false);
-						game.player.resistances[bit] += value * factor;
+						game.player.effectTimers[bit] += value * factor;
 						resistField++;
 					}
 				}
@@ -974,7 +977,7 @@ public class ItemMenu
 	}
 
 	
-	final void clearFlags()
+	protected final void clearFlags()
 	{
 		for(int i = 0; i < visited.length; i++)
 		{
@@ -1041,7 +1044,7 @@ public class ItemMenu
 					{
 						if((resistMask >> bit & 1) == 1)
 						{
-							game.player.resistances[bit] += 5;
+							game.player.effectTimers[bit] += 5;
 						}
 					}
 
@@ -1059,7 +1062,7 @@ public class ItemMenu
 					{
 						for(int stat = 0; stat < 6; stat++)
 						{
-							short value = (short) GameUtil.readField(this.game.util.weaponData, gemId + game.player.levelBase - 1, stat + 3, 0,  null, false);
+							short value = (short) GameUtil.readField(this.game.util.weaponData, gemId + game.player.maxLevel - 1, stat + 3, 0,  null, false);
 							if(value != 0)
 							{
 								// Gem stat order: 0 to 2 go to attributes[7..9], and 2 also adds
@@ -1076,11 +1079,11 @@ public class ItemMenu
 								} else
 								if(stat == 3)
 								{
-									game.player.resistances[0] += value;
+									game.player.effectTimers[0] += value;
 								} else
 								if(stat == 5)
 								{
-									game.player.resistances[4] += value;
+									game.player.effectTimers[4] += value;
 								} else
 								{
 									((Unit)game.player).attributes[24] += value;
@@ -1120,8 +1123,8 @@ public class ItemMenu
 				// are taken off.
 				if(!flag)
 				{
-					game.player.itemList.addElement(itemList);
-					game.statusTimer.update(itemList[0], itemList[3], itemList[2], true);
+					game.player.inventory.addElement(itemList);
+					game.statusTimer.adjustStat(itemList[0], itemList[3], itemList[2], true);
 				}
 
 				// These subtractions must mirror the additions made when the piece was equipped in
@@ -1151,7 +1154,7 @@ public class ItemMenu
 						{
 							if((resistMask >> bit & 1) == 1)
 							{
-								game.player.resistances[bit] -= 5;
+								game.player.effectTimers[bit] -= 5;
 							}
 						}
 
@@ -1168,7 +1171,7 @@ public class ItemMenu
 						{
 							for(int stat = 0; stat < 6; stat++)
 							{
-								short value = (short) GameUtil.readField(this.game.util.weaponData, gemId + game.player.levelBase - 1, stat + 3, 0,  null, false);
+								short value = (short) GameUtil.readField(this.game.util.weaponData, gemId + game.player.maxLevel - 1, stat + 3, 0,  null, false);
 								if(value != 0)
 								{
 									if(stat < 3)
@@ -1181,11 +1184,11 @@ public class ItemMenu
 									} else
 									if(stat == 3)
 									{
-										game.player.resistances[0] -= value;
+										game.player.effectTimers[0] -= value;
 									} else
 									if(stat == 5)
 									{
-										game.player.resistances[4] -= value;
+										game.player.effectTimers[4] -= value;
 									} else
 									{
 										((Unit)game.player).attributes[24] -= value;
@@ -1210,22 +1213,22 @@ public class ItemMenu
 		{
 			if(item[1] == 3)
 			{
-				game.player.storeItems[item[0]][0] = item[0];
-				game.player.storeItems[item[0]][1] = item[1];
-				game.player.storeItems[item[0]][2] += item[2] * delta;
-				game.player.storeItems[item[0]][3] = item[3];
-				game.player.storeItems[item[0]][4] = item[10];
+				game.player.equipItems[item[0]][0] = item[0];
+				game.player.equipItems[item[0]][1] = item[1];
+				game.player.equipItems[item[0]][2] += item[2] * delta;
+				game.player.equipItems[item[0]][3] = item[3];
+				game.player.equipItems[item[0]][4] = item[10];
 				// A stack over 99 is cut to 99 and the extra is discarded. The method then returns
 				// false even though the stack was stored.
-				if(game.player.storeItems[item[0]][2] > 99)
+				if(game.player.equipItems[item[0]][2] > 99)
 				{
-					game.player.storeItems[item[0]][2] = 99;
+					game.player.equipItems[item[0]][2] = 99;
 					DialogManager.get(game).show(game.messages[40], null, 2);
 					return false;
 				}
 				return true;
 			}
-			if(game.statusTimer.update(item[0], item[3], 1, false))
+			if(game.statusTimer.adjustStat(item[0], item[3], 1, false))
 			{
 				game.player.bagItems[item[0]][0] = item[0];
 				game.player.bagItems[item[0]][1] = item[1];
@@ -1245,7 +1248,7 @@ public class ItemMenu
 			cursorCol = 0;
 		} else
 		{
-			if(game.statusTimer.update(item[0], 1, 1, false))
+			if(game.statusTimer.adjustStat(item[0], 1, 1, false))
 			{
 				// Single pieces always enter itemList with amount 1, one entry per piece.
 				short[] entry = new short[11];
@@ -1260,7 +1263,7 @@ public class ItemMenu
 				entry[8] = item[8];
 				entry[9] = item[9];
 				entry[10] = item[10];
-				game.player.itemList.addElement(entry);
+				game.player.inventory.addElement(entry);
 				// Some item ids also set game flags or open menus when picked up.
 				if(item[0] == 13)
 				{
@@ -1698,37 +1701,37 @@ public class ItemMenu
 		int enchantRes4 = 0;
 		// The enchant bonus is counted only for slot 1. Its row is item[4] + skillBase - 1 in
 		// weaponData, and only positive field values count.
-		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.skillBase - 1, 7, 0,  null, false) > 0)
+		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 7, 0,  null, false) > 0)
 		{
-			enchantRes4 = GameUtil.readField(game.util.weaponData, item[4] + game.player.skillBase - 1, 7, 0,  null, false);
+			enchantRes4 = GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 7, 0,  null, false);
 		}
 
 		short newRes4Total = (short)(newRes4 + enchantRes4);
 		int enchantRes3 = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.skillBase - 1, 5, 0,  null, false) > 0)
+		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 5, 0,  null, false) > 0)
 		{
-			enchantRes3 = GameUtil.readField(game.util.weaponData, item[4] + game.player.skillBase - 1, 5, 0,  null, false);
+			enchantRes3 = GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 5, 0,  null, false);
 		}
 
 		short newRes3Total = (short)(newRes3 + enchantRes3);
 		int enchantRes0 = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.skillBase - 1, 6, 0,  null, false) > 0)
+		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 6, 0,  null, false) > 0)
 		{
-			enchantRes0 = GameUtil.readField(game.util.weaponData, item[4] + game.player.skillBase - 1, 6, 0,  null, false);
+			enchantRes0 = GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 6, 0,  null, false);
 		}
 
 		short newRes0Total = (short)(newRes0 + enchantRes0);
 		int enchantRes1 = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.skillBase - 1, 9, 0,  null, false) > 0)
+		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 9, 0,  null, false) > 0)
 		{
-			enchantRes1 = GameUtil.readField(game.util.weaponData, item[4] + game.player.skillBase - 1, 9, 0,  null, false);
+			enchantRes1 = GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 9, 0,  null, false);
 		}
 
 		short newRes1Total = (short)(newRes1 + enchantRes1);
 		int enchantRes5 = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.skillBase - 1, 8, 0,  null, false) > 0)
+		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 8, 0,  null, false) > 0)
 		{
-			enchantRes5 = GameUtil.readField(game.util.weaponData, item[4] + game.player.skillBase - 1, 8, 0,  null, false);
+			enchantRes5 = GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 8, 0,  null, false);
 		}
 
 		short newRes5Total = (short)(newRes5 + enchantRes5);
@@ -1828,37 +1831,37 @@ public class ItemMenu
 		int oldEnchantRes4 = 0;
 		// The worn enchant is always read from itemSlots[0], which matches the candidate only
 		// because item[3] == 1 is required.
-		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.skillBase - 1, 7, 0,  null, false) > 0)
+		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 7, 0,  null, false) > 0)
 		{
-			oldEnchantRes4 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.skillBase - 1, 7, 0,  null, false);
+			oldEnchantRes4 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 7, 0,  null, false);
 		}
 
 		short oldRes4Total = (short)(oldRes4 + oldEnchantRes4);
 		int oldEnchantRes3 = 0;
-		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.skillBase - 1, 5, 0,  null, false) > 0)
+		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 5, 0,  null, false) > 0)
 		{
-			oldEnchantRes3 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.skillBase - 1, 5, 0,  null, false);
+			oldEnchantRes3 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 5, 0,  null, false);
 		}
 
 		short oldRes3Total = (short)(oldRes3 + oldEnchantRes3);
 		int oldEnchantRes0 = 0;
-		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.skillBase - 1, 6, 0,  null, false) > 0)
+		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 6, 0,  null, false) > 0)
 		{
-			oldEnchantRes0 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.skillBase - 1, 6, 0,  null, false);
+			oldEnchantRes0 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 6, 0,  null, false);
 		}
 
 		short oldRes0Total = (short)(oldRes0 + oldEnchantRes0);
 		int oldEnchantRes1 = 0;
-		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.skillBase - 1, 9, 0,  null, false) > 0)
+		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 9, 0,  null, false) > 0)
 		{
-			oldEnchantRes1 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.skillBase - 1, 9, 0,  null, false);
+			oldEnchantRes1 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 9, 0,  null, false);
 		}
 
 		short oldRes1Total = (short)(oldRes1 + oldEnchantRes1);
 		int oldEnchantRes5 = 0;
-		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.skillBase - 1, 8, 0,  null, false) > 0)
+		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 8, 0,  null, false) > 0)
 		{
-			oldEnchantRes5 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.skillBase - 1, 8, 0,  null, false);
+			oldEnchantRes5 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 8, 0,  null, false);
 		}
 
 		short oldRes5Total = (short)(oldRes5 + oldEnchantRes5);
@@ -1875,7 +1878,7 @@ public class ItemMenu
 					for(int stat = 0; stat < 5; stat++)
 					{
 						short value;
-						if((value = (short) GameUtil.readField(game.util.weaponData, gemId + game.player.levelBase - 1, stat + 3, 0,  null, false)) != 0)
+						if((value = (short) GameUtil.readField(game.util.weaponData, gemId + game.player.maxLevel - 1, stat + 3, 0,  null, false)) != 0)
 						{
 							switch(stat)
 							{
@@ -1926,7 +1929,7 @@ public class ItemMenu
 					for(int stat = 0; stat < 5; stat++)
 					{
 						short value;
-						if((value = (short) GameUtil.readField(game.util.weaponData, gemId + game.player.levelBase - 1, stat + 3, 0,  null, false)) != 0)
+						if((value = (short) GameUtil.readField(game.util.weaponData, gemId + game.player.maxLevel - 1, stat + 3, 0,  null, false)) != 0)
 						{
 							switch(stat)
 							{

@@ -52,26 +52,26 @@ public final class ItemMenu2 extends ItemMenu {
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 2, null);
     // Current hp is clamped to its maximum before drawing. This writes player data from inside
     // paint.
-    if (((PlayerData) game.playerData).hp[0] > ((PlayerData) game.playerData).hp[1])
-      ((PlayerData) game.playerData).hp[0] = ((PlayerData) game.playerData).hp[1];
+    if (((Unit) game.playerData).stats[0] > ((Unit) game.playerData).stats[1])
+      ((Unit) game.playerData).stats[0] = ((Unit) game.playerData).stats[1];
     if (attackDelta > 0) {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((PlayerData) game.playerData).hp[1] + attackDelta) + "@", false, null, 0x11, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((Unit) game.playerData).stats[1] + attackDelta) + "@", false, null, 0x11, 5);
     } else if (attackDelta < 0) {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((PlayerData) game.playerData).hp[1] + attackDelta) + "@", false, null, 0x12, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((Unit) game.playerData).stats[1] + attackDelta) + "@", false, null, 0x12, 5);
     } else {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((PlayerData) game.playerData).hp[1]), false, null, 0xE, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((Unit) game.playerData).stats[1]), false, null, 0xE, 5);
     }
     p = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 23);
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 3, null);
     // The same clamp is applied to stats[4] against stats[6].
-    if (((PlayerData) game.playerData).stats[4] > ((PlayerData) game.playerData).stats[6])
-      ((PlayerData) game.playerData).stats[4] = ((PlayerData) game.playerData).stats[6];
+    if (((Unit) game.playerData).attributes[4] > ((Unit) game.playerData).attributes[6])
+      ((Unit) game.playerData).attributes[4] = ((Unit) game.playerData).attributes[6];
     if (magicDelta > 0) {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((PlayerData) game.playerData).stats[6] + magicDelta) + "@", false, null, 0x11, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((Unit) game.playerData).attributes[6] + magicDelta) + "@", false, null, 0x11, 5);
     } else if (magicDelta < 0) {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((PlayerData) game.playerData).stats[6] + magicDelta) + "@", false, null, 0x12, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((Unit) game.playerData).attributes[6] + magicDelta) + "@", false, null, 0x12, 5);
     } else {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((PlayerData) game.playerData).stats[6]), false, null, 0xE, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((Unit) game.playerData).attributes[6]), false, null, 0xE, 5);
     }
     p = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 20);
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 8, null);
@@ -81,25 +81,25 @@ public final class ItemMenu2 extends ItemMenu {
       // bonuses[18][1] = 5 adds (20 + 10) * 5 / 10 = 15, for a total of 85. The multiply comes
       // before the truncating divide.
       game.font.drawText(g, p[0] + 25, p[1] + 2,
-          "" + (((PlayerData) game.playerData).stats[23] + (((PlayerData) game.playerData).stats[7] << 1) + hpDelta
-              + (((PlayerData) game.playerData).hasEquipBonus
-                  ? (((PlayerData) game.companion).stats[10] + (((PlayerData) game.companion).stats[7] << 1)) * game.playerData.bonuses[18][1] / 10
+          "" + (((Unit) game.playerData).attributes[23] + (((Unit) game.playerData).attributes[7] << 1) + hpDelta
+              + (((Unit) game.playerData).isTaunting
+                  ? (((Unit) game.companion).attributes[10] + (((Unit) game.companion).attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
                   : 0))
               + "@",
           false, null, 0x11, 5);
     } else if (hpDelta < 0) {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
-          "" + (((PlayerData) game.playerData).stats[23] + (((PlayerData) game.playerData).stats[7] << 1) + hpDelta
-              + (((PlayerData) game.playerData).hasEquipBonus
-                  ? (((PlayerData) game.companion).stats[10] + (((PlayerData) game.companion).stats[7] << 1)) * game.playerData.bonuses[18][1] / 10
+          "" + (((Unit) game.playerData).attributes[23] + (((Unit) game.playerData).attributes[7] << 1) + hpDelta
+              + (((Unit) game.playerData).isTaunting
+                  ? (((Unit) game.companion).attributes[10] + (((Unit) game.companion).attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
                   : 0))
               + "@",
           false, null, 0x12, 5);
     } else {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
-          "" + (((PlayerData) game.playerData).stats[23] + (((PlayerData) game.playerData).stats[7] << 1)
-              + (((PlayerData) game.playerData).hasEquipBonus
-                  ? (((PlayerData) game.companion).stats[10] + (((PlayerData) game.companion).stats[7] << 1)) * game.playerData.bonuses[18][1] / 10
+          "" + (((Unit) game.playerData).attributes[23] + (((Unit) game.playerData).attributes[7] << 1)
+              + (((Unit) game.playerData).isTaunting
+                  ? (((Unit) game.companion).attributes[10] + (((Unit) game.companion).attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
                   : 0)),
           false, null, 0xE, 5);
     }
@@ -110,31 +110,31 @@ public final class ItemMenu2 extends ItemMenu {
       // 40 + 30 + 30 = 100 becomes 115. The companion share is added after that scaling and is
       // never buffed.
       game.font.drawText(g, p[0] + 25, p[1] + 2,
-          "" + ((((PlayerData) game.playerData).stats[12] + ((PlayerData) game.playerData).stats[8] + ((PlayerData) game.playerData).stats[9] + mpDelta)
-              * (100 + (((PlayerData) game.playerData).isBuffed ? 15 : 0)) / 100
-              + (((PlayerData) game.playerData).hasEquipBonus
-                  ? (((PlayerData) game.companion).stats[12] + ((PlayerData) game.companion).stats[8] + ((PlayerData) game.companion).stats[9])
-                      * game.playerData.bonuses[18][1] / 10
+          "" + ((((Unit) game.playerData).attributes[12] + ((Unit) game.playerData).attributes[8] + ((Unit) game.playerData).attributes[9] + mpDelta)
+              * (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
+              + (((Unit) game.playerData).isTaunting
+                  ? (((Unit) game.companion).attributes[12] + ((Unit) game.companion).attributes[8] + ((Unit) game.companion).attributes[9])
+                      * game.playerData.skillTable[18][1] / 10
                   : 0))
               + "@",
           false, null, 0x11, 5);
     } else if (mpDelta < 0) {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
-          "" + ((((PlayerData) game.playerData).stats[12] + ((PlayerData) game.playerData).stats[8] + ((PlayerData) game.playerData).stats[9] + mpDelta)
-              * (100 + (((PlayerData) game.playerData).isBuffed ? 15 : 0)) / 100
-              + (((PlayerData) game.playerData).hasEquipBonus
-                  ? (((PlayerData) game.companion).stats[12] + ((PlayerData) game.companion).stats[8] + ((PlayerData) game.companion).stats[9])
-                      * game.playerData.bonuses[18][1] / 10
+          "" + ((((Unit) game.playerData).attributes[12] + ((Unit) game.playerData).attributes[8] + ((Unit) game.playerData).attributes[9] + mpDelta)
+              * (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
+              + (((Unit) game.playerData).isTaunting
+                  ? (((Unit) game.companion).attributes[12] + ((Unit) game.companion).attributes[8] + ((Unit) game.companion).attributes[9])
+                      * game.playerData.skillTable[18][1] / 10
                   : 0))
               + "@",
           false, null, 0x12, 5);
     } else {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
-          "" + ((((PlayerData) game.playerData).stats[12] + ((PlayerData) game.playerData).stats[8] + ((PlayerData) game.playerData).stats[9])
-              * (100 + (((PlayerData) game.playerData).isBuffed ? 15 : 0)) / 100
-              + (((PlayerData) game.playerData).hasEquipBonus
-                  ? (((PlayerData) game.companion).stats[12] + ((PlayerData) game.companion).stats[8] + ((PlayerData) game.companion).stats[9])
-                      * game.playerData.bonuses[18][1] / 10
+          "" + ((((Unit) game.playerData).attributes[12] + ((Unit) game.playerData).attributes[8] + ((Unit) game.playerData).attributes[9])
+              * (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
+              + (((Unit) game.playerData).isTaunting
+                  ? (((Unit) game.companion).attributes[12] + ((Unit) game.companion).attributes[8] + ((Unit) game.companion).attributes[9])
+                      * game.playerData.skillTable[18][1] / 10
                   : 0)),
           false, null, 0xE, 5);
     }
@@ -144,15 +144,15 @@ public final class ItemMenu2 extends ItemMenu {
     int avoidBonus = 0;
     short armorClass;
     // bonus from the weapon's enchantment
-    if ((game.playerData.slots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.slots[0][4] + game.playerData.enchantOffset - 1), 9, 0, null, false) > 0) {
-      avoidBonus = GameUtil.lookup(game.font.armorNames, (game.playerData.slots[0][4] + game.playerData.enchantOffset - 1), 9, 0, null, false);
+    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 9, 0, null, false) > 0) {
+      avoidBonus = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 9, 0, null, false);
     }
     // The sum is narrowed to short. The first draw writes one "$" per digit, then "%", in the
     // plain colour. The second draws the number followed by "$@" from the same origin in the delta
     // colour. For example, 42 draws "$$%" and then "42$@". Values below 10, including negative
     // ones, get a single "$".
     if (dodgeDelta > 0) {
-      armorClass = (short) ((game.playerData.bonusStats[1] + (((PlayerData) game.playerData).stats[8] / 28)) + avoidBonus + dodgeDelta);
+      armorClass = (short) ((game.playerData.effectTimers[1] + (((Unit) game.playerData).attributes[8] / 28)) + avoidBonus + dodgeDelta);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
       } else if ((armorClass / 10) > 0) {
@@ -162,7 +162,7 @@ public final class ItemMenu2 extends ItemMenu {
       }
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x11, 5);
     } else if (dodgeDelta < 0) {
-      armorClass = (short) ((game.playerData.bonusStats[1] + (((PlayerData) game.playerData).stats[8] / 28)) + avoidBonus + dodgeDelta);
+      armorClass = (short) ((game.playerData.effectTimers[1] + (((Unit) game.playerData).attributes[8] / 28)) + avoidBonus + dodgeDelta);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
       } else if ((armorClass / 10) > 0) {
@@ -172,21 +172,21 @@ public final class ItemMenu2 extends ItemMenu {
       }
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x12, 5);
     } else {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.bonusStats[1] + avoidBonus + (((PlayerData) game.playerData).stats[8] / 28)) + "%", false, null, 0xE, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.effectTimers[1] + avoidBonus + (((Unit) game.playerData).attributes[8] / 28)) + "%", false, null, 0xE, 5);
     }
 
     p = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 25);
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 16, null);
     // This is 85 + 2 * bonuses[14][1], plus 15 when buffed. For example, bonuses[14][1] = 5 shows
     // 95, or 110 while buffed.
-    game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (85 + (game.playerData.bonuses[14][1] << 1) + (((PlayerData) game.playerData).isBuffed ? 15 : 0)) + "%", false, null, 0xE, 5);
+    game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (85 + (game.playerData.skillTable[14][1] << 1) + (((Unit) game.playerData).isRaging ? 15 : 0)) + "%", false, null, 0xE, 5);
 
     p = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 24);
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 10, null);
     int rouse = 0;
     // bonus from the weapon's enchantment
-    if ((game.playerData.slots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.slots[0][4] + game.playerData.enchantOffset - 1), 6, 0, null, false) > 0) {
-      rouse = GameUtil.lookup(game.font.armorNames, (game.playerData.slots[0][4] + game.playerData.enchantOffset - 1), 6, 0, null, false);
+    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 6, 0, null, false) > 0) {
+      rouse = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 6, 0, null, false);
     }
 
     /* Attack speed */
@@ -194,11 +194,11 @@ public final class ItemMenu2 extends ItemMenu {
       // Attack speed is the sum of rank, stats[8] / 28, stats[24] / 14, bonusStats[0], the enchant
       // value, the delta, the companion share and bonuses[12][1]. Each division truncates
       // separately, so stats[8] = 55 adds only 1.
-      armorClass = (short) (((PlayerData) game.playerData).rank + (((PlayerData) game.playerData).stats[8] / 28) + (((PlayerData) game.playerData).stats[24] / 14)
-          + game.playerData.bonusStats[0] + rouse + speedDelta
-          + (((PlayerData) game.playerData).hasEquipBonus ? (((PlayerData) game.companion).rank + (((PlayerData) game.companion).stats[8] / 28)
-              + (((PlayerData) game.companion).stats[24] / 14) + game.companion.bonusStats[0]) * game.playerData.bonuses[18][1] / 10 : 0)
-          + game.playerData.bonuses[12][1]);
+      armorClass = (short) (((Unit) game.playerData).rank + (((Unit) game.playerData).attributes[8] / 28) + (((Unit) game.playerData).attributes[24] / 14)
+          + game.playerData.effectTimers[0] + rouse + speedDelta
+          + (((Unit) game.playerData).isTaunting ? (((Unit) game.companion).rank + (((Unit) game.companion).attributes[8] / 28)
+              + (((Unit) game.companion).attributes[24] / 14) + game.companion.effectTimers[0]) * game.playerData.skillTable[18][1] / 10 : 0)
+          + game.playerData.skillTable[12][1]);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
       } else if ((armorClass / 10) > 0) {
@@ -208,11 +208,11 @@ public final class ItemMenu2 extends ItemMenu {
       }
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x11, 5);
     } else if (speedDelta < 0) {
-      armorClass = (short) (((PlayerData) game.playerData).rank + (((PlayerData) game.playerData).stats[8] / 28) + (((PlayerData) game.playerData).stats[24] / 14)
-          + game.playerData.bonusStats[0] + rouse + speedDelta
-          + (((PlayerData) game.playerData).hasEquipBonus ? (((PlayerData) game.companion).rank + (((PlayerData) game.companion).stats[8] / 28)
-              + (((PlayerData) game.companion).stats[24] / 14) + game.companion.bonusStats[0]) * game.playerData.bonuses[18][1] / 10 : 0)
-          + game.playerData.bonuses[12][1]);
+      armorClass = (short) (((Unit) game.playerData).rank + (((Unit) game.playerData).attributes[8] / 28) + (((Unit) game.playerData).attributes[24] / 14)
+          + game.playerData.effectTimers[0] + rouse + speedDelta
+          + (((Unit) game.playerData).isTaunting ? (((Unit) game.companion).rank + (((Unit) game.companion).attributes[8] / 28)
+              + (((Unit) game.companion).attributes[24] / 14) + game.companion.effectTimers[0]) * game.playerData.skillTable[18][1] / 10 : 0)
+          + game.playerData.skillTable[12][1]);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
       } else if ((armorClass / 10) > 0) {
@@ -223,11 +223,11 @@ public final class ItemMenu2 extends ItemMenu {
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x12, 5);
     } else {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
-          "" + (((PlayerData) game.playerData).rank + (((PlayerData) game.playerData).stats[8] / 28) + (((PlayerData) game.playerData).stats[24] / 14)
-              + game.playerData.bonusStats[0] + rouse
-              + (((PlayerData) game.playerData).hasEquipBonus ? (((PlayerData) game.companion).rank + (((PlayerData) game.companion).stats[8] / 28)
-                  + (((PlayerData) game.companion).stats[24] / 14) + game.companion.bonusStats[0]) * game.playerData.bonuses[18][1] / 10 : 0)
-              + game.playerData.bonuses[12][1]) + "%",
+          "" + (((Unit) game.playerData).rank + (((Unit) game.playerData).attributes[8] / 28) + (((Unit) game.playerData).attributes[24] / 14)
+              + game.playerData.effectTimers[0] + rouse
+              + (((Unit) game.playerData).isTaunting ? (((Unit) game.companion).rank + (((Unit) game.companion).attributes[8] / 28)
+                  + (((Unit) game.companion).attributes[24] / 14) + game.companion.effectTimers[0]) * game.playerData.skillTable[18][1] / 10 : 0)
+              + game.playerData.skillTable[12][1]) + "%",
           false, null, 0xE, 5);
     }
 
@@ -235,11 +235,11 @@ public final class ItemMenu2 extends ItemMenu {
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 15, null);
     int critBonus = 0;
     // bonus from the weapon's enchantment
-    if ((game.playerData.slots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.slots[0][4] + game.playerData.enchantOffset - 1), 7, 0, null, false) > 0) {
-      critBonus = GameUtil.lookup(game.font.armorNames, (game.playerData.slots[0][4] + game.playerData.enchantOffset - 1), 7, 0, null, false);
+    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 7, 0, null, false) > 0) {
+      critBonus = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 7, 0, null, false);
     }
     if (critDelta > 0) {
-      armorClass = (short) (game.playerData.bonusStats[4] + critDelta + critBonus);
+      armorClass = (short) (game.playerData.effectTimers[4] + critDelta + critBonus);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
       } else if ((armorClass / 10) > 0) {
@@ -249,7 +249,7 @@ public final class ItemMenu2 extends ItemMenu {
       }
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x11, 5);
     } else if (critDelta < 0) {
-      armorClass = (short) (game.playerData.bonusStats[4] + critDelta + critBonus);
+      armorClass = (short) (game.playerData.effectTimers[4] + critDelta + critBonus);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
       } else if ((armorClass / 10) > 0) {
@@ -259,13 +259,13 @@ public final class ItemMenu2 extends ItemMenu {
       }
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x12, 5);
     } else {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.bonusStats[4] + critBonus) + "%", false, null, 0xE, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.effectTimers[4] + critBonus) + "%", false, null, 0xE, 5);
     }
 
     p = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 29);
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 17, null);
     if (luckDelta > 0) {
-      armorClass = (short) (game.playerData.bonusStats[2] + game.playerData.bonuses[13][1] + luckDelta);
+      armorClass = (short) (game.playerData.effectTimers[2] + game.playerData.skillTable[13][1] + luckDelta);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
       } else if ((armorClass / 10) > 0) {
@@ -275,7 +275,7 @@ public final class ItemMenu2 extends ItemMenu {
       }
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x11, 5);
     } else if (luckDelta < 0) {
-      armorClass = (short) (game.playerData.bonusStats[2] + game.playerData.bonuses[13][1] + luckDelta);
+      armorClass = (short) (game.playerData.effectTimers[2] + game.playerData.skillTable[13][1] + luckDelta);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
       } else if ((armorClass / 10) > 0) {
@@ -285,7 +285,7 @@ public final class ItemMenu2 extends ItemMenu {
       }
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x12, 5);
     } else {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.bonusStats[2] + game.playerData.bonuses[13][1]) + "%", false, null, 0xE, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.effectTimers[2] + game.playerData.skillTable[13][1]) + "%", false, null, 0xE, 5);
     }
 
     p = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 30);
@@ -293,11 +293,11 @@ public final class ItemMenu2 extends ItemMenu {
 
     int reducedAcc = 0;
     // bonus from the weapon's enchantment
-    if ((game.playerData.slots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.slots[0][4] + game.playerData.enchantOffset - 1), 5, 0, null, false) > 0) {
-      reducedAcc = GameUtil.lookup(game.font.armorNames, (game.playerData.slots[0][4] + game.playerData.enchantOffset - 1), 5, 0, null, false);
+    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 5, 0, null, false) > 0) {
+      reducedAcc = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 5, 0, null, false);
     }
     if (accuracyDelta > 0) {
-      armorClass = (short) ((game.playerData.bonusStats[3] + game.playerData.bonuses[15][1]) + accuracyDelta + reducedAcc);
+      armorClass = (short) ((game.playerData.effectTimers[3] + game.playerData.skillTable[15][1]) + accuracyDelta + reducedAcc);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
       } else if ((armorClass / 10) > 0) {
@@ -307,7 +307,7 @@ public final class ItemMenu2 extends ItemMenu {
       }
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x11, 5);
     } else if (accuracyDelta < 0) {
-      armorClass = (short) ((game.playerData.bonusStats[3] + game.playerData.bonuses[15][1]) + accuracyDelta + reducedAcc);
+      armorClass = (short) ((game.playerData.effectTimers[3] + game.playerData.skillTable[15][1]) + accuracyDelta + reducedAcc);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
       } else if ((armorClass / 10) > 0) {
@@ -317,18 +317,18 @@ public final class ItemMenu2 extends ItemMenu {
       }
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x12, 5);
     } else {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + ((game.playerData.bonusStats[3] + game.playerData.bonuses[15][1]) + reducedAcc) + "%", false, null, 0xE, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + ((game.playerData.effectTimers[3] + game.playerData.skillTable[15][1]) + reducedAcc) + "%", false, null, 0xE, 5);
     }
 
     p = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 27);
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 24, null);
     int barrier = 0;
     // bonus from the weapon's enchantment
-    if ((game.playerData.slots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.slots[0][4] + game.playerData.enchantOffset - 1), 8, 0, null, false) > 0) {
-      barrier = GameUtil.lookup(game.font.armorNames, (game.playerData.slots[0][4] + game.playerData.enchantOffset - 1), 8, 0, null, false);
+    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 8, 0, null, false) > 0) {
+      barrier = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 8, 0, null, false);
     }
     if (evadeDelta > 0) {
-      armorClass = (short) (game.playerData.bonusStats[5] + evadeDelta + barrier);
+      armorClass = (short) (game.playerData.effectTimers[5] + evadeDelta + barrier);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
       } else if ((armorClass / 10) > 0) {
@@ -338,7 +338,7 @@ public final class ItemMenu2 extends ItemMenu {
       }
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x11, 5);
     } else if (evadeDelta < 0) {
-      armorClass = (short) (game.playerData.bonusStats[5] + evadeDelta + barrier);
+      armorClass = (short) (game.playerData.effectTimers[5] + evadeDelta + barrier);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
       } else if ((armorClass / 10) > 0) {
@@ -348,7 +348,7 @@ public final class ItemMenu2 extends ItemMenu {
       }
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x12, 5);
     } else {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.bonusStats[5] + barrier) + "%", false, null, 0xE, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.effectTimers[5] + barrier) + "%", false, null, 0xE, 5);
     }
 
     // Draw the equipment slots
@@ -369,7 +369,7 @@ public final class ItemMenu2 extends ItemMenu {
     }
     if (tilePickupX != -1 && tilePickupY != -1 && state == 0 && mode == 1) {
       // The frame alternates between 11 and 12, switching every 4 timer ticks.
-      int frm = game.timer[0] / 4 % 2;
+      int frm = game.frameCounter[0] / 4 % 2;
       renderer.drawImage(g, renderer.statusText, tilePickupX, tilePickupY, frm + 11, -1, null);
     }
 
@@ -422,7 +422,7 @@ public final class ItemMenu2 extends ItemMenu {
 
     // Draw cursor on item "pick up" mode
     if (tilePickupX != -1 && tilePickupY != -1 && state == 1 && mode == 1) {
-      int frm = game.timer[0] / 4 % 2;
+      int frm = game.frameCounter[0] / 4 % 2;
       renderer.drawImage(g, renderer.statusText, tilePickupX, tilePickupY, frm + 11, -1, null);
     }
 
@@ -488,7 +488,7 @@ public final class ItemMenu2 extends ItemMenu {
       if (state == 1 && listItems != null && cursorRow < listItems.length) {
         // Each recipe row holds kind [0], id [1], required count [2], category [3] and icon frame
         // [4]. Rows 1 and 2 are skipped when their kind is 0, but row 0 is always drawn.
-        short[][] i_5 = getRecipe(typeIndices[cursorRow]);
+        short[][] i_5 = readEquipSlots(typeIndices[cursorRow]);
         int lineY = headerTop + 1;
         // This is the header area inset 5 px on each side, passed as a bound to the icon and count
         // draws.
@@ -512,7 +512,7 @@ public final class ItemMenu2 extends ItemMenu {
         else if (i_5[0][3] < 16)
           smithChance = game.countItem(i_5[0][1], false, false);
         else
-          smithChance = game.countItem(i_5[0][1] + game.playerData.rankOffset, false, false);
+          smithChance = game.countItem(i_5[0][1] + game.playerData.cursorX, false, false);
         // This shows the owned count over the required count, for example "2/3".
         label = "" + smithChance + "/" + i_5[0][2];
         game.font.drawText(g, headerLeft + 11 + 15, lineY + 4, label, false, p_tmp, 14, 5);
@@ -529,7 +529,7 @@ public final class ItemMenu2 extends ItemMenu {
           else if (i_5[1][3] < 16)
             smithChance = game.countItem(i_5[1][1], false, false);
           else
-            smithChance = game.countItem(i_5[1][1] + game.playerData.rankOffset, false, false);
+            smithChance = game.countItem(i_5[1][1] + game.playerData.cursorX, false, false);
           label = "" + smithChance + "/" + i_5[1][2];
           game.font.drawText(g, headerLeft + 11 + 15, lineY + 4, label, false, p_tmp, 14, 5);
           label = getItemName(i_5[1][3], i_5[1][1]);
@@ -545,7 +545,7 @@ public final class ItemMenu2 extends ItemMenu {
           else if (i_5[2][3] < 16)
             smithChance = game.countItem(i_5[2][1], false, false);
           else
-            smithChance = game.countItem(i_5[2][1] + game.playerData.rankOffset, false, false);
+            smithChance = game.countItem(i_5[2][1] + game.playerData.cursorX, false, false);
           label = "" + smithChance + "/" + i_5[2][2];
           game.font.drawText(g, headerLeft + 11 + 15, lineY + 4, label, false, p_tmp, 14, 5);
           label = getItemName(i_5[2][3], i_5[2][1]);
@@ -563,15 +563,15 @@ public final class ItemMenu2 extends ItemMenu {
       short tabHeight = (short) (24 * (cache.length + 1));
       renderer.drawBox(g, GameUtil.screenWidth / 2 - 36 - 5, GameUtil.screenHeight / 2 - tabHeight / 2, 82, tabHeight, 0xE7DFB5, 16, 16, 1, 5, 3); // background
       drawArrows(g, GameUtil.screenWidth / 2 - 36, GameUtil.screenHeight / 2 + tabHeight / 2, 3);
-      renderer.cursorCol = GameUtil.screenWidth / 2 - 36;
-      renderer.dirty = GameUtil.screenHeight / 2 - tabHeight / 2 + 5;
-      renderer.page = 72;
-      renderer.scrollPixel = 20;
+      renderer.panelX = GameUtil.screenWidth / 2 - 36;
+      renderer.panelY = GameUtil.screenHeight / 2 - tabHeight / 2 + 5;
+      renderer.panelW = 72;
+      renderer.panelH = 20;
       for (int k = 0; k < cache.length; k++) {
         renderer.drawImage(g, renderer.selectedSlot, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - tabHeight / 2 + 5 + 3 + k * 24, 22, cache[k], null);
         if (k == tabIndex) {
           // The cursor offset cycles through 1, 2 and 3, changing every 2 timer ticks.
-          int tab1_cursor_transparency = game.timer[0] / 2 % 3 + 1;
+          int tab1_cursor_transparency = game.frameCounter[0] / 2 % 3 + 1;
           renderer.drawImage(g, renderer.selectedSlot, GameUtil.screenWidth / 2 + 6 + tab1_cursor_transparency,
               GameUtil.screenHeight / 2 - tabHeight / 2 + 5 + k * 24 + tab1_cursor_transparency + 10, 5, 2, null);
         }
@@ -586,9 +586,9 @@ public final class ItemMenu2 extends ItemMenu {
       if ((state == 0 && scrollOffset == 0) || (state == 1 && listItems[cursorRow][3] == 1)) {
         String[] one = new String[] { "" };
         // Get current enchant
-        short enchantIndex = state == 0 ? game.playerData.slots[0][4] : listItems[cursorRow][4];
+        short enchantIndex = state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4];
         if (enchantIndex > 0) {
-          GameUtil.lookup(renderer.armorNames, (enchantIndex + game.playerData.enchantOffset - 1), 0, 0, one, false);
+          GameUtil.lookup(renderer.armorNames, (enchantIndex + game.playerData.spawnRate - 1), 0, 0, one, false);
           // Name table entries are split at '/'. Part 0 is the name and part 1 is the descriptive
           // text.
           one[0] = GameUtil.split(one[0], '/')[1];
@@ -600,14 +600,14 @@ public final class ItemMenu2 extends ItemMenu {
       }
 
       // check if has socket
-      byte numberSocket = getSlotCount(state == 1 ? listItems[cursorRow][0] : ((PlayerData) game.playerData).stats[15 + scrollOffset] - 1);
+      byte numberSocket = getSlotCount(state == 1 ? listItems[cursorRow][0] : ((Unit) game.playerData).attributes[15 + scrollOffset] - 1);
       if ((numberSocket > 0 && state == 0) || (numberSocket > 0 && state == 1 && listItems[cursorRow][3] < 9)) {
         for (int a = 0; a < numberSocket; a++) {
           String[] sock_pt = new String[] { "" };
           // Get current gem
-          short gemIndex = state == 0 ? game.playerData.slots[scrollOffset][a + 5] : listItems[cursorRow][a + 5];
+          short gemIndex = state == 0 ? game.playerData.itemSlots[scrollOffset][a + 5] : listItems[cursorRow][a + 5];
           if (gemIndex > 0) {
-            GameUtil.lookup(renderer.armorNames, (gemIndex + game.playerData.gemOffset - 1), 0, 0, sock_pt, false);
+            GameUtil.lookup(renderer.armorNames, (gemIndex + game.playerData.maxLevel - 1), 0, 0, sock_pt, false);
             sock_pt[0] = GameUtil.split(sock_pt[0], '/')[1];
           } else {
             sock_pt[0] = "无";
@@ -631,7 +631,7 @@ public final class ItemMenu2 extends ItemMenu {
     p = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 1);
     drawArrows(g, GameUtil.screenWidth - p[0], p[1], 3);
     // Paint clears the redraw flags, and handleKey sets bit 1 again.
-    game.redrawFlags = 0;
+    game.dirtyFlags = 0;
   }
 
   final void handleKey(int key) {
@@ -652,7 +652,7 @@ public final class ItemMenu2 extends ItemMenu {
         // leave the item list
         pendingLuck = 0;
         mode = 0;
-        subCursor = 0;
+        cursorCol = 0;
         tabIndex = 0;
         cursorRow = 0;
         scrollOffset = 0;
@@ -661,14 +661,14 @@ public final class ItemMenu2 extends ItemMenu {
         itemCount = (short) (gridSize[0] * gridSize[1]);
       } else if (menuState == 0) {
         // This path returns early, so selectedIndex and redrawFlags at the end are not updated.
-        game.isPaused = false;
+        game.menuOpen = false;
         cursorRow = 0;
         scrollOffset = 0;
-        showMainMenu();
+        reset();
         return;
       } else if (menuState == 1) {
         tabIndex = 0;
-        reset();
+        clearFlags();
         menuState = 0;
       } else if (menuState == 2) {
         menuState = 0;
@@ -727,13 +727,13 @@ public final class ItemMenu2 extends ItemMenu {
           useItem();
           menuState = 0;
           tabIndex = 0;
-          reset();
+          clearFlags();
           break;
         case 8:
           listScroll = 0;
           menuState = 2;
           tabIndex = 0;
-          reset();
+          clearFlags();
           break;
         default:
           break;
@@ -771,7 +771,7 @@ public final class ItemMenu2 extends ItemMenu {
       attackDelta = 0;
       if (mode == 0) {
         if (key == -4 || key == -3 || key == 52 || key == 54) {
-          scroll(key, selectedIndex);
+          resetToTab(key, selectedIndex);
         }
         if (key == -2 || key == 56) {
           pendingLuck = 0;
@@ -806,7 +806,7 @@ public final class ItemMenu2 extends ItemMenu {
           // This is the same ceiling row count as in paint. The cursor is limited by itemCount -
           // 1.
           int h_13 = itemCount / gridSize[0] + (itemCount % gridSize[0] + (gridSize[0] - 1)) / gridSize[0];
-          cursorRow = (short) measureSpan(cursorRow, h_13, gridSize[0], itemCount - 1, key);
+          cursorRow = (short) ItemMenu.wrapIndex(cursorRow, h_13, gridSize[0], itemCount - 1, key);
           break;
         default:
           break;
@@ -865,7 +865,7 @@ public final class ItemMenu2 extends ItemMenu {
     }
     // Every key except the early exit sets selectedIndex to 3 and requests a redraw.
     selectedIndex = 3;
-    game.redrawFlags |= 1;
+    game.dirtyFlags |= 1;
   }
 
   /*
@@ -933,7 +933,7 @@ public final class ItemMenu2 extends ItemMenu {
         // Category 16 and up subtracts rankOffset before the lookup. The excellent prefix only
         // applies to categories below 9.
         if (listItems[itemIndex][3] >= 16) {
-          GameUtil.lookup(renderer.weaponNames, listItems[itemIndex][0] - game.playerData.rankOffset, 0, 0, str, false);
+          GameUtil.lookup(renderer.weaponNames, listItems[itemIndex][0] - game.playerData.cursorX, 0, 0, str, false);
           str[0] = GameUtil.split(str[0], '/')[0];
         } else if (listItems[itemIndex][3] >= 9) {
           GameUtil.lookup(renderer.armorNames, listItems[itemIndex][0], 0, 0, str, false);
@@ -962,7 +962,7 @@ public final class ItemMenu2 extends ItemMenu {
         // This uses the same table choice as the label but takes part 1 of the entry. Outside the
         // list state it returns the initial value.
         if (listItems[itemIndex][3] >= 16) {
-          GameUtil.lookup(renderer.weaponNames, listItems[itemIndex][0] - game.playerData.rankOffset, 0, 0, str, false);
+          GameUtil.lookup(renderer.weaponNames, listItems[itemIndex][0] - game.playerData.cursorX, 0, 0, str, false);
           str[0] = GameUtil.split(str[0], '/')[1];
         } else if (listItems[itemIndex][3] >= 9) {
           GameUtil.lookup(renderer.armorNames, listItems[itemIndex][0], 0, 0, str, false);
@@ -981,7 +981,7 @@ public final class ItemMenu2 extends ItemMenu {
     // the cap.
     if (listItems[cursorRow][3] > 8) {
       // already at the level cap
-      if (game.playerData.skillLevels[listItems[cursorRow][0]][2] >= 99) {
+      if (game.playerData.bagItems[listItems[cursorRow][0]][2] >= 99) {
         Dialog.forGame(game).show(game.texts[40], null, 2);
         return;
       }
@@ -990,14 +990,14 @@ public final class ItemMenu2 extends ItemMenu {
     // All three recipe rows are checked before anything is removed, so a failed check consumes
     // nothing. Rows whose kind ([0]) is 0 are never counted. Kind 2 ids are shifted by rankOffset,
     // and kinds 1 and 3 use the id as stored.
-    short[][] recipe = getRecipe(typeIndices[cursorRow]);
+    short[][] recipe = readEquipSlots(typeIndices[cursorRow]);
     boolean haveIngredients = true;
     for (int i = 0; i < 3; i++) {
       if (recipe[i][0] == 1) {
         if (game.countItem((recipe[i][1]), true, true) < recipe[i][2])
           haveIngredients = false;
       } else if (recipe[i][0] == 2) {
-        if (game.countItem((recipe[i][1]) + game.playerData.rankOffset, false, false) < recipe[i][2])
+        if (game.countItem((recipe[i][1]) + game.playerData.cursorX, false, false) < recipe[i][2])
           haveIngredients = false;
       } else if (recipe[i][0] == 3) {
         if (game.countItem((recipe[i][1]), false, false) < recipe[i][2])
@@ -1046,8 +1046,8 @@ public final class ItemMenu2 extends ItemMenu {
       }
 
       // check if the base item is in the inventory
-      for (int gg = 0; gg < slf.game.playerData.items.size(); gg++) {
-        short[] item = (short[]) slf.game.playerData.items.elementAt(gg);
+      for (int gg = 0; gg < slf.game.playerData.inventory.size(); gg++) {
+        short[] item = (short[]) slf.game.playerData.inventory.elementAt(gg);
         if (recipe_2[0][0] == 1 && recipe_2[0][1] == item[0]) {
           found = true;
           break;
@@ -1055,7 +1055,7 @@ public final class ItemMenu2 extends ItemMenu {
       }
       // check if the base item is equipped
       for (int profile = 0; profile < 8; profile++) {
-        if (recipe_2[0][0] == 1 && recipe_2[0][1] == slf.game.playerData.slots[profile][0] - 1) {
+        if (recipe_2[0][0] == 1 && recipe_2[0][1] == slf.game.playerData.itemSlots[profile][0] - 1) {
           socket = true;
           break;
         }
@@ -1068,8 +1068,8 @@ public final class ItemMenu2 extends ItemMenu {
           if (i == 0 && recipe_2[i][3] < 9) {
             if (found == true) {
               // consume the base item from the inventory
-              for (int item = 0; item < slf.game.playerData.items.size(); item++) {
-                short[] p_itmp_2 = (short[]) slf.game.playerData.items.elementAt(item);
+              for (int item = 0; item < slf.game.playerData.inventory.size(); item++) {
+                short[] p_itmp_2 = (short[]) slf.game.playerData.inventory.elementAt(item);
                 if (recipe_2[0][0] == 1 && recipe_2[0][1] == p_itmp_2[0]) {
                   slf.removeItem(recipe_2[i][1], recipe_2[i][3], -recipe_2[i][2], p_itmp_2[1], p_itmp_2[5], p_itmp_2[6], p_itmp_2[7], p_itmp_2[4], p_itmp_2[8], p_itmp_2[9]); // remove
                   break;
@@ -1080,48 +1080,48 @@ public final class ItemMenu2 extends ItemMenu {
             }
             if (socket == true) {
               for (int reflect = 0; reflect < 8; reflect++) {
-                if (recipe_2[0][1] == slf.game.playerData.slots[reflect][0] - 1) {
+                if (recipe_2[0][1] == slf.game.playerData.itemSlots[reflect][0] - 1) {
                   // remove the effects of the equipped base item
-                  slf.applyEquipEffects(slf.game.playerData.slots[reflect][0] - 1, -1);
+                  slf.applyEquipEffects(slf.game.playerData.itemSlots[reflect][0] - 1, -1);
 
-                  if (slf.game.playerData.slots[reflect][3] == 1)
+                  if (slf.game.playerData.itemSlots[reflect][3] == 1)
                     slf.renderer.setSlotValue(0, GameUtil.lookup(slf.game.font.itemNames, slf.listItems[slf.cursorRow][0], 15, 0, null, false));
-                  else if (slf.game.playerData.slots[reflect][3] == 2)
+                  else if (slf.game.playerData.itemSlots[reflect][3] == 2)
                     slf.renderer.setSlotValue(1, GameUtil.lookup(slf.game.font.itemNames, slf.listItems[slf.cursorRow][0], 15, 0, null, false));
-                  else if (slf.game.playerData.slots[reflect][3] == 3)
+                  else if (slf.game.playerData.itemSlots[reflect][3] == 3)
                     slf.renderer.setSlotValue(3, GameUtil.lookup(slf.game.font.itemNames, slf.listItems[slf.cursorRow][0], 15, 0, null, false));
-                  else if (slf.game.playerData.slots[reflect][3] == 5)
+                  else if (slf.game.playerData.itemSlots[reflect][3] == 5)
                     slf.renderer.setSlotValue(2, GameUtil.lookup(slf.game.font.itemNames, slf.listItems[slf.cursorRow][0], 15, 0, null, false));
                   if (slf.listItems[slf.cursorRow][3] == 1) {
-                    slf.applyItem(slf.game.playerData.slots[0], 1, 0, true);
+                    slf.applyItem(slf.game.playerData.itemSlots[0], 1, 0, true);
                   } else {
-                    slf.applyItem(slf.game.playerData.slots[slf.listItems[slf.cursorRow][3] - 1], 1, slf.listItems[slf.cursorRow][3] - 1, true);
+                    slf.applyItem(slf.game.playerData.itemSlots[slf.listItems[slf.cursorRow][3] - 1], 1, slf.listItems[slf.cursorRow][3] - 1, true);
                   }
                   // Apply new equip
-                  slf.game.playerData.slots[reflect][0] = (short) (slf.listItems[slf.cursorRow][0] + 1); // ID
-                  slf.game.playerData.slots[reflect][1] = 0;
-                  slf.game.playerData.slots[reflect][2] = 1; // number
-                  slf.game.playerData.slots[reflect][3] = slf.listItems[slf.cursorRow][3];
-                  slf.game.playerData.slots[reflect][4] = 0;
-                  slf.game.playerData.slots[reflect][5] = 0;
-                  slf.game.playerData.slots[reflect][6] = 0;
-                  slf.game.playerData.slots[reflect][7] = 0;
-                  slf.game.playerData.slots[reflect][8] = 0;
-                  slf.game.playerData.slots[reflect][10] = slf.listItems[slf.cursorRow][10];
+                  slf.game.playerData.itemSlots[reflect][0] = (short) (slf.listItems[slf.cursorRow][0] + 1); // ID
+                  slf.game.playerData.itemSlots[reflect][1] = 0;
+                  slf.game.playerData.itemSlots[reflect][2] = 1; // number
+                  slf.game.playerData.itemSlots[reflect][3] = slf.listItems[slf.cursorRow][3];
+                  slf.game.playerData.itemSlots[reflect][4] = 0;
+                  slf.game.playerData.itemSlots[reflect][5] = 0;
+                  slf.game.playerData.itemSlots[reflect][6] = 0;
+                  slf.game.playerData.itemSlots[reflect][7] = 0;
+                  slf.game.playerData.itemSlots[reflect][8] = 0;
+                  slf.game.playerData.itemSlots[reflect][10] = slf.listItems[slf.cursorRow][10];
 
-                  ((PlayerData) slf.game.playerData).stats[reflect + 15] = slf.game.playerData.slots[reflect][0];
+                  ((Unit) slf.game.playerData).attributes[reflect + 15] = slf.game.playerData.itemSlots[reflect][0];
 
                   // On the equipped path an excellent result can only come from slot 0. A roll
                   // below stealChance wins, so rarity 0 or any unlisted rarity (chance 0) never
                   // wins.
                   if (reflect == 0 && slf.game.rollPercent(100) < stealChance) {
                     excellent = true;
-                    slf.game.playerData.slots[reflect][9] = 1;
+                    slf.game.playerData.itemSlots[reflect][9] = 1;
 
-                    bonus = GameUtil.lookup(slf.renderer.itemNames, slf.game.playerData.slots[reflect][0] - 1, 6, 0, null, false);
-                    ((PlayerData) slf.game.playerData).stats[23] += bonus / 10;
+                    bonus = GameUtil.lookup(slf.renderer.itemNames, slf.game.playerData.itemSlots[reflect][0] - 1, 6, 0, null, false);
+                    ((Unit) slf.game.playerData).attributes[23] += bonus / 10;
                     // bit mask of the bonus stats
-                    bonus = (short) GameUtil.lookup(slf.renderer.itemNames, slf.game.playerData.slots[reflect][0] - 1, 8, 0, null, false);
+                    bonus = (short) GameUtil.lookup(slf.renderer.itemNames, slf.game.playerData.itemSlots[reflect][0] - 1, 8, 0, null, false);
                     // The table value is read as a short, so a negative value is shifted back by
                     // 0x100 to give its low 8 bits. For example, -128 becomes 128, which is only
                     // bit 7. Each set bit i adds 5 to bonusStats[i], so 0x05 raises bonusStats[0]
@@ -1131,15 +1131,15 @@ public final class ItemMenu2 extends ItemMenu {
                     if (bonus > 0) {
                       for (int i3 = 0; i3 < 8; i3++) {
                         if (((bonus >> i3) & 0x1) == 1) {
-                          slf.game.playerData.bonusStats[i3] += 5;
+                          slf.game.playerData.effectTimers[i3] += 5;
                         }
                       }
                     }
                   } else {
-                    slf.game.playerData.slots[reflect][9] = 0;
+                    slf.game.playerData.itemSlots[reflect][9] = 0;
                   }
                   // apply the effects of the new item
-                  slf.applyEquipEffects(slf.game.playerData.slots[reflect][0] - 1, 1);
+                  slf.applyEquipEffects(slf.game.playerData.itemSlots[reflect][0] - 1, 1);
                   // Crafting id 13 onto an equipped base also sets autoMode[0] and flags 24 and
                   // 32.
                   if (slf.listItems[slf.cursorRow][0] == 13) {
@@ -1153,7 +1153,7 @@ public final class ItemMenu2 extends ItemMenu {
             }
           }
         } else if (recipe_2[i][0] == 2) {
-          slf.removeItem(recipe_2[i][1] + slf.game.playerData.rankOffset, recipe_2[i][3], -recipe_2[i][2], 0, 0, 0, 0, 0, 0, 0);
+          slf.removeItem(recipe_2[i][1] + slf.game.playerData.cursorX, recipe_2[i][3], -recipe_2[i][2], 0, 0, 0, 0, 0, 0, 0);
         } else if (recipe_2[i][0] == 3) {
           slf.removeItem(recipe_2[i][1], recipe_2[i][3], -recipe_2[i][2], 0, 0, 0, 0, 0, 0, 0);
         }

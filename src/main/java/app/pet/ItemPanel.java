@@ -66,8 +66,8 @@ public final class ItemPanel extends ItemMenu {
 				7);
 		// Enchant ids are 1-based offsets from enchantIdBase, with 0 meaning no enchant, so the
 		// lookup row is id + enchantIdBase - 1.
-		if (game.playerData.equipSlots[0][4] > 0) {
-			int icon = GameUtil.lookup(game.screen.itemData, game.playerData.equipSlots[0][4] + game.playerData.enchantIdBase - 1,
+		if (game.playerData.itemSlots[0][4] > 0) {
+			int icon = GameUtil.lookup(game.screen.goodsTable, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1,
 					3, 0, null, false);
 			int index = 0;
 
@@ -91,7 +91,7 @@ public final class ItemPanel extends ItemMenu {
 					p[0] - (p[0] - x) / 2 + 4, p[1] - 10,
 					game.animTicks[0] / 2, -1, game.tickCount);
 		}
-		renderer.drawSprite(g, ((Unit) game.playerData).spriteSheets[0],
+		renderer.drawSprite(g, ((Unit) game.playerData).frames[0],
 				p[0] - (p[0] - x) / 2 + 4, p[1] - 10,
 				game.animTicks[0] / 2, -1, game.tickCount);
 
@@ -109,41 +109,41 @@ public final class ItemPanel extends ItemMenu {
 			renderer.drawSprite(g, renderer.cursorSheet, p[0], p[1], 16, 2, null);
 			// Current vitals can sit above the maximum after a stat change, so the value is
 			// clamped here before the maximum is printed.
-			if (((Unit) game.playerData).vitals[0] > ((Unit) game.playerData).vitals[1]) {
-				((Unit) game.playerData).vitals[0] = ((Unit) game.playerData).vitals[1];
+			if (((Unit) game.playerData).stats[0] > ((Unit) game.playerData).stats[1]) {
+				((Unit) game.playerData).stats[0] = ((Unit) game.playerData).stats[1];
 			}
 			// Positive and negative deltas share the same text; only the style argument (17 or 18)
 			// differs. The shown value is maximum plus delta.
 			if (attackDelta > 0) {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(((Unit) game.playerData).vitals[1] + attackDelta).append("@").toString(), false, null,
+						new StringBuffer().append(((Unit) game.playerData).stats[1] + attackDelta).append("@").toString(), false, null,
 						17, 5);
 			} else if (attackDelta < 0) {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(((Unit) game.playerData).vitals[1] + attackDelta).append("@").toString(), false, null,
+						new StringBuffer().append(((Unit) game.playerData).stats[1] + attackDelta).append("@").toString(), false, null,
 						18, 5);
 			} else {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(((Unit) game.playerData).vitals[1]).toString(), false, null, 14, 5);
+						new StringBuffer().append(((Unit) game.playerData).stats[1]).toString(), false, null, 14, 5);
 			}
 
 			p = renderer.layerPos(null, renderer.curLayerData, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex,
 					25);
 			renderer.drawSprite(g, renderer.cursorSheet, p[0], p[1], 16, 3, null);
-			if (((Unit) game.playerData).stats[4] > ((Unit) game.playerData).stats[6]) {
-				((Unit) game.playerData).stats[4] = ((Unit) game.playerData).stats[6];
+			if (((Unit) game.playerData).attributes[4] > ((Unit) game.playerData).attributes[6]) {
+				((Unit) game.playerData).attributes[4] = ((Unit) game.playerData).attributes[6];
 			}
 			if (magicDelta > 0) {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(((Unit) game.playerData).stats[6] + magicDelta).append("@").toString(), false, null,
+						new StringBuffer().append(((Unit) game.playerData).attributes[6] + magicDelta).append("@").toString(), false, null,
 						17, 5);
 			} else if (magicDelta < 0) {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(((Unit) game.playerData).stats[6] + magicDelta).append("@").toString(), false, null,
+						new StringBuffer().append(((Unit) game.playerData).attributes[6] + magicDelta).append("@").toString(), false, null,
 						18, 5);
 			} else {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(((Unit) game.playerData).stats[6]).toString(), false, null, 14, 5);
+						new StringBuffer().append(((Unit) game.playerData).attributes[6]).toString(), false, null, 14, 5);
 			}
 
 			p = renderer.layerPos(null, renderer.curLayerData, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex,
@@ -154,33 +154,33 @@ public final class ItemPanel extends ItemMenu {
 				// (stats[10] + 2 * stats[7]) scaled by skillLevels[18][1] / 10. Example: 50 + 2 *
 				// 10 = 70, and a companion total of 40 at skill 5 adds 40 * 5 / 10 = 20.
 				game.screen.drawText(g, p[0] + 25, p[1] + 2, new StringBuffer()
-						.append(((Unit) game.playerData).stats[23]
-								+ (((Unit) game.playerData).stats[7] << 1) + hpDelta
-								+ (((Unit) game.playerData).companionLinked
-										? (((Unit) game.companion).stats[10]
-												+ (((Unit) game.companion).stats[7] << 1))
-												* game.playerData.skillLevels[18][1] / 10
+						.append(((Unit) game.playerData).attributes[23]
+								+ (((Unit) game.playerData).attributes[7] << 1) + hpDelta
+								+ (((Unit) game.playerData).isTaunting
+										? (((Unit) game.companion).attributes[10]
+												+ (((Unit) game.companion).attributes[7] << 1))
+												* game.playerData.skillTable[18][1] / 10
 										: 0))
 						.append("@").toString(), false, null, 17, 5);
 			} else if (hpDelta < 0) {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2, new StringBuffer()
-						.append(((Unit) game.playerData).stats[23]
-								+ (((Unit) game.playerData).stats[7] << 1) + hpDelta
-								+ (((Unit) game.playerData).companionLinked
-										? (((Unit) game.companion).stats[10]
-												+ (((Unit) game.companion).stats[7] << 1))
-												* game.playerData.skillLevels[18][1] / 10
+						.append(((Unit) game.playerData).attributes[23]
+								+ (((Unit) game.playerData).attributes[7] << 1) + hpDelta
+								+ (((Unit) game.playerData).isTaunting
+										? (((Unit) game.companion).attributes[10]
+												+ (((Unit) game.companion).attributes[7] << 1))
+												* game.playerData.skillTable[18][1] / 10
 										: 0))
 						.append("@").toString(), false, null, 18, 5);
 			} else {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer()
-								.append(((Unit) game.playerData).stats[23]
-										+ (((Unit) game.playerData).stats[7] << 1)
-										+ (((Unit) game.playerData).companionLinked
-												? (((Unit) game.companion).stats[10]
-														+ (((Unit) game.companion).stats[7] << 1))
-														* game.playerData.skillLevels[18][1] / 10
+								.append(((Unit) game.playerData).attributes[23]
+										+ (((Unit) game.playerData).attributes[7] << 1)
+										+ (((Unit) game.playerData).isTaunting
+												? (((Unit) game.companion).attributes[10]
+														+ (((Unit) game.companion).attributes[7] << 1))
+														* game.playerData.skillTable[18][1] / 10
 												: 0))
 						.toString(), false, null, 14, 5);
 			}
@@ -194,43 +194,43 @@ public final class ItemPanel extends ItemMenu {
 				// companion share uses the same skillLevels[18][1] / 10 scale and is not boosted.
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer()
-								.append((((Unit) game.playerData).stats[12]
-										+ ((Unit) game.playerData).stats[8]
-										+ ((Unit) game.playerData).stats[9] + mpDelta)
-										* (100 + (((Unit) game.playerData).boosted ? 15 : 0)) / 100
-										+ (((Unit) game.playerData).companionLinked
-												? (((Unit) game.companion).stats[12]
-														+ ((Unit) game.companion).stats[8]
-														+ ((Unit) game.companion).stats[9])
-														* game.playerData.skillLevels[18][1] / 10
+								.append((((Unit) game.playerData).attributes[12]
+										+ ((Unit) game.playerData).attributes[8]
+										+ ((Unit) game.playerData).attributes[9] + mpDelta)
+										* (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
+										+ (((Unit) game.playerData).isTaunting
+												? (((Unit) game.companion).attributes[12]
+														+ ((Unit) game.companion).attributes[8]
+														+ ((Unit) game.companion).attributes[9])
+														* game.playerData.skillTable[18][1] / 10
 												: 0))
 						.append("@").toString(), false, null, 17, 5);
 			} else if (mpDelta < 0) {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer()
-								.append((((Unit) game.playerData).stats[12]
-										+ ((Unit) game.playerData).stats[8]
-										+ ((Unit) game.playerData).stats[9] + mpDelta)
-										* (100 + (((Unit) game.playerData).boosted ? 15 : 0)) / 100
-										+ (((Unit) game.playerData).companionLinked
-												? (((Unit) game.companion).stats[12]
-														+ ((Unit) game.companion).stats[8]
-														+ ((Unit) game.companion).stats[9])
-														* game.playerData.skillLevels[18][1] / 10
+								.append((((Unit) game.playerData).attributes[12]
+										+ ((Unit) game.playerData).attributes[8]
+										+ ((Unit) game.playerData).attributes[9] + mpDelta)
+										* (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
+										+ (((Unit) game.playerData).isTaunting
+												? (((Unit) game.companion).attributes[12]
+														+ ((Unit) game.companion).attributes[8]
+														+ ((Unit) game.companion).attributes[9])
+														* game.playerData.skillTable[18][1] / 10
 												: 0))
 						.append("@").toString(), false, null, 18, 5);
 			} else {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer()
-								.append((((Unit) game.playerData).stats[12]
-										+ ((Unit) game.playerData).stats[8]
-										+ ((Unit) game.playerData).stats[9])
-										* (100 + (((Unit) game.playerData).boosted ? 15 : 0)) / 100
-										+ (((Unit) game.playerData).companionLinked
-												? (((Unit) game.companion).stats[12]
-														+ ((Unit) game.companion).stats[8]
-														+ ((Unit) game.companion).stats[9])
-														* game.playerData.skillLevels[18][1] / 10
+								.append((((Unit) game.playerData).attributes[12]
+										+ ((Unit) game.playerData).attributes[8]
+										+ ((Unit) game.playerData).attributes[9])
+										* (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
+										+ (((Unit) game.playerData).isTaunting
+												? (((Unit) game.companion).attributes[12]
+														+ ((Unit) game.companion).attributes[8]
+														+ ((Unit) game.companion).attributes[9])
+														* game.playerData.skillTable[18][1] / 10
 												: 0))
 						.toString(), false, null, 14, 5);
 			}
@@ -245,16 +245,16 @@ public final class ItemPanel extends ItemMenu {
 
 			// Only a weapon enchant (equipSlots[0][4] > 0) with a positive column-9 value adds to
 			// this stat.
-			if (game.playerData.equipSlots[0][4] > 0
-					&& GameUtil.lookup(game.screen.itemData,
-							game.playerData.equipSlots[0][4] + game.playerData.enchantIdBase - 1, 9, 0, null,
+			if (game.playerData.itemSlots[0][4] > 0
+					&& GameUtil.lookup(game.screen.goodsTable,
+							game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 9, 0, null,
 							false) > 0) {
-				yb = GameUtil.lookup(game.screen.itemData,
-						game.playerData.equipSlots[0][4] + game.playerData.enchantIdBase - 1, 9, 0, null,
+				yb = GameUtil.lookup(game.screen.goodsTable,
+						game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 9, 0, null,
 						false);
 			}
 			if (dodgeDelta > 0) {
-				yt = (short) (game.playerData.bonusStats[1] + ((Unit) game.playerData).stats[8]
+				yt = (short) (game.playerData.effectTimers[1] + ((Unit) game.playerData).attributes[8]
 						/ 28 + dodgeDelta + yb);
 				// Chooses a one-, two- or three-'$' string by the digit count of yt, e.g. yt 57
 				// gives "$$%". The value drawn next lands at the same point. A zero or negative yt
@@ -270,7 +270,7 @@ public final class ItemPanel extends ItemMenu {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer(String.valueOf(yt)).append("$@").toString(), false, null, 17, 5);
 			} else if (dodgeDelta < 0) {
-				yt = (short) (game.playerData.bonusStats[1] + ((Unit) game.playerData).stats[8]
+				yt = (short) (game.playerData.effectTimers[1] + ((Unit) game.playerData).attributes[8]
 						/ 28 + dodgeDelta + yb);
 				if (yt / 100 >  0) {
 					game.screen.drawText(g, p[0] + 25, p[1] + 2, "$$$%", false, null, 14, 5);
@@ -287,8 +287,8 @@ public final class ItemPanel extends ItemMenu {
 				// "%".
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer()
-								.append(game.playerData.bonusStats[1] + yb
-										+ ((Unit) game.playerData).stats[8] / 28)
+								.append(game.playerData.effectTimers[1] + yb
+										+ ((Unit) game.playerData).attributes[8] / 28)
 						.append("%").toString(), false, null, 14, 5);
 			}
 
@@ -298,7 +298,7 @@ public final class ItemPanel extends ItemMenu {
 			// 85 + 2 * skillLevels[14][1], plus 15 when boosted, e.g. skill 3 boosted gives 85 + 6
 			// + 15 = 106. No equipment or delta takes part.
 			game.screen.drawText(g, p[0] + 25, p[1] + 2, new StringBuffer().append(85
-					+ (game.playerData.skillLevels[14][1] << 1) + (((Unit) game.playerData).boosted ? 15 : 0)).append("%")
+					+ (game.playerData.skillTable[14][1] << 1) + (((Unit) game.playerData).isRaging ? 15 : 0)).append("%")
 					.toString(), false, null, 14, 5);
 
 			p = renderer.layerPos(null, renderer.curLayerData, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex,
@@ -307,12 +307,12 @@ public final class ItemPanel extends ItemMenu {
 
 			yb = 0;
 
-			if (game.playerData.equipSlots[0][4] > 0
-					&& GameUtil.lookup(game.screen.itemData,
-							game.playerData.equipSlots[0][4] + game.playerData.enchantIdBase - 1, 6, 0, null,
+			if (game.playerData.itemSlots[0][4] > 0
+					&& GameUtil.lookup(game.screen.goodsTable,
+							game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 6, 0, null,
 							false) > 0) {
-				yb = GameUtil.lookup(game.screen.itemData,
-						game.playerData.equipSlots[0][4] + game.playerData.enchantIdBase - 1, 6, 0, null,
+				yb = GameUtil.lookup(game.screen.goodsTable,
+						game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 6, 0, null,
 						false);
 			}
 
@@ -320,16 +320,16 @@ public final class ItemPanel extends ItemMenu {
 			// + skillLevels[12][1], with the linked companion's share scaled by skillLevels[18][1]
 			// / 10. Both divisions truncate, e.g. stats[8] 55 adds only 1.
 			if (speedDelta > 0) {
-				yt = (short) (((Unit) game.playerData).baseSpeed
-						+ ((Unit) game.playerData).stats[8] / 28
-						+ ((Unit) game.playerData).stats[24] / 14
-						+ game.playerData.bonusStats[0] + yb + speedDelta
-						+ (((Unit) game.playerData).companionLinked
-								? (((Unit) game.companion).baseSpeed + ((Unit) game.companion).stats[8] / 28
-										+ ((Unit) game.companion).stats[24] / 14
-										+ game.companion.bonusStats[0])
-										* game.playerData.skillLevels[18][1] / 10
-								: 0) + game.playerData.skillLevels[12][1]);
+				yt = (short) (((Unit) game.playerData).rank
+						+ ((Unit) game.playerData).attributes[8] / 28
+						+ ((Unit) game.playerData).attributes[24] / 14
+						+ game.playerData.effectTimers[0] + yb + speedDelta
+						+ (((Unit) game.playerData).isTaunting
+								? (((Unit) game.companion).rank + ((Unit) game.companion).attributes[8] / 28
+										+ ((Unit) game.companion).attributes[24] / 14
+										+ game.companion.effectTimers[0])
+										* game.playerData.skillTable[18][1] / 10
+								: 0) + game.playerData.skillTable[12][1]);
 				if (yt / 100 >  0) {
 					game.screen.drawText(g, p[0] + 25, p[1] + 2, "$$$%", false, null, 14, 5);
 				}else if (yt / 10 >  0) {
@@ -340,16 +340,16 @@ public final class ItemPanel extends ItemMenu {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer(String.valueOf(yt)).append("$@").toString(), false, null, 17, 5);
 			} else if (speedDelta < 0) {
-				yt = (short) (((Unit) game.playerData).baseSpeed
-						+ ((Unit) game.playerData).stats[8] / 28
-						+ ((Unit) game.playerData).stats[24] / 14
-						+ game.playerData.bonusStats[0] + yb + speedDelta
-						+ (((Unit) game.playerData).companionLinked
-								? (((Unit) game.companion).baseSpeed + ((Unit) game.companion).stats[8] / 28
-										+ ((Unit) game.companion).stats[24] / 14
-										+ game.companion.bonusStats[0])
-										* game.playerData.skillLevels[18][1] / 10
-								: 0) + game.playerData.skillLevels[12][1]);
+				yt = (short) (((Unit) game.playerData).rank
+						+ ((Unit) game.playerData).attributes[8] / 28
+						+ ((Unit) game.playerData).attributes[24] / 14
+						+ game.playerData.effectTimers[0] + yb + speedDelta
+						+ (((Unit) game.playerData).isTaunting
+								? (((Unit) game.companion).rank + ((Unit) game.companion).attributes[8] / 28
+										+ ((Unit) game.companion).attributes[24] / 14
+										+ game.companion.effectTimers[0])
+										* game.playerData.skillTable[18][1] / 10
+								: 0) + game.playerData.skillTable[12][1]);
 				if (yt / 100 >  0) {
 					game.screen.drawText(g, p[0] + 25, p[1] + 2, "$$$%", false, null, 14, 5);
 				}else if (yt / 10 >  0) {
@@ -361,17 +361,17 @@ public final class ItemPanel extends ItemMenu {
 						new StringBuffer(String.valueOf(yt)).append("$@").toString(), false, null, 18, 5);
 			} else {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer(String.valueOf(((Unit) game.playerData).baseSpeed
-										+ ((Unit) game.playerData).stats[8] / 28
-										+ ((Unit) game.playerData).stats[24] / 14
-										+ game.playerData.bonusStats[0] + yb
-										+ (((Unit) game.playerData).companionLinked
-												? (((Unit) game.companion).baseSpeed + ((Unit) game.companion).stats[8] / 28
-														+ ((Unit) game.companion).stats[24] / 14
-														+ game.companion.bonusStats[0])
-														* game.playerData.skillLevels[18][1] / 10
+						new StringBuffer(String.valueOf(((Unit) game.playerData).rank
+										+ ((Unit) game.playerData).attributes[8] / 28
+										+ ((Unit) game.playerData).attributes[24] / 14
+										+ game.playerData.effectTimers[0] + yb
+										+ (((Unit) game.playerData).isTaunting
+												? (((Unit) game.companion).rank + ((Unit) game.companion).attributes[8] / 28
+														+ ((Unit) game.companion).attributes[24] / 14
+														+ game.companion.effectTimers[0])
+														* game.playerData.skillTable[18][1] / 10
 												: 0)
-										+ game.playerData.skillLevels[12][1]))
+										+ game.playerData.skillTable[12][1]))
 								.append("%").toString(),
 						false, null, 14, 5);
 			}
@@ -382,17 +382,17 @@ public final class ItemPanel extends ItemMenu {
 
 			yb = 0;
 
-			if (game.playerData.equipSlots[0][4] > 0
-					&& GameUtil.lookup(game.screen.itemData,
-							game.playerData.equipSlots[0][4] + game.playerData.enchantIdBase - 1, 7, 0, null,
+			if (game.playerData.itemSlots[0][4] > 0
+					&& GameUtil.lookup(game.screen.goodsTable,
+							game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 7, 0, null,
 							false) > 0) {
-				yb = GameUtil.lookup(game.screen.itemData,
-						game.playerData.equipSlots[0][4] + game.playerData.enchantIdBase - 1, 7, 0, null,
+				yb = GameUtil.lookup(game.screen.goodsTable,
+						game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 7, 0, null,
 						false);
 			}
 
 			if (critDelta > 0) {
-				yt = (short) (game.playerData.bonusStats[4] + critDelta + yb);
+				yt = (short) (game.playerData.effectTimers[4] + critDelta + yb);
 				if (yt / 100 >  0) {
 					game.screen.drawText(g, p[0] + 25, p[1] + 2, "$$$%", false, null, 14, 5);
 				}else if (yt / 10 >  0) {
@@ -403,7 +403,7 @@ public final class ItemPanel extends ItemMenu {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer(String.valueOf(yt)).append("$@").toString(), false, null, 17, 5);
 			} else if (critDelta < 0) {
-				yt = (short) (game.playerData.bonusStats[4] + critDelta + yb);
+				yt = (short) (game.playerData.effectTimers[4] + critDelta + yb);
 				if (yt / 100 >  0) {
 					game.screen.drawText(g, p[0] + 25, p[1] + 2, "$$$%", false, null, 14, 5);
 				}else if (yt / 10 >  0) {
@@ -415,7 +415,7 @@ public final class ItemPanel extends ItemMenu {
 						new StringBuffer(String.valueOf(yt)).append("$@").toString(), false, null, 18, 5);
 			} else {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(game.playerData.bonusStats[4] + yb).append("%").toString(), false, null,
+						new StringBuffer().append(game.playerData.effectTimers[4] + yb).append("%").toString(), false, null,
 						14, 5);
 			}
 
@@ -424,7 +424,7 @@ public final class ItemPanel extends ItemMenu {
 			renderer.drawSprite(g, renderer.cursorSheet, p[0], p[1], 16, 17, null);
 
 			if (luckDelta > 0) {
-				yt = (short) (game.playerData.bonusStats[2] + game.playerData.skillLevels[13][1] + luckDelta);
+				yt = (short) (game.playerData.effectTimers[2] + game.playerData.skillTable[13][1] + luckDelta);
 				if (yt / 100 >  0) {
 					game.screen.drawText(g, p[0] + 25, p[1] + 2, "$$$%", false, null, 14, 5);
 				}else if (yt / 10 >  0) {
@@ -435,7 +435,7 @@ public final class ItemPanel extends ItemMenu {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer(String.valueOf(yt)).append("$@").toString(), false, null, 17, 5);
 			} else if (luckDelta < 0) {
-				yt = (short) (game.playerData.bonusStats[2] + game.playerData.skillLevels[13][1] + luckDelta);
+				yt = (short) (game.playerData.effectTimers[2] + game.playerData.skillTable[13][1] + luckDelta);
 				if (yt / 100 >  0) {
 					game.screen.drawText(g, p[0] + 25, p[1] + 2, "$$$%", false, null, 14, 5);
 				}else if (yt / 10 >  0) {
@@ -447,7 +447,7 @@ public final class ItemPanel extends ItemMenu {
 						new StringBuffer(String.valueOf(yt)).append("$@").toString(), false, null, 18, 5);
 			} else {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(game.playerData.bonusStats[2] + game.playerData.skillLevels[13][1])
+						new StringBuffer().append(game.playerData.effectTimers[2] + game.playerData.skillTable[13][1])
 								.append("%").toString(),
 						false, null, 14, 5);
 			}
@@ -458,17 +458,17 @@ public final class ItemPanel extends ItemMenu {
 
 			yb = 0;
 
-			if (game.playerData.equipSlots[0][4] > 0
-					&& GameUtil.lookup(game.screen.itemData,
-							game.playerData.equipSlots[0][4] + game.playerData.enchantIdBase - 1, 5, 0, null,
+			if (game.playerData.itemSlots[0][4] > 0
+					&& GameUtil.lookup(game.screen.goodsTable,
+							game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 5, 0, null,
 							false) > 0) {
-				yb = GameUtil.lookup(game.screen.itemData,
-						game.playerData.equipSlots[0][4] + game.playerData.enchantIdBase - 1, 5, 0, null,
+				yb = GameUtil.lookup(game.screen.goodsTable,
+						game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 5, 0, null,
 						false);
 			}
 
 			if (accuracyDelta > 0) {
-				yt = (short) (game.playerData.bonusStats[3] + game.playerData.skillLevels[15][1] + accuracyDelta
+				yt = (short) (game.playerData.effectTimers[3] + game.playerData.skillTable[15][1] + accuracyDelta
 						+ yb);
 				if (yt / 100 >  0) {
 					game.screen.drawText(g, p[0] + 25, p[1] + 2, "$$$%", false, null, 14, 5);
@@ -480,7 +480,7 @@ public final class ItemPanel extends ItemMenu {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer(String.valueOf(yt)).append("$@").toString(), false, null, 17, 5);
 			} else if (accuracyDelta < 0) {
-				yt = (short) (game.playerData.bonusStats[3] + game.playerData.skillLevels[15][1] + accuracyDelta
+				yt = (short) (game.playerData.effectTimers[3] + game.playerData.skillTable[15][1] + accuracyDelta
 						+ yb);
 				if (yt / 100 >  0) {
 					game.screen.drawText(g, p[0] + 25, p[1] + 2, "$$$%", false, null, 14, 5);
@@ -493,7 +493,7 @@ public final class ItemPanel extends ItemMenu {
 						new StringBuffer(String.valueOf(yt)).append("$@").toString(), false, null, 18, 5);
 			} else {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(game.playerData.bonusStats[3] + game.playerData.skillLevels[15][1] + yb)
+						new StringBuffer().append(game.playerData.effectTimers[3] + game.playerData.skillTable[15][1] + yb)
 								.append("%").toString(),
 						false, null, 14, 5);
 			}
@@ -504,17 +504,17 @@ public final class ItemPanel extends ItemMenu {
 
 			yb = 0;
 
-			if (game.playerData.equipSlots[0][4] > 0
-					&& GameUtil.lookup(game.screen.itemData,
-							game.playerData.equipSlots[0][4] + game.playerData.enchantIdBase - 1, 8, 0, null,
+			if (game.playerData.itemSlots[0][4] > 0
+					&& GameUtil.lookup(game.screen.goodsTable,
+							game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 8, 0, null,
 							false) > 0) {
-				yb = GameUtil.lookup(game.screen.itemData,
-						game.playerData.equipSlots[0][4] + game.playerData.enchantIdBase - 1, 8, 0, null,
+				yb = GameUtil.lookup(game.screen.goodsTable,
+						game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 8, 0, null,
 						false);
 			}
 
 			if (evadeDelta > 0) {
-				yt = (short) (game.playerData.bonusStats[5] + evadeDelta + yb);
+				yt = (short) (game.playerData.effectTimers[5] + evadeDelta + yb);
 				if (yt / 100 >  0) {
 					game.screen.drawText(g, p[0] + 25, p[1] + 2, "$$$%", false, null, 14, 5);
 				}else if (yt / 10 >  0) {
@@ -525,7 +525,7 @@ public final class ItemPanel extends ItemMenu {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer(String.valueOf(yt)).append("$@").toString(), false, null, 17, 5);
 			} else if (evadeDelta < 0) {
-				yt = (short) (game.playerData.bonusStats[5] + evadeDelta + yb);
+				yt = (short) (game.playerData.effectTimers[5] + evadeDelta + yb);
 				if (yt / 100 >  0) {
 					game.screen.drawText(g, p[0] + 25, p[1] + 2, "$$$%", false, null, 14, 5);
 				}else if (yt / 10 >  0) {
@@ -537,7 +537,7 @@ public final class ItemPanel extends ItemMenu {
 						new StringBuffer(String.valueOf(yt)).append("$@").toString(), false, null, 18, 5);
 			} else {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(game.playerData.bonusStats[5] + yb).append("%").toString(), false, null,
+						new StringBuffer().append(game.playerData.effectTimers[5] + yb).append("%").toString(), false, null,
 						14, 5);
 			}
 
@@ -562,9 +562,9 @@ public final class ItemPanel extends ItemMenu {
 
 				// Slot 8 never shows a worn item; it always draws icon frame 8. getItemName,
 				// getItemDescription and the action key also skip it.
-				if (((Unit) game.playerData).stats[i + 15] > 0 && i != 8) {
+				if (((Unit) game.playerData).attributes[i + 15] > 0 && i != 8) {
 					renderer.drawSprite(g, renderer.cursorSheet, p[0] - 7, p[1] - 7, 9,
-							game.playerData.equipSlots[i][10], null);
+							game.playerData.itemSlots[i][10], null);
 				}
 				if (i == 8) {
 					renderer.drawSprite(g, renderer.cursorSheet, p[0] - 7, p[1] - 7, 9, 8, null);
@@ -582,7 +582,7 @@ public final class ItemPanel extends ItemMenu {
 					17);
 			renderer.drawSprite(g, renderer.cursorSheet, p[0], p[1], 21, 0, null);
 			game.screen.drawText(g, p[0] + 16, p[1] + 4,
-					new StringBuffer(String.valueOf(game.playerData.money)).toString(), false, null, 14, 4);
+					new StringBuffer(String.valueOf(game.playerData.gold)).toString(), false, null, 14, 4);
 
 			// bag grid
 			p = renderer.layerPos(null, renderer.curLayerData, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex,
@@ -692,14 +692,14 @@ public final class ItemPanel extends ItemMenu {
 			// colorAttr comes from column 13 of equipData, or of itemData for bag types 9..14. It
 			// stays 0 for empty slots, slot 8 and bag types 15 and up.
 			if (state == 0) {
-				if (((Unit) game.playerData).stats[15 + scrollOffset] > 0 && scrollOffset != 8) {
+				if (((Unit) game.playerData).attributes[15 + scrollOffset] > 0 && scrollOffset != 8) {
 					colorAttr = GameUtil.lookup(renderer.equipData,
-							((Unit) game.playerData).stats[15 + scrollOffset] - 1, 13, 0, null, false);
+							((Unit) game.playerData).attributes[15 + scrollOffset] - 1, 13, 0, null, false);
 				}
 			} else if (state == 1 && listItems != null && cursorRow < listItems.length) {
 				if (listItems[cursorRow][3] < 15) {
 					colorAttr = GameUtil.lookup(
-							listItems[cursorRow][3] < 9 ? renderer.equipData : renderer.itemData,
+							listItems[cursorRow][3] < 9 ? renderer.equipData : renderer.goodsTable,
 							listItems[cursorRow][0], 13, 0, null, false);
 				}
 			}
@@ -732,7 +732,7 @@ public final class ItemPanel extends ItemMenu {
 				g.drawString(msg, GameUtil.screenWidth / 2, y + 2 + 2, 17);
 
 				// Details appear only for a worn item in slots 0..7, or for an existing bag cell.
-				if ((state == 0 && ((Unit) game.playerData).stats[15 + scrollOffset] > 0 && scrollOffset != 8)
+				if ((state == 0 && ((Unit) game.playerData).attributes[15 + scrollOffset] > 0 && scrollOffset != 8)
 						|| (state == 1 && listItems != null && cursorRow < listItems.length)) {
 					String str = "";
 
@@ -740,10 +740,10 @@ public final class ItemPanel extends ItemMenu {
 					// type 1.
 					if ((state == 0 && scrollOffset == 0) || (state == 1 && listItems[cursorRow][3] == 1)) {
 						String[] sv = { "" };
-						if ((state == 0 ? game.playerData.equipSlots[0][4] : listItems[cursorRow][4]) > 0) {
-							GameUtil.lookup(renderer.itemData,
-									(state == 0 ? game.playerData.equipSlots[0][4] : listItems[cursorRow][4])
-											+ game.playerData.enchantIdBase - 1, 0, 0, sv, false);
+						if ((state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4]) > 0) {
+							GameUtil.lookup(renderer.goodsTable,
+									(state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4])
+											+ game.playerData.spawnRate - 1, 0, 0, sv, false);
 							// Item rows are '/'-separated: field 0 is used as the name and field 1
 							// as the text.
 							sv[0] = GameUtil.split(sv[0], '/')[1];
@@ -756,14 +756,14 @@ public final class ItemPanel extends ItemMenu {
 					// getSlotCount takes an equipData row, so the equipped id is lowered by 1 to
 					// match the bag's direct row.
 					byte slots = getSlotCount(
-							state == 1 ? listItems[cursorRow][0] : ((Unit) game.playerData).stats[15 + scrollOffset] - 1);
+							state == 1 ? listItems[cursorRow][0] : ((Unit) game.playerData).attributes[15 + scrollOffset] - 1);
 					if ((slots > 0 && state == 0) || (slots > 0 && state == 1 && listItems[cursorRow][3] < 9)) {
 						for (int i = 0; i < slots; i++) {
 							String[] sv = { "" };
-							if ((state == 0 ? game.playerData.equipSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5]) > 0) {
-								GameUtil.lookup(renderer.itemData,
-										(state == 0 ? game.playerData.equipSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5])
-												+ game.playerData.gemIdBase - 1, 0, 0, sv, false);
+							if ((state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5]) > 0) {
+								GameUtil.lookup(renderer.goodsTable,
+										(state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5])
+												+ game.playerData.maxLevel - 1, 0, 0, sv, false);
 								sv[0] = GameUtil.split(sv[0], '/')[1];
 							} else {
 								sv[0] = "无";
@@ -774,7 +774,7 @@ public final class ItemPanel extends ItemMenu {
 					}
 
 					// Refine level lives in field 8 of both equipSlots and listItems rows.
-					if ((state == 0 && game.playerData.equipSlots[scrollOffset][8] > 0)
+					if ((state == 0 && game.playerData.itemSlots[scrollOffset][8] > 0)
 							|| (state == 1 && listItems[cursorRow][8] > 0)) {
 						String refined = new StringBuffer(String.valueOf(str)).append("\n精炼:+").toString();
 
@@ -783,9 +783,9 @@ public final class ItemPanel extends ItemMenu {
 							// first goes through GameContext.refineBonus and the result is shown
 							// tripled as attack; other slots show it as defence.
 							int n = GameUtil.lookup(renderer.equipData,
-									((Unit) game.playerData).stats[15 + scrollOffset] - 1, 13, 0, null, false)
-									* (scrollOffset == 0 ? GameContext.refineBonus(game.playerData.equipSlots[scrollOffset][8])
-											: (int) game.playerData.equipSlots[scrollOffset][8]);
+									((Unit) game.playerData).attributes[15 + scrollOffset] - 1, 13, 0, null, false)
+									* (scrollOffset == 0 ? GameContext.refineBonus(game.playerData.itemSlots[scrollOffset][8])
+											: (int) game.playerData.itemSlots[scrollOffset][8]);
 							String withValue = new StringBuffer(String.valueOf(refined)).append(scrollOffset == 0 ? n * 3 : n).toString();
 							str = new StringBuffer(String.valueOf(withValue)).append(scrollOffset == 0 ? "攻击" : "防御").toString();
 						} else {
@@ -879,10 +879,10 @@ public final class ItemPanel extends ItemMenu {
 
 				if ((state == 0 && scrollOffset == 0) || (state == 1 && listItems[cursorRow][3] == 1)) {
 					String[] sv = { "" };
-					if ((state == 0 ? game.playerData.equipSlots[0][4] : listItems[cursorRow][4]) > 0) {
-						GameUtil.lookup(renderer.itemData,
-								(state == 0 ? game.playerData.equipSlots[0][4] : listItems[cursorRow][4])
-										+ game.playerData.enchantIdBase - 1, 0, 0, sv, false);
+					if ((state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4]) > 0) {
+						GameUtil.lookup(renderer.goodsTable,
+								(state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4])
+										+ game.playerData.spawnRate - 1, 0, 0, sv, false);
 						sv[0] = GameUtil.split(sv[0], '/')[1];
 					} else {
 						sv[0] = "无";
@@ -891,14 +891,14 @@ public final class ItemPanel extends ItemMenu {
 				}
 
 				byte slots = getSlotCount(
-						state == 1 ? listItems[cursorRow][0] : ((Unit) game.playerData).stats[15 + scrollOffset] - 1);
+						state == 1 ? listItems[cursorRow][0] : ((Unit) game.playerData).attributes[15 + scrollOffset] - 1);
 				if ((slots > 0 && state == 0) || (slots > 0 && state == 1 && listItems[cursorRow][3] < 9)) {
 					for (int i = 0; i < slots; i++) {
 						String[] sv = { "" };
-						if ((state == 0 ? game.playerData.equipSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5]) > 0) {
-							GameUtil.lookup(renderer.itemData,
-									(state == 0 ? game.playerData.equipSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5])
-											+ game.playerData.gemIdBase - 1, 0, 0, sv, false);
+						if ((state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5]) > 0) {
+							GameUtil.lookup(renderer.goodsTable,
+									(state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5])
+											+ game.playerData.maxLevel - 1, 0, 0, sv, false);
 							sv[0] = GameUtil.split(sv[0], '/')[1];
 						} else {
 							sv[0] = "无";
@@ -908,15 +908,15 @@ public final class ItemPanel extends ItemMenu {
 					}
 				}
 
-				if ((state == 0 && game.playerData.equipSlots[scrollOffset][8] > 0)
+				if ((state == 0 && game.playerData.itemSlots[scrollOffset][8] > 0)
 						|| (state == 1 && listItems[cursorRow][8] > 0)) {
 					String refined = new StringBuffer(String.valueOf(str)).append("\n精炼:+").toString();
 
 					if (state == 0) {
 						int n = GameUtil.lookup(renderer.equipData,
-								((Unit) game.playerData).stats[15 + scrollOffset] - 1, 13, 0, null, false)
-								* (scrollOffset == 0 ? GameContext.refineBonus(game.playerData.equipSlots[scrollOffset][8])
-										: (int) game.playerData.equipSlots[scrollOffset][8]);
+								((Unit) game.playerData).attributes[15 + scrollOffset] - 1, 13, 0, null, false)
+								* (scrollOffset == 0 ? GameContext.refineBonus(game.playerData.itemSlots[scrollOffset][8])
+										: (int) game.playerData.itemSlots[scrollOffset][8]);
 						String withValue = new StringBuffer(String.valueOf(refined)).append(scrollOffset == 0 ? n * 3 : n).toString();
 						str = new StringBuffer(String.valueOf(withValue)).append(scrollOffset == 0 ? "攻击" : "防御").toString();
 					} else {
@@ -958,7 +958,7 @@ public final class ItemPanel extends ItemMenu {
 				// One row per socket, 24 px apart. Socket ids are 1-based offsets from gemIdBase,
 				// with 0 meaning empty.
 				byte slots = getSlotCount(
-						state == 1 ? listItems[cursorRow][0] : ((Unit) game.playerData).stats[15 + scrollOffset] - 1);
+						state == 1 ? listItems[cursorRow][0] : ((Unit) game.playerData).attributes[15 + scrollOffset] - 1);
 
 				renderer.drawPanel(g, GameUtil.screenWidth / 2 - 72 - 5, GameUtil.screenHeight / 2 - 60,
 						154, 120, 15196085, 16, 16, 1, 5, 3);
@@ -968,31 +968,31 @@ public final class ItemPanel extends ItemMenu {
 				for (int i = 0; i < slots; i++) {
 					short sy = (short) (GameUtil.screenHeight / 2 - 60 + 16 + i * 24);
 					renderer.drawSprite(g, renderer.cursorSheet, sx, sy, 8, 29, null);
-					if ((state == 0 ? game.playerData.equipSlots[scrollOffset][i + 5]
+					if ((state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5]
 							: listItems[cursorRow][i + 5]) > 0) {
-						byte iis = (byte) GameUtil.lookup(renderer.itemData,
-								(state == 0 ? game.playerData.equipSlots[scrollOffset][i + 5]
-										: listItems[cursorRow][i + 5]) + game.playerData.gemIdBase - 1,
+						byte iis = (byte) GameUtil.lookup(renderer.goodsTable,
+								(state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5]
+										: listItems[cursorRow][i + 5]) + game.playerData.maxLevel - 1,
 								14, 0, null, false);
 
 						renderer.drawSprite(g, renderer.cursorSheet, sx - 7, sy - 7, 9, iis, null);
 
 						String[] sv = { "" };
-						GameUtil.lookup(renderer.itemData,
-								(state == 0 ? game.playerData.equipSlots[scrollOffset][i + 5]
-										: listItems[cursorRow][i + 5]) + game.playerData.gemIdBase - 1,
+						GameUtil.lookup(renderer.goodsTable,
+								(state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5]
+										: listItems[cursorRow][i + 5]) + game.playerData.maxLevel - 1,
 								0, 0, sv, false);
 						sv[0] = GameUtil.split(sv[0], '/')[0];
 						GameUtil.drawText(sv[0], sx + 20, sy - 9, g, 5912108, 13669736, 20);
 					} else {
 						GameUtil.drawText("无", sx + 20, sy - 9, g, 5912108, 13669736, 20);
 					}
-					if ((state == 0 ? game.playerData.equipSlots[scrollOffset][5 + cursorCol]
+					if ((state == 0 ? game.playerData.itemSlots[scrollOffset][5 + cursorCol]
 							: listItems[cursorRow][5 + cursorCol]) > 0) {
 						String[] sv = { "" };
-						GameUtil.lookup(renderer.itemData,
-								(state == 0 ? game.playerData.equipSlots[scrollOffset][5 + cursorCol]
-										: listItems[cursorRow][5 + cursorCol]) + game.playerData.gemIdBase - 1,
+						GameUtil.lookup(renderer.goodsTable,
+								(state == 0 ? game.playerData.itemSlots[scrollOffset][5 + cursorCol]
+										: listItems[cursorRow][5 + cursorCol]) + game.playerData.maxLevel - 1,
 								0, 0, sv, false);
 						sv[0] = GameUtil.split(sv[0], '/')[1];
 						GameUtil.drawText(sv[0], GameUtil.screenWidth / 2,
@@ -1015,24 +1015,24 @@ public final class ItemPanel extends ItemMenu {
 				short sx = (short) (GameUtil.screenWidth / 2 - 72 + 20);
 				short sy = (short) (GameUtil.screenHeight / 2 - 36 + 16);
 				renderer.drawSprite(g, renderer.cursorSheet, sx, sy, 8, 29, null);
-				if ((state == 0 ? game.playerData.equipSlots[0][4] : listItems[cursorRow][4]) > 0) {
-					byte iis = (byte) GameUtil.lookup(renderer.itemData,
-							(state == 0 ? game.playerData.equipSlots[0][4] : listItems[cursorRow][4])
-									+ game.playerData.enchantIdBase - 1,
+				if ((state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4]) > 0) {
+					byte iis = (byte) GameUtil.lookup(renderer.goodsTable,
+							(state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4])
+									+ game.playerData.spawnRate - 1,
 							14, 0, null, false);
 
 					renderer.drawSprite(g, renderer.cursorSheet, sx - 7, sy - 7, 9, iis, null);
 
 					String[] sv = { "" };
-					GameUtil.lookup(renderer.itemData,
-							(state == 0 ? game.playerData.equipSlots[0][4] : listItems[cursorRow][4])
-									+ game.playerData.enchantIdBase - 1,
+					GameUtil.lookup(renderer.goodsTable,
+							(state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4])
+									+ game.playerData.spawnRate - 1,
 							0, 0, sv, false);
 					sv[0] = GameUtil.split(sv[0], '/')[0];
 					GameUtil.drawText(sv[0], sx + 20, sy - 9, g, 5912108, 13669736, 20);
-					GameUtil.lookup(renderer.itemData,
-							(state == 0 ? game.playerData.equipSlots[0][4] : listItems[cursorRow][4])
-									+ game.playerData.enchantIdBase - 1,
+					GameUtil.lookup(renderer.goodsTable,
+							(state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4])
+									+ game.playerData.spawnRate - 1,
 							0, 0, sv, false);
 					sv[0] = GameUtil.split(sv[0], '/')[1];
 					GameUtil.drawText(sv[0], GameUtil.screenWidth / 2,
@@ -1052,23 +1052,23 @@ public final class ItemPanel extends ItemMenu {
 
 				// Only the first four entries fit (i <= 3). Rows are indexed from listScroll,
 				// which handleKey keeps at tabIndex - 3 once tabIndex passes 2.
-				if (game.playerData.gemCount != 0) {
+				if (game.playerData.selectedItem != 0) {
 					renderer.drawSprite(g, renderer.selectorImage, GameUtil.screenWidth / 2,
 							GameUtil.screenHeight / 2 + 32, 16, -1, null);
-					for (int i = 0; i < game.playerData.gemCount; i++) {
+					for (int i = 0; i < game.playerData.selectedItem; i++) {
 						if (i <= 3) {
 							short x1 = (short) (GameUtil.screenWidth / 2);
 							short y1 = (short) (GameUtil.screenHeight / 2 - 72 + 8 + i * 24);
 							String[] sv = { "" };
-							GameUtil.lookup(renderer.itemData, game.playerData.gemList[i + listScroll][0], 0, 0, sv,
+							GameUtil.lookup(renderer.goodsTable, game.playerData.buffItems[i + listScroll][0], 0, 0, sv,
 									false);
 							sv[0] = GameUtil.split(sv[0], '/')[0];
 							GameUtil.drawText(new StringBuffer(String.valueOf(sv[0])).append("   ")
-									.append(game.playerData.gemList[i + listScroll][1]).toString(), x1, y1, g,
+									.append(game.playerData.buffItems[i + listScroll][1]).toString(), x1, y1, g,
 									5912108, 13669736, 17);
 							if (i + listScroll == tabIndex) {
 								String[] desc = { "" };
-								GameUtil.lookup(renderer.itemData, game.playerData.gemList[i + listScroll][0], 0, 0,
+								GameUtil.lookup(renderer.goodsTable, game.playerData.buffItems[i + listScroll][0], 0, 0,
 										desc, false);
 								desc[0] = GameUtil.split(desc[0], '/')[1];
 								GameUtil.drawText(desc[0], GameUtil.screenWidth / 2,
@@ -1081,12 +1081,12 @@ public final class ItemPanel extends ItemMenu {
 					}
 					// Arrows follow the cursor position, not listScroll. They show only when there
 					// are more than four entries.
-					if (game.playerData.gemCount > 4) {
+					if (game.playerData.selectedItem > 4) {
 						if (tabIndex > 0) {
 							renderer.drawSprite(g, renderer.selectorImage, GameUtil.screenWidth / 2 - 10,
 									GameUtil.screenHeight / 2 + 72 - 10, 4, 2, null);
 						}
-						if (1 + tabIndex < game.playerData.gemCount) {
+						if (1 + tabIndex < game.playerData.selectedItem) {
 							renderer.drawSprite(g, renderer.selectorImage, GameUtil.screenWidth / 2 + 2,
 									GameUtil.screenHeight / 2 + 72 - 10, 4, 3, null);
 						}
@@ -1110,23 +1110,23 @@ public final class ItemPanel extends ItemMenu {
 				renderer.panelW = 144;
 				renderer.panelH = renderer.lineHeight + 4;
 
-				if (game.playerData.enchantCount != 0) {
+				if (game.playerData.selectedSlot != 0) {
 					renderer.drawSprite(g, renderer.selectorImage, GameUtil.screenWidth / 2,
 							GameUtil.screenHeight / 2 + 32, 16, -1, null);
-					for (int i = 0; i < game.playerData.enchantCount; i++) {
+					for (int i = 0; i < game.playerData.selectedSlot; i++) {
 						if (i <= 3) {
 							short x1 = (short) (GameUtil.screenWidth / 2);
 							short y1 = (short) (GameUtil.screenHeight / 2 - 72 + 8 + i * 24);
 							String[] sv = { "" };
-							GameUtil.lookup(renderer.itemData, game.playerData.enchantList[i + listScroll][0], 0, 0, sv,
+							GameUtil.lookup(renderer.goodsTable, game.playerData.extraItems[i + listScroll][0], 0, 0, sv,
 									false);
 							sv[0] = GameUtil.split(sv[0], '/')[0];
 							GameUtil.drawText(new StringBuffer(String.valueOf(sv[0])).append("   ")
-									.append(game.playerData.enchantList[i + listScroll][1]).toString(), x1, y1, g,
+									.append(game.playerData.extraItems[i + listScroll][1]).toString(), x1, y1, g,
 									5912108, 13669736, 17);
 							if (i + listScroll == tabIndex) {
 								String[] desc = { "" };
-								GameUtil.lookup(renderer.itemData, game.playerData.enchantList[i + listScroll][0], 0, 0,
+								GameUtil.lookup(renderer.goodsTable, game.playerData.extraItems[i + listScroll][0], 0, 0,
 										desc, false);
 								desc[0] = GameUtil.split(desc[0], '/')[1];
 								GameUtil.drawText(desc[0], GameUtil.screenWidth / 2,
@@ -1137,12 +1137,12 @@ public final class ItemPanel extends ItemMenu {
 							}
 						}
 					}
-					if (game.playerData.enchantCount > 4) {
+					if (game.playerData.selectedSlot > 4) {
 						if (tabIndex > 0) {
 							renderer.drawSprite(g, renderer.selectorImage, GameUtil.screenWidth / 2 - 10,
 									GameUtil.screenHeight / 2 + 72 - 10, 4, 2, null);
 						}
-						if (1 + tabIndex < game.playerData.enchantCount) {
+						if (1 + tabIndex < game.playerData.selectedSlot) {
 							renderer.drawSprite(g, renderer.selectorImage, GameUtil.screenWidth / 2 + 2,
 									GameUtil.screenHeight / 2 + 72 - 10, 4, 3, null);
 						}
@@ -1168,15 +1168,15 @@ public final class ItemPanel extends ItemMenu {
 
 				// playerDataCount is the number of refine materials (type 13) gathered by
 				// loadType13Items, and skillGrid holds them.
-				if (game.playerData.playerDataCount != 0) {
+				if (game.playerData.selectedIndex != 0) {
 					renderer.drawSprite(g, renderer.selectorImage, GameUtil.screenWidth / 2,
 							GameUtil.screenHeight / 2 + 32, 16, -1, null);
-					for (int i = 0; i < game.playerData.playerDataCount; i++) {
+					for (int i = 0; i < game.playerData.selectedIndex; i++) {
 						if (i <= 3) {
 							short x1 = (short) (GameUtil.screenWidth / 2);
 							short y1 = (short) (GameUtil.screenHeight / 2 - 72 + 8 + i * 24);
 							String[] sv = { "" };
-							GameUtil.lookup(renderer.itemData, game.playerData.skillGrid[i + listScroll][0], 0, 0, sv,
+							GameUtil.lookup(renderer.goodsTable, game.playerData.skillGrid[i + listScroll][0], 0, 0, sv,
 									false);
 							sv[0] = GameUtil.split(sv[0], '/')[0];
 							GameUtil.drawText(new StringBuffer(String.valueOf(sv[0])).append("   ")
@@ -1184,7 +1184,7 @@ public final class ItemPanel extends ItemMenu {
 									5912108, 13669736, 17);
 							if (i + listScroll == tabIndex) {
 								String[] desc = { "" };
-								GameUtil.lookup(renderer.itemData, game.playerData.skillGrid[i + listScroll][0], 0, 0,
+								GameUtil.lookup(renderer.goodsTable, game.playerData.skillGrid[i + listScroll][0], 0, 0,
 										desc, false);
 								desc[0] = GameUtil.split(desc[0], '/')[1];
 								GameUtil.drawText(desc[0], GameUtil.screenWidth / 2,
@@ -1248,7 +1248,7 @@ public final class ItemPanel extends ItemMenu {
 			// Closing the screen returns early, so the refresh, selectedIndex and dirtyFlags at
 			// the end of the method are skipped.
 			case 0:
-				game.equipLocked = false;
+				game.menuOpen = false;
 				cursorRow = 0;
 				scrollOffset = 0;
 				reset();
@@ -1310,7 +1310,7 @@ public final class ItemPanel extends ItemMenu {
 				itemCount = paddedCount(0);
 			} else if (menuState == 0) {
 				// Slot 8 (scrollOffset 8) has no action menu.
-				if (state == 0 && scrollOffset <= 7 && ((Unit) game.playerData).stats[15 + scrollOffset] > 0) {
+				if (state == 0 && scrollOffset <= 7 && ((Unit) game.playerData).attributes[15 + scrollOffset] > 0) {
 					buildActions(scrollOffset);
 					menuState = 1;
 				}
@@ -1337,16 +1337,16 @@ public final class ItemPanel extends ItemMenu {
 					// the new one's added (+1) after it. Reversing the order would add or subtract
 					// the wrong item.
 					if (listItems[cursorRow][3] == 1) {
-						applyEquipEffects(game.playerData.equipSlots[0][0] - 1, -1);
+						applyEquipEffects(game.playerData.itemSlots[0][0] - 1, -1);
 						renderer.setSlot(0, GameUtil.lookup(game.screen.equipData,
 								listItems[cursorRow][0], 15, 0, null, false));
-						applyItem(game.playerData.equipSlots[0], 1, 0, false);
+						applyItem(game.playerData.itemSlots[0], 1, 0, false);
 						applyItem(listItems[cursorRow], 0, 0, false);
-						applyEquipEffects(game.playerData.equipSlots[0][0] - 1, 1);
+						applyEquipEffects(game.playerData.itemSlots[0][0] - 1, 1);
 					} else {
 						// Bag type t goes into equipment slot t - 1. Types 2, 3 and 5 also update
 						// the renderer's display slots 1, 3 and 2.
-						applyEquipEffects(game.playerData.equipSlots[listItems[cursorRow][3] - 1][0] - 1, -1);
+						applyEquipEffects(game.playerData.itemSlots[listItems[cursorRow][3] - 1][0] - 1, -1);
 
 						if (listItems[cursorRow][3] == 2) {
 							renderer.setSlot(1, GameUtil.lookup(game.screen.equipData,
@@ -1361,7 +1361,7 @@ public final class ItemPanel extends ItemMenu {
 									listItems[cursorRow][0], 15, 0, null, false));
 						}
 
-						applyItem(game.playerData.equipSlots[listItems[cursorRow][3] - 1], 1, listItems[cursorRow][3] - 1, false);
+						applyItem(game.playerData.itemSlots[listItems[cursorRow][3] - 1], 1, listItems[cursorRow][3] - 1, false);
 
 						// v keeps the incoming item's fields because listItems[cursorRow] is
 						// passed to applyItem next, which may rewrite that row.
@@ -1387,7 +1387,7 @@ public final class ItemPanel extends ItemMenu {
 				// Use consumes one of the stack (-1) and reloads the list so counts and indices
 				// match the bag.
 				case 2:
-					game.playerData.useItem(listItems[cursorRow][0]);
+					game.playerData.openChest(listItems[cursorRow][0]);
 					removeItem(listItems[cursorRow][0], listItems[cursorRow][3], -1, listItems[cursorRow][1],
 							0, 0, 0, 0, 0, 0);
 					loadList(2, scrollOffset);
@@ -1400,7 +1400,7 @@ public final class ItemPanel extends ItemMenu {
 				case 4: { // refine
 					short level;
 					if (state == 0) {
-						level = game.playerData.equipSlots[scrollOffset][8];
+						level = game.playerData.itemSlots[scrollOffset][8];
 					} else {
 						level = listItems[cursorRow][8];
 					}
@@ -1414,7 +1414,7 @@ public final class ItemPanel extends ItemMenu {
 					listScroll = 0;
 					// Rebuilds skillGrid from stackedItems. Its stored indices are valid only
 					// until the next loadList.
-					game.playerData.playerDataCount = loadType13Items();
+					game.playerData.selectedIndex = loadType13Items();
 					menuState = 7;
 					tabIndex = 0;
 					clearFlags();
@@ -1470,18 +1470,18 @@ public final class ItemPanel extends ItemMenu {
 				listScroll = 0;
 				// With no gems the picker still opens; paint shows the empty message and confirm
 				// does nothing.
-				game.playerData.gemCount = countType11Items();
+				game.playerData.selectedItem = countType11Items();
 
-				if (game.playerData.gemCount > 0) {
-					game.playerData.gemList = new short[game.playerData.gemCount][3];
+				if (game.playerData.selectedItem > 0) {
+					game.playerData.buffItems = new short[game.playerData.selectedItem][3];
 					short k = 0;
 					// gemList rows are { item id, count, index into stackedItems }. Index 2 is
 					// what equipItem uses to remove the spent gem.
 					for (int i = 0; i < stackedItems.length; i++) {
 						if (stackedItems[i][3] == 11) {
-							game.playerData.gemList[k][0] = stackedItems[i][0];
-							game.playerData.gemList[k][1] = stackedItems[i][2];
-							game.playerData.gemList[k][2] = (short) i;
+							game.playerData.buffItems[k][0] = stackedItems[i][0];
+							game.playerData.buffItems[k][1] = stackedItems[i][2];
+							game.playerData.buffItems[k][2] = (short) i;
 							k++;
 						}
 					}
@@ -1491,16 +1491,16 @@ public final class ItemPanel extends ItemMenu {
 			} else if (menuState == 4) {
 				// collect enchant stones (type 12) from the bag
 				listScroll = 0;
-				game.playerData.enchantCount = countType12Items();
+				game.playerData.selectedSlot = countType12Items();
 
-				if (game.playerData.enchantCount > 0) {
-					game.playerData.enchantList = new short[game.playerData.enchantCount][3];
+				if (game.playerData.selectedSlot > 0) {
+					game.playerData.extraItems = new short[game.playerData.selectedSlot][3];
 					short k = 0;
 					for (int i = 0; i < stackedItems.length; i++) {
 						if (stackedItems[i][3] == 12) {
-							game.playerData.enchantList[k][0] = stackedItems[i][0];
-							game.playerData.enchantList[k][1] = stackedItems[i][2];
-							game.playerData.enchantList[k][2] = (short) i;
+							game.playerData.extraItems[k][0] = stackedItems[i][0];
+							game.playerData.extraItems[k][1] = stackedItems[i][2];
+							game.playerData.extraItems[k][2] = (short) i;
 							k++;
 						}
 					}
@@ -1509,23 +1509,23 @@ public final class ItemPanel extends ItemMenu {
 				menuState = 6;
 			} else if (menuState == 5) {
 				// cursorCol picks the socket. The gem's column 2 value is what gets stored in it.
-				if (game.playerData.gemCount > 0) {
-					equipItem(cursorRow, GameUtil.lookup(renderer.itemData,
-							game.playerData.gemList[tabIndex][0], 2, 0, null, false));
+				if (game.playerData.selectedItem > 0) {
+					equipItem(cursorRow, GameUtil.lookup(renderer.goodsTable,
+							game.playerData.buffItems[tabIndex][0], 2, 0, null, false));
 					cursorCol = 0;
 					tabIndex = 0;
 					menuState = 0;
 				}
 			} else if (menuState == 6) {
-				if (game.playerData.enchantCount > 0) {
-					loadType13ItemsTo(cursorRow, GameUtil.lookup(renderer.itemData,
-							game.playerData.enchantList[tabIndex][0], 2, 0, null, false));
+				if (game.playerData.selectedSlot > 0) {
+					loadType13ItemsTo(cursorRow, GameUtil.lookup(renderer.goodsTable,
+							game.playerData.extraItems[tabIndex][0], 2, 0, null, false));
 					tabIndex = 0;
 					menuState = 0;
 				}
-			} else if (menuState == 7 && game.playerData.playerDataCount > 0) {
+			} else if (menuState == 7 && game.playerData.selectedIndex > 0) {
 				// The material's column 2 value is passed as the kind; kind 2 always succeeds.
-				refineItem(cursorRow, GameUtil.lookup(renderer.itemData,
+				refineItem(cursorRow, GameUtil.lookup(renderer.goodsTable,
 						game.playerData.skillGrid[tabIndex][0], 2, 0, null, false));
 				tabIndex = 0;
 				menuState = 0;
@@ -1609,11 +1609,11 @@ public final class ItemPanel extends ItemMenu {
 				}
 			} else if (menuState == 3) {
 				byte n = getSlotCount(
-						state == 1 ? listItems[cursorRow][0] : ((Unit) game.playerData).stats[15 + scrollOffset] - 1);
+						state == 1 ? listItems[cursorRow][0] : ((Unit) game.playerData).attributes[15 + scrollOffset] - 1);
 				cursorCol = (byte) GameUtil.wrap(cursorCol, n, keyCode, 2);
 			} else if (menuState == 5) {
-				if (game.playerData.gemCount > 0) {
-					tabIndex = (byte) GameUtil.wrap(tabIndex, game.playerData.gemCount, keyCode, 2);
+				if (game.playerData.selectedItem > 0) {
+					tabIndex = (byte) GameUtil.wrap(tabIndex, game.playerData.selectedItem, keyCode, 2);
 					// Keeps the selection on the fourth visible row once it passes row 2, e.g.
 					// tabIndex 5 gives listScroll 2.
 					if (tabIndex > 2) {
@@ -1621,15 +1621,15 @@ public final class ItemPanel extends ItemMenu {
 					}
 				}
 			} else if (menuState == 6) {
-				if (game.playerData.enchantCount > 0) {
-					tabIndex = (byte) GameUtil.wrap(tabIndex, game.playerData.enchantCount, keyCode, 2);
+				if (game.playerData.selectedSlot > 0) {
+					tabIndex = (byte) GameUtil.wrap(tabIndex, game.playerData.selectedSlot, keyCode, 2);
 					if (tabIndex > 2) {
 						listScroll = (short) (tabIndex - 3);
 					}
 				}
 
-			} else if (menuState == 7 && game.playerData.playerDataCount > 0) {
-				tabIndex = (byte) GameUtil.wrap(tabIndex, game.playerData.playerDataCount, keyCode, 2);
+			} else if (menuState == 7 && game.playerData.selectedIndex > 0) {
+				tabIndex = (byte) GameUtil.wrap(tabIndex, game.playerData.selectedIndex, keyCode, 2);
 			}
 			break;
 		// KEY_NUM1 and KEY_NUM3 step the slot back or forward, wrapping between 0 and 8, and reset
@@ -1687,14 +1687,14 @@ public final class ItemPanel extends ItemMenu {
 	private String getItemName(int i) {
 		String[] sv = { "" };
 		if (state == 0) {
-			if (((Unit) game.playerData).stats[i + 15] > 0 && i != 8) {
-				GameUtil.lookup(renderer.equipData, ((Unit) game.playerData).stats[i + 15] - 1, 0, 0, sv, false);
+			if (((Unit) game.playerData).attributes[i + 15] > 0 && i != 8) {
+				GameUtil.lookup(renderer.equipData, ((Unit) game.playerData).attributes[i + 15] - 1, 0, 0, sv, false);
 				sv[0] = GameUtil.split(sv[0], '/')[0];
-				if (game.playerData.equipSlots[i][9] > 0) {
+				if (game.playerData.itemSlots[i][9] > 0) {
 					sv[0] = new StringBuffer("卓越的").append(sv[0]).toString();
 				}
-				if (game.playerData.equipSlots[i][8] > 0) {
-					sv[0] = new StringBuffer("+").append(game.playerData.equipSlots[i][8]).append(sv[0])
+				if (game.playerData.itemSlots[i][8] > 0) {
+					sv[0] = new StringBuffer("+").append(game.playerData.itemSlots[i][8]).append(sv[0])
 							.toString();
 				}
 			}
@@ -1702,11 +1702,11 @@ public final class ItemPanel extends ItemMenu {
 			// Field 1 picks the table: 2 for skillData (offset by skillIdBase), 1 for itemData,
 			// anything else for equipData.
 			if (listItems[i][1] == 2) {
-				GameUtil.lookup(renderer.skillData, listItems[i][0] - game.playerData.skillIdBase,
+				GameUtil.lookup(renderer.skillData, listItems[i][0] - game.playerData.cursorX,
 						0, 0, sv, false);
 				sv[0] = GameUtil.split(sv[0], '/')[0];
 			} else if (listItems[i][1] == 1) {
-				GameUtil.lookup(renderer.itemData, listItems[i][0], 0, 0, sv, false);
+				GameUtil.lookup(renderer.goodsTable, listItems[i][0], 0, 0, sv, false);
 				sv[0] = GameUtil.split(sv[0], '/')[0];
 			} else {
 				GameUtil.lookup(renderer.equipData, listItems[i][0], 0,
@@ -1731,25 +1731,25 @@ public final class ItemPanel extends ItemMenu {
 	private String getItemDescription(int i) {
 		String[] sv = { "" };
 		if (state == 0) {
-			if (((Unit) game.playerData).stats[i + 15] > 0 && i != 8) {
-				if (game.playerData.equipSlots[i][9] > 0) {
+			if (((Unit) game.playerData).attributes[i + 15] > 0 && i != 8) {
+				if (game.playerData.itemSlots[i][9] > 0) {
 					GameUtil.lookup(renderer.equipData,
-							((Unit) game.playerData).stats[i + 15] - 1, 0, 0, sv, false);
+							((Unit) game.playerData).attributes[i + 15] - 1, 0, 0, sv, false);
 					sv[0] = GameUtil.split(sv[0], '/')[2];
 				} else {
 					GameUtil.lookup(renderer.equipData,
-							((Unit) game.playerData).stats[i + 15] - 1, 0, 0, sv, false);
+							((Unit) game.playerData).attributes[i + 15] - 1, 0, 0, sv, false);
 					sv[0] = GameUtil.split(sv[0], '/')[1];
 				}
 			}
 		} else if (state == 1 && listItems != null && i < listItems.length) {
 
 			if (listItems[i][1] == 2) {
-				GameUtil.lookup(renderer.skillData, listItems[i][0] - game.playerData.skillIdBase,
+				GameUtil.lookup(renderer.skillData, listItems[i][0] - game.playerData.cursorX,
 						0, 0, sv, false);
 				sv[0] = GameUtil.split(sv[0], '/')[1];
 			} else if (listItems[i][1] == 1) {
-				GameUtil.lookup(renderer.itemData, listItems[i][0], 0, 0, sv, false);
+				GameUtil.lookup(renderer.goodsTable, listItems[i][0], 0, 0, sv, false);
 				sv[0] = GameUtil.split(sv[0], '/')[1];
 			} else if (listItems[i][1] == 0) {
 				if (listItems[i][9] > 0) {
@@ -1772,12 +1772,12 @@ public final class ItemPanel extends ItemMenu {
 		// Flags are only ever set here. A 1 left in visited from an earlier call would show up in
 		// cache as an extra action.
 		if (state == 0) {
-			if (((Unit) game.playerData).stats[i + 15] > 0) {
+			if (((Unit) game.playerData).attributes[i + 15] > 0) {
 				visited[8] = 1;
 				if (i != 5 && i != 6 && i != 7) {
 					visited[4] = 1;
 				}
-				if (getSlotCount(((Unit) game.playerData).stats[i + 15] - 1) > 0) {
+				if (getSlotCount(((Unit) game.playerData).attributes[i + 15] - 1) > 0) {
 					visited[5] = 1;
 				}
 				if (i == 0) {
@@ -1891,23 +1891,23 @@ public final class ItemPanel extends ItemMenu {
 
 		// State 0 always writes the weapon slot, whatever scrollOffset is.
 		if (state == 0) {
-			game.playerData.equipSlots[0][4] = (short) j;
+			game.playerData.itemSlots[0][4] = (short) j;
 		} else if (state == 1) {
 			listItems[i][4] = (short) j;
 			// The bag row is written as well as listItems, because loadList below rebuilds
 			// listItems from the bag.
-			for (int k = 0; k < game.playerData.bag.size(); k++) {
+			for (int k = 0; k < game.playerData.inventory.size(); k++) {
 				if (sourceIndices[i] == k) {
-					short[] v = (short[]) game.playerData.bag.elementAt(k);
+					short[] v = (short[]) game.playerData.inventory.elementAt(k);
 					v[4] = (short) j;
 				}
 			}
 		}
 		// enchantList[tabIndex][2] indexes stackedItems as built before this call, so the stone
 		// must be removed before loadList rebuilds it.
-		removeItem(stackedItems[game.playerData.enchantList[tabIndex][2]][0],
-				stackedItems[game.playerData.enchantList[tabIndex][2]][3], -1,
-				stackedItems[game.playerData.enchantList[tabIndex][2]][1], 0, 0, 0, 0, 0, 0);
+		removeItem(stackedItems[game.playerData.extraItems[tabIndex][2]][0],
+				stackedItems[game.playerData.extraItems[tabIndex][2]][3], -1,
+				stackedItems[game.playerData.extraItems[tabIndex][2]][1], 0, 0, 0, 0, 0, 0);
 		loadList(2, scrollOffset);
 	}
 
@@ -1916,10 +1916,10 @@ public final class ItemPanel extends ItemMenu {
 		// The old gem's bonuses come off before the socket is overwritten; otherwise they would
 		// stack with the new gem's.
 		if (state == 0) {
-			if (game.playerData.equipSlots[scrollOffset][5 + cursorCol] > 0) {
+			if (game.playerData.itemSlots[scrollOffset][5 + cursorCol] > 0) {
 				for (int k = 0; k < 6; k++) {
-					short v = (short) GameUtil.lookup(game.screen.itemData,
-							game.playerData.equipSlots[scrollOffset][5 + cursorCol] + game.playerData.gemIdBase - 1, k + 3, 0, null,
+					short v = (short) GameUtil.lookup(game.screen.goodsTable,
+							game.playerData.itemSlots[scrollOffset][5 + cursorCol] + game.playerData.maxLevel - 1, k + 3, 0, null,
 							false);
 					// Gem columns 3..8 map to: stats[7..9] (column 5 also adds 5 times the value
 					// to vitals[1]), bonusStats[0], stats[24] with 5 times the value to stats[6],
@@ -1927,58 +1927,58 @@ public final class ItemPanel extends ItemMenu {
 					// 20.
 					if (v != 0) {
 						if (k < 3) {
-							((Unit) game.playerData).stats[k + 7] -= v;
+							((Unit) game.playerData).attributes[k + 7] -= v;
 							if (k == 2) {
-								((Unit) game.playerData).vitals[1] -= v * 5;
+								((Unit) game.playerData).stats[1] -= v * 5;
 							}
 						} else if (k == 3) {
-							game.playerData.bonusStats[0] -= v;
+							game.playerData.effectTimers[0] -= v;
 						} else if (k == 5) {
-							game.playerData.bonusStats[4] -= v;
+							game.playerData.effectTimers[4] -= v;
 						} else {
-							((Unit) game.playerData).stats[24] -= v;
-							((Unit) game.playerData).stats[6] -= v * 5;
+							((Unit) game.playerData).attributes[24] -= v;
+							((Unit) game.playerData).attributes[6] -= v * 5;
 						}
 					}
 				}
 			}
 			// j is stored as given and read back as j + gemIdBase - 1.
-			game.playerData.equipSlots[scrollOffset][5 + cursorCol] = (short) j;
+			game.playerData.itemSlots[scrollOffset][5 + cursorCol] = (short) j;
 			for (int k = 0; k < 6; k++) {
-				short v = (short) GameUtil.lookup(game.screen.itemData,
-						game.playerData.equipSlots[scrollOffset][5 + cursorCol] + game.playerData.gemIdBase - 1, k + 3, 0, null,
+				short v = (short) GameUtil.lookup(game.screen.goodsTable,
+						game.playerData.itemSlots[scrollOffset][5 + cursorCol] + game.playerData.maxLevel - 1, k + 3, 0, null,
 						false);
 				if (v != 0) {
 					if (k < 3) {
-						((Unit) game.playerData).stats[k + 7] += v;
+						((Unit) game.playerData).attributes[k + 7] += v;
 						if (k == 2) {
-							((Unit) game.playerData).vitals[1] += v * 5;
+							((Unit) game.playerData).stats[1] += v * 5;
 						}
 					} else if (k == 3) {
-						game.playerData.bonusStats[0] += v;
+						game.playerData.effectTimers[0] += v;
 					} else if (k == 5) {
-						game.playerData.bonusStats[4] += v;
+						game.playerData.effectTimers[4] += v;
 					} else {
-						((Unit) game.playerData).stats[24] += v;
-						((Unit) game.playerData).stats[6] += v * 5;
+						((Unit) game.playerData).attributes[24] += v;
+						((Unit) game.playerData).attributes[6] += v * 5;
 					}
 				}
 			}
 		} else if (state == 1) {
 			// For a bag item only the stored socket id changes; stats are not touched.
 			listItems[i][5 + cursorCol] = (short) j;
-			for (int k = 0; k < game.playerData.bag.size(); k++) {
+			for (int k = 0; k < game.playerData.inventory.size(); k++) {
 				if (sourceIndices[i] == k) {
-					short[] v = (short[]) game.playerData.bag.elementAt(k);
+					short[] v = (short[]) game.playerData.inventory.elementAt(k);
 					v[5 + cursorCol] = (short) j;
 				}
 			}
 		}
 		// Same ordering as enchanting: gemList[tabIndex][2] is valid only until the loadList
 		// below.
-		removeItem(stackedItems[game.playerData.gemList[tabIndex][2]][0],
-				stackedItems[game.playerData.gemList[tabIndex][2]][3], -1,
-				stackedItems[game.playerData.gemList[tabIndex][2]][1], 0, 0, 0, 0, 0, 0);
+		removeItem(stackedItems[game.playerData.buffItems[tabIndex][2]][0],
+				stackedItems[game.playerData.buffItems[tabIndex][2]][3], -1,
+				stackedItems[game.playerData.buffItems[tabIndex][2]][1], 0, 0, 0, 0, 0, 0);
 		loadList(2, scrollOffset);
 	}
 
@@ -1992,7 +1992,7 @@ public final class ItemPanel extends ItemMenu {
 			int roll = game.random(10000);
 			short level;
 			if (state == 0) {
-				level = game.playerData.equipSlots[scrollOffset][8];
+				level = game.playerData.itemSlots[scrollOffset][8];
 			} else {
 				level = listItems[i][8];
 			}
@@ -2008,25 +2008,25 @@ public final class ItemPanel extends ItemMenu {
 		// v is 1 on success and 0 on failure. A failure keeps the level but still consumes the
 		// material below.
 		if (state == 0) {
-			game.playerData.equipSlots[scrollOffset][8] += v;
+			game.playerData.itemSlots[scrollOffset][8] += v;
 			// The weapon gains column 13 * 3 * the new level, e.g. column value 4 going to level 3
 			// adds 36 to stats[23]. Other slots gain column 13 once per success into stats[12].
 			if (scrollOffset == 0 && v == 1) {
-				((Unit) game.playerData).stats[23] += GameUtil.lookup(renderer.equipData,
-						game.playerData.equipSlots[scrollOffset][0] - 1, 13, 0, null, false) * 3
-						* game.playerData.equipSlots[scrollOffset][8];
-				if (game.playerData.equipSlots[scrollOffset][0] == 14 && game.playerData.equipSlots[scrollOffset][8] == 9) {
+				((Unit) game.playerData).attributes[23] += GameUtil.lookup(renderer.equipData,
+						game.playerData.itemSlots[scrollOffset][0] - 1, 13, 0, null, false) * 3
+						* game.playerData.itemSlots[scrollOffset][8];
+				if (game.playerData.itemSlots[scrollOffset][0] == 14 && game.playerData.itemSlots[scrollOffset][8] == 9) {
 					game.unlock(30, true);
 				}
 			} else if (v == 1) {
-				((Unit) game.playerData).stats[12] += GameUtil.lookup(renderer.equipData,
-						game.playerData.equipSlots[scrollOffset][0] - 1, 13, 0, null, false);
+				((Unit) game.playerData).attributes[12] += GameUtil.lookup(renderer.equipData,
+						game.playerData.itemSlots[scrollOffset][0] - 1, 13, 0, null, false);
 			}
 		} else if (state == 1) {
 			listItems[i][8] += v;
-			for (int k = 0; k < game.playerData.bag.size(); k++) {
+			for (int k = 0; k < game.playerData.inventory.size(); k++) {
 				if (sourceIndices[i] == k) {
-					short[] v1 = (short[]) game.playerData.bag.elementAt(k);
+					short[] v1 = (short[]) game.playerData.inventory.elementAt(k);
 					v1[8] += v;
 				}
 			}

@@ -290,7 +290,7 @@ public final class PetBattleScreen extends ItemMenu {
 						String[] s = { "" };
 						if (listItems[cursorRow][4] > 0) {
 							GameUtil.lookupItem(renderer.potionNames,
-									listItems[cursorRow][4] + game.playerData.level - 1, 0, 0, s, false);
+									listItems[cursorRow][4] + game.playerData.spawnRate - 1, 0, 0, s, false);
 							s[0] = GameUtil.split(s[0], '/')[1];
 						} else {
 							s[0] = "无";
@@ -305,7 +305,7 @@ public final class PetBattleScreen extends ItemMenu {
 								String[] s = { "" };
 								if (listItems[cursorRow][k + 5] > 0) {
 									GameUtil.lookupItem(renderer.potionNames,
-											listItems[cursorRow][k + 5] + game.playerData.rank - 1, 0, 0, s,
+											listItems[cursorRow][k + 5] + game.playerData.maxLevel - 1, 0, 0, s,
 											false);
 									s[0] = GameUtil.split(s[0], '/')[1];
 								} else {
@@ -338,7 +338,7 @@ public final class PetBattleScreen extends ItemMenu {
 							desc[0] = GameUtil.split(desc[0], '/')[1];
 						} else if (listItems[cursorRow][1] == 2) {
 							GameUtil.lookupItem(renderer.materialNames,
-									listItems[cursorRow][0] - game.playerData.skillOffset, 0, 0, desc, false);
+									listItems[cursorRow][0] - game.playerData.cursorX, 0, 0, desc, false);
 							desc[0] = GameUtil.split(desc[0], '/')[1];
 						} else if (listItems[cursorRow][1] == 1) {
 							GameUtil.lookupItem(renderer.potionNames, listItems[cursorRow][0], 0, 0, desc, false);
@@ -928,20 +928,20 @@ public final class PetBattleScreen extends ItemMenu {
 					evadeBoosted = false;
 
 					// These are int copies, so the fight never changes the pet's own stats.
-					petHp = petMaxHp = ((Pet) game.petUnit).stats[1];
-					petAttack = ((Pet) game.petUnit).attributes[10] + (((Pet) game.petUnit).attributes[7] << 1);
-					petDefense = ((Pet) game.petUnit).attributes[12] + ((Pet) game.petUnit).attributes[8]
-							+ ((Pet) game.petUnit).attributes[9];
-					petSpeed = ((Pet) game.petUnit).attributes[8];
-					petEvade = game.petUnit.effectTimers[1] + ((Pet) game.petUnit).attributes[8] / 28;
-					petCrit = ((Pet) game.petUnit).rank + ((Pet) game.petUnit).attributes[8] / 28
-							+ ((Pet) game.petUnit).attributes[24] / 14 + game.petUnit.effectTimers[0];
+					petHp = petMaxHp = ((Unit) game.petUnit).stats[1];
+					petAttack = ((Unit) game.petUnit).attributes[10] + (((Unit) game.petUnit).attributes[7] << 1);
+					petDefense = ((Unit) game.petUnit).attributes[12] + ((Unit) game.petUnit).attributes[8]
+							+ ((Unit) game.petUnit).attributes[9];
+					petSpeed = ((Unit) game.petUnit).attributes[8];
+					petEvade = game.petUnit.effectTimers[1] + ((Unit) game.petUnit).attributes[8] / 28;
+					petCrit = ((Unit) game.petUnit).rank + ((Unit) game.petUnit).attributes[8] / 28
+							+ ((Unit) game.petUnit).attributes[24] / 14 + game.petUnit.effectTimers[0];
 
 					petSkillMask = 0;// 宠物拥有的技能
 					// Slot i+12 of equipFlags with a positive [1] sets bit i, which petTurn maps
 					// to skill case i+1. Owning slots 12 and 14 gives mask 1+4 = 5.
 					for (int i = 0; i < 6; i++) {
-						if (game.playerData.equipFlags[i + 12][1] > 0) {
+						if (game.playerData.skillTable[i + 12][1] > 0) {
 							switch (i) {
 							// 雷鸣
 							case 0:
@@ -1110,7 +1110,7 @@ public final class PetBattleScreen extends ItemMenu {
 				names[0] = GameUtil.split(names[0], '/')[0];
 			} else if (listItems[itemIndex][1] == 2) {// 材料
 				GameUtil.lookupItem(renderer.materialNames, listItems[itemIndex][0]
-						- game.playerData.skillOffset, 0, 0, names, false);
+						- game.playerData.cursorX, 0, 0, names, false);
 				names[0] = GameUtil.split(names[0], '/')[0];
 			} else if (listItems[itemIndex][1] == 1) {
 				GameUtil.lookupItem(renderer.potionNames, listItems[itemIndex][0], 0, 0, names, false);
@@ -1497,7 +1497,7 @@ public final class PetBattleScreen extends ItemMenu {
 		int c = game.nextInt(3) + 1;
 		switch (id) {
 		case 1: { // 装备
-			game.playerData.addItem(arg, 0, 1, false);
+			game.playerData.grantReward(arg, 0, 1, false);
 			GameUtil.lookupItem(game.util.equipNames, arg, 0, 0, itemName, false);
 			itemName[0] = GameUtil.split(itemName[0], '/')[0];
 			itemsList.addElement(new StringBuffer().append(itemName[0]).append(" X").append(1).toString());
@@ -1522,7 +1522,7 @@ public final class PetBattleScreen extends ItemMenu {
 			// If no material matches, nothing is granted and the dialog shows only 挑战成功.
 			if (vector.size() > 0) {
 				byte item = (byte) Integer.parseInt(vector.elementAt((byte) game.nextInt(vector.size())).toString());
-				game.playerData.addItem(item, 5, c, false);
+				game.playerData.grantReward(item, 5, c, false);
 				GameUtil.lookupItem(game.util.materialNames, item, 0, 0, itemName, false);
 				itemName[0] = GameUtil.split(itemName[0], '/')[0];
 				itemsList.addElement(new StringBuffer().append(itemName[0]).append(" X").append(c).toString());
@@ -1530,7 +1530,7 @@ public final class PetBattleScreen extends ItemMenu {
 			break;
 		}
 		case 3: {
-			game.playerData.addItem(arg, 6,  c, false);
+			game.playerData.grantReward(arg, 6,  c, false);
 			GameUtil.lookupItem(game.util.potionNames, arg, 0, 0, itemName, false);
 			itemName[0] = GameUtil.split(itemName[0], '/')[0];
 			itemsList.addElement(new StringBuffer().append(itemName[0]).append(" X").append(c).toString());
@@ -1540,12 +1540,12 @@ public final class PetBattleScreen extends ItemMenu {
 			// scale runs from -20 to 20, so arg 100 pays 80 to 120. The division rounds toward
 			// zero, e.g. arg 10 with scale -15 pays 10 - 1 = 9.
 			int scale = game.nextInt(41) - 20;
-			game.playerData.addItem(arg + arg * scale / 100, 4,  0, false);
+			game.playerData.grantReward(arg + arg * scale / 100, 4,  0, false);
 			itemsList.addElement(new StringBuffer("金钱").append(arg + arg * scale / 100).toString());
 			break;
 		}
 		case 5: {
-			game.playerData.addItem( arg, 7, c, false);
+			game.playerData.grantReward( arg, 7, c, false);
 			GameUtil.lookupItem(game.util.scrollNames,  arg, 0, 0, itemName, false);
 			itemName[0] = GameUtil.split(itemName[0], '/')[0];
 			itemsList.addElement(new StringBuffer().append(itemName[0]).append(" X").append(c).toString());

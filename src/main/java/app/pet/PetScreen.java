@@ -51,7 +51,7 @@ public final class PetScreen extends ItemMenu {
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 4);
         short titleY = pos[1];
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 5);
-        renderer.drawSprite(g, renderer.iconSheet, GameUtil.screenWidth / 2, titleY, 17, -1, null);
+        renderer.drawSprite(g, renderer.cursorSprite, GameUtil.screenWidth / 2, titleY, 17, -1, null);
         //=============================================================================================
         // 宠物模型
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 10);
@@ -59,55 +59,55 @@ public final class PetScreen extends ItemMenu {
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 11);
         // Center the pet between the x of layouts 10 and 11, plus 4. For ex 40 and pos[0] 100: 100
         // − 30 + 4 = 74. The animation frame advances every 2 ticks.
-        renderer.drawSprite(g, ((Actor) game.pet).frames[0], pos[0] - (pos[0] - ex) / 2 + 4, pos[1] + 10, game.frameCounter[0] / 2, -1, game.spriteSheet);
+        renderer.drawSprite(g, ((Unit) game.pet).frames[0], pos[0] - (pos[0] - ex) / 2 + 4, pos[1] + 10, game.frameCounter[0] / 2, -1, game.spriteSheet);
         //=============================================================================================
         // 属性数值
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 12);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 0, null);
-        drawLabel(g, pos[0] + 37, pos[1] + 2, String.valueOf(((Actor) game.player).attributes[25]), 0xE);
+        drawLabel(g, pos[0] + 37, pos[1] + 2, String.valueOf(((Unit) game.player).attributes[25]), 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 13);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 8, null);
         // Shown value is attribute 10 plus twice attribute 7; 10 and 7 show 24.
-        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(((Actor) game.pet).attributes[10] + (((Actor) game.pet).attributes[7] << 1)), 0xE);
+        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(((Unit) game.pet).attributes[10] + (((Unit) game.pet).attributes[7] << 1)), 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 14);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 9, null);
-        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(((Actor) game.pet).attributes[12] + ((Actor) game.pet).attributes[8] + ((Actor) game.pet).attributes[9]), 0xE);
+        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(((Unit) game.pet).attributes[12] + ((Unit) game.pet).attributes[8] + ((Unit) game.pet).attributes[9]), 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 15);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 10, null);
         // Integer divisions: attribute 8 of 56 adds 2, and attribute 24 of 13 adds nothing.
-        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(((Actor) game.pet).rank + ((Actor) game.pet).attributes[8] / 28 + ((Actor) game.pet).attributes[24] / 14 + game.pet.effectTimers[0]) + "%", 0xE);
+        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(((Unit) game.pet).rank + ((Unit) game.pet).attributes[8] / 28 + ((Unit) game.pet).attributes[24] / 14 + game.pet.effectTimers[0]) + "%", 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 16);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 11, null);
-        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(game.pet.effectTimers[1] + ((Actor) game.pet).attributes[8] / 28) + "%", 0xE);
+        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(game.pet.effectTimers[1] + ((Unit) game.pet).attributes[8] / 28) + "%", 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 17);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 2, null);
-        drawLabel(g, pos[0] + 20, pos[1] + 2, String.valueOf(((Actor) game.pet).stats[1]), 0xE);
+        drawLabel(g, pos[0] + 20, pos[1] + 2, String.valueOf(((Unit) game.pet).stats[1]), 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 18);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 4, null);
-        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(((Actor) game.pet).attributes[7]), 0xE);
+        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(((Unit) game.pet).attributes[7]), 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 19);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 5, null);
-        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(((Actor) game.pet).attributes[8]), 0xE);
+        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(((Unit) game.pet).attributes[8]), 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 20);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 6, null);
-        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(((Actor) game.pet).attributes[9]), 0xE);
+        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(((Unit) game.pet).attributes[9]), 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 21);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 7, null);
-        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(((Actor) game.pet).attributes[24]), 0xE);
+        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(((Unit) game.pet).attributes[24]), 0xE);
 
         // 宠物跟随状态
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 22);
         g.setColor(0);
-        if (!game.player.petFollow) {
+        if (!game.player.wasInside) {
             renderer.drawSprite(g, renderer.cursorSheet, pos[0] - 15, pos[1], 16, 27, null);
         } else {
             renderer.drawSprite(g, renderer.cursorSheet, pos[0] - 15, pos[1], 16, 28, null);
@@ -115,7 +115,7 @@ public final class PetScreen extends ItemMenu {
         // 四维属性加点
         for (int i = 0; i < 4; i++) {
             pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, i + 23);
-            if (game.player.freePoints > 0) {
+            if (game.player.lootCount > 0) {
                 renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 13, null);
             } else {
                 renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 14, null);
@@ -128,7 +128,7 @@ public final class PetScreen extends ItemMenu {
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 28);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 19, null);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 20, null);
-        drawLabel(g, pos[0] + 25, pos[1] + 2, String.valueOf(game.player.freePoints), 0xE);
+        drawLabel(g, pos[0] + 25, pos[1] + 2, String.valueOf(game.player.lootCount), 0xE);
         //============================================================
         // 属性区光标
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, tabIndex + 22);
@@ -184,7 +184,7 @@ public final class PetScreen extends ItemMenu {
                 if (i >= itemCount) {
                     break;
                 }
-                renderer.drawSprite(g, renderer.iconSheet, xx + 8, startY + 8, 4, 4, null);
+                renderer.drawSprite(g, renderer.cursorSprite, xx + 8, startY + 8, 4, 4, null);
 
                 if (listItems != null && i < listItems.length) {
                     renderer.drawSprite(g, renderer.cursorSheet, xx + 1, startY + 1, 9, listItems[i][10], null);
@@ -213,7 +213,7 @@ public final class PetScreen extends ItemMenu {
         if (cx != -1 && cy != -1 && mode == 1 && state == 1) {
             // The grid cursor alternates between frames 11 and 12 every 4 ticks.
             on = game.frameCounter[0] / 4 % 2;
-            renderer.drawSprite(g, renderer.iconSheet, cx, cy, on + 11, -1, null);
+            renderer.drawSprite(g, renderer.cursorSprite, cx, cy, on + 11, -1, null);
         }
 
         //=============================================================================================
@@ -229,8 +229,8 @@ public final class PetScreen extends ItemMenu {
             } else {
                 barOffset = 11 / (pageTotal - 1) * (firstIndex / (pageCount * gridSize[0]));
             }
-            renderer.drawSprite(g, renderer.iconSheet, pos[0] - 6, pos[1] - 33, 4, 2, null);// 上箭头
-            renderer.drawSprite(g, renderer.iconSheet, pos[0] - 6, pos[1] - 4, 4, 3, null);// 下箭头
+            renderer.drawSprite(g, renderer.cursorSprite, pos[0] - 6, pos[1] - 33, 4, 2, null);// 上箭头
+            renderer.drawSprite(g, renderer.cursorSprite, pos[0] - 6, pos[1] - 4, 4, 3, null);// 下箭头
             renderer.drawSprite(g, renderer.layoutSheet, pos[0] - 5, pos[1] - 28, 11, 0, null);// 滚动条
             renderer.drawSprite(g, renderer.layoutSheet, pos[0] - 4, pos[1] - 28 + barOffset, 11, 1, null);// 滑块
 
@@ -248,7 +248,7 @@ public final class PetScreen extends ItemMenu {
 
         int qxz = 0;
         if (listItems != null && cursorRow < listItems.length) {
-            qxz = GameUtil.describeItem(renderer.itemData, listItems[cursorRow][0], 4, 0, null, false);
+            qxz = GameUtil.describeItem(renderer.petItemTable, listItems[cursorRow][0], 4, 0, null, false);
         }
         // 按物品品质设置名称颜色
         switch (qxz) {
@@ -332,10 +332,10 @@ public final class PetScreen extends ItemMenu {
             // scrolled down, and the down arrow when more lines remain below.
             int linesPerView = 134 / renderer.lineHeight;
             if (textOffset > 0) {
-                renderer.drawSprite(g, renderer.iconSheet, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
+                renderer.drawSprite(g, renderer.cursorSprite, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
             }
             if (textOffset + linesPerView < lines.length) {
-                renderer.drawSprite(g, renderer.iconSheet, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
+                renderer.drawSprite(g, renderer.cursorSprite, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
             }
             drawArrows(g, GameUtil.screenWidth / 2 - 76, GameUtil.screenHeight / 2 + 72, 2);
         }
@@ -343,7 +343,7 @@ public final class PetScreen extends ItemMenu {
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 1);
         drawArrows(g, GameUtil.screenWidth - pos[0], pos[1], 3);
         // Painting clears the redraw flags, and every key press sets bit 0 again.
-        game.redrawFlags = 0;
+        game.dirtyFlags = 0;
     }
 
     /**
@@ -370,7 +370,7 @@ public final class PetScreen extends ItemMenu {
                     switch (menuState) {
                         // With no popup open on the pet page, back closes the menu.
                         case 0:
-                            game.petMenuOpen = false;
+                            game.menuOpen = false;
                             cursorRow = 0;
                             reset();
                             return;
@@ -402,38 +402,38 @@ public final class PetScreen extends ItemMenu {
                     if (state == 0) {
                         if (tabIndex == 0) {
                             // 切换宠物跟随
-                            game.player.petFollow = !game.player.petFollow;
+                            game.player.wasInside = !game.player.wasInside;
                             // When following is switched on, the pet is moved onto the player's
                             // position.
-                            if (game.player.petFollow) {
-                                ((Actor) game.pet).state[0] = ((Actor) game.player).state[0];
-                                ((Actor) game.pet).state[1] = ((Actor) game.player).state[1];
-                                game.setPetPosition(((Actor) game.pet).state[0], ((Actor) game.pet).state[1], ((Actor) game.pet).attributes);
+                            if (game.player.wasInside) {
+                                ((Unit) game.pet).state[0] = ((Unit) game.player).state[0];
+                                ((Unit) game.pet).state[1] = ((Unit) game.player).state[1];
+                                game.setPetPosition(((Unit) game.pet).state[0], ((Unit) game.pet).state[1], ((Unit) game.pet).attributes);
                             }
                         } else {
                             // 四维加点
-                            if (game.player.freePoints > 0) {
+                            if (game.player.lootCount > 0) {
                                 switch (tabIndex) {
                                     case 1:
-                                        ((Actor) game.pet).attributes[7]++;
-                                        game.player.spentPoints[0]++;
-                                        game.player.freePoints--;
+                                        ((Unit) game.pet).attributes[7]++;
+                                        game.player.rewardAmounts[0]++;
+                                        game.player.lootCount--;
                                         break;
                                     case 2:
-                                        ((Actor) game.pet).attributes[8]++;
-                                        game.player.spentPoints[1]++;
-                                        game.player.freePoints--;
+                                        ((Unit) game.pet).attributes[8]++;
+                                        game.player.rewardAmounts[1]++;
+                                        game.player.lootCount--;
                                         break;
                                     case 3:
-                                        ((Actor) game.pet).attributes[9]++;
-                                        game.player.spentPoints[2]++;
-                                        game.player.freePoints--;
-                                        ((Actor) game.pet).stats[1] += 5;
+                                        ((Unit) game.pet).attributes[9]++;
+                                        game.player.rewardAmounts[2]++;
+                                        game.player.lootCount--;
+                                        ((Unit) game.pet).stats[1] += 5;
                                         break;
                                     case 4:
-                                        ((Actor) game.pet).attributes[24]++;
-                                        game.player.spentPoints[3]++;
-                                        game.player.freePoints--;
+                                        ((Unit) game.pet).attributes[24]++;
+                                        game.player.rewardAmounts[3]++;
+                                        game.player.lootCount--;
                                         break;
                                 }
                             }
@@ -473,21 +473,21 @@ public final class PetScreen extends ItemMenu {
                             // fields 6 to 9 change attributes, using the same attribute mapping as
                             // manual points.
                             for (int ii = 0; ii < 5; ii++) {
-                                int value = GameUtil.describeItem(game.renderer.itemData, listItems[cursorRow][0], ii + 5, 0, null, false);
+                                int value = GameUtil.describeItem(game.renderer.petItemTable, listItems[cursorRow][0], ii + 5, 0, null, false);
                                 if (value > 0) {
                                     switch (ii) {
                                         case 1:
-                                            ((Actor) game.pet).attributes[7] += value;
+                                            ((Unit) game.pet).attributes[7] += value;
                                             break;
                                         case 2:
-                                            ((Actor) game.pet).attributes[8] += value;
+                                            ((Unit) game.pet).attributes[8] += value;
                                             break;
                                         case 3:
-                                            ((Actor) game.pet).attributes[9] += value;
-                                            ((Actor) game.pet).stats[1] += value * 5;
+                                            ((Unit) game.pet).attributes[9] += value;
+                                            ((Unit) game.pet).stats[1] += value * 5;
                                             break;
                                         case 4:
-                                            ((Actor) game.pet).attributes[24] += value;
+                                            ((Unit) game.pet).attributes[24] += value;
                                             break;
                                     }
                                 }
@@ -587,27 +587,27 @@ public final class PetScreen extends ItemMenu {
                         // and freePoints gains 6. Item bonuses are not tracked in spentPoints, so
                         // they are never taken back.
                         int total = 0;
-                        for (int ii = 0; ii < game.player.spentPoints.length; ii++) {
+                        for (int ii = 0; ii < game.player.rewardAmounts.length; ii++) {
                             switch (ii) {
                                 case 0:
-                                    ((Actor) game.pet).attributes[7] -= game.player.spentPoints[ii];
+                                    ((Unit) game.pet).attributes[7] -= game.player.rewardAmounts[ii];
                                     break;
                                 case 1:
-                                    ((Actor) game.pet).attributes[8] -= game.player.spentPoints[ii];
+                                    ((Unit) game.pet).attributes[8] -= game.player.rewardAmounts[ii];
                                     break;
                                 case 2:
-                                    ((Actor) game.pet).attributes[9] -= game.player.spentPoints[ii];
-                                    ((Actor) game.pet).stats[1] -= 5 * game.player.spentPoints[ii];
+                                    ((Unit) game.pet).attributes[9] -= game.player.rewardAmounts[ii];
+                                    ((Unit) game.pet).stats[1] -= 5 * game.player.rewardAmounts[ii];
                                     break;
                                 case 3:
-                                    ((Actor) game.pet).attributes[24] -= game.player.spentPoints[ii];
+                                    ((Unit) game.pet).attributes[24] -= game.player.rewardAmounts[ii];
                                     break;
                             }
-                            total += game.player.spentPoints[ii];
+                            total += game.player.rewardAmounts[ii];
                         }
-                        game.player.freePoints += total;
-                        for (int ii = 0; ii < game.player.spentPoints.length; ii++) {
-                            game.player.spentPoints[ii] = 0;
+                        game.player.lootCount += total;
+                        for (int ii = 0; ii < game.player.rewardAmounts.length; ii++) {
+                            game.player.rewardAmounts[ii] = 0;
                         }
                         DialogManager.forGame(game).show("属性点已全部归还，请重新分配属性", null, 2);
                     } else {
@@ -619,14 +619,14 @@ public final class PetScreen extends ItemMenu {
         }
         // Every key press forces selectedIndex to 6, the index the layout lookups use.
         selectedIndex = 6;
-        game.redrawFlags |= 1;
+        game.dirtyFlags |= 1;
     }
 
     /** 获取物品名称 */
     private String getItemName(int index) {
         String[] temp = {""};
         if (listItems != null && index < listItems.length) {
-            GameUtil.describeItem(renderer.itemData, listItems[index][0], 0, 0, temp, false);
+            GameUtil.describeItem(renderer.petItemTable, listItems[index][0], 0, 0, temp, false);
             // The name is the first '/'-separated field of the item text.
             String[] parts = GameUtil.splitText(temp[0], '/');
             temp[0] = parts[0];
@@ -638,7 +638,7 @@ public final class PetScreen extends ItemMenu {
     private String getItemDescription(int index) {
         String[] temp = {""};
         if (listItems != null && index < listItems.length) {
-            GameUtil.describeItem(renderer.itemData, listItems[index][0], 0, 0, temp, false);
+            GameUtil.describeItem(renderer.petItemTable, listItems[index][0], 0, 0, temp, false);
             String[] parts = GameUtil.splitText(temp[0], '/');
             // The description is the second '/'-separated field.
             temp[0] = parts[1];

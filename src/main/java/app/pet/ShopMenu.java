@@ -133,7 +133,7 @@ public final class ShopMenu extends ItemMenu
                             break;
                         }
                         // Flight cannot be bought while storyStage is 10.
-                        if (super.game.player.storyStage == 10) {
+                        if (super.game.player.flightStage == 10) {
                             DialogManager.get(super.game).show("未开启飞行剧情", null, 2);
                             break;
                         }
@@ -154,7 +154,7 @@ public final class ShopMenu extends ItemMenu
                             // The set items are ids 179 to 182.
                             for (int i = 0; i < 4; ++i) {
                                 // items that do not fit in the bag are dropped next to the player
-                                if (!super.game.player.addItem(179 + i, 0, 1, true)) {
+                                if (!super.game.player.grantReward(179 + i, 0, 1, true)) {
                                     // A drop entry is laid out as item id, screen x, screen y, 0
                                     // and count 1. This is the same shape endTurn reads when
                                     // picking items up.
@@ -190,7 +190,7 @@ public final class ShopMenu extends ItemMenu
                             for (int j = 0; j < 5; ++j) {
                                 // The expBounds span is read again on each of the five passes, so
                                 // later passes use whatever bounds the previous add left.
-                                super.game.player.addAmount(super.game.player.expBounds[1] - super.game.player.expBounds[0], true);
+                                super.game.player.addProgress(super.game.player.progress[1] - super.game.player.progress[0], true);
                             }
                             break;
                         }

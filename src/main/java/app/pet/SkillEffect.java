@@ -118,7 +118,7 @@ public final class SkillEffect {
 		if (this.target != null) {
 			// state[12] records the caster's side. It is compared with each unit's (attrs[13]==1)
 			// flag to pick enemies.
-			if (((Unit) this.target).attrs[13] == 1 || ((Unit) this.target).attrs[13] == world.player.baseCost) {
+			if (((Unit) this.target).state[13] == 1 || ((Unit) this.target).state[13] == world.player.baseCost) {
 				state[12] = 1;
 			}
 		}
@@ -128,29 +128,29 @@ public final class SkillEffect {
 		switch (state[15]) {
 			case 14:
 				if (this.target == world.player) {
-					((Unit) this.target).stats[10] = (short) ((((Unit) this.target).stats[23] * 9) / 10
-							+ (((Unit) this.target).stats[7] << 1));
-					((Unit) this.target).stats[11] = (short) (((Unit) this.target).stats[23]
-							+ (((Unit) this.target).stats[23] * ((Unit) this.target).stats[8]) / 14 / ((Unit) this.target).stats[25]
-							+ (((Unit) this.target).stats[7] << 1));
+					((Unit) this.target).attributes[10] = (short) ((((Unit) this.target).attributes[23] * 9) / 10
+							+ (((Unit) this.target).attributes[7] << 1));
+					((Unit) this.target).attributes[11] = (short) (((Unit) this.target).attributes[23]
+							+ (((Unit) this.target).attributes[23] * ((Unit) this.target).attributes[8]) / 14 / ((Unit) this.target).attributes[25]
+							+ (((Unit) this.target).attributes[7] << 1));
 
 					// The sum is narrowed to short and can wrap negative. A negative maximum is
 					// replaced by 0x7d00 (32000).
-					if (((Unit) this.target).stats[11] < 0) {
-						((Unit) this.target).stats[11] = (short) (0x7d00);
+					if (((Unit) this.target).attributes[11] < 0) {
+						((Unit) this.target).attributes[11] = (short) (0x7d00);
 					}
 				}
 
 				if (this.target == world.partner) {
 					// Partner damage is base plus a random share of about a tenth of it.
 					// stats[10]=90 and stats[7]=5 give a base of 100 and random(10).
-					positions[4] = (short) (((Unit) this.target).stats[10] + (((Unit) this.target).stats[7] << 1)
-							+ world.random((((Unit) this.target).stats[10] + (((Unit) this.target).stats[7] << 1) + 1) / 10));
+					positions[4] = (short) (((Unit) this.target).attributes[10] + (((Unit) this.target).attributes[7] << 1)
+							+ world.random((((Unit) this.target).attributes[10] + (((Unit) this.target).attributes[7] << 1) + 1) / 10));
 				} else {
 					// The +1 keeps the random argument at least 1 when the minimum equals the
 					// maximum.
-					positions[4] = (short) (((Unit) this.target).stats[10]
-							+ world.random(((Unit) this.target).stats[11] - ((Unit) this.target).stats[10] + 1));
+					positions[4] = (short) (((Unit) this.target).attributes[10]
+							+ world.random(((Unit) this.target).attributes[11] - ((Unit) this.target).attributes[10] + 1));
 				}
 
 				// positions[2] is the travel limit checked against positions[3] in update. 0 means
@@ -166,8 +166,8 @@ public final class SkillEffect {
 				originX = positions[0];
 				originY = positions[1];
 
-				destX = world.focus.stats[0];
-				destY = world.focus.stats[1];
+				destX = world.attackTarget.attributes[0];
+				destY = world.attackTarget.attributes[1];
 				state[3] = 0;
 				state[11] = 1;
 				break;
@@ -182,23 +182,23 @@ public final class SkillEffect {
 			case 32:
 			case 33:
 				if (this.target == world.player) {
-					((Unit) this.target).stats[10] = (short) (((((Unit) this.target).stats[23] * 9) / 10
-							+ (((Unit) this.target).stats[7] << 1)
-							+ (((Unit) world.player).partnerLinked
-									? (((Unit) world.partner).stats[10] + (((Unit) world.partner).stats[7] << 1))
+					((Unit) this.target).attributes[10] = (short) (((((Unit) this.target).attributes[23] * 9) / 10
+							+ (((Unit) this.target).attributes[7] << 1)
+							+ (((Unit) world.player).isTaunting
+									? (((Unit) world.partner).attributes[10] + (((Unit) world.partner).attributes[7] << 1))
 											* world.player.skillTable[18][1] / 10
 									: 0)));
 
-					((Unit) this.target).stats[11] = (short) (((Unit) this.target).stats[23]
-							+ (((Unit) this.target).stats[23] * ((Unit) this.target).stats[8]) / 14 / ((Unit) this.target).stats[25]
-							+ (((Unit) this.target).stats[7] << 1)
-							+ (((Unit) world.player).partnerLinked
-									? (((Unit) world.partner).stats[10] + (((Unit) world.partner).stats[7] << 1))
+					((Unit) this.target).attributes[11] = (short) (((Unit) this.target).attributes[23]
+							+ (((Unit) this.target).attributes[23] * ((Unit) this.target).attributes[8]) / 14 / ((Unit) this.target).attributes[25]
+							+ (((Unit) this.target).attributes[7] << 1)
+							+ (((Unit) world.player).isTaunting
+									? (((Unit) world.partner).attributes[10] + (((Unit) world.partner).attributes[7] << 1))
 											* world.player.skillTable[18][1] / 10
 									: 0));
 
-					if (((Unit) this.target).stats[11] < 0) {
-						((Unit) this.target).stats[11] = (short) (0x7d00);
+					if (((Unit) this.target).attributes[11] < 0) {
+						((Unit) this.target).attributes[11] = (short) (0x7d00);
 					}
 				}
 
@@ -216,11 +216,11 @@ public final class SkillEffect {
 				}
 
 				if (this.target == world.partner) {
-					positions[4] = (short) (((Unit) this.target).stats[10] + (((Unit) this.target).stats[7] << 1)
-							+ world.random((((Unit) this.target).stats[10] + (((Unit) this.target).stats[7] << 1) + 1) / 10));
+					positions[4] = (short) (((Unit) this.target).attributes[10] + (((Unit) this.target).attributes[7] << 1)
+							+ world.random((((Unit) this.target).attributes[10] + (((Unit) this.target).attributes[7] << 1) + 1) / 10));
 				} else {
-					positions[4] = (short) (((Unit) this.target).stats[10]
-							+ world.random(((Unit) this.target).stats[11] - ((Unit) this.target).stats[10] + 1));
+					positions[4] = (short) (((Unit) this.target).attributes[10]
+							+ world.random(((Unit) this.target).attributes[11] - ((Unit) this.target).attributes[10] + 1));
 				}
 				break;
 
@@ -229,8 +229,8 @@ public final class SkillEffect {
 			case 22:
 			case 23:
 			case 24:
-				positions[4] = (short) (((Unit) this.target).stats[10]
-						+ world.random(((Unit) this.target).stats[11] - ((Unit) this.target).stats[10] + 1));
+				positions[4] = (short) (((Unit) this.target).attributes[10]
+						+ world.random(((Unit) this.target).attributes[11] - ((Unit) this.target).attributes[10] + 1));
 				// With action 34 the counter grows by 18 per step, so 1720 (0x6b8) is reached
 				// after 96 steps.
 				positions[2] = 0x6b8;
@@ -320,8 +320,8 @@ public final class SkillEffect {
 				break;
 
 			case 28:
-				positions[4] = (short) (((Unit) this.target).stats[10]
-						+ world.random(((Unit) this.target).stats[11] - ((Unit) this.target).stats[10] + 1));
+				positions[4] = (short) (((Unit) this.target).attributes[10]
+						+ world.random(((Unit) this.target).attributes[11] - ((Unit) this.target).attributes[10] + 1));
 				positions[2] = 100;
 				state[7] = 0;
 				if (state[8] % 2 != 0) {
@@ -344,15 +344,15 @@ public final class SkillEffect {
 				break;
 
 			case 39:
-				positions[4] = (short) (((Unit) this.target).stats[10]
-						+ world.random(((Unit) this.target).stats[11] - ((Unit) this.target).stats[10] + 1));
+				positions[4] = (short) (((Unit) this.target).attributes[10]
+						+ world.random(((Unit) this.target).attributes[11] - ((Unit) this.target).attributes[10] + 1));
 
 				// attrs[70] selects the mode. 3 is stationary, 2 homes on the player with a limit
 				// of 120, and other modes travel up to 1720. Modes 2, 5 and 6 record the player's
 				// launch position as destination.
-				if (((Unit) this.target).attrs[70] == 3) {
+				if (((Unit) this.target).state[70] == 3) {
 					positions[2] = 0;
-				} else if (((Unit) this.target).attrs[70] == 2) {
+				} else if (((Unit) this.target).state[70] == 2) {
 					positions[2] = 0x78;
 				} else {
 					positions[2] = 0x6b8;
@@ -360,7 +360,7 @@ public final class SkillEffect {
 
 				state[7] = 0;
 
-				if (((Unit) this.target).attrs[70] != 3) {
+				if (((Unit) this.target).state[70] != 3) {
 					positions[0] += GameContext.directionOffsets[state[8]][0] * target.spriteWidth / 2;
 
 					if (state[8] != 0) {
@@ -368,18 +368,18 @@ public final class SkillEffect {
 					}
 				}
 
-				if (((Unit) this.target).attrs[70] != 4 && ((Unit) this.target).attrs[70] != 6) {
+				if (((Unit) this.target).state[70] != 4 && ((Unit) this.target).state[70] != 6) {
 					state[3] = 0;
 				}
 
-				state[2] = ((Unit) this.target).attrs[73];
+				state[2] = ((Unit) this.target).state[73];
 
-				if (((Unit) this.target).attrs[70] == 2 || ((Unit) this.target).attrs[70] == 5
-						|| ((Unit) this.target).attrs[70] == 6) {
+				if (((Unit) this.target).state[70] == 2 || ((Unit) this.target).state[70] == 5
+						|| ((Unit) this.target).state[70] == 6) {
 					originX = positions[0];
 					originY = positions[1];
-					destX = ((Unit) world.player).stats[0];
-					destY = ((Unit) world.player).stats[1];
+					destX = ((Unit) world.player).attributes[0];
+					destY = ((Unit) world.player).attributes[1];
 				}
 				state[11] = 1;
 				break;
@@ -445,15 +445,15 @@ public final class SkillEffect {
 			}
 		} else if (positions[2] == 0) {
 			if (animationEnd != 0) {
-				if (target != null && ((Unit) target).attrs[42] > 0) {
-					((Unit) target).attrs[42]--;
-					world.effectManager.spawn(((Unit) target).stats[0], ((Unit) target).stats[1], ((Unit) target).attrs[9],
-							target.skillTable[((Unit) target).attrs[44]][3], 1, target);
+				if (target != null && ((Unit) target).state[42] > 0) {
+					((Unit) target).state[42]--;
+					world.effectManager.fireBullet(((Unit) target).attributes[0], ((Unit) target).attributes[1], ((Unit) target).state[9],
+							target.skillTable[((Unit) target).state[44]][3], 1, target);
 				}
 
 				for (int i = 0; i < world.units.size(); i++) {
 					Unit currentUnit;
-					((Unit) (currentUnit = (Unit) world.units.elementAt(i))).marked = false;
+					((Unit) (currentUnit = (Unit) world.units.elementAt(i))).attacked = false;
 				}
 
 				world.dirtyFlags |= 2;
@@ -498,13 +498,13 @@ public final class SkillEffect {
 						// (state[12]) and its attrs[41] does not already hold this effect's
 						// state[13]. That mark is written after each hit, so a unit takes one hit
 						// per mark.
-						if (((unit = (Unit) world.units.elementAt(j)).targetable && !unit.isInactive(true)
-								&& (((owner = unit.attrs[13]) == 1 ? 1 : 0) != state[12]) && unit.attrs[41] != state[13])) {
+						if (((unit = (Unit) world.units.elementAt(j)).inRange && !unit.isInactive(true)
+								&& (((owner = unit.state[13]) == 1 ? 1 : 0) != state[12]) && unit.state[41] != state[13])) {
 							// 如果碰撞，则给目标应用效果
-							if (unit.collidesWith(hitBox) && unit.animation != null) {
+							if (unit.collidesWith(hitBox) && unit.frames != null) {
 								affectTarget(unit, target);
 
-								unit.attrs[41] = state[13];// 标识受击
+								unit.state[41] = state[13];// 标识受击
 							}
 						}
 					}
@@ -521,28 +521,28 @@ public final class SkillEffect {
 			short[] next;
 
 			if (state[15] == 39) {
-				if (((Unit) target).attrs[71] == 1) {
+				if (((Unit) target).state[71] == 1) {
 					hitMode = 1;
 				}
 
-				if (((Unit) target).attrs[70] != 2 && ((Unit) target).attrs[70] != 5) {
-					if (((Unit) target).attrs[70] == 6) {
+				if (((Unit) target).state[70] != 2 && ((Unit) target).state[70] != 5) {
+					if (((Unit) target).state[70] == 6) {
 						// Mode 6 flies diagonally only when both axis distances exceed 40;
 						// otherwise it steps straight along its facing.
 						if (Math.abs(originX - destX) > 40 && Math.abs(originY - destY) > 40) {
 							if (destX > originX) {
 								if (destY > originY) {
-									next = Unit.moveToward(originX, originY, originX + 5, originY + 5, positions[0],
+									next = Unit.interpolatePoint(originX, originY, originX + 5, originY + 5, positions[0],
 											positions[1], state[2]);
 								} else {
-									next = Unit.moveToward(originX, originY, originX + 5, originY - 5, positions[0],
+									next = Unit.interpolatePoint(originX, originY, originX + 5, originY - 5, positions[0],
 											positions[1], state[2]);
 								}
 							} else if (destY > originY) {
-								next = Unit.moveToward(originX, originY, originX - 5, originY + 5, positions[0],
+								next = Unit.interpolatePoint(originX, originY, originX - 5, originY + 5, positions[0],
 										positions[1], state[2]);
 							} else {
-								next = Unit.moveToward(originX, originY, originX - 5, originY - 5, positions[0],
+								next = Unit.interpolatePoint(originX, originY, originX - 5, originY - 5, positions[0],
 										positions[1], state[2]);
 							}
 						} else {
@@ -552,19 +552,19 @@ public final class SkillEffect {
 						next = world.stepPosition(positions[0], positions[1], state[2], state[8]);
 					}
 				} else {
-					if (((Unit) target).attrs[70] == 2) {
-						next = Unit.moveToward(originX, originY, ((Unit) world.player).stats[0],
-								((Unit) world.player).stats[1], positions[0], positions[1], state[2]);
+					if (((Unit) target).state[70] == 2) {
+						next = Unit.interpolatePoint(originX, originY, ((Unit) world.player).attributes[0],
+								((Unit) world.player).attributes[1], positions[0], positions[1], state[2]);
 					} else {
-						next = Unit.moveToward(originX, originY, destX, destY, positions[0], positions[1], state[2]);
+						next = Unit.interpolatePoint(originX, originY, destX, destY, positions[0], positions[1], state[2]);
 					}
 					positions[3] += state[2];
 				}
 			} else if (state[15] == 14) {
-				next = Unit.moveToward(originX, originY, destX, destY, positions[0], positions[1], 8);
+				next = Unit.interpolatePoint(originX, originY, destX, destY, positions[0], positions[1], 8);
 			} else if (state[15] == 28) {
-				next = Unit.moveToward(originX, originY, ((Unit) world.player).stats[0],
-						((Unit) world.player).stats[1], positions[0], positions[1], 4);
+				next = Unit.interpolatePoint(originX, originY, ((Unit) world.player).attributes[0],
+						((Unit) world.player).attributes[1], positions[0], positions[1], 4);
 				hitMode = 1;
 				positions[3] += state[2];
 			} else if (state[4] == 34) {
@@ -574,7 +574,7 @@ public final class SkillEffect {
 				} else {
 					speed = 6;
 				}
-				next = Unit.moveToward(originX, originY, destX, destY, positions[0], positions[1], speed);
+				next = Unit.interpolatePoint(originX, originY, destX, destY, positions[0], positions[1], speed);
 				hitMode = 1;
 				positions[3] += state[2];
 			} else {
@@ -589,8 +589,8 @@ public final class SkillEffect {
 
 			// While the player's attrs[10] is 11 or 12, every hit is discarded, not only hits on
 			// the player.
-			if (((Unit) world.player).attrs[10] != 11) {
-				if (((Unit) world.player).attrs[10] == 12 || world.player.stun > 0 && hit == world.player) {
+			if (((Unit) world.player).state[10] != 11) {
+				if (((Unit) world.player).state[10] == 12 || world.player.stun > 0 && hit == world.player) {
 					hit = null;
 				}
 			} else {
@@ -631,17 +631,17 @@ public final class SkillEffect {
 			}
 
 			// 处于这些状态的单位不受伤害
-			if (unit.attrs[10] == 11 || unit.attrs[10] == 12 || unit.attrs[10] == 15 || unit.attrs[10] == 16 || unit.attrs[10] == 19
-					|| unit.attrs[10] == 20 || unit.attrs[10] == 23 || unit.attrs[10] == 24 || unit.attrs[10] == 31 || unit.attrs[10] == 33
-					|| unit.attrs[10] == 34 || unit.attrs[10] == 35 || unit.attrs[10] == 36 || unit.attrs[10] == 37 || unit.attrs[10] == 39
-					|| unit.attrs[10] == 40 || unit.attrs[10] == 41 || unit.attrs[10] == 42
-					|| unit.attrs[10] == 32 && unit.attrs[65] == 1) {
+			if (unit.state[10] == 11 || unit.state[10] == 12 || unit.state[10] == 15 || unit.state[10] == 16 || unit.state[10] == 19
+					|| unit.state[10] == 20 || unit.state[10] == 23 || unit.state[10] == 24 || unit.state[10] == 31 || unit.state[10] == 33
+					|| unit.state[10] == 34 || unit.state[10] == 35 || unit.state[10] == 36 || unit.state[10] == 37 || unit.state[10] == 39
+					|| unit.state[10] == 40 || unit.state[10] == 41 || unit.state[10] == 42
+					|| unit.state[10] == 32 && unit.state[65] == 1) {
 				return;
 			}
 
 			// 判定目标受攻击方向
 			byte[] dir = new byte[5];
-			unit.chooseDirection(dir, ((Unit) target).stats[0], ((Unit) target).stats[1]);
+			unit.chooseDirection(dir, ((Unit) target).attributes[0], ((Unit) target).attributes[1]);
 
 			short duration = 0;
 
@@ -672,7 +672,7 @@ public final class SkillEffect {
 
 				case 39:
 					applyDamage(unit, dir[4], duration, source);
-					if (source.attrs[72] == 1) {
+					if (source.state[72] == 1) {
 						break;
 					}
 					return;
@@ -798,84 +798,84 @@ public final class SkillEffect {
 	private void applyDamage(Unit s, byte dirIndex, short duration, Unit attacker) {
 		byte[] targetDir = new byte[5];
 
-		s.attrs[41] = ((Unit) target).attrs[13];
+		s.state[41] = ((Unit) target).state[13];
 		short spawnDelay = 10;
 		int random = world.random(100);
 
 		int chargeEffect = 0;
-		if (s != world.player && world.player.equipment[0][4] > 0) {
-			if (GameUtil.lookup(world.game.effectTable, world.player.equipment[0][4] + world.player.tier - 1, 6, 0, null,
+		if (s != world.player && world.player.itemSlots[0][4] > 0) {
+			if (GameUtil.lookup(world.game.effectTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 6, 0, null,
 					false) > 0) {
 				chargeEffect = GameUtil.lookup(world.game.effectTable,
-						world.player.equipment[0][4] + world.player.tier - 1, 6, 0, null, false);
+						world.player.itemSlots[0][4] + world.player.spawnRate - 1, 6, 0, null, false);
 			}
 		}
 
-		if (s != world.player && ((Unit) world.player).partnerLinked) {
-			chargeEffect += (((Unit) world.partner).critBase
-					+ (((Unit) world.partner).stats[8] / 28)
-					+ (((Unit) world.partner).stats[24] / 14)
-					+ (((Unit) world.partner).statusTimers[0]))
+		if (s != world.player && ((Unit) world.player).isTaunting) {
+			chargeEffect += (((Unit) world.partner).rank
+					+ (((Unit) world.partner).attributes[8] / 28)
+					+ (((Unit) world.partner).attributes[24] / 14)
+					+ (((Unit) world.partner).effectTimers[0]))
 					* world.player.skillTable[18][1] / 10;
 		}
 
 		// A critical roll sets the multiplier above 10. It is applied as /10 later, so 10 means x1
 		// and 23 means x2.3.
-		if (random < (attacker.critBase + (attacker.stats[8] / 28) + (attacker.stats[24] / 14) + (attacker.statusTimers[0]) + (chargeEffect))
+		if (random < (attacker.rank + (attacker.attributes[8] / 28) + (attacker.attributes[24] / 14) + (attacker.effectTimers[0]) + (chargeEffect))
 				+ attacker.skillTable[12][1]) {
-			spawnDelay = (short) (20 + attacker.skillTable[17][1] + (attacker.critBoosted ? attacker.skillTable[7][1] : 0));
+			spawnDelay = (short) (20 + attacker.skillTable[17][1] + (attacker.isArmored ? attacker.skillTable[7][1] : 0));
 		}
 
-		s.statusTimers[11] = 0;
+		s.effectTimers[11] = 0;
 
 		short sh2 = spawnDelay;
 
 		if (attacker != world.player && attacker != world.partner) {
 			// Example: positions[4]=200 with attacker timer 14 active gives 160. Defense 50 with
 			// stats[7]=20 removes 40, leaving 120.
-			s.vitals[2] = (positions[4])
-					* (100 - ((attacker.statusTimers[14] > 0) ? 20 : 0))
+			s.stats[2] = (positions[4])
+					* (100 - ((attacker.effectTimers[14] > 0) ? 20 : 0))
 					/ 100
-					- (s.stats[12] + s.stats[8] + s.stats[9]
-							+ (((Unit) world.player).partnerLinked ? (((Unit) world.partner).stats[12] + ((Unit) world.partner).stats[8]
-									+ ((Unit) world.partner).stats[9]) * world.player.skillTable[18][1] / 10 : 0))
-							* (100 - attacker.stats[7]) / 100;
+					- (s.attributes[12] + s.attributes[8] + s.attributes[9]
+							+ (((Unit) world.player).isTaunting ? (((Unit) world.partner).attributes[12] + ((Unit) world.partner).attributes[8]
+									+ ((Unit) world.partner).attributes[9]) * world.player.skillTable[18][1] / 10 : 0))
+							* (100 - attacker.attributes[7]) / 100;
 
 			if (state[15] == 39) {
-				s.vitals[2] = s.vitals[2] * attacker.attrs[63] / 10;
+				s.stats[2] = s.stats[2] * attacker.state[63] / 10;
 
 				// 附加状态效果
-				switch (attacker.attrs[66]) {
+				switch (attacker.state[66]) {
 
 					case 1:
-						s.ailment = 3;
+						s.attackStep = 3;
 						break;
 
 					case 2:
 						if (world.random(100) < 30) {
-							s.statusTimers[9] = 20;
+							s.effectTimers[9] = 20;
 						}
 						break;
 					case 3:
 						if (world.random(100) < 30) {
-							s.statusTimers[11] = 40;
+							s.effectTimers[11] = 40;
 						}
 						break;
 					case 4:
 						if (world.random(100) < 30) {
-							s.statusTimers[13] = 150;
+							s.effectTimers[13] = 150;
 						}
 						break;
 
 					case 5:
 						if (world.random(100) < 30) {
-							s.statusTimers[10] = 50;
+							s.effectTimers[10] = 50;
 						}
 						break;
 
 					case 6:
 						if (world.random(100) < 30) {
-							s.statusTimers[12] = 120;
+							s.effectTimers[12] = 120;
 						}
 						break;
 
@@ -885,209 +885,209 @@ public final class SkillEffect {
 			}
 
 			if (state[15] == 33) {
-				s.vitals[2] = s.vitals[2] * attacker.attrs[63] / 10;
+				s.stats[2] = s.stats[2] * attacker.state[63] / 10;
 			}
 
 			if (state[15] >= 20 && state[15] <= 24) {
-				s.vitals[2] = s.vitals[2] * attacker.attrs[63] / 10;
-				s.statusTimers[9] = 5;
+				s.stats[2] = s.stats[2] * attacker.state[63] / 10;
+				s.effectTimers[9] = 5;
 			}
 
 			if (state[15] == 28) {
-				s.vitals[2] = s.vitals[2] * attacker.attrs[63] / 10;
+				s.stats[2] = s.stats[2] * attacker.state[63] / 10;
 			}
 
 			if (state[15] == 26) {
-				s.vitals[2] = s.vitals[2] * attacker.attrs[63] / 10;
-				attacker.vitals[0] += (attacker.vitals[1] * 5) / 100;
+				s.stats[2] = s.stats[2] * attacker.state[63] / 10;
+				attacker.stats[0] += (attacker.stats[1] * 5) / 100;
 
-				if (attacker.vitals[0] > attacker.vitals[1]) {
-					attacker.vitals[0] = attacker.vitals[1];
+				if (attacker.stats[0] > attacker.stats[1]) {
+					attacker.stats[0] = attacker.stats[1];
 				}
 
-				world.player.stats2[1] = attacker.vitals[0];
+				world.player.stats2[1] = attacker.stats[0];
 			}
 
 			// 防止负伤害
-			if (s.vitals[2] < 0) {
-				s.vitals[2] = 0;
+			if (s.stats[2] < 0) {
+				s.stats[2] = 0;
 			}
 		} else if (attacker == world.partner) {
-			s.vitals[2] = (positions[4]);
+			s.stats[2] = (positions[4]);
 
 			if (state[15] == 14) {
-				s.vitals[2] = s.vitals[2] * (120 + (world.player.skillTable[12][1] * 5)) / 100;
+				s.stats[2] = s.stats[2] * (120 + (world.player.skillTable[12][1] * 5)) / 100;
 			}
 
 			if (state[15] == 15) {
-				s.vitals[2] = s.vitals[2] * (190 + (world.player.skillTable[13][1] * 10)) / 100;
+				s.stats[2] = s.stats[2] * (190 + (world.player.skillTable[13][1] * 10)) / 100;
 				// The status chance shrinks with stats[24]: 40 gives 15*60/100 = 9.
-				if (world.random(100) < 15 * (100 - s.stats[24]) / 100) {
-					s.statusTimers[9] = 20;
+				if (world.random(100) < 15 * (100 - s.attributes[24]) / 100) {
+					s.effectTimers[9] = 20;
 				}
 			}
 
 			if (state[15] == 16) {
-				s.vitals[2] = s.vitals[2] * (235 + (world.player.skillTable[14][1] * 15)) / 100;
-				s.statusTimers[10] = 30;
+				s.stats[2] = s.stats[2] * (235 + (world.player.skillTable[14][1] * 15)) / 100;
+				s.effectTimers[10] = 30;
 			}
 
 			if (state[15] == 17) {
-				s.vitals[2] = s.vitals[2] * (120 + (world.player.skillTable[15][1] * 5)) / 100;
-				if (world.random(100) < 15 * (100 - s.stats[24]) / 100) {
-					s.statusTimers[11] = 40;
+				s.stats[2] = s.stats[2] * (120 + (world.player.skillTable[15][1] * 5)) / 100;
+				if (world.random(100) < 15 * (100 - s.attributes[24]) / 100) {
+					s.effectTimers[11] = 40;
 				}
 			}
 
 			if (state[15] == 18) {
-				s.vitals[2] = s.vitals[2] * (190 + (world.player.skillTable[16][1] * 10)) / 100;
-				((Unit) world.player).vitals[0] += (s.vitals[2] * 15) / 100;
+				s.stats[2] = s.stats[2] * (190 + (world.player.skillTable[16][1] * 10)) / 100;
+				((Unit) world.player).stats[0] += (s.stats[2] * 15) / 100;
 
-				if (((Unit) world.player).vitals[0] > ((Unit) world.player).vitals[1]) {
-					((Unit) world.player).vitals[0] = ((Unit) world.player).vitals[1];
+				if (((Unit) world.player).stats[0] > ((Unit) world.player).stats[1]) {
+					((Unit) world.player).stats[0] = ((Unit) world.player).stats[1];
 				}
 			}
 
 			if (state[15] == 19) {
-				s.vitals[2] = s.vitals[2] * (235 + (world.player.skillTable[17][1] * 15)) / 100;
-				if (world.random(100) < 25 * (100 - s.stats[24]) / 100) {
-					s.statusTimers[9] = 20;
+				s.stats[2] = s.stats[2] * (235 + (world.player.skillTable[17][1] * 15)) / 100;
+				if (world.random(100) < 25 * (100 - s.attributes[24]) / 100) {
+					s.effectTimers[9] = 20;
 				}
 			}
 
 			// 防止负伤害
-			if (s.vitals[2] < 0) {
-				s.vitals[2] = 0;
+			if (s.stats[2] < 0) {
+				s.stats[2] = 0;
 			}
 		} else {
 			// Defense is scaled in integer steps. stats[12]=50, with timer 14 active and player
 			// timer 4 at 10, removes 50*80/100=40, then 40*90/100=36.
-			s.vitals[2] = positions[4]
-					- s.stats[12] * (100 - ((s.statusTimers[14] > 0) ? 20 : 0)) / 100 * (100 - world.player.statusTimers[4]) / 100;
+			s.stats[2] = positions[4]
+					- s.attributes[12] * (100 - ((s.effectTimers[14] > 0) ? 20 : 0)) / 100 * (100 - world.player.effectTimers[4]) / 100;
 
 			// The clamp happens before the skill multipliers, so they never scale a negative
 			// value.
-			if (s.vitals[2] < 0) {
-				s.vitals[2] = 0;
+			if (s.stats[2] < 0) {
+				s.stats[2] = 0;
 			}
 
 			if (state[15] == 17) {
-				s.vitals[2] = s.vitals[2] * (380 + (world.player.skillTable[3][1] * 20)) / 100;
-				s.statusTimers[10] = 50;
+				s.stats[2] = s.stats[2] * (380 + (world.player.skillTable[3][1] * 20)) / 100;
+				s.effectTimers[10] = 50;
 			}
 
 			if (state[15] == 19) {
-				s.vitals[2] = s.vitals[2] * (400 + (world.player.skillTable[7][1] * 25)) / 100;
+				s.stats[2] = s.stats[2] * (400 + (world.player.skillTable[7][1] * 25)) / 100;
 			}
 
 			if (state[15] == 31) {
-				s.vitals[2] = s.vitals[2] * (380 + (world.player.skillTable[11][1] * 20)) / 100
-						+ (((Unit) world.player).stats[24] * 250) / 100;
-				s.statusTimers[14] = 150;
+				s.stats[2] = s.stats[2] * (380 + (world.player.skillTable[11][1] * 20)) / 100
+						+ (((Unit) world.player).attributes[24] * 250) / 100;
+				s.effectTimers[14] = 150;
 			}
 
-			if (world.player.equipment[0][4] > 0) {
-				if (GameUtil.lookup(world.game.effectTable, world.player.equipment[0][4] + world.player.tier - 1, 4, 0, null,
+			if (world.player.itemSlots[0][4] > 0) {
+				if (GameUtil.lookup(world.game.effectTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 4, 0, null,
 						false) > 0) {
 					int extraDamage = GameUtil.lookup(world.game.effectTable,
-							world.player.equipment[0][4] + world.player.tier - 1, 4, 0, null, false);
-					s.vitals[2] += s.vitals[2] * extraDamage / 100;
+							world.player.itemSlots[0][4] + world.player.spawnRate - 1, 4, 0, null, false);
+					s.stats[2] += s.stats[2] * extraDamage / 100;
 				}
 			}
 		}
 
 		// 攻击效果
-		s.vitals[2] = s.vitals[2] * sh2 / 10;
+		s.stats[2] = s.stats[2] * sh2 / 10;
 
 		// Popup entry: damage, length of the critical or normal sprite sequence, and the
 		// multiplier.
-		int[] attackInfo = new int[] { s.vitals[2],
+		int[] attackInfo = new int[] { s.stats[2],
 				(spawnDelay > 10 ? (short) ((short[]) world.game.sprites
 						.elementAt(1)).length
 						: (short) ((short[]) world.game.fallbackSprites.elementAt(1)).length),
 				sh2 };
-		s.damagePopups.addElement(attackInfo);
+		s.damageTexts.addElement(attackInfo);
 
-		if (s.attrs[10] == 11) {
-			s.attrs[75] = s.attrs[31];
-			s.attrs[22] = s.attrs[32];
+		if (s.state[10] == 11) {
+			s.state[75] = s.state[31];
+			s.state[22] = s.state[32];
 		}
 
 		// 不计算英雄
 		if (s != world.player) {
-			world.player.hitCount++;
-			world.player.phaseTimer = 30;
+			world.player.reviveCount++;
+			world.player.phase = 30;
 
 			// Nothing here resets hitCount, so event 33 fires on every hit once it reaches 100.
-			if (world.player.hitCount >= 100) {
+			if (world.player.reviveCount >= 100) {
 				world.onEvent(33, true);
 			}
 		}
 
 		// 免疫特殊单位
-		if (s.attrs[10] != 13 && s.attrs[10] != 14 && s.attrs[10] != 17 && s.attrs[10] != 18 && s.attrs[10] != 21 && s.attrs[10] != 22) {
-			s.chooseDirection(targetDir, attacker.stats[0], attacker.stats[1]);
+		if (s.state[10] != 13 && s.state[10] != 14 && s.state[10] != 17 && s.state[10] != 18 && s.state[10] != 21 && s.state[10] != 22) {
+			s.chooseDirection(targetDir, attacker.attributes[0], attacker.attributes[1]);
 
 			// Rotates the index by two within 0..3 (0→2, 1→3, 2→0, 3→1), turning the unit to face
 			// the attacker.
-			s.facing = targetDir[4] % 4 + 2 > 3 ? (byte) (targetDir[4] % 4 - 2) : (byte) (targetDir[4] % 4 + 2);
+			s.attackParam = targetDir[4] % 4 + 2 > 3 ? (byte) (targetDir[4] % 4 - 2) : (byte) (targetDir[4] % 4 + 2);
 			s.setAction(dirIndex, dirIndex, 8);
 
 			// 设置标志
-			s.attrs[42] = 0;
+			s.state[42] = 0;
 		}
 
 		// 限制伤害
-		if (s.vitals[2] > 999999) {
-			s.vitals[2] = 999999;
+		if (s.stats[2] > 999999) {
+			s.stats[2] = 999999;
 		}
 
 		// 计算伤害并处理死亡处理
-		if (s.attrs[39] == 1) {
-			s.attrs[39] = 2;
+		if (s.state[39] == 1) {
+			s.state[39] = 2;
 		}
 
-		s.vitals[0] -= s.vitals[2];
+		s.stats[0] -= s.stats[2];
 
 		// Health is floored at 0 and the hit action is set again even for the units exempted
 		// above.
-		if (s.vitals[0] <= 0) {
-			s.vitals[0] = 0;
-			s.attrs[42] = 0;
+		if (s.stats[0] <= 0) {
+			s.stats[0] = 0;
+			s.state[42] = 0;
 			s.setAction(dirIndex, dirIndex, 8);
 		}
 
 		if (spawnDelay > 10) {
-			s.attrs[43] = (byte) world.game.frameTable[world.frameMap[0][1]][0].length;
-			s.attrs[45] = 4;
+			s.state[43] = (byte) world.game.frameTable[world.frameMap[0][1]][0].length;
+			s.state[45] = 4;
 		} else {
-			s.attrs[43] = (byte) world.game.frameTable[world.frameMap[0][0]][0].length;
-			s.attrs[45] = 0;
+			s.state[43] = (byte) world.game.frameTable[world.frameMap[0][0]][0].length;
+			s.state[45] = 0;
 		}
 
-		if (s.attrs[13] > 1) {
+		if (s.state[13] > 1) {
 			String[] stringDefenseMost = new String[] { "" };
-			GameUtil.lookup(world.game.textTable, s.nameId, 0, 0, stringDefenseMost, false);
+			GameUtil.lookup(world.game.textTable, s.textId, 0, 0, stringDefenseMost, false);
 			// Bits 4-9 of stateBits select what the unit's name text feeds into the player's
 			// display.
 			if ((s.stateBits >> 4 & 0x3f) == 2) {
 				world.player.statusTimer = world.player.energyRegen;
-				s.trackedValue = world.player.energyRegen;
+				s.cooldown = world.player.energyRegen;
 				world.player.statusText = stringDefenseMost[0];
 			}
 
 			if ((s.stateBits >> 4 & 0x3f) == 3) {
-				s.trackedValue = world.player.facing;
-				world.player.isBusy = true;
+				s.cooldown = world.player.energyMax;
+				world.player.skillActive = true;
 
-				world.player.stats2[0] = s.vitals[1];
-				world.player.stats2[1] = s.vitals[0];
+				world.player.stats2[0] = s.stats[1];
+				world.player.stats2[1] = s.stats[0];
 				world.player.hintText = stringDefenseMost[0];
 			}
 
-			world.player.stats2[2] = s.stats[25];
-			world.player.stats2[3] = s.attrs[13];
-			world.player.stats2[4] = s.attrs[24];
+			world.player.stats2[2] = s.attributes[25];
+			world.player.stats2[3] = s.state[13];
+			world.player.stats2[4] = s.state[24];
 		}
 	}
 }

@@ -23,191 +23,191 @@ public final class StatsScreen extends ItemMenu {
         this.scrollTimer = 0;
         // It starts as a one-element array so the length checks in paint never see null.
         this.wrappedLines = new String[]{""};
-        this.renderer = context.gameScreen;
+        this.renderer = context.canvas;
         // There is one description per tab, taken from cooldownTimers[17] and split on newlines.
         // paint indexes this by tabIndex 0..3, so it needs at least four entries.
         this.lines = GameUtil.splitLines(renderer.cooldownTimers[17], '\n');
     }
 
     final void paint(Graphics g) {
-        drawSelector(g, ItemMenu.cursor, 0);
+        drawSelector(g, ItemMenu.selectedIndex, 0);
         Object animDef = null;
         int animId = 0;
         int frameIndex = 0;
-        renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 2);
+        renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
         animId = 0;
         frameIndex = 0;
-        renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 3);
-        short[] bounds5 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 4);
+        renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 3);
+        short[] bounds5 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 4);
         short dstY = bounds5[1];
-        renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 5);
+        renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
         renderer.drawIcon(g, renderer.statusText, GameUtil.screenWidth / 2, dstY, 17, -1, null);
-        short[] bounds6 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 6);
+        short[] bounds6 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 6);
         short dstX = bounds6[0];
         renderer.drawIcon(g, renderer.selectedSlot, bounds6[0] + 5, bounds6[1], 16, 0, null);
         drawLabel(g, bounds6[0] + 37, bounds6[1] + 2,
-                (((PlayerData) game.playerData).stats[25]) + "", 14);
-        short[] bounds9 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 9);
+                (((Unit) game.playerData).attributes[25]) + "", 14);
+        short[] bounds9 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 9);
         renderer.drawIcon(g, renderer.selectedSlot, bounds9[0] + 5, bounds9[1], 16, 1, null);
         // Multiplying before dividing keeps small ratios from truncating to zero. For example, 45
         // of 60 shows 75%.
         drawLabel(g, bounds9[0] + 37, bounds9[1] + 2,
-                game.playerData.mana[0] * 100 / game.playerData.mana[1] + "%", 14);
+                game.playerData.progress[0] * 100 / game.playerData.progress[1] + "%", 14);
         // Draw HP bar
-        short[] bounds7 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 7);
+        short[] bounds7 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 7);
         renderer.drawIcon(g, renderer.selectedSlot, bounds7[0] + 5, bounds7[1], 16, 2, null);
         // The bar interior is 35 px wide, so hp 60 of 120 fills 35*60/120 = 17 px. The outline at
         // +17,+2 surrounds the fill drawn at +18,+3.
-        int hpRatio = 35 * ((PlayerData) game.playerData).hp[0] / ((PlayerData) game.playerData).hp[1];
+        int hpRatio = 35 * ((Unit) game.playerData).stats[0] / ((Unit) game.playerData).stats[1];
         g.setColor(0);
         g.drawRect(bounds7[0] + 17, bounds7[1] + 2, 36, 4);
         g.setColor(16711680);
         g.fillRect(bounds7[0] + 18, bounds7[1] + 3, hpRatio, 3);
         // The current value is clamped to the maximum before the label is drawn. The bar above
         // uses the value as it was before the clamp.
-        if (((PlayerData) game.playerData).hp[0] > ((PlayerData) game.playerData).hp[1]) {
-            ((PlayerData) game.playerData).hp[0] = ((PlayerData) game.playerData).hp[1];
+        if (((Unit) game.playerData).stats[0] > ((Unit) game.playerData).stats[1]) {
+            ((Unit) game.playerData).stats[0] = ((Unit) game.playerData).stats[1];
         }
         drawLabel(g, bounds7[0] + 55, bounds7[1] + 2,
-                ((PlayerData) game.playerData).hp[0] + "/" + ((PlayerData) game.playerData).hp[1], 14);
+                ((Unit) game.playerData).stats[0] + "/" + ((Unit) game.playerData).stats[1], 14);
         // Draw MP bar
-        short[] bounds8 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 8);
+        short[] bounds8 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 8);
         renderer.drawIcon(g, renderer.selectedSlot, bounds8[0] + 5, bounds8[1], 16, 3, null);
-        int mpRatio = 35 * ((PlayerData) game.playerData).stats[4] / ((PlayerData) game.playerData).stats[6];
+        int mpRatio = 35 * ((Unit) game.playerData).attributes[4] / ((Unit) game.playerData).attributes[6];
         g.setColor(0);
         g.drawRect(bounds8[0] + 17, bounds8[1] + 2, 36, 4);
         g.setColor(255);
         g.fillRect(bounds8[0] + 18, bounds8[1] + 3, mpRatio, 3);
-        if (((PlayerData) game.playerData).stats[4] > ((PlayerData) game.playerData).stats[6]) {
-            ((PlayerData) game.playerData).stats[4] = ((PlayerData) game.playerData).stats[6];
+        if (((Unit) game.playerData).attributes[4] > ((Unit) game.playerData).attributes[6]) {
+            ((Unit) game.playerData).attributes[4] = ((Unit) game.playerData).attributes[6];
         }
         drawLabel(g, bounds8[0] + 55, bounds8[1] + 2,
-                ((PlayerData) game.playerData).stats[4] + "/" + ((PlayerData) game.playerData).stats[6], 14);
-        short[] bounds = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 10);
+                ((Unit) game.playerData).attributes[4] + "/" + ((Unit) game.playerData).attributes[6], 14);
+        short[] bounds = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 10);
         renderer.drawIcon(g, renderer.selectedSlot, bounds[0], bounds[1], 16, 4, null);
         drawLabel(g, bounds[0] + 25, bounds[1] + 2,
-                ((PlayerData) game.playerData).stats[7] + "", 14);
-        short[] bounds1 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 11);
+                ((Unit) game.playerData).attributes[7] + "", 14);
+        short[] bounds1 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 11);
         renderer.drawIcon(g, renderer.selectedSlot, bounds1[0], bounds1[1], 16, 5, null);
         drawLabel(g, bounds1[0] + 25, bounds1[1] + 2,
-                ((PlayerData) game.playerData).stats[8] + "", 14);
-        short[] bounds2 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 12);
+                ((Unit) game.playerData).attributes[8] + "", 14);
+        short[] bounds2 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 12);
         renderer.drawIcon(g, renderer.selectedSlot, bounds2[0], bounds2[1], 16, 6, null);
         drawLabel(g, bounds2[0] + 25, bounds2[1] + 2,
-                ((PlayerData) game.playerData).stats[9] + "", 14);
-        short[] bounds3 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 13);
+                ((Unit) game.playerData).attributes[9] + "", 14);
+        short[] bounds3 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 13);
         renderer.drawIcon(g, renderer.selectedSlot, bounds3[0], bounds3[1], 16, 7, null);
         drawLabel(g, bounds3[0] + 25, bounds3[1] + 2,
-                ((PlayerData) game.playerData).stats[24] + "", 14);
-        short[] bounds23 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 19);
+                ((Unit) game.playerData).attributes[24] + "", 14);
+        short[] bounds23 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 19);
         renderer.drawIcon(g, renderer.selectedSlot, bounds23[0], bounds23[1], 16, 8, null);
         // This is stats[23] plus twice stats[7], plus an equipment share in tenths when equipped.
         // For example, 10 + 2*5 + (4 + 2*3) * 5 / 10 = 25.
-        int total3 = ((PlayerData) game.playerData).stats[23] + (((PlayerData) game.playerData).stats[7] << 1) + (((PlayerData) game.playerData).equipped
-                ? (((PlayerData) game.equipment).stats[10] + (((PlayerData) game.equipment).stats[7] << 1)) * game.playerData.bonusTable[18][1] / 10
+        int total3 = ((Unit) game.playerData).attributes[23] + (((Unit) game.playerData).attributes[7] << 1) + (((Unit) game.playerData).isTaunting
+                ? (((Unit) game.equipment).attributes[10] + (((Unit) game.equipment).attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
                 : 0);
         drawLabel(g, bounds23[0] + 25, bounds23[1] + 2,
                 total3 + "", 14);
-        short[] bounds24 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 20);
+        short[] bounds24 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 20);
         renderer.drawIcon(g, renderer.selectedSlot, bounds24[0], bounds24[1], 16, 9, null);
         // The three stats get a 15% boost when blessed, and equipment adds its share in tenths.
         // For example, (20+10+10) * 115 / 100 = 46 before equipment.
-        int total4 = (((PlayerData) game.playerData).stats[12] + ((PlayerData) game.playerData).stats[8] + ((PlayerData) game.playerData).stats[9])
-                * (100 + (((PlayerData) game.playerData).blessed ? 15 : 0)) / 100
-                + (((PlayerData) game.playerData).equipped
-                ? (((PlayerData) game.equipment).stats[12] + ((PlayerData) game.equipment).stats[8] + ((PlayerData) game.equipment).stats[9])
-                * game.playerData.bonusTable[18][1] / 10
+        int total4 = (((Unit) game.playerData).attributes[12] + ((Unit) game.playerData).attributes[8] + ((Unit) game.playerData).attributes[9])
+                * (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
+                + (((Unit) game.playerData).isTaunting
+                ? (((Unit) game.equipment).attributes[12] + ((Unit) game.equipment).attributes[8] + ((Unit) game.equipment).attributes[9])
+                * game.playerData.skillTable[18][1] / 10
                 : 0);
         drawLabel(g, bounds24[0] + 25, bounds24[1] + 2,
                 total4 + "", 14);
-        short[] bounds25 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 21);
+        short[] bounds25 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 21);
         renderer.drawIcon(g, renderer.selectedSlot, bounds25[0], bounds25[1], 16, 2, null);
         drawLabel(g, bounds25[0] + 25, bounds25[1] + 2,
-                ((PlayerData) game.playerData).hp[1] + "", 14);
-        short[] bounds26 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 22);
+                ((Unit) game.playerData).stats[1] + "", 14);
+        short[] bounds26 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 22);
         renderer.drawIcon(g, renderer.selectedSlot, bounds26[0], bounds26[1], 16, 3, null);
         drawLabel(g, bounds26[0] + 25, bounds26[1] + 2,
-                ((PlayerData) game.playerData).stats[6] + "", 14);
-        short[] bounds27 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 23);
+                ((Unit) game.playerData).attributes[6] + "", 14);
+        short[] bounds27 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 23);
         renderer.drawIcon(g, renderer.selectedSlot, bounds27[0], bounds27[1], 16, 10, null);
         int extraCrit = 0;
         // The table row is slots[0][4] + level - 1, read at column 6. A zero slot or a
         // non-positive table value adds nothing. The same pattern is used below with columns 9, 8,
         // 7 and 5.
-        if (game.playerData.slots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.slots[0][4] + game.playerData.level - 1, 6, 0, null, false) > 0) {
-            extraCrit = GameUtil.lookup(game.gameData.rows, game.playerData.slots[0][4] + game.playerData.level - 1, 6, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 6, 0, null, false) > 0) {
+            extraCrit = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 6, 0, null, false);
         }
         // This adds up several integer terms, where every 28 of stats[8] and every 14 of stats[24]
         // count as 1. For example, stats[8] = 55 adds 1. Equipment terms are scaled by
         // bonusTable[18][1] / 10 like the other totals.
         drawLabel(g, bounds27[0] + 25, bounds27[1] + 2,
-                "" + (((PlayerData) game.playerData).points + ((PlayerData) game.playerData).stats[8] / 28 + ((PlayerData) game.playerData).stats[24] / 14
-                + game.playerData.bonusPercent[0]
-                + extraCrit + (((PlayerData) game.playerData).equipped
-                ? (((PlayerData) game.equipment).points + ((PlayerData) game.equipment).stats[8] / 28 + ((PlayerData) game.equipment).stats[24] / 14 + game.equipment.bonusPercent[0])
-                * game.playerData.bonusTable[18][1] / 10
-                : 0) + game.playerData.bonusTable[12][1]) + "%", 14);
-        short[] bounds28 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 24);
+                "" + (((Unit) game.playerData).rank + ((Unit) game.playerData).attributes[8] / 28 + ((Unit) game.playerData).attributes[24] / 14
+                + game.playerData.effectTimers[0]
+                + extraCrit + (((Unit) game.playerData).isTaunting
+                ? (((Unit) game.equipment).rank + ((Unit) game.equipment).attributes[8] / 28 + ((Unit) game.equipment).attributes[24] / 14 + game.equipment.effectTimers[0])
+                * game.playerData.skillTable[18][1] / 10
+                : 0) + game.playerData.skillTable[12][1]) + "%", 14);
+        short[] bounds28 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 24);
         renderer.drawIcon(g, renderer.selectedSlot, bounds28[0], bounds28[1], 16, 16, null);
         // The base is 85, plus twice bonusTable[14][1], plus 15 when blessed. For example, 85 +
         // 2*3 + 15 = 106%.
         drawLabel(g, bounds28[0] + 25, bounds28[1] + 2,
-                85 + (game.playerData.bonusTable[14][1] << 1)
-                + (((PlayerData) game.playerData).blessed ? 15 : 0) + "%", 14);
+                85 + (game.playerData.skillTable[14][1] << 1)
+                + (((Unit) game.playerData).isRaging ? 15 : 0) + "%", 14);
         int extraHPBP = 0;
-        if (game.playerData.slots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.slots[0][4] + game.playerData.level - 1, 9, 0, null, false) > 0) {
-            extraHPBP = GameUtil.lookup(game.gameData.rows, game.playerData.slots[0][4] + game.playerData.level - 1, 9, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 9, 0, null, false) > 0) {
+            extraHPBP = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 9, 0, null, false);
         }
-        short[] bounds29 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 25);
+        short[] bounds29 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 25);
         renderer.drawIcon(g, renderer.selectedSlot, bounds29[0], bounds29[1], 16, 11, null);
         drawLabel(g, bounds29[0] + 25, bounds29[1] + 2,
-                game.playerData.bonusPercent[1] + extraHPBP + ((PlayerData) game.playerData).stats[8] / 28 + "%", 14);
+                game.playerData.effectTimers[1] + extraHPBP + ((Unit) game.playerData).attributes[8] / 28 + "%", 14);
         int extraMpHp = 0;
-        if (game.playerData.slots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.slots[0][4] + game.playerData.level - 1, 8, 0, null, false) > 0) {
-            extraMpHp = GameUtil.lookup(game.gameData.rows, game.playerData.slots[0][4] + game.playerData.level - 1, 8, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 8, 0, null, false) > 0) {
+            extraMpHp = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 8, 0, null, false);
         }
-        short[] bounds30 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 26);
+        short[] bounds30 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 26);
         renderer.drawIcon(g, renderer.selectedSlot, bounds30[0], bounds30[1], 16, 24, null);
         drawLabel(g, bounds30[0] + 25, bounds30[1] + 2,
-                game.playerData.bonusPercent[5] + extraMpHp + "%", 14);
+                game.playerData.effectTimers[5] + extraMpHp + "%", 14);
         int extraMpCost = 0;
-        if (game.playerData.slots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.slots[0][4] + game.playerData.level - 1, 7, 0, null, false) > 0) {
-            extraMpCost = GameUtil.lookup(game.gameData.rows, game.playerData.slots[0][4] + game.playerData.level - 1, 7, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 7, 0, null, false) > 0) {
+            extraMpCost = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 7, 0, null, false);
         }
-        short[] bounds31 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 27);
+        short[] bounds31 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 27);
         renderer.drawIcon(g, renderer.selectedSlot, bounds31[0], bounds31[1], 16, 15, null);
         drawLabel(g, bounds31[0] + 25, bounds31[1] + 2,
-                game.playerData.bonusPercent[4] + extraMpCost + "%", 14);
-        short[] bounds32 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 28);
+                game.playerData.effectTimers[4] + extraMpCost + "%", 14);
+        short[] bounds32 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 28);
         renderer.drawIcon(g, renderer.selectedSlot, bounds32[0], bounds32[1], 16, 17, null);
         drawLabel(g, bounds32[0] + 25, bounds32[1] + 2,
-                game.playerData.bonusPercent[2] + game.playerData.bonusTable[13][1] + "%", 14);
-        short[] bounds33 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 29);
+                game.playerData.effectTimers[2] + game.playerData.skillTable[13][1] + "%", 14);
+        short[] bounds33 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 29);
         renderer.drawIcon(g, renderer.selectedSlot, bounds33[0], bounds33[1], 16, 18, null);
         int extraMpGain = 0;
-        if (game.playerData.slots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.slots[0][4] + game.playerData.level - 1, 5, 0, null, false) > 0) {
-            extraMpGain = GameUtil.lookup(game.gameData.rows, game.playerData.slots[0][4] + game.playerData.level - 1, 5, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 5, 0, null, false) > 0) {
+            extraMpGain = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 5, 0, null, false);
         }
         drawLabel(g, bounds33[0] + 25, bounds33[1] + 2,
-                game.playerData.bonusPercent[3] + game.playerData.bonusTable[15][1] + extraMpGain + "%", 14);
-        short[] bounds18 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 14);
+                game.playerData.effectTimers[3] + game.playerData.skillTable[15][1] + extraMpGain + "%", 14);
+        short[] bounds18 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 14);
         renderer.drawIcon(g, renderer.selectedSlot, bounds18[0], bounds18[1], 16, 19, null);
         renderer.drawIcon(g, renderer.selectedSlot, bounds18[0], bounds18[1], 16, 20, null);
         drawLabel(g, bounds18[0] + 25, bounds18[1] + 2,
-                game.playerData.points + "", 14);
+                game.playerData.bossCount + "", 14);
         renderer.drawIcon(g, renderer.selectedSlot, dstX + 5, bounds18[1], 16, 22, null);
         renderer.drawIcon(g, renderer.selectedSlot, dstX + 5, bounds18[1], 16, 23, null);
         // Slots 15-18 are the four stat buttons for tabs 0..3. Icon 13 is used while points remain
         // and icon 14 once none do.
         for (byte s = 0; s < 4; s++) {
-            short[] buttonBounds = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, s + 15);
-            if (game.playerData.points > 0) {
+            short[] buttonBounds = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, s + 15);
+            if (game.playerData.bossCount > 0) {
                 renderer.drawIcon(g, renderer.selectedSlot, buttonBounds[0], buttonBounds[1], 16, 13, null);
             } else {
                 renderer.drawIcon(g, renderer.selectedSlot, buttonBounds[0], buttonBounds[1], 16, 14, null);
             }
         }
-        short[] selectedBounds = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, tabIndex + 15);
+        short[] selectedBounds = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, tabIndex + 15);
         short selectedX = selectedBounds[0];
         short selectedY = selectedBounds[1];
         // The highlight is skipped when the slot reports -1 coordinates, and it is only drawn in
@@ -218,10 +218,10 @@ public final class StatsScreen extends ItemMenu {
             byte stepSize = (byte) ((game.animTick[0] / 2) % 3 + 1);
             renderer.drawIcon(g, renderer.selectedSlot, selectedX + stepSize, selectedY + stepSize, 5, 2, null);
         }
-        short[] boundsTop = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 31);
+        short[] boundsTop = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 31);
         short boundsLeft = boundsTop[0];
         short boundsRight = boundsTop[1];
-        short[] boundsBottom = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 32);
+        short[] boundsBottom = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 32);
         renderer.drawIcon(g, renderer.statusText, GameUtil.screenWidth / 2, boundsRight, 17, -1, null);
         // The clip is the description box inset by 2 px, so text scrolled above or below it is cut
         // off.
@@ -234,10 +234,10 @@ public final class StatsScreen extends ItemMenu {
             int maxLines = boundsBottom[1] - boundsRight;
             // This vertically centres two line steps in the box. With a height of 40 and gold =
             // 12, that gives (40 - 24) / 2 + 2 = 10.
-            int startY = (boundsBottom[1] - boundsRight - (renderer.gold << 1)) / 2 + 2;
+            int startY = (boundsBottom[1] - boundsRight - (renderer.lineHeight << 1)) / 2 + 2;
             for (int i = 0; i < maxLines && i < this.wrappedLines.length; ++i) {
                 GameUtil.drawText(this.wrappedLines[i], GameUtil.screenWidth / 2 - (boundsBottom[0] - boundsLeft) / 2 + 5 + 1, boundsRight + startY - this.scrollOffset5, g, 5912108, 13669736, 20);
-                startY += renderer.gold;
+                startY += renderer.lineHeight;
             }
             // Auto-scroll only runs when there are more than two wrapped lines and menuState is 0.
             // Otherwise the offset stays wherever the last key reset left it.
@@ -247,8 +247,8 @@ public final class StatsScreen extends ItemMenu {
                 // text holds still. Over the next renderer.gold frames it moves up one pixel per
                 // frame, which is one full line step, and then the counter restarts. With gold =
                 // 12, frames 1-12 hold, 13-24 scroll 12 px, and frame 25 resets the timer to 0.
-                if (this.scrollTimer > renderer.gold) {
-                    if (this.scrollTimer <= renderer.gold << 1) {
+                if (this.scrollTimer > renderer.lineHeight) {
+                    if (this.scrollTimer <= renderer.lineHeight << 1) {
                         ++this.scrollOffset5;
                     } else {
                         this.scrollTimer = 0;
@@ -256,15 +256,15 @@ public final class StatsScreen extends ItemMenu {
                 }
                 // Once the offset passes (lines - 2) * gold, scrolling starts again from the top.
                 // With 4 wrapped lines and gold = 12, the wrap happens when the offset exceeds 24.
-                if (this.scrollOffset5 > (this.wrappedLines.length - 2) * renderer.gold) {
+                if (this.scrollOffset5 > (this.wrappedLines.length - 2) * renderer.lineHeight) {
                     this.scrollTimer = 0;
                     this.scrollOffset5 = 0;
                 }
             }
         }
-        short[] lastButtonBounds = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.cursor, 1);
+        short[] lastButtonBounds = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 1);
         drawArrows(g, GameUtil.screenWidth - lastButtonBounds[0], lastButtonBounds[1], 3);
-        game.flags = 0;
+        game.dirtyFlags = 0;
     }
 
     final void handleKey(int keyCode) {
@@ -281,7 +281,7 @@ public final class StatsScreen extends ItemMenu {
                 // the scroll reset. The digit codes 48-56 are the MIDP '0'-'8' key constants.
                 if (ItemMenu.mode == 0) {
                     if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
-                        this.resetToTab(keyCode, ItemMenu.cursor);
+                        this.resetToTab(keyCode, ItemMenu.selectedIndex);
                     }
                     if (keyCode == -2 || keyCode == 56) {
                         this.scrollOffset5 = 0;
@@ -310,7 +310,7 @@ public final class StatsScreen extends ItemMenu {
                 }
                 this.scrollOffset5 = 0;
                 this.scrollTimer = 0;
-                game.statsOpen = false;
+                game.menuOpen = false;
                 this.reset();
                 return;
             case -6:
@@ -325,35 +325,35 @@ public final class StatsScreen extends ItemMenu {
                     // 1 to stats[8], 2 to stats[9], 3 to stats[24]. allocated[] counts the spends
                     // per tab so the 0 key can refund them exactly. Tab 2 also adds 5 to hp[1],
                     // and tab 3 adds 5 to stats[6].
-                    if (game.playerData.points > 0) {
+                    if (game.playerData.bossCount > 0) {
                         switch (super.tabIndex) {
                             case 0:
-                                final PlayerData playerData = ((PlayerData) game.playerData);
-                                ++playerData.stats[7];
-                                ++game.playerData.allocated[0];
-                                --game.playerData.points;
+                                final Unit playerData = ((Unit) game.playerData);
+                                ++playerData.attributes[7];
+                                ++game.playerData.rewardIds[0];
+                                --game.playerData.bossCount;
                                 break;
                             case 1:
-                                final PlayerData playerData3 = ((PlayerData) game.playerData);
-                                ++playerData3.stats[8];
-                                ++game.playerData.allocated[1];
-                                --game.playerData.points;
+                                final Unit playerData3 = ((Unit) game.playerData);
+                                ++playerData3.attributes[8];
+                                ++game.playerData.rewardIds[1];
+                                --game.playerData.bossCount;
                                 break;
                             case 2:
-                                final PlayerData playerData5 = ((PlayerData) game.playerData);
-                                ++playerData5.stats[9];
-                                ++game.playerData.allocated[2];
-                                --game.playerData.points;
-                                final PlayerData playerData7 = ((PlayerData) game.playerData);
-                                playerData7.hp[1] += 5;
+                                final Unit playerData5 = ((Unit) game.playerData);
+                                ++playerData5.attributes[9];
+                                ++game.playerData.rewardIds[2];
+                                --game.playerData.bossCount;
+                                final Unit playerData7 = ((Unit) game.playerData);
+                                playerData7.stats[1] += 5;
                                 break;
                             case 3:
-                                final PlayerData playerData8 = ((PlayerData) game.playerData);
-                                ++playerData8.stats[24];
-                                ++game.playerData.allocated[3];
-                                --game.playerData.points;
-                                final PlayerData playerData10 = ((PlayerData) game.playerData);
-                                playerData10.stats[6] += 5;
+                                final Unit playerData8 = ((Unit) game.playerData);
+                                ++playerData8.attributes[24];
+                                ++game.playerData.rewardIds[3];
+                                --game.playerData.bossCount;
+                                final Unit playerData10 = ((Unit) game.playerData);
+                                playerData10.attributes[6] += 5;
                                 break;
                         }
                     }
@@ -371,36 +371,36 @@ public final class StatsScreen extends ItemMenu {
                         // from hp[1]. Indices above 3 have no stat mapping, so they only count
                         // toward the refunded points.
                         int allocated = 0;
-                        for (int k = 0; k < game.playerData.allocated.length; ++k) {
+                        for (int k = 0; k < game.playerData.rewardIds.length; ++k) {
                             switch (k) {
                                 case 0:
-                                    final PlayerData playerData12 = ((PlayerData) game.playerData);
-                                    playerData12.stats[7] -= game.playerData.allocated[k];
+                                    final Unit playerData12 = ((Unit) game.playerData);
+                                    playerData12.attributes[7] -= game.playerData.rewardIds[k];
                                     break;
                                 case 1:
-                                    final PlayerData playerData13 = ((PlayerData) game.playerData);
-                                    playerData13.stats[8] -= game.playerData.allocated[k];
+                                    final Unit playerData13 = ((Unit) game.playerData);
+                                    playerData13.attributes[8] -= game.playerData.rewardIds[k];
                                     break;
                                 case 2:
-                                    final PlayerData playerData14 = ((PlayerData) game.playerData);
-                                    playerData14.stats[9] -= game.playerData.allocated[k];
-                                    final PlayerData playerData15 = ((PlayerData) game.playerData);
-                                    playerData15.hp[1] -= 5 * game.playerData.allocated[k];
+                                    final Unit playerData14 = ((Unit) game.playerData);
+                                    playerData14.attributes[9] -= game.playerData.rewardIds[k];
+                                    final Unit playerData15 = ((Unit) game.playerData);
+                                    playerData15.stats[1] -= 5 * game.playerData.rewardIds[k];
                                     break;
                                 case 3:
-                                    final PlayerData playerData16 = ((PlayerData) game.playerData);
-                                    playerData16.stats[24] -= game.playerData.allocated[k];
-                                    final PlayerData playerData17 = ((PlayerData) game.playerData);
-                                    playerData17.stats[6] -= 5 * game.playerData.allocated[k];
+                                    final Unit playerData16 = ((Unit) game.playerData);
+                                    playerData16.attributes[24] -= game.playerData.rewardIds[k];
+                                    final Unit playerData17 = ((Unit) game.playerData);
+                                    playerData17.attributes[6] -= 5 * game.playerData.rewardIds[k];
                                     break;
                             }
-                            allocated += game.playerData.allocated[k];
+                            allocated += game.playerData.rewardIds[k];
                         }
                         // The refund equals the sum of all allocated[] entries. The counters are
                         // then zeroed, so a second reset right away gives back nothing.
-                        game.playerData.points += allocated;
-                        for (int k = 0; k < game.playerData.allocated.length; ++k) {
-                            game.playerData.allocated[k] = 0;
+                        game.playerData.bossCount += allocated;
+                        for (int k = 0; k < game.playerData.rewardIds.length; ++k) {
+                            game.playerData.rewardIds[k] = 0;
                         }
                         Dialog.of(game).show("\u5c5e\u6027\u70b9\u5df2\u5168\u90e8\u5f52\u8fd8\uff0c\u8bf7\u91cd\u65b0\u5206\u914d\u5c5e\u6027", null, 2);
                     } else {
@@ -412,7 +412,7 @@ public final class StatsScreen extends ItemMenu {
         }
         // Every path except closing resets the cursor and sets bit 0 of game.flags. paint clears
         // all flags after drawing a frame.
-        ItemMenu.cursor = 0;
-        game.flags |= 0x1;
+        ItemMenu.selectedIndex = 0;
+        game.dirtyFlags |= 0x1;
     }
 }

@@ -2,6 +2,8 @@ package app.pet;
 
 import java.util.Vector;
 
+import app.ui.NodeMapScreen;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -26,8 +28,8 @@ public final class TaskScreen extends ItemMenu {
 		this.page = (short) (GameUtil.screenWidth - (anchor[0] << 1) - 10);
 		// dirty ends up as the number of listed tasks, and it bounds the list selection in
 		// handleKey.
-		for (int taskId = 0; taskId < this.game.tasks.length; taskId++) {
-			if (this.game.tasks[taskId][0] == 1 || this.game.tasks[taskId][0] == 2) {
+		for (int taskId = 0; taskId < this.game.taskData.length; taskId++) {
+			if (this.game.taskData[taskId][0] == 1 || this.game.taskData[taskId][0] == 2) {
 				this.dirty++;
 			}
 		}
@@ -37,8 +39,8 @@ public final class TaskScreen extends ItemMenu {
 		taskScreen.state = taskScreen.game.activeTask;
 		if (ItemMenu.state == -1) {
 			int count = 0;
-			for (int taskId = 0; taskId < taskScreen.game.tasks.length; taskId++) {
-				if (taskScreen.game.tasks[taskId][0] == 1 || taskScreen.game.tasks[taskId][0] == 2) {
+			for (int taskId = 0; taskId < taskScreen.game.taskData.length; taskId++) {
+				if (taskScreen.game.taskData[taskId][0] == 1 || taskScreen.game.taskData[taskId][0] == 2) {
 					taskScreen.itemCount = (short) taskId;
 					count++;
 				}
@@ -47,8 +49,8 @@ public final class TaskScreen extends ItemMenu {
 				taskScreen.taskNames = new String[count];
 				taskScreen.taskIndices = new byte[count];
 				int slot = 0;
-				for (int taskId = 0; taskId < taskScreen.game.tasks.length; taskId++) {
-					if (taskScreen.game.tasks[taskId][0] == 1 || taskScreen.game.tasks[taskId][0] == 2) {
+				for (int taskId = 0; taskId < taskScreen.game.taskData.length; taskId++) {
+					if (taskScreen.game.taskData[taskId][0] == 1 || taskScreen.game.taskData[taskId][0] == 2) {
 						// Task texts start at index 18 of renderer.texts. The first
 						// newline-separated line is the task name.
 						taskScreen.taskNames[slot] = GameUtil.split(taskScreen.renderer.texts[taskId + 18], '\n')[0];
@@ -138,7 +140,7 @@ public final class TaskScreen extends ItemMenu {
 				if (cursorX != -1 && cursorY != -1) {
 					// Alternates a 0 or 1 pixel offset every 4 ticks.
 					int bob = (this.game.ticks[0] / 4) % 2;
-					this.renderer.drawFrame(graphics, this.renderer.cursorSprite, cursorX + bob, cursorY + bob, 5, 2, null);
+					this.renderer.drawFrame(graphics, this.renderer.iconSheet, cursorX + bob, cursorY + bob, 5, 2, null);
 				}
 				// Scroll arrows drift 1 to 3 pixels, stepping every 2 ticks.
 				int phase = (this.game.ticks[0] / 2) % 3;
@@ -186,7 +188,7 @@ public final class TaskScreen extends ItemMenu {
 			drawArrows(graphics, GameUtil.screenWidth - softKeyAnchor[0], softKeyAnchor[1], 1);
 		}
 		// Clears the repaint request that handleKey sets.
-		this.game.redrawFlags = 0;
+		this.game.dirtyFlags = 0;
 	}
 
 	/**
@@ -206,7 +208,7 @@ public final class TaskScreen extends ItemMenu {
 				} else if (ItemMenu.state == -1) {
 					// Leaving the list in mode 0 clears the active task and returns early, so
 					// selectedIndex and redrawFlags are not touched.
-					this.game.loading = false;
+					this.game.menuOpen = false;
 					this.cursorRow = (byte) 0;
 					this.game.activeTask = -1;
 					reset();
@@ -228,18 +230,19 @@ public final class TaskScreen extends ItemMenu {
 					// screen stack. Confirming in the list view changes scene and empties the
 					// stack instead.
 					if (ItemMenu.state != -1) {
-						this.game.tasks[ItemMenu.state][0] = 1;
+						this.game.taskData[ItemMenu.state][0] = 1;
 						this.game.activeTask = -1;
 						reset();
 						this.game.selectedTask = ItemMenu.state;
-						Panel panel = new Panel(this.game);
+						ItemMenu.selectedIndex = 4;
+						NodeMapScreen panel = new NodeMapScreen(this.game);
 						this.game.screens.addElement(panel);
 						return;
 					}
 					this.game.changeScene(0, 10, true);
 					this.game.screens.removeAllElements();
 					this.game.screens.trimToSize();
-					this.game.loading = true;
+					this.game.menuOpen = true;
 				}
 				this.renderer.refresh();
 				break;
@@ -290,7 +293,7 @@ public final class TaskScreen extends ItemMenu {
 		// Every key that does not return early sets selectedIndex to 5 and requests a repaint
 		// through bit 0 of redrawFlags.
 		ItemMenu.selectedIndex = 5;
-		this.game.redrawFlags |= 1;
+		this.game.dirtyFlags |= 1;
 	}
 
 	/**
@@ -302,31 +305,31 @@ public final class TaskScreen extends ItemMenu {
 		this.hints = GameUtil.split(this.renderer.texts[index + 18], '\n');
 		for (int lineIndex = 1; lineIndex < this.hints.length; lineIndex++) {
 			// the third line of a task text gets its progress appended
-			if (lineIndex == 2 && this.game.tasks[index][1] != 0) {
+			if (lineIndex == 2 && this.game.taskData[index][1] != 0) {
 				// tasks[index][1] picks the progress source, and tasks[index][3] is the target,
 				// shown as for example "text   3/5". Kind 1 counts item itemBase +
 				// tasks[index][2], capped at the target.
-				if (this.game.tasks[index][1] == 1) {
+				if (this.game.taskData[index][1] == 1) {
 					String[] lines = this.hints;
 					String line = lines[lineIndex];
 					StringBuffer prefix = new StringBuffer(String.valueOf(line)).append("   ");
 					GameContext gameContext = this.game;
-					StringBuffer progress = prefix.append(Math.min(gameContext.countItem(gameContext.player.itemBase + this.game.tasks[index][2], false, false), this.game.tasks[index][3])).append("/");
-					lines[lineIndex] = progress.append(this.game.tasks[index][3]).toString();
-				} else if (this.game.tasks[index][1] == 3) {
+					StringBuffer progress = prefix.append(Math.min(gameContext.countItem(gameContext.player.cursorX + this.game.taskData[index][2], false, false), this.game.taskData[index][3])).append("/");
+					lines[lineIndex] = progress.append(this.game.taskData[index][3]).toString();
+				} else if (this.game.taskData[index][1] == 3) {
 					String[] lines = this.hints;
 					String line = lines[lineIndex];
 					StringBuffer prefix = new StringBuffer(String.valueOf(line)).append("   ");
 					GameContext gameContext = this.game;
-					StringBuffer progress = prefix.append(gameContext.countItem(gameContext.tasks[index][2], true, true)).append("/");
-					lines[lineIndex] = progress.append(this.game.tasks[index][3]).toString();
+					StringBuffer progress = prefix.append(gameContext.countItem(gameContext.taskData[index][2], true, true)).append("/");
+					lines[lineIndex] = progress.append(this.game.taskData[index][3]).toString();
 				} else {
 					String[] lines = this.hints;
 					String line = lines[lineIndex];
 					StringBuffer prefix = new StringBuffer(String.valueOf(line)).append("   ");
 					GameContext gameContext = this.game;
-					StringBuffer progress = prefix.append(gameContext.tasks[index][4]).append("/");
-					lines[lineIndex] = progress.append(this.game.tasks[index][3]).toString();
+					StringBuffer progress = prefix.append(gameContext.taskData[index][4]).append("/");
+					lines[lineIndex] = progress.append(this.game.taskData[index][3]).toString();
 				}
 			}
 			for (String wrapped : this.game.renderer.wrapText(this.hints[lineIndex], width, false, 0, true)) {

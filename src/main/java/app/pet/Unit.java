@@ -18,14 +18,14 @@ public class Unit {
      * stats[0] is current health and stats[1] its maximum; draw shows their ratio as a bar.
      * stats[2] is the last damage dealt to this unit.
      */
-    protected int[] stats;
-    protected short[] attributes;
+    public int[] stats;
+    public short[] attributes;
     /**
      * Layout used here: 0-1 current tile, 2-3 spawn tile, 6 frame index, 7 frame set (-1 hidden),
      * 9 direction, 10 action, 11 base frame, 12 combo step, 13 the value tested against 1
      * throughout. Indices from 14 up exist only on full units.
      */
-    protected byte[] state;
+    public byte[] state;
     private byte mode = 0;
     protected byte attackStep = 0;
     protected byte attackParam = 0;
@@ -46,19 +46,23 @@ public class Unit {
      * 16-23 and 24-31 are passed to findUnit for collision checks.
      */
     protected int stateBits;
-    protected byte[][] skillTable;
+    public byte[][] skillTable;
     protected byte[][] itemTable;
     protected short textId;
     protected Vector waypoints;
     protected Vector damageTexts;
     protected Vector pathQueue;
     private byte speed;
+    /**
+     * A walking speed set by scripts; nothing reads it.
+     */
+    protected byte moveSpeed;
     private short[] offsets;
     protected byte[] deltas;
     protected short spriteHeight;
     protected short spriteWidth;
-    protected short[] effectTimers;
-    protected byte rank;
+    public short[] effectTimers;
+    public byte rank;
     protected boolean turnDone;
     protected boolean moved;
     protected boolean attacked;
@@ -67,13 +71,13 @@ public class Unit {
     protected byte deathFrame = 0;
     private byte deathAnimStep = 0;
     protected short stun = 0;
-    protected boolean isRaging = false;
+    public boolean isRaging = false;
     private byte ragingTimer = 0;
-    protected boolean isArmored = false;
+    public boolean isArmored = false;
     private byte armoredTimer = 0;
-    protected boolean isFrenzied = false;
+    public boolean isFrenzied = false;
     private byte frenzyTimer = 0;
-    protected boolean isTaunting = false;
+    public boolean isTaunting = false;
     private byte tauntTimer = 0;
     protected short cooldownA = 0;
     protected short poisonTimer = 0;
@@ -364,6 +368,13 @@ public class Unit {
     }
 
     /**
+     * Sets action a with the current direction and base frame; scripts use 0 to reset the pose.
+     */
+    final void setPose(int a) {
+        setAction(state[9], state[11], a);
+    }
+
+    /**
      * Fills the unit from the given row of unitData. Units without frames and kind 50 are skipped.
      * With upgrade, only the level, maximum values and world flags change. A level of 0 or less is
      * derived from world.player's level.
@@ -454,7 +465,7 @@ public class Unit {
         String[] text = {""};
         GameUtil.readCell(world.game.unitData, row, 28, 0, text, false);
         // Column 28 holds five '%' groups of '/'-separated lists with one entry per item, and the
-        // first group lists effectTable rows. Each effectTable cell must split by '%' into at
+        // first group lists aiTable rows. Each aiTable cell must split by '%' into at
         // least 14 parts. A row holds 18 bytes: [0] and [5..17] from the effect, and [1..4] from
         // groups two to five.
         if (!text[0].equals("")) {
@@ -467,7 +478,7 @@ public class Unit {
             String[] parts = {""};
             itemTable = new byte[ids.length][18];
             for (int j = 0; j < ids.length; j++) {
-                GameUtil.readCell(world.game.effectTable, Integer.parseInt(ids[j]), 0, 0, parts, false);
+                GameUtil.readCell(world.game.aiTable, Integer.parseInt(ids[j]), 0, 0, parts, false);
                 parts = GameUtil.split(parts[0], '%');
                 itemTable[j][0] = (byte) Integer.parseInt(parts[0]);
                 itemTable[j][1] = (byte) Integer.parseInt(second[j]);
@@ -977,7 +988,7 @@ public class Unit {
         if (state[8] > 0) {
             EventInterpreter request = new EventInterpreter(state[8], 2, world.getSkillLevel(-1, state[8], 0, false), this);
             world.pendingActions.addElement(request);
-            world.game.panelMode = 4;
+            world.game.inputCooldown = 4;
             world.playEffect(0, 18, true);
         }
         setAction(state[9], state[11], 0);
@@ -1165,7 +1176,7 @@ public class Unit {
             return false;
         }
         if (state[8] > 0) {
-            int[] skills = world.skillData[state[8]];
+            int[] skills = world.scripts[state[8]];
             byte level = world.getSkillLevel(-1, state[8], 0, false);
             int type = effect;
             int[] skills2 = skills;
@@ -1198,9 +1209,9 @@ public class Unit {
         if (state[8] > 0) {
             EventInterpreter request = new EventInterpreter(state[8], 1, world.getSkillLevel(-1, state[8], 0, false), this);
             boolean accepted = world.eventInterpreter.executeCommands(request);
-            if (world.skillData[state[8]] != null && request.commandPos != world.skillData[state[8]].length) {
+            if (world.scripts[state[8]] != null && request.commandPos != world.scripts[state[8]].length) {
                 world.pendingActions.addElement(request);
-                world.game.panelMode = 4;
+                world.game.inputCooldown = 4;
                 world.playEffect(0, 18, true);
             }
             return accepted;
@@ -1460,7 +1471,7 @@ public class Unit {
                 }
                 if (wrapped != 0) {
                     if (action > 1) {
-                        moveController.updateActor(this, 0, 0, action);
+                        moveController.updateAi(this, 0, 0, action);
                     }
                     turnDone = true;
                     break;
@@ -1493,7 +1504,7 @@ public class Unit {
                                 state[7] = (byte) (dirs[4] + 4);
                             }
                             state[11] = (byte) (state[7] % 4);
-                            world.eventInterpreter.handleStuck(this);
+                            world.eventInterpreter.checkStuck(this);
                         }
                         if (pathQueue.size() == 0) {
                             if (action == 1) {
@@ -1513,7 +1524,7 @@ public class Unit {
                         // moveController for its next move, and marks the view dirty.
                         if (state[27] == -1 || state[28] == -1) {
                             setAction(state[9] % 4, state[11], 0);
-                            moveController.updateActor(this, 1, 1, action);
+                            moveController.updateAi(this, 1, 1, action);
                             world.dirtyFlags |= 2;
                             return false;
                         }
@@ -1530,7 +1541,7 @@ public class Unit {
                             state[9] = dirs[0];
                             state[7] = (byte) (dirs[4] + 4);
                             state[11] = (byte) (state[7] % 4);
-                            world.eventInterpreter.handleStuck(this);
+                            world.eventInterpreter.checkStuck(this);
                         }
                     }
                     short[] nextPos;
@@ -1548,14 +1559,14 @@ public class Unit {
                             } else if (blocker2.hasSkillEffect(4)) {
                                 EventInterpreter request = new EventInterpreter(blocker2.state[8], 4, world.getSkillLevel(-1, blocker2.state[8], 0, false), blocker2);
                                 world.pendingActions.addElement(request);
-                                world.game.panelMode = 4;
+                                world.game.inputCooldown = 4;
                                 world.playEffect(0, 18, true);
                                 return true;
                             }
                         } else if (blocker2.frames != null) {
                             flags = (byte) (flags | 2);
                             hit = 1;
-                            moveController.updateActor(this, 1, flags, action);
+                            moveController.updateAi(this, 1, flags, action);
                         } else {
                             blocker2 = null;
                         }
@@ -1563,7 +1574,7 @@ public class Unit {
                         if (action > 1) {
                             flags = (byte) (flags | 2);
                             hit = 1;
-                            moveController.updateActor(this, 1, flags, action);
+                            moveController.updateAi(this, 1, flags, action);
                         } else if (world.player.selectedTab >= 0) {
                             moveToward(state[22] / 2, world.player.selectedTab);
                             world.player.selectedTab = -1;
@@ -1578,13 +1589,13 @@ public class Unit {
                         world.dirtyFlags |= 2;
                     }
                     if (action > 1) {
-                        if (moved && world.hudEnabled) {
+                        if (moved && world.npcFocus) {
                             world.sceneController.applyMove(this);
                         }
                         // Kinds above 1 report to moveController on every even frame, unless a
                         // collision already reported this tick.
                         if (state[6] % 2 == 0 && hit == 0) {
-                            moveController.updateActor(this, 1, flags, action);
+                            moveController.updateAi(this, 1, flags, action);
                         }
                     }
                 }
@@ -1624,7 +1635,7 @@ public class Unit {
                 // action 3.
                 if (wrapped != 0) {
                     if (action > 1) {
-                        moveController.updateActor(this, 3, 0, action);
+                        moveController.updateAi(this, 3, 0, action);
                     } else if (isRaging && state[12] == 3 && !world.player.animFlip) {
                         setAction(state[9], state[11], 13);
                         world.player.toggled = true;
@@ -1646,7 +1657,7 @@ public class Unit {
                 break;
             case 4:
                 if (wrapped != 0 && action > 1) {
-                    moveController.updateActor(this, 4, 0, action);
+                    moveController.updateAi(this, 4, 0, action);
                     break;
                 }
                 break;
@@ -1706,7 +1717,7 @@ public class Unit {
                     state[4] = (byte) (state[4] - 1);
                 }
                 if (wrapped != 0 && action > 1) {
-                    moveController.updateActor(this, 7, 0, action);
+                    moveController.updateAi(this, 7, 0, action);
                     break;
                 }
                 break;
@@ -1753,7 +1764,7 @@ public class Unit {
                             setAction(state[9], state[11], 0);
                         }
                         if (action > 1) {
-                            moveController.updateActor(this, 8, 0, action);
+                            moveController.updateAi(this, 8, 0, action);
                         }
                     }
                     turnDone = true;
@@ -2092,7 +2103,7 @@ public class Unit {
             case 26:
                 advanced = false;
                 if (wrapped != 0) {
-                    effects.fireBullet(((Unit) world.mainEnemy).attributes[0], ((Unit) world.mainEnemy).attributes[1], state[9], 15, 15, this);
+                    effects.fireBullet(((Unit) world.attackTarget).attributes[0], ((Unit) world.attackTarget).attributes[1], state[9], 15, 15, this);
                     setAction(state[9], state[11], 0);
                     break;
                 }
@@ -2100,7 +2111,7 @@ public class Unit {
             case 27:
                 advanced = false;
                 if (wrapped != 0) {
-                    effects.fireBullet(((Unit) world.mainEnemy).attributes[0], ((Unit) world.mainEnemy).attributes[1], state[9], 16, 16, this);
+                    effects.fireBullet(((Unit) world.attackTarget).attributes[0], ((Unit) world.attackTarget).attributes[1], state[9], 16, 16, this);
                     setAction(state[9], state[11], 0);
                     break;
                 }
@@ -2108,7 +2119,7 @@ public class Unit {
             case 28:
                 advanced = false;
                 if (wrapped != 0) {
-                    effects.fireBullet(((Unit) world.mainEnemy).attributes[0], ((Unit) world.mainEnemy).attributes[1], state[9], 17, 17, this);
+                    effects.fireBullet(((Unit) world.attackTarget).attributes[0], ((Unit) world.attackTarget).attributes[1], state[9], 17, 17, this);
                     setAction(state[9], state[11], 0);
                     break;
                 }
@@ -2116,7 +2127,7 @@ public class Unit {
             case 29:
                 advanced = false;
                 if (wrapped != 0) {
-                    effects.fireBullet(((Unit) world.mainEnemy).attributes[0], ((Unit) world.mainEnemy).attributes[1], state[9], 18, 18, this);
+                    effects.fireBullet(((Unit) world.attackTarget).attributes[0], ((Unit) world.attackTarget).attributes[1], state[9], 18, 18, this);
                     setAction(state[9], state[11], 0);
                     break;
                 }
@@ -2124,7 +2135,7 @@ public class Unit {
             case 30:
                 advanced = false;
                 if (wrapped != 0) {
-                    effects.fireBullet(((Unit) world.mainEnemy).attributes[0], ((Unit) world.mainEnemy).attributes[1], state[9], 19, 19, this);
+                    effects.fireBullet(((Unit) world.attackTarget).attributes[0], ((Unit) world.attackTarget).attributes[1], state[9], 19, 19, this);
                     setAction(state[9], state[11], 0);
                     break;
                 }

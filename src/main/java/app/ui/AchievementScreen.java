@@ -2,14 +2,18 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class AchievementScreen extends MenuScreen {
+import app.pet.GameContext;
+import app.pet.GameUtil;
+import app.pet.ItemMenu;
+
+public final class AchievementScreen extends ItemMenu {
     public AchievementScreen(GameContext ctx) {
         super(ctx);
         this.renderer = ctx.renderer;
     }
 
-    final void paint(Graphics g) {
-        drawPanel(g, this.menuState, 0);
+    public final void paint(Graphics g) {
+        drawSelector(g, this.selectedIndex, 0);
         int outlineColor = 13669736;
         int textColor = 5912108;
         short[] area = this.renderer.getAnchor(
@@ -17,7 +21,7 @@ public final class AchievementScreen extends MenuScreen {
                 this.renderer.overlaySheet,
                 GameUtil.screenWidth / 2,
                 GameUtil.screenHeight / 2,
-                this.menuState,
+                this.selectedIndex,
                 2);
         int listLeft = area[0];
         int listTop = area[1];
@@ -26,13 +30,13 @@ public final class AchievementScreen extends MenuScreen {
                 this.renderer.overlaySheet,
                 GameUtil.screenWidth / 2,
                 GameUtil.screenHeight / 2,
-                this.menuState,
+                this.selectedIndex,
                 3);
         int listRight = area[0];
         int listBottom = area[1];
 
         // three rows are visible; scroll so the selected one stays on screen
-        for (int i = 0, length = this.selectedIndex >= 3 ? this.selectedIndex - 3 + 1 : 0;
+        for (int i = 0, length = this.tabIndex >= 3 ? this.tabIndex - 3 + 1 : 0;
              i < 3;
              i++) {
             GameUtil.drawText(
@@ -44,7 +48,7 @@ public final class AchievementScreen extends MenuScreen {
                     outlineColor,
                     20);
             GameUtil.drawText(
-                    localData.unlocked[i + length] == 1 ? "已达成" : "未达成",
+                    localData.achieved[i + length] == 1 ? "已达成" : "未达成",
                     listRight - 5,
                     listTop + 10 + i * 22,
                     g,
@@ -57,10 +61,10 @@ public final class AchievementScreen extends MenuScreen {
         // From index 3 on, the cursor stays on the last visible row (row 2) while the list scrolls
         // under it. For example, index 5 shows entries 3 to 5 and puts the cursor at listTop + 15
         // + 44.
-        int cursorY = listTop + 15 + 22 * (this.selectedIndex >= 3 ? (short) 2 : this.selectedIndex);
-        if (cursorX != -1 && cursorY != -1 && this.viewMode == 1) {
+        int cursorY = listTop + 15 + 22 * (this.tabIndex >= 3 ? (short) 2 : this.tabIndex);
+        if (cursorX != -1 && cursorY != -1 && this.mode == 1) {
             int bounce = 1;
-            if (this.tabIndex == 0) {
+            if (this.menuState == 0) {
                 // The cursor offset cycles 1, 2, 3, advancing every two frames: frames 0–1 give 1,
                 // 2–3 give 2, 4–5 give 3, and frame 6 gives 1 again.
                 bounce = localData.frames[0] / 2 % 3 + 1;
@@ -68,7 +72,7 @@ public final class AchievementScreen extends MenuScreen {
 
             this.renderer.drawSprite(
                     g,
-                    this.renderer.spriteSheet,
+                    this.renderer.iconSheet,
                     cursorX + bounce,
                     cursorY + bounce,
                     5,
@@ -78,12 +82,12 @@ public final class AchievementScreen extends MenuScreen {
 
         int left;
         // The up arrow appears only once the list has scrolled past its first entry.
-        if (this.selectedIndex >= 3) {
+        if (this.tabIndex >= 3) {
             this.renderer.drawSprite(g, this.renderer.arrowSprite, (GameUtil.screenWidth >> 1) - 4, listTop + 2, 4, 2, null);
         }
 
         // The down arrow is hidden only when the last entry is selected.
-        if (this.selectedIndex != localData.titles.length - 1) {
+        if (this.tabIndex != localData.titles.length - 1) {
             this.renderer.drawSprite(
                     g,
                     this.renderer.arrowSprite,
@@ -99,7 +103,7 @@ public final class AchievementScreen extends MenuScreen {
                 this.renderer.overlaySheet,
                 GameUtil.screenWidth / 2,
                 GameUtil.screenHeight / 2,
-                this.menuState,
+                this.selectedIndex,
                 4);
         left = area[0];
         int top = area[1];
@@ -108,7 +112,7 @@ public final class AchievementScreen extends MenuScreen {
                 this.renderer.overlaySheet,
                 GameUtil.screenWidth / 2,
                 GameUtil.screenHeight / 2,
-                this.menuState,
+                this.selectedIndex,
                 5);
         int right = area[0];
         int bottom = area[1];
@@ -128,10 +132,10 @@ public final class AchievementScreen extends MenuScreen {
                 17,
                 -1,
                 null);
-        if (this.viewMode == 1) {
+        if (this.mode == 1) {
             int descHeight = bottom - top;
             int descOffset = top + 5;
-            String desc = localData.descriptions[this.selectedIndex];
+            String desc = localData.descriptions[this.tabIndex];
             // The shift applies to (left + 5), since + binds tighter than <<. This gives equal
             // margins on both sides: width 240 with left 20 wraps at 190.
             String[] lines = this.renderer.wrapText(desc, GameUtil.screenWidth - (left + 5 << 1), false, 0, true);
@@ -155,18 +159,28 @@ public final class AchievementScreen extends MenuScreen {
                 this.renderer.overlaySheet,
                 GameUtil.screenWidth / 2,
                 GameUtil.screenHeight / 2,
-                this.menuState,
+                this.selectedIndex,
                 1);
         // The x coordinate is mirrored from the right screen edge.
         this.drawCloseButton(g, GameUtil.screenWidth - area[0], area[1], 2);
         // Cleared after every paint. handleInput sets bit 0 again to ask for the next redraw.
-        localData.dirty = 0;
+        localData.dirtyFlags = 0;
+    }
+
+    /** The soft-key arrows: ItemMenu.drawArrows under this screen's name. */
+    private void drawCloseButton(Graphics g, int x, int y, int mask) {
+        drawArrows(g, x, y, mask);
+    }
+
+    /** Closes the screen: ItemMenu.reset under this screen's name. */
+    private void close() {
+        reset();
     }
 
     /**
      * idx is a key code. A nonzero x means a pointer event, whose hit region replaces idx.
      */
-    final void handleInput(int idx, int x) {
+    public final void handleInput(int idx, int x) {
         this.renderer.clearBuffer();
         if (x != 0) {
             // pointer position is packed into one int: high 16 bits and low 16 bits
@@ -221,7 +235,7 @@ public final class AchievementScreen extends MenuScreen {
             idx = this.renderer.hitRegion(y, x);
             // On tab 0 the regions are rebuilt with just one button reporting -7, so a touch there
             // can only back out.
-            if (this.tabIndex == 0) {
+            if (this.menuState == 0) {
                 this.renderer.flush();
                 this.renderer.drawButton(1, 413, 333, 36, 39, -7);
                 idx = this.renderer.hitRegion(y, x);
@@ -232,13 +246,13 @@ public final class AchievementScreen extends MenuScreen {
             // In mode 1, the first back press returns to mode 0. A second press resets the
             // selection and closes the screen.
             case -7:
-                if (this.viewMode == 1) {
-                    this.viewMode = 0;
+                if (this.mode == 1) {
+                    this.mode = 0;
                     this.renderer.restoreClip();
                     this.renderer.flush();
                 } else {
-                    localData.resetPending = false;
-                    this.selectedIndex = 0;
+                    localData.menuOpen = false;
+                    this.tabIndex = 0;
                     this.close();
                     return;
                 }
@@ -251,21 +265,21 @@ public final class AchievementScreen extends MenuScreen {
             case 52:
             case 54:
             case 56:
-                if (this.viewMode == 0) {
+                if (this.mode == 0) {
                     // In mode 0, -4, -3, 52 and 54 go to the menu handler, while -2 and 56 enter
                     // mode 1 at the first entry.
                     if (idx == -4 || idx == -3 || idx == 52 || idx == 54) {
-                        this.handleSelection(idx, this.menuState);
+                        this.resetToTab(idx, this.selectedIndex);
                     }
 
                     if (idx == -2 || idx == 56) {
-                        this.viewMode = 1;
-                        this.selectedIndex = 0;
+                        this.mode = 1;
+                        this.tabIndex = 0;
                     }
                 } else {
                     // In mode 1, all eight codes step the selection, bounded by titles.length.
-                    this.selectedIndex = (byte) GameUtil.clampIndex(
-                            this.selectedIndex,
+                    this.tabIndex = (byte) GameUtil.clampIndex(
+                            this.tabIndex,
                             localData.titles.length,
                             idx,
                             2);
@@ -278,9 +292,9 @@ public final class AchievementScreen extends MenuScreen {
             case -5:
             case 53:
                 // These codes enter mode 1 from mode 0. In mode 1 they only redraw.
-                if (this.viewMode == 0) {
-                    this.viewMode = 1;
-                    this.selectedIndex = 0;
+                if (this.mode == 0) {
+                    this.mode = 1;
+                    this.tabIndex = 0;
                 }
 
                 this.renderer.restoreClip();
@@ -288,7 +302,7 @@ public final class AchievementScreen extends MenuScreen {
         }
 
         // Set after every input, whichever case ran, except the close path, which returns early.
-        this.menuState = 7;
-        localData.dirty |= 1;
+        this.selectedIndex = 7;
+        localData.dirtyFlags |= 1;
     }
 }

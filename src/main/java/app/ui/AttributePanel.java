@@ -2,13 +2,18 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 
+import app.pet.DialogManager;
+import app.pet.GameContext;
+import app.pet.GameUtil;
+import app.pet.ItemMenu;
+
 /**
  * Stat allocation screen. Mode 0 shows the summary; mode 1 moves a cursor over four stat rows
  * (layout entries 15 to 18), spends free points on them and scrolls a description of the selected
  * stat.
  */
 public final class AttributePanel
-extends MenuScreen {
+extends ItemMenu {
     private short scrollY = 0;
     private short scrollTimer = 0;
     private String[] descLines;
@@ -27,7 +32,7 @@ extends MenuScreen {
     }
 
     final void drawPanel(Graphics g) {
-        this.drawFrame(g, lastKey, 0);
+        this.drawSelector(g, lastKey, 0);
         int sMax;
         int sMin;
         this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 2);
@@ -41,13 +46,13 @@ extends MenuScreen {
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax + 5, sMin, 16, 0, null);
-        this.drawText(g, sMax + 37 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.messages.stats[25]).toString(), 14);
+        this.drawLabel(g, sMax + 37 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.player.attributes[25]).toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 9);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax + 5, sMin, 16, 1, null);
         // Integer percentage, truncated. Example: 45 of 180 gives 25%. exp[1] must be nonzero.
-        this.drawText(g, sMax + 37 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.messages.exp[0] * 100 / this.context.messages.exp[1]).append("%").toString(), 14);
+        this.drawLabel(g, sMax + 37 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.player.progress[0] * 100 / this.context.player.progress[1]).append("%").toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 7);
         sMax = point[0];
         sMin = point[1];
@@ -56,7 +61,7 @@ extends MenuScreen {
         // full bar is 45 px and fills the inside of the 46-wide outline. Example: hp 30/60 gives
         // 35*30/60 = 17, drawn 27 px wide. hp[1] must be nonzero or this throws
         // ArithmeticException.
-        int barWidth = 35 * this.context.messages.hp[0] / this.context.messages.hp[1];
+        int barWidth = 35 * this.context.player.stats[0] / this.context.player.stats[1];
         g.setColor(0);
         g.drawRect(point[0] + 17 + 3, point[1] + 2, 46, 4);
         // 0xFF0000, pure red.
@@ -65,69 +70,69 @@ extends MenuScreen {
         // This writes back into the model, so drawing caps current hp at the max each frame. The
         // reset below lowers hp[1] without touching hp[0] and relies on this cap. The bar above is
         // computed before the cap.
-        if (this.context.messages.hp[0] > this.context.messages.hp[1]) {
-            this.context.messages.hp[0] = this.context.messages.hp[1];
+        if (this.context.player.stats[0] > this.context.player.stats[1]) {
+            this.context.player.stats[0] = this.context.player.stats[1];
         }
-        this.drawText(g, sMax + 55 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.messages.hp[0]).append("/").append(" ").append(this.context.messages.hp[1]).toString(), 14);
+        this.drawLabel(g, sMax + 55 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.player.stats[0]).append("/").append(" ").append(this.context.player.stats[1]).toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 8);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax + 5, sMin, 16, 3, null);
-        barWidth = 35 * this.context.messages.stats[4] / this.context.messages.stats[6];
+        barWidth = 35 * this.context.player.attributes[4] / this.context.player.attributes[6];
         g.setColor(0);
         g.drawRect(point[0] + 17 + 3, point[1] + 2, 46, 4);
         // 0x0000FF, pure blue.
         g.setColor(255);
         g.fillRect(point[0] + 17 + 1 + 3, point[1] + 3, barWidth + 10, 3);
         // Same write-back cap as for hp, applied to stats[4] against stats[6].
-        if (this.context.messages.stats[4] > this.context.messages.stats[6]) {
-            this.context.messages.stats[4] = this.context.messages.stats[6];
+        if (this.context.player.attributes[4] > this.context.player.attributes[6]) {
+            this.context.player.attributes[4] = this.context.player.attributes[6];
         }
-        this.drawText(g, sMax + 55 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.messages.stats[4]).append("/").append(" ").append(this.context.messages.stats[6]).toString(), 14);
+        this.drawLabel(g, sMax + 55 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.player.attributes[4]).append("/").append(" ").append(this.context.player.attributes[6]).toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 10);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 4, null);
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.messages.stats[7]).toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.player.attributes[7]).toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 11);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 5, null);
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.messages.stats[8]).toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.player.attributes[8]).toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 12);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 6, null);
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.messages.stats[9]).toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.player.attributes[9]).toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 13);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 7, null);
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.messages.stats[24]).toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.player.attributes[24]).toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 19);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 8, null);
         // Shows stats[23] plus twice stats[7]. With hasBless it adds buffs[18][1] tenths of the
         // opponent's matching sum. Example: buffs[18][1] = 3 adds 30% of that sum.
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.messages.stats[23] + (this.context.messages.stats[7] << 1) + (this.context.messages.hasBless ? (this.context.opponent.stats[10] + (this.context.opponent.stats[7] << 1)) * this.context.messages.buffs[18][1] / 10 : 0)).toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.player.attributes[23] + (this.context.player.attributes[7] << 1) + (this.context.player.isTaunting ? (this.context.equipment.attributes[10] + (this.context.equipment.attributes[7] << 1)) * this.context.player.skillTable[18][1] / 10 : 0)).toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 20);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 9, null);
         // The base sum is scaled by 115/100 when bonusOn and truncated. Example: 200 becomes 230.
         // The bless share uses the same tenths scaling as above.
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append((this.context.messages.stats[12] + this.context.messages.stats[8] + this.context.messages.stats[9]) * (100 + (this.context.messages.bonusOn ? 15 : 0)) / 100 + (this.context.messages.hasBless ? (this.context.opponent.stats[12] + this.context.opponent.stats[8] + this.context.opponent.stats[9]) * this.context.messages.buffs[18][1] / 10 : 0)).toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append((this.context.player.attributes[12] + this.context.player.attributes[8] + this.context.player.attributes[9]) * (100 + (this.context.player.isRaging ? 15 : 0)) / 100 + (this.context.player.isTaunting ? (this.context.equipment.attributes[12] + this.context.equipment.attributes[8] + this.context.equipment.attributes[9]) * this.context.player.skillTable[18][1] / 10 : 0)).toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 21);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 2, null);
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.messages.hp[1]).toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.player.stats[1]).toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 22);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 3, null);
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.messages.stats[6]).toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.player.attributes[6]).toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 23);
         sMax = point[0];
         sMin = point[1];
@@ -136,74 +141,74 @@ extends MenuScreen {
         // The table row is equipment[0][4] + startLevel - 1 and the column picks the effect. The
         // value counts only when an item is set and the value is positive, so zero or negative
         // entries add nothing.
-        if (this.context.messages.equipment[0][4] > 0 && GameUtil.lookup(this.context.renderer.table, this.context.messages.equipment[0][4] + this.context.messages.startLevel - 1, 6, 0, null, false) > 0) {
-            weaponEffect = GameUtil.lookup(this.context.renderer.table, this.context.messages.equipment[0][4] + this.context.messages.startLevel - 1, 6, 0, null, false);
+        if (this.context.player.itemSlots[0][4] > 0 && GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.spawnRate - 1, 6, 0, null, false) > 0) {
+            weaponEffect = GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.spawnRate - 1, 6, 0, null, false);
         }
         // Integer divisions truncate. Example: stats[8] = 55 adds 1 and stats[8] = 56 adds 2.
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(String.valueOf(this.context.messages.baseAtk + this.context.messages.stats[8] / 28 + this.context.messages.stats[24] / 14 + this.context.messages.buffsAtk[0] + weaponEffect + (this.context.messages.hasBless ? (this.context.opponent.baseAtk + this.context.opponent.stats[8] / 28 + this.context.opponent.stats[24] / 14 + this.context.opponent.buffsAtk[0]) * this.context.messages.buffs[18][1] / 10 : 0) + this.context.messages.buffs[12][1])).append("%").toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(String.valueOf(this.context.player.rank + this.context.player.attributes[8] / 28 + this.context.player.attributes[24] / 14 + this.context.player.effectTimers[0] + weaponEffect + (this.context.player.isTaunting ? (this.context.equipment.rank + this.context.equipment.attributes[8] / 28 + this.context.equipment.attributes[24] / 14 + this.context.equipment.effectTimers[0]) * this.context.player.skillTable[18][1] / 10 : 0) + this.context.player.skillTable[12][1])).append("%").toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 24);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 16, null);
         // 85 plus twice buffs[14][1], plus 15 if bonusOn. Example: buffs[14][1] = 5 gives 95%, or
         // 110% with the bonus.
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(85 + (this.context.messages.buffs[14][1] << 1) + (this.context.messages.bonusOn ? 15 : 0)).append("%").toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(85 + (this.context.player.skillTable[14][1] << 1) + (this.context.player.isRaging ? 15 : 0)).append("%").toString(), 14);
         // Reset before each lookup so a value from the previous column cannot leak into the next
         // row.
         weaponEffect = 0;
-        if (this.context.messages.equipment[0][4] > 0 && GameUtil.lookup(this.context.renderer.table, this.context.messages.equipment[0][4] + this.context.messages.startLevel - 1, 9, 0, null, false) > 0) {
-            weaponEffect = GameUtil.lookup(this.context.renderer.table, this.context.messages.equipment[0][4] + this.context.messages.startLevel - 1, 9, 0, null, false);
+        if (this.context.player.itemSlots[0][4] > 0 && GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.spawnRate - 1, 9, 0, null, false) > 0) {
+            weaponEffect = GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.spawnRate - 1, 9, 0, null, false);
         }
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 25);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 11, null);
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.messages.buffsAtk[1] + weaponEffect + this.context.messages.stats[8] / 28).append("%").toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.player.effectTimers[1] + weaponEffect + this.context.player.attributes[8] / 28).append("%").toString(), 14);
         weaponEffect = 0;
-        if (this.context.messages.equipment[0][4] > 0 && GameUtil.lookup(this.context.renderer.table, this.context.messages.equipment[0][4] + this.context.messages.startLevel - 1, 8, 0, null, false) > 0) {
-            weaponEffect = GameUtil.lookup(this.context.renderer.table, this.context.messages.equipment[0][4] + this.context.messages.startLevel - 1, 8, 0, null, false);
+        if (this.context.player.itemSlots[0][4] > 0 && GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.spawnRate - 1, 8, 0, null, false) > 0) {
+            weaponEffect = GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.spawnRate - 1, 8, 0, null, false);
         }
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 26);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 24, null);
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.messages.buffsAtk[5] + weaponEffect).append("%").toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.player.effectTimers[5] + weaponEffect).append("%").toString(), 14);
         weaponEffect = 0;
-        if (this.context.messages.equipment[0][4] > 0 && GameUtil.lookup(this.context.renderer.table, this.context.messages.equipment[0][4] + this.context.messages.startLevel - 1, 7, 0, null, false) > 0) {
-            weaponEffect = GameUtil.lookup(this.context.renderer.table, this.context.messages.equipment[0][4] + this.context.messages.startLevel - 1, 7, 0, null, false);
+        if (this.context.player.itemSlots[0][4] > 0 && GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.spawnRate - 1, 7, 0, null, false) > 0) {
+            weaponEffect = GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.spawnRate - 1, 7, 0, null, false);
         }
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 27);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 15, null);
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.messages.buffsAtk[4] + weaponEffect).append("%").toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.player.effectTimers[4] + weaponEffect).append("%").toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 28);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 17, null);
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.messages.buffsAtk[2] + this.context.messages.buffs[13][1]).append("%").toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.player.effectTimers[2] + this.context.player.skillTable[13][1]).append("%").toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 29);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 18, null);
         weaponEffect = 0;
-        if (this.context.messages.equipment[0][4] > 0 && GameUtil.lookup(this.context.renderer.table, this.context.messages.equipment[0][4] + this.context.messages.startLevel - 1, 5, 0, null, false) > 0) {
-            weaponEffect = GameUtil.lookup(this.context.renderer.table, this.context.messages.equipment[0][4] + this.context.messages.startLevel - 1, 5, 0, null, false);
+        if (this.context.player.itemSlots[0][4] > 0 && GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.spawnRate - 1, 5, 0, null, false) > 0) {
+            weaponEffect = GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.spawnRate - 1, 5, 0, null, false);
         }
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.messages.buffsAtk[3] + this.context.messages.buffs[15][1] + weaponEffect).append("%").toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.player.effectTimers[3] + this.context.player.skillTable[15][1] + weaponEffect).append("%").toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 14);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 19, null);
         // Two frames drawn at the same point, layered in this order.
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 20, null);
-        this.drawText(g, sMax + 25 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.messages.freePoints).toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.player.bossCount).toString(), 14);
         this.renderer.drawImage(g, this.renderer.iconSheet, columnX + 5, point[1], 16, 22, null);
         this.renderer.drawImage(g, this.renderer.iconSheet, columnX + 5, point[1], 16, 23, null);
         // The four stat rows use one of two icons, depending on whether any free points remain.
         for (int idx = 0; idx < 4; ++idx) {
             point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, idx + 15);
-            if (this.context.messages.freePoints > 0) {
+            if (this.context.player.bossCount > 0) {
                 this.renderer.drawImage(g, this.renderer.iconSheet, point[0], point[1], 16, 13, null);
                 continue;
             }
@@ -211,10 +216,10 @@ extends MenuScreen {
         }
         // Layout entries 15 to 18 match selectedStat 0 to 3. A coordinate of -1 means no position,
         // and then the cursor is skipped.
-        point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, this.selectedStat + 15);
+        point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, this.tabIndex + 15);
         short statX = point[0];
         short statY = point[1];
-        if (statX != -1 && statY != -1 && MenuScreen.mode == 1) {
+        if (statX != -1 && statY != -1 && ItemMenu.mode == 1) {
             // Wobble offset of 0 to 2 px. Example: selectedSlot[0] = 10 gives 10/2 % 3 = 2.
             weaponEffect = this.context.selectedSlot[0] / 2 % 3;
             this.renderer.drawImage(g, this.renderer.iconSheet, statX + weaponEffect + 1, statY + weaponEffect + 1, 5, 2, null);
@@ -228,8 +233,8 @@ extends MenuScreen {
         this.renderer.drawImage(g, this.renderer.frameImage, GameUtil.screenWidth / 2, descStartY, 17, -1, null);
         // The clip keeps scrolled description text inside the box, 2 px in from each edge.
         g.setClip(descStartX + 2, descStartY + 2, descEndX - descStartX - 4, descEndY - descStartY - 2);
-        if (MenuScreen.mode == 1) {
-            this.visibleLines = this.renderer.wrap(this.descLines[this.selectedStat], descEndX - descStartX - 10, false, 0, true);
+        if (ItemMenu.mode == 1) {
+            this.visibleLines = this.renderer.wrapText(this.descLines[this.tabIndex], descEndX - descStartX - 10, false, 0, true);
             // This is the box height in pixels, not a line count, so in practice the loop stops at
             // visibleLines.length. The clip hides overflow.
             int maxLines = descEndY - descStartY;
@@ -241,7 +246,7 @@ extends MenuScreen {
                 lineY += this.renderer.lineHeight;
             }
             // Long descriptions scroll slowly upward, pausing between lines
-            if (this.visibleLines.length > 2 && this.overlayState == 0) {
+            if (this.visibleLines.length > 2 && this.menuState == 0) {
                 // Each cycle idles for lineHeight frames, then moves 1 px per frame for lineHeight
                 // frames, then the timer resets on the next frame. So each cycle scrolls exactly
                 // one line and then pauses.
@@ -262,7 +267,7 @@ extends MenuScreen {
             }
         }
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 1);
-        this.drawIcon(g, GameUtil.screenWidth - point[0], point[1], 3);
+        this.drawArrows(g, GameUtil.screenWidth - point[0], point[1], 3);
         // Cleared after a full redraw. handleCommand sets bit 1 again to request the next one.
         this.context.dirtyFlags = 0;
     }
@@ -274,7 +279,7 @@ extends MenuScreen {
     final void handleCommand(int key, int mp) {
         // When input is locked only pointer mapping is skipped. The raw key still goes through the
         // switch below.
-        if (!this.context.messages.inputLocked) {
+        if (!this.context.player.locked) {
             this.renderer.refresh();
             if (mp != 0) {
                 // Pointer position is packed as (x << 16) | y
@@ -289,21 +294,21 @@ extends MenuScreen {
                 // Registers hit regions that return keypad codes 53, 56, 54, 50 and 52, so a tap
                 // runs through the same cases as the matching key.
                 short[] point = this.renderer.layout(null, this.renderer.iconSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 12);
-                this.renderer.drawSprite(7, point[0] - 16, point[1] - 16, 54, 54, 53);
+                this.renderer.addHotspot(7, point[0] - 16, point[1] - 16, 54, 54, 53);
                 point = this.renderer.layout(null, this.renderer.iconSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 18);
-                this.renderer.drawSprite(8, point[0] - 27, point[1] - 27, 54, 54, 56);
+                this.renderer.addHotspot(8, point[0] - 27, point[1] - 27, 54, 54, 56);
                 point = this.renderer.layout(null, this.renderer.iconSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 15);
-                this.renderer.drawSprite(9, point[0] - 27, point[1] - 27, 54, 54, 54);
+                this.renderer.addHotspot(9, point[0] - 27, point[1] - 27, 54, 54, 54);
                 point = this.renderer.layout(null, this.renderer.iconSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 16);
-                this.renderer.drawSprite(10, point[0] - 27, point[1] - 27, 54, 54, 50);
+                this.renderer.addHotspot(10, point[0] - 27, point[1] - 27, 54, 54, 50);
                 point = this.renderer.layout(null, this.renderer.iconSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 17);
-                this.renderer.drawSprite(11, point[0] - 27, point[1] - 27, 54, 54, 52);
+                this.renderer.addHotspot(11, point[0] - 27, point[1] - 27, 54, 54, 52);
                 // The key argument is replaced by whatever region the tap falls in.
                 key = this.renderer.findSlot(screenX, screenY);
-                if (this.overlayState == 0) {
+                if (this.menuState == 0) {
                     this.renderer.clearCache();
-                    this.renderer.drawSprite(0, 195, 333, 36, 39, -6);
-                    this.renderer.drawSprite(1, 413, 333, 36, 39, -7);
+                    this.renderer.addHotspot(0, 195, 333, 36, 39, -6);
+                    this.renderer.addHotspot(1, 413, 333, 36, 39, -7);
                     // With no overlay the lookup runs again after the two soft-key regions (-6 and
                     // -7) are added. This second result is the one used.
                     key = this.renderer.findSlot(screenX, screenY);
@@ -314,57 +319,57 @@ extends MenuScreen {
             case -7: {
                 // Back in mode 1 leaves stat selection. Back in mode 0 closes the panel and
                 // returns early, skipping the lastKey and dirtyFlags updates at the end.
-                if (MenuScreen.mode == 1) {
+                if (ItemMenu.mode == 1) {
                     this.scrollY = 0;
                     this.scrollTimer = 0;
-                    MenuScreen.mode = 0;
-                    this.selectedStat = 0;
+                    ItemMenu.mode = 0;
+                    this.tabIndex = 0;
                     this.renderer.reset();
                     this.renderer.clearCache();
                     break;
                 }
                 this.scrollY = 0;
                 this.scrollTimer = 0;
-                this.context.encounterLevel = false;
-                this.close();
+                this.context.menuOpen = false;
+                this.reset();
                 return;
             }
             case -6: 
             case -5: 
             case 53: {
-                if (MenuScreen.mode == 0) {
+                if (ItemMenu.mode == 0) {
                     this.scrollY = 0;
                     this.scrollTimer = 0;
-                    MenuScreen.mode = 1;
-                } else if (this.context.messages.freePoints > 0) {
+                    ItemMenu.mode = 1;
+                } else if (this.context.player.bossCount > 0) {
                     // Every stat increment is paired with spent[i] so the reset can undo it
                     // exactly. Stats 2 and 3 also raise hp[1] or stats[6] by 5 per point, and the
                     // reset subtracts 5 * spent for them. Change both places together.
-                    switch (this.selectedStat) {
+                    switch (this.tabIndex) {
                         case 0: {
-                            ++this.context.messages.stats[7];
-                            ++this.context.messages.spent[0];
-                            --this.context.messages.freePoints;
+                            ++this.context.player.attributes[7];
+                            ++this.context.player.rewardIds[0];
+                            --this.context.player.bossCount;
                             break;
                         }
                         case 1: {
-                            ++this.context.messages.stats[8];
-                            ++this.context.messages.spent[1];
-                            --this.context.messages.freePoints;
+                            ++this.context.player.attributes[8];
+                            ++this.context.player.rewardIds[1];
+                            --this.context.player.bossCount;
                             break;
                         }
                         case 2: {
-                            ++this.context.messages.stats[9];
-                            ++this.context.messages.spent[2];
-                            --this.context.messages.freePoints;
-                            this.context.messages.hp[1] += 5;
+                            ++this.context.player.attributes[9];
+                            ++this.context.player.rewardIds[2];
+                            --this.context.player.bossCount;
+                            this.context.player.stats[1] += 5;
                             break;
                         }
                         case 3: {
-                            ++this.context.messages.stats[24];
-                            ++this.context.messages.spent[3];
-                            --this.context.messages.freePoints;
-                            this.context.messages.stats[6] += 5;
+                            ++this.context.player.attributes[24];
+                            ++this.context.player.rewardIds[3];
+                            --this.context.player.bossCount;
+                            this.context.player.attributes[6] += 5;
                             break;
                         }
                         default: {
@@ -384,22 +389,22 @@ extends MenuScreen {
             case 52: 
             case 54: 
             case 56: {
-                if (MenuScreen.mode == 0) {
+                if (ItemMenu.mode == 0) {
                     // In mode 0 only these four keys go to handleInput, and -2 or 56 enter mode 1.
                     // -1 and 50 do nothing here.
                     if (key == -4 || key == -3 || key == 52 || key == 54) {
-                        this.handleInput(key, lastKey);
+                        this.resetToTab(key, lastKey);
                     }
                     if (key == -2 || key == 56) {
                         this.scrollY = 0;
                         this.scrollTimer = 0;
-                        MenuScreen.mode = 1;
+                        ItemMenu.mode = 1;
                     }
                 } else {
                     this.scrollY = 0;
                     this.scrollTimer = 0;
                     // Changing the selection restarts the description scroll from the top.
-                    this.selectedStat = (byte)GameUtil.setBits(this.selectedStat, 4, key, 2);
+                    this.tabIndex = (byte)GameUtil.setBits(this.tabIndex, 4, key, 2);
                 }
                 this.renderer.reset();
                 this.renderer.clearCache();
@@ -408,47 +413,47 @@ extends MenuScreen {
             case 48: {
                 // The reset is only offered in mode 1. Gold is checked after confirmation, and
                 // with less than 10000 nothing changes except the message.
-                if (MenuScreen.mode != 0 && DialogHelper.open(this.context).confirm("是否花费10000金重置属性点数？", 0)) {
-                    if (this.context.messages.gold >= 10000) {
-                        this.context.messages.gold -= 10000;
+                if (ItemMenu.mode != 0 && DialogManager.of(this.context).confirm("是否花费10000金重置属性点数？", 0)) {
+                    if (this.context.player.gold >= 10000) {
+                        this.context.player.gold -= 10000;
                         int totalFreePoints = 0;
                         // Every entry of spent is refunded to freePoints, but only indices 0 to 3
                         // lower a stat. Example: spent {3,0,2,1} lowers stats[7] by 3, stats[9] by
                         // 2, hp[1] by 10, stats[24] by 1 and stats[6] by 5, and refunds 6 points.
-                        for (int idx = 0; idx < this.context.messages.spent.length; ++idx) {
+                        for (int idx = 0; idx < this.context.player.rewardIds.length; ++idx) {
                             switch (idx) {
                                 case 0: {
-                                    this.context.messages.stats[7] -= this.context.messages.spent[idx];
+                                    this.context.player.attributes[7] -= this.context.player.rewardIds[idx];
                                     break;
                                 }
                                 case 1: {
-                                    this.context.messages.stats[8] -= this.context.messages.spent[idx];
+                                    this.context.player.attributes[8] -= this.context.player.rewardIds[idx];
                                     break;
                                 }
                                 case 2: {
-                                    this.context.messages.stats[9] -= this.context.messages.spent[idx];
-                                    this.context.messages.hp[1] -= 5 * this.context.messages.spent[idx];
+                                    this.context.player.attributes[9] -= this.context.player.rewardIds[idx];
+                                    this.context.player.stats[1] -= 5 * this.context.player.rewardIds[idx];
                                     break;
                                 }
                                 case 3: {
-                                    this.context.messages.stats[24] -= this.context.messages.spent[idx];
-                                    this.context.messages.stats[6] -= 5 * this.context.messages.spent[idx];
+                                    this.context.player.attributes[24] -= this.context.player.rewardIds[idx];
+                                    this.context.player.attributes[6] -= 5 * this.context.player.rewardIds[idx];
                                     break;
                                 }
                                 default: {
                                     break;
                                 }
                             }
-                            totalFreePoints += this.context.messages.spent[idx];
+                            totalFreePoints += this.context.player.rewardIds[idx];
                         }
-                        this.context.messages.freePoints += totalFreePoints;
+                        this.context.player.bossCount += totalFreePoints;
                         // Cleared after the refund so a second reset returns nothing more.
-                        for (int idx = 0; idx < this.context.messages.spent.length; ++idx) {
-                            this.context.messages.spent[idx] = 0;
+                        for (int idx = 0; idx < this.context.player.rewardIds.length; ++idx) {
+                            this.context.player.rewardIds[idx] = 0;
                         }
-                        DialogHelper.open(this.context).show("属性点已全部归还，请重新分配属性", null, 2);
+                        DialogManager.of(this.context).show("属性点已全部归还，请重新分配属性", null, 2);
                     } else {
-                        DialogHelper.open(this.context).show("金钱不足", null, 2);
+                        DialogManager.of(this.context).show("金钱不足", null, 2);
                     }
                 }
                 this.renderer.reset();

@@ -2,7 +2,11 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class NodeMapScreen extends MenuScreen {
+import app.pet.GameContext;
+import app.pet.GameUtil;
+import app.pet.ItemMenu;
+
+public final class NodeMapScreen extends ItemMenu {
 
     // Map node drawn for each slot index
     private short[] slotNodes = {
@@ -62,39 +66,39 @@ public final class NodeMapScreen extends MenuScreen {
         this.cursorX = entries[this.achievementData.nodeIndex][0];
         this.cursorY = entries[this.achievementData.nodeIndex][1];
         this.currentNode = this.achievementData.nodeIndex;
-        curseValue = this.achievementData.curseState;
+        state = (byte) this.achievementData.selectedTask;
     }
 
-    final void drawScreen(Graphics g) {
-        GameRenderer r = this.renderer;
-        drawBackground(g, frame, 0);
+    public final void drawScreen(Graphics g) {
+        GameUtil r = this.renderer;
+        drawSelector(g, selectedIndex, 0);
 
         int midX = GameUtil.screenWidth / 2;
         int midY = GameUtil.screenHeight / 2;
-        r.layout(null, r.layoutImage, midX, midY, frame, 2);
-        r.layout(null, r.layoutImage, midX, midY, frame, 3);
-        short[] marginBR = r.layout(null, r.layoutImage, midX, midY, frame, 2);
-        short[] marginTL = r.layout(null, r.layoutImage, midX, midY, frame, 3);
+        r.layout(null, r.layoutImage, midX, midY, selectedIndex, 2);
+        r.layout(null, r.layoutImage, midX, midY, selectedIndex, 3);
+        short[] marginBR = r.layout(null, r.layoutImage, midX, midY, selectedIndex, 2);
+        short[] marginTL = r.layout(null, r.layoutImage, midX, midY, selectedIndex, 3);
         g.setClip(marginBR[0] + 4, marginBR[1] + 4, marginTL[0] - marginBR[0] - 7, marginTL[1] - marginBR[1] - 8);
         short[] nodeClip = {(short)(marginBR[0] + 3), marginBR[1], (short)(marginTL[0] - 2), (short)(marginTL[1] - 4)};
         r.drawSprite(g, r.spriteSheet, midX, midY, 20, 0, nodeClip);
 
-        int offsetX = 241;
-        int offsetY = 94;
+        int offsetX = marginBR[0] + 4;
+        int offsetY = marginBR[1] + 4;
         // The saved node is drawn without a clip. Slot markers below are drawn with nodeClip.
         r.drawSprite(g, r.spriteSheet, offsetX + entries[this.achievementData.nodeIndex][0], offsetY + entries[this.achievementData.nodeIndex][1], 15, 0, null);
 
         // This alternates between 0 and 1 every 4 ticks, so the cursor flips between icons 11 and
         // 12.
         int blink = (this.achievementData.tickCounters[0] / 4) % 2;
-        if (panel == 1) {
-            r.drawSprite(g, r.iconSheet, offsetX + this.cursorX, offsetY + this.cursorY, 11 + blink, -1, null);
+        if (mode == 1) {
+            r.drawSprite(g, r.cursorSprite, offsetX + this.cursorX, offsetY + this.cursorY, 11 + blink, -1, null);
         }
 
         g.setColor(0);
         // The label shows the node under the cursor, not the saved node.
         String nodeLabel = GameUtil.formatLabel(r.labels[7], this.currentNode);
-        short[] labelPos = r.layout(null, r.layoutImage, midX, midY, frame, 3);
+        short[] labelPos = r.layout(null, r.layoutImage, midX, midY, selectedIndex, 3);
         g.drawString(nodeLabel, midX - r.font.stringWidth(nodeLabel) / 2, labelPos[1], Graphics.TOP | Graphics.LEFT);
 
         for (int i = 0; i < this.achievementData.slots.length; i++) {
@@ -107,25 +111,25 @@ public final class NodeMapScreen extends MenuScreen {
             }
         }
 
-        if (panel == 1) {
+        if (mode == 1) {
             // This cycles 1, 2, 3 every 2 ticks, so the four arrows shift by up to 3 pixels.
             int bounce = (this.achievementData.tickCounters[0] / 2 % 3) + 1;
-            r.drawSprite(g, r.iconSheet, midX - 4, marginTL[1] - 7 + bounce, 4, 3, null);
-            r.drawSprite(g, r.iconSheet, midX - 4, marginBR[1] - bounce, 4, 2, null);
-            r.drawSprite(g, r.iconSheet, marginTL[0] - 7 + bounce, (marginTL[1] + marginBR[1]) / 2, 4, 1, null);
-            r.drawSprite(g, r.iconSheet, marginBR[0] + 7 - bounce, (marginTL[1] + marginBR[1]) / 2, 4, 0, null);
+            r.drawSprite(g, r.cursorSprite, midX - 4, marginTL[1] - 7 + bounce, 4, 3, null);
+            r.drawSprite(g, r.cursorSprite, midX - 4, marginBR[1] - bounce, 4, 2, null);
+            r.drawSprite(g, r.cursorSprite, marginTL[0] - 7 + bounce, (marginTL[1] + marginBR[1]) / 2, 4, 1, null);
+            r.drawSprite(g, r.cursorSprite, marginBR[0] + 7 - bounce, (marginTL[1] + marginBR[1]) / 2, 4, 0, null);
         }
 
         // Soft-key set 1 is shown while curseValue is set, and set 3 otherwise.
-        if (curseValue != -1) {
-            short[] resPos = r.layout(null, r.layoutImage, midX, midY, frame, 1);
+        if (state != -1) {
+            short[] resPos = r.layout(null, r.layoutImage, midX, midY, selectedIndex, 1);
             drawSoftKeys(g, GameUtil.screenWidth - resPos[0], resPos[1], 1);
         } else {
-            short[] resPos = r.layout(null, r.layoutImage, midX, midY, frame, 1);
+            short[] resPos = r.layout(null, r.layoutImage, midX, midY, selectedIndex, 1);
             drawSoftKeys(g, GameUtil.screenWidth - resPos[0], resPos[1], 3);
         }
         // Clears the flags that onInput sets with bit 1 after each handled input.
-        this.achievementData.redrawFlags = 0;
+        this.achievementData.dirtyFlags = 0;
     }
 
     /**
@@ -139,7 +143,17 @@ public final class NodeMapScreen extends MenuScreen {
         this.cursorY = this.entries[this.currentNode][1];
     }
 
-    final void onInput(int keyCode, int touchPoint) {
+    /** The soft-key arrows: ItemMenu.drawArrows under this screen's name. */
+    private void drawSoftKeys(Graphics g, int x, int y, int mask) {
+        drawArrows(g, x, y, mask);
+    }
+
+    /** Closes the screen: ItemMenu.reset under this screen's name. */
+    private void exit() {
+        reset();
+    }
+
+    public final void onInput(int keyCode, int touchPoint) {
         this.renderer.beginFrame();
 
         if (touchPoint != 0) {
@@ -168,7 +182,7 @@ public final class NodeMapScreen extends MenuScreen {
             keyCode = this.renderer.hitTest(tx, ty);
             // With touchState 0, the regions are flushed and only the two soft-key areas stay,
             // reporting -6 and -7. This replaces whatever the first hit test returned.
-            if (touchState == 0) {
+            if (menuState == 0) {
                 this.renderer.flush();
                 this.renderer.drawTile(0, 195, 333, 36, 39, -6);
                 this.renderer.drawTile(1, 413, 333, 36, 39, -7);
@@ -180,12 +194,12 @@ public final class NodeMapScreen extends MenuScreen {
             case -7:
                 // While curseValue is set, back neither leaves the cursor panel nor exits the
                 // screen.
-                if (panel == 1) {
-                    if (curseValue == -1) {
-                        panel = 0;
+                if (mode == 1) {
+                    if (state == -1) {
+                        mode = 0;
                     }
-                } else if (curseValue == -1) {
-                    this.achievementData.encounterFlag = false;
+                } else if (state == -1) {
+                    this.achievementData.menuOpen = false;
                     exit();
                     return;
                 }
@@ -195,21 +209,21 @@ public final class NodeMapScreen extends MenuScreen {
             case -6:
             case -5:
             case 53:
-                if (panel == 0) {
-                    panel = 1;
-                } else if (curseValue != -1) {
+                if (mode == 0) {
+                    mode = 1;
+                } else if (state != -1) {
                     // Clearing curseState here is written back before leaving. The exit paths
                     // return early, so they skip the frame and redraw update at the end.
-                    this.achievementData.curseState = -1;
-                    panel = 0;
+                    this.achievementData.selectedTask = -1;
+                    mode = 0;
                     exit();
                     return;
                 } else {
                     this.achievementData.addEntry(0, 11, true);
                     // trimToSize after clearing also releases the Vector's spare capacity.
-                    this.achievementData.entries.removeAllElements();
-                    this.achievementData.entries.trimToSize();
-                    this.achievementData.encounterFlag = true;
+                    this.achievementData.screens.removeAllElements();
+                    this.achievementData.screens.trimToSize();
+                    this.achievementData.menuOpen = true;
                 }
                 this.renderer.endFrame();
                 this.renderer.flush();
@@ -222,7 +236,7 @@ public final class NodeMapScreen extends MenuScreen {
             case 52:
             case 54:
             case 56: {
-                if (panel != 0) {
+                if (mode != 0) {
                     // 50, 52, 54 and 56 are the MIDP codes for number keys 2, 4, 6 and 8. Each is
                     // paired with the negative code handled alongside it.
                     if (keyCode == -2 || keyCode == 56) {
@@ -244,10 +258,10 @@ public final class NodeMapScreen extends MenuScreen {
                 // Left and right on the first panel go to handleSelect. Down opens the cursor
                 // panel, and up only redraws.
                 if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
-                    this.handleSelect(keyCode, frame);
+                    this.resetToTab(keyCode, selectedIndex);
                 }
                 if (keyCode == -2 || keyCode == 56) {
-                    panel = 1;
+                    mode = 1;
                 }
                 this.renderer.endFrame();
                 this.renderer.flush();
@@ -256,7 +270,7 @@ public final class NodeMapScreen extends MenuScreen {
             default:
                 break;
         }
-        frame = 4;
-        this.achievementData.redrawFlags |= 1;
+        selectedIndex = 4;
+        this.achievementData.dirtyFlags |= 1;
     }
 }

@@ -2,18 +2,25 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 
+import app.pet.GameContext;
+import app.pet.GameUtil;
+import app.pet.ItemMenu;
+
 /**
  * Shop list with two modes. In mode 0, direction keys act on slots. In mode 1, they move the
  * selection within the five-item list.
  */
 public final class ShopMenu
-  extends MenuScreen
+  extends ItemMenu
 {
+  /** ItemMenu's grid size: [1] the visible rows, [2] the row height. */
+  private byte[] layout = gridSize;
+  
   public ShopMenu(GameContext context)
   {
     super(context);
     this.renderer = context.renderer;
-    int i = this.computeLayout(this.cursorY, 2, this.cursorY, 3, true);
+    int i = this.measureSpan(this.selectedIndex, 2, this.selectedIndex, 3, true);
     i -= 8;
     this.itemCount = 5;
     // Row height is the available space divided among five items, with a minimum of 26. For
@@ -29,16 +36,16 @@ public final class ShopMenu
     }
   }
   
-  final void drawItems(Graphics g)
+  public final void drawItems(Graphics g)
   {
     short[] tmp = null;
-    this.drawBackground(g, this.cursorY, 0);
+    this.drawSelector(g, this.selectedIndex, 0);
     int contentWidth = 0;
     int contentHeight = 0;
-    tmp = this.renderer.measure(tmp, this.renderer.map, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, this.cursorY, 2);
+    tmp = this.renderer.measure(tmp, this.renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, this.selectedIndex, 2);
     int listTop = tmp[1];
     
-    tmp = this.renderer.measure(null, this.renderer.map, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, this.cursorY, 3);
+    tmp = this.renderer.measure(null, this.renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, this.selectedIndex, 3);
     int listBottom = tmp[1];
     int visibleRows = this.layout[1];
     int start = 0;
@@ -50,7 +57,7 @@ public final class ShopMenu
       visible = visibleRows;
     }
     // Keeps the selection on the last visible row once it scrolls past the first page.
-    start = this.selectedIndex - visible + 1;
+    start = this.tabIndex - visible + 1;
     if (start < 0) {
       start = 0;
     }
@@ -63,7 +70,7 @@ public final class ShopMenu
       g.fillRect(GameUtil.screenWidth / 2 - 70, y, 140, 25);
       
       this.renderer.drawSprite(g, this.renderer.buttonSprites, GameUtil.screenWidth / 2, y + 6, drawIndex + 23, -1, null);
-      if (drawIndex == this.selectedIndex)
+      if (drawIndex == this.tabIndex)
       {
         iconX = GameUtil.screenWidth / 2 + 25;
         iconY = y + 10 + 2;
@@ -79,19 +86,31 @@ public final class ShopMenu
     if (start > 0) {
       this.renderer.drawSprite(g, this.renderer.arrowSprites, GameUtil.screenWidth / 2 - 4, listTop, 1, 6, null);
     }
-    if (this.selectedIndex + visibleRows < this.itemCount) {
+    if (this.tabIndex + visibleRows < this.itemCount) {
       this.renderer.drawSprite(g, this.renderer.arrowSprites, GameUtil.screenWidth / 2 - 4, listBottom, 1, 5, null);
     }
-    tmp = this.renderer.measure(null, this.renderer.map, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, this.cursorY, 1);
+    tmp = this.renderer.measure(null, this.renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, this.selectedIndex, 1);
     contentWidth = tmp[0];
     contentHeight = tmp[1];
     this.drawPanel(g, GameUtil.screenWidth - contentWidth, contentHeight, 3);
-    this.achievementData.dirty = 0;
+    this.achievementData.dirtyFlags = 0;
     
     return;
   }
   
-  final void handleInput(int keyCode, int pointerX)
+  /** The soft-key arrows: ItemMenu.drawArrows under this screen's name. */
+  private void drawPanel(Graphics g, int x, int y, int mask)
+  {
+    drawArrows(g, x, y, mask);
+  }
+  
+  /** Closes the screen: ItemMenu.reset under this screen's name. */
+  private void close()
+  {
+    reset();
+  }
+  
+  public final void handleInput(int keyCode, int pointerX)
   {
     // Hotspots are reset on every input, including key presses.
     this.renderer.resetHotspots();
@@ -101,7 +120,7 @@ public final class ShopMenu
       int px = pointerX >> 16;
       int py = pointerX & 0xFFFF;
       int[] pos = { 157, 287, 176, 306 };
-      if (GameUtil.hitTest(pos, px, py)) {
+      if (GameUtil.contains(pos, px, py)) {
         this.renderer.flush();
       }
       short[] tmp = null;
@@ -121,7 +140,7 @@ public final class ShopMenu
       this.renderer.addHotspot(11, tmp[0] - 27, tmp[1] - 27, 54, 54, 52);
       
       keyCode = this.renderer.pollTouch(px, py);
-      if (this.touchState == 0)
+      if (this.menuState == 0)
       {
         this.renderer.flush();
         this.renderer.addHotspot(0, 195, 333, 36, 39, -6);
@@ -137,12 +156,12 @@ public final class ShopMenu
       if (this.mode == 1)
       {
         this.mode = 0;
-        this.selectedIndex = 0;
+        this.tabIndex = 0;
         this.renderer.clearHotspots();
         this.renderer.flush();
         break;
       }
-      this.achievementData.encounterOn = false;
+      this.achievementData.menuOpen = false;
       close();
       return;
     case -5: 
@@ -159,7 +178,7 @@ public final class ShopMenu
         this.renderer.clearHotspots();
         this.renderer.flush();
         
-        boolean flag = this.renderer.confirmSelection(this.selectedIndex, 1);
+        boolean flag = this.renderer.confirmSelection(this.tabIndex, 1);
         if (flag)
         {
           close();
@@ -182,7 +201,7 @@ public final class ShopMenu
         // In mode 0, left and right keys go to activateSlot, and down enters mode 1. Up only
         // triggers the flush below.
         if ((keyCode == -4) || (keyCode == -3) || (keyCode == 52) || (keyCode == 54)) {
-          this.activateSlot(keyCode, this.cursorY);
+          this.resetToTab(keyCode, this.selectedIndex);
         }
         if ((keyCode == -2) || (keyCode == 56)) {
           this.mode = 1;
@@ -190,7 +209,7 @@ public final class ShopMenu
       }
       else
       {
-        this.selectedIndex = ((byte)GameUtil.wrap(this.selectedIndex, 5, keyCode, 6));
+        this.tabIndex = ((byte)GameUtil.wrap(this.tabIndex, 5, keyCode, 6));
       }
       this.renderer.clearHotspots();
       this.renderer.flush();
@@ -199,8 +218,8 @@ public final class ShopMenu
       break;
     }
     // Not reached when the screen closes, because those paths return first.
-    this.cursorY = 8;
+    this.selectedIndex = 8;
     
-    this.achievementData.dirty |= 1;
+    this.achievementData.dirtyFlags |= 1;
   }
 }

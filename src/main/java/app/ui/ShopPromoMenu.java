@@ -1,16 +1,23 @@
 package app.ui;
 
 import javax.microedition.lcdui.Graphics;
-import unnamed.Billing;
+import unnamed.Purchase;
+
+import app.pet.Dialog;
+import app.pet.DialogManager;
+import app.pet.GameContext;
+import app.pet.GameUtil;
+import app.pet.ItemMenu;
+import app.pet.MainMIDlet;
 
 /**
  * Promotional shop listing five paid offers. The offer bought is chosen by selectedIndex, so row
  * order must match the sprite frames drawn in drawItems.
  */
 public final class ShopPromoMenu
-  extends MenuScreen
+  extends ItemMenu
 {
-  private PurchaseTask purchaseTask;
+  private Dialog purchaseTask;
   
   public ShopPromoMenu(GameContext context)
   {
@@ -18,14 +25,14 @@ public final class ShopPromoMenu
     this.renderer = context.renderer;
     // The space returned by computeLayout, minus 8, is divided into fixed 46-pixel rows. For
     // example, 200 - 8 = 192 gives 192 / 46 = 4 visible rows.
-    int i = this.computeLayout(this.cursorY, 2, this.cursorY, 3, true);
+    int i = this.measureSpan(this.selectedIndex, 2, this.selectedIndex, 3, true);
     i -= 8;
     this.itemCount = 5;
-    this.layout[2] = 46;
-    this.layout[1] = ((byte)(i / this.layout[2]));
+    this.gridSize[2] = 46;
+    this.gridSize[1] = ((byte)(i / this.gridSize[2]));
     // Caps the row count at the five offers.
-    if (this.layout[1] > this.itemCount) {
-      this.layout[1] = ((byte)this.itemCount);
+    if (this.gridSize[1] > this.itemCount) {
+      this.gridSize[1] = ((byte)this.itemCount);
     }
   }
   
@@ -34,12 +41,12 @@ public final class ShopPromoMenu
     short[] tmp = null;
     int iconX = -1;
     int iconY = -1;
-    this.drawBackground(g, this.cursorY, 0);
-    short[] menuPos = this.renderer.measure(tmp, this.renderer.map, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, this.cursorY, 2);
+    this.drawSelector(g, this.selectedIndex, 0);
+    short[] menuPos = this.renderer.measure(tmp, this.renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, this.selectedIndex, 2);
     int listTop = menuPos[1];
-    menuPos = this.renderer.measure(tmp, this.renderer.map, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, this.cursorY, 3);
+    menuPos = this.renderer.measure(tmp, this.renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, this.selectedIndex, 3);
     int listBottom = menuPos[1];
-    int visible = this.layout[1];
+    int visible = this.gridSize[1];
     int contentHeight = 0;
     int contentWidth = 0;
     if (visible > visible) {
@@ -47,12 +54,12 @@ public final class ShopPromoMenu
     }
     // Scrolls so that once the selection passes the first page, it is the last visible row. For
     // example, with 4 visible rows and selection 4, start is 1 and rows 1 to 4 are shown.
-    int start = this.selectedIndex - visible + 1;
+    int start = this.tabIndex - visible + 1;
     if (start < 0) {
       start = 0;
     }
     int y = listTop + 8;
-    int itemHeight = this.layout[2];
+    int itemHeight = this.gridSize[2];
     for (int i = 0; i < visible; i++)
     {
       int drawIndex = (i + start) % this.itemCount;
@@ -60,7 +67,7 @@ public final class ShopPromoMenu
       g.fillRect(GameUtil.screenWidth / 2 - 70, y, 140, 25);
       
       this.renderer.drawSprite(g, this.renderer.buttonSprites, GameUtil.screenWidth / 2, y + 6, drawIndex + 28, -1, null);
-      if (drawIndex == this.selectedIndex)
+      if (drawIndex == this.tabIndex)
       {
         iconX = GameUtil.screenWidth / 2 + 25;
         iconY = y + 10 + 2;
@@ -78,15 +85,15 @@ public final class ShopPromoMenu
     if (start > 0) {
       this.renderer.drawSprite(g, this.renderer.arrowSprites, GameUtil.screenWidth / 2 - 4, listTop, 1, 6, null);
     }
-    if (this.selectedIndex + visible < this.itemCount) {
+    if (this.tabIndex + visible < this.itemCount) {
       this.renderer.drawSprite(g, this.renderer.arrowSprites, GameUtil.screenWidth / 2 - 4, listBottom, 1, 5, null);
     }
-    menuPos = this.renderer.measure(tmp, this.renderer.map, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, this.cursorY, 1);
+    menuPos = this.renderer.measure(tmp, this.renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, this.selectedIndex, 1);
     contentWidth = menuPos[0];
     contentHeight = menuPos[1];
-    this.drawPanel(g, GameUtil.screenWidth - contentWidth, contentHeight, 3);
+    this.drawArrows(g, GameUtil.screenWidth - contentWidth, contentHeight, 3);
     // Clears the redraw request. handleInput sets bit 1 again after every key.
-    this.achievementData.dirty = 0;
+    this.achievementData.dirtyFlags = 0;
     
     return;
   }
@@ -101,7 +108,7 @@ public final class ShopPromoMenu
       int px = pointerX >> 16;
       int py = pointerX & 0xFFFF;
       int[] backRect = { 157, 287, 176, 306 };
-      if (GameUtil.hitTest(backRect, px, py)) {
+      if (GameUtil.contains(backRect, px, py)) {
         this.renderer.flush();
       }
       short[] tmp = null;
@@ -124,7 +131,7 @@ public final class ShopPromoMenu
       keyCode = this.renderer.pollTouch(px, py);
       // With touchState 0, the button hotspots are flushed. Only the two soft-key areas remain,
       // returning -6 and -7.
-      if (this.touchState == 0)
+      if (this.menuState == 0)
       {
         this.renderer.flush();
         this.renderer.addHotspot(0, 195, 333, 36, 39, -6);
@@ -135,56 +142,56 @@ public final class ShopPromoMenu
     switch (keyCode)
     {
     case -7: 
-      close();
+      reset();
       
       return;
     case -6: 
     case -5: 
     case 53: 
       // each entry is a paid SMS offer
-      switch (this.selectedIndex)
+      switch (this.tabIndex)
       {
       case 0: 
-        short[] levels = this.achievementData.player.levels;
+        short[] levels = this.achievementData.player.attributes;
         // At level 255 or more, the purchase prompt is never shown. The dialog appears only at
         // exactly 255.
         if ((levels[25] >= 255) || 
-          (!Billing.requestPurchase(MainMIDlet.instance, this.renderer, "立即连升5级，首次点播赠送双倍经验，让你的等级飙升，获得更多的天赋属性点，只需2元。", "147", "10", "03", "01", 20)))
+          (!Purchase.request(MainMIDlet.instance, this.renderer, "立即连升5级，首次点播赠送双倍经验，让你的等级飙升，获得更多的天赋属性点，只需2元。", "147", "10", "03", "01", 20)))
         {
-          short[] currentLevels = this.achievementData.player.levels;
+          short[] currentLevels = this.achievementData.player.attributes;
           if (currentLevels[25] == 255) {
-            DialogHelper.create(this.achievementData).show("等级已经最高", null, 2);
+            DialogManager.get(this.achievementData).show("等级已经最高", null, 2);
           }
         }
         else
         {
-          Billing.recordPurchase("03", 0);
+          Purchase.record("03", 0);
           // purchased[1] marks the first purchase, so PurchaseTask runs only once for this offer.
           if (this.renderer.purchased[1] < 1)
           {
             this.renderer.purchased[1] = 1;
             
-            this.purchaseTask = new PurchaseTask(this.achievementData);
-            this.purchaseTask.execute();
+            this.purchaseTask = new Dialog(this.achievementData);
+            this.purchaseTask.open();
             this.purchaseTask = null;
           }
           // Grants five times the span expRange[1] - expRange[0]. The span is read again on each
           // pass, so it reflects any change made by the previous call.
           for (int i = 0; i < 5; i++) {
-            this.achievementData.player.addExperience(this.achievementData.player.expRange[1] - this.achievementData.player.expRange[0], true);
+            this.achievementData.player.addProgress(this.achievementData.player.progress[1] - this.achievementData.player.progress[0], true);
           }
         }
         break;
       case 1: 
-        if (Billing.requestPurchase(MainMIDlet.instance, this.renderer, "立即获得3万金钱，首次点播赠送双倍金钱，让你获取金钱更轻松，只需2元。", "147", "10", "04", "01", 20))
+        if (Purchase.request(MainMIDlet.instance, this.renderer, "立即获得3万金钱，首次点播赠送双倍金钱，让你获取金钱更轻松，只需2元。", "147", "10", "04", "01", 20))
         {
-          Billing.recordPurchase("04", 0);
+          Purchase.record("04", 0);
           if (this.renderer.purchased[2] < 1)
           {
             this.renderer.purchased[2] = 1;
             
-            this.purchaseTask = new PurchaseTask(this.achievementData);
-            this.purchaseTask.execute();
+            this.purchaseTask = new Dialog(this.achievementData);
+            this.purchaseTask.open();
             this.purchaseTask = null;
           }
           this.achievementData.player.gold += 30000;
@@ -201,61 +208,61 @@ public final class ShopPromoMenu
         // ownership message even when flightLevel is 10.
         if (this.renderer.purchased[7] == 1)
         {
-          DialogHelper.create(this.achievementData).show("已经购买飞行", null, 2);
+          DialogManager.get(this.achievementData).show("已经购买飞行", null, 2);
         }
-        else if (this.achievementData.player.flightLevel == 10)
+        else if (this.achievementData.player.flightStage == 10)
         {
-          DialogHelper.create(this.achievementData).show("未开启飞行剧情", null, 2);
+          DialogManager.get(this.achievementData).show("未开启飞行剧情", null, 2);
         }
-        else if (Billing.requestPurchase(MainMIDlet.instance, this.renderer, "立即开启飞行功能，无视地形限制，躲避怪物，拾取宝箱，只需2元。", "147", "10", "02", "01", 20))
+        else if (Purchase.request(MainMIDlet.instance, this.renderer, "立即开启飞行功能，无视地形限制，躲避怪物，拾取宝箱，只需2元。", "147", "10", "02", "01", 20))
         {
-          Billing.recordPurchase("02", 0);
+          Purchase.record("02", 0);
           this.renderer.purchased[7] = 1;
           
-          this.purchaseTask = new PurchaseTask(this.achievementData);
-          this.purchaseTask.execute();
+          this.purchaseTask = new Dialog(this.achievementData);
+          this.purchaseTask.open();
           this.purchaseTask = null;
           
-          DialogHelper.create(this.achievementData).show(this.achievementData.texts[104], null, 2);
+          DialogManager.get(this.achievementData).show(this.achievementData.texts[104], null, 2);
         }
         break;
       case 3: 
         if (this.renderer.purchased[0] == 1)
         {
-          DialogHelper.create(this.achievementData).show("已经购买打折卡", null, 2);
+          DialogManager.get(this.achievementData).show("已经购买打折卡", null, 2);
         }
-        else if (Billing.requestPurchase(MainMIDlet.instance, this.renderer, "立即获得打折卡，让你半价购买装备，附魔，药水，精炼石，仅需信息费2元。", "147", "10", "07", "01", 20))
+        else if (Purchase.request(MainMIDlet.instance, this.renderer, "立即获得打折卡，让你半价购买装备，附魔，药水，精炼石，仅需信息费2元。", "147", "10", "07", "01", 20))
         {
-          Billing.recordPurchase("07", 0);
+          Purchase.record("07", 0);
           this.renderer.purchased[0] = 1;
           
-          this.purchaseTask = new PurchaseTask(this.achievementData);
-          this.purchaseTask.execute();
+          this.purchaseTask = new Dialog(this.achievementData);
+          this.purchaseTask.open();
           this.purchaseTask = null;
         }
         break;
       case 4: 
-        if (Billing.requestPurchase(MainMIDlet.instance, this.renderer, "超值大甩卖，立即获得限量版真雷神4件套套装，拉风外形强力能力，仅需信息费2元。", "147", "10", "08", "01", 20))
+        if (Purchase.request(MainMIDlet.instance, this.renderer, "超值大甩卖，立即获得限量版真雷神4件套套装，拉风外形强力能力，仅需信息费2元。", "147", "10", "08", "01", 20))
         {
-          Billing.recordPurchase("08", 0);
+          Purchase.record("08", 0);
           // Grants item ids 179 to 182, one each.
           for (int i = 0; i < 4; i++) {
             // items that don't fit in the inventory are dropped at the player's position
-            if (!this.achievementData.player.tryAddItem(i + 4 + 175, 0, 1, true))
+            if (!this.achievementData.player.grantReward(i + 4 + 175, 0, 1, true))
             {
               // Dropped-entry layout: [item id, x, y, 0, 1], where x and y come from convertPos
               // applied to startPos plus the map origin.
               short[] tmpData = new short[5];
               short[] tmpPos = new short[2];
-              int px = (short)this.achievementData.player.startPos[0] + this.achievementData.map.origin[0][0];
-              int py = (short)this.achievementData.player.startPos[1] + this.achievementData.map.origin[0][1];
+              int px = (short)this.achievementData.player.state[0] + this.achievementData.world.offsets[0][0];
+              int py = (short)this.achievementData.player.state[1] + this.achievementData.world.offsets[0][1];
               tmpData[0] = ((short)(i + 4 + 175));
               tmpData[3] = 0;
               tmpData[4] = 1;
               this.achievementData.convertPos(px, py, tmpPos);
               tmpData[1] = tmpPos[0];
               tmpData[2] = tmpPos[1];
-              this.achievementData.map.entries.addElement(tmpData);
+              this.achievementData.world.targets.addElement(tmpData);
             }
           }
         }
@@ -275,7 +282,7 @@ public final class ShopPromoMenu
     case 52: 
     case 54: 
     case 56: 
-      this.selectedIndex = ((byte)GameUtil.wrap(this.selectedIndex, 5, keyCode, 6));
+      this.tabIndex = ((byte)GameUtil.wrap(this.tabIndex, 5, keyCode, 6));
       this.renderer.clearHotspots();
       this.renderer.flush();
       break;
@@ -283,8 +290,8 @@ public final class ShopPromoMenu
       break;
     }
     // Not reached on -7, because that case returns first.
-    this.cursorY = 9;
+    this.selectedIndex = 9;
     
-    this.achievementData.dirty |= 1;
+    this.achievementData.dirtyFlags |= 1;
   }
 }
