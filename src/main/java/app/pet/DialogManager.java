@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class DialogManager {
 	private final GameContext game;
 	private final GameUtil canvas;
-	private boolean active;
+	boolean active;
 	private String[] lines;
 	private String[] options;
 	private int selected;
@@ -65,6 +65,7 @@ public final class DialogManager {
 		options = choices;
 		selected = 0;
 		active = true;
+		canvas.inputCooldown = 0;
 		canvas.clearKey();
 		int answer = -2;
 		while (answer == -2) {

@@ -31,9 +31,9 @@ public final class GameContext {
 	public SceneController stats, sceneController, hud;
 	DialogManager dialogManager;
 
-	/** Every unit of the map, the player and the pet included. */
+	/** Every unit of the map but the player: the pet, the map's units and those spawned. */
 	public Vector units, allUnits;
-	/** The units drawn this tick, in draw order. */
+	/** The player and the units inside the view, in draw order: what is drawn and can be hit. */
 	public Vector sprites;
 	/** The screen rectangle {l, t, r, b}, the clip of the map's drawing. */
 	public short[] screenClip, spriteImages, spriteSheet, tickCount;
@@ -364,8 +364,8 @@ public final class GameContext {
 		}
 		if ((mode & 1) != 0) {
 			short[] box = { (short) (x - w), (short) (y - h), (short) (x + w), (short) (y + h) };
-			for (int i = 0; i < units.size(); i++) {
-				Unit u = (Unit) units.elementAt(i);
+			for (int i = -1; i < units.size(); i++) {
+				Unit u = i < 0 ? player : (Unit) units.elementAt(i);
 				if (u == self || u == companion || u.state[7] < 0 && u.frames != null || u.state[10] == 5) {
 					continue;
 				}
@@ -440,8 +440,8 @@ public final class GameContext {
 	/** Rebuilds the draw list: the units inside the view, sorted by their score. */
 	private void buildSprites() {
 		sprites.removeAllElements();
-		for (int i = 0; i < units.size(); i++) {
-			Unit u = (Unit) units.elementAt(i);
+		for (int i = -1; i < units.size(); i++) {
+			Unit u = i < 0 ? player : (Unit) units.elementAt(i);
 			if (u.isInsideArea(screenClip)) {
 				addSprite(u);
 			}
@@ -559,10 +559,7 @@ public final class GameContext {
 		actionManager.bullets.removeAllElements();
 		actionManager.targets.removeAllElements();
 		units.removeAllElements();
-		units.addElement(player);
 		units.addElement(companion);
-		placeUnit(player, tx, ty, dir);
-		placeUnit(companion, tx - DIRS[dir][0], ty - DIRS[dir][1], dir);
 		attackTarget = null;
 		for (int i = 0; i < spawns.size(); i++) {
 			String[] f = (String[]) spawns.elementAt(i);
@@ -584,12 +581,19 @@ public final class GameContext {
 			}
 			units.addElement(u);
 		}
+		placeAt(tx, ty, dir);
+		teleporting = true;
+	}
+
+	/** Puts the player on tile (tx, ty) facing dir, the pet behind him, and the camera on him. */
+	private void placeAt(int tx, int ty, int dir) {
+		placeUnit(player, tx, ty, dir);
+		placeUnit(companion, tx - DIRS[dir][0], ty - DIRS[dir][1], dir);
 		cameraX = player.attributes[0];
 		cameraY = player.attributes[1];
 		setCamera(cameraX, cameraY, false, false);
 		dirtyFlags |= 3;
 		buildSprites();
-		teleporting = true;
 	}
 
 	/** Puts the player or the pet on tile (tx, ty) facing dir, idle or flying. */
@@ -651,6 +655,7 @@ public final class GameContext {
 			eventInterpreter.startScript(1, true);
 		}
 		int state = stateSlots[0];
+		paused = state == 18 || scriptQueue.size() > 0;
 		if (screens.size() > 0 || state >= 6 && state <= 17) {
 			updateScreen(key);
 		} else if (scriptQueue.size() > 0 || state == 18) {
@@ -682,10 +687,7 @@ public final class GameContext {
 			accessState(0, 18, true);
 		}
 		for (int i = 0; i < units.size(); i++) {
-			Unit u = (Unit) units.elementAt(i);
-			if (u != player) {
-				u.update(0);
-			}
+			((Unit) units.elementAt(i)).update(0);
 		}
 		Vector bullets = actionManager.bullets;
 		for (int i = 0; i < bullets.size(); i++) {
@@ -745,8 +747,8 @@ public final class GameContext {
 				return;
 			}
 			scriptQueue.removeElement(rec);
-			short[] entry = entryTiles[warpEntry];
-			loadMap(warpMap, entry[0], entry[1], warpFacing & 3, false);
+			loadMap(warpMap, 0, 0, warpFacing & 3, false);
+			placeAt(entryTiles[warpEntry][0], entryTiles[warpEntry][1], warpFacing & 3);
 			fadeAlpha = 127;
 			return;
 		case 9:
@@ -1068,10 +1070,14 @@ public final class GameContext {
 		}
 	}
 
-	/** The story moves to its next chapter, which selects the main script's events. */
+	/**
+	 * The story moves to its next stage: the chapter that selects the main script's events and
+	 * the story's progress level; it opens the flight story, which flightStage 10 keeps closed.
+	 */
 	public void advanceStage() {
 		progressLevel = ++stage;
 		accessState(1, stage, true);
+		player.flightStage = (short) stage;
 	}
 
 	// ---------------------------------------------------------------- names the other version's tab screens use

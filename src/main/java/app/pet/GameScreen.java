@@ -24,6 +24,8 @@ public final class GameScreen extends Unit {
 	public short spawnRate, maxGold;
 	protected short turnCount;
 	protected short[][] skillGrid;
+	protected short[][] gemList, enchantList;
+	protected short gemCount, enchantCount, playerDataCount;
 	public int[] progress;
 	protected Vector messageQueue;
 	public int gold;

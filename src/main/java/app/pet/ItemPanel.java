@@ -1052,23 +1052,23 @@ public final class ItemPanel extends ItemMenu {
 
 				// Only the first four entries fit (i <= 3). Rows are indexed from listScroll,
 				// which handleKey keeps at tabIndex - 3 once tabIndex passes 2.
-				if (game.playerData.selectedItem != 0) {
+				if (game.playerData.gemCount != 0) {
 					renderer.drawSprite(g, renderer.selectorImage, GameUtil.screenWidth / 2,
 							GameUtil.screenHeight / 2 + 32, 16, -1, null);
-					for (int i = 0; i < game.playerData.selectedItem; i++) {
+					for (int i = 0; i < game.playerData.gemCount; i++) {
 						if (i <= 3) {
 							short x1 = (short) (GameUtil.screenWidth / 2);
 							short y1 = (short) (GameUtil.screenHeight / 2 - 72 + 8 + i * 24);
 							String[] sv = { "" };
-							GameUtil.lookup(renderer.goodsTable, game.playerData.buffItems[i + listScroll][0], 0, 0, sv,
+							GameUtil.lookup(renderer.goodsTable, game.playerData.gemList[i + listScroll][0], 0, 0, sv,
 									false);
 							sv[0] = GameUtil.split(sv[0], '/')[0];
 							GameUtil.drawText(new StringBuffer(String.valueOf(sv[0])).append("   ")
-									.append(game.playerData.buffItems[i + listScroll][1]).toString(), x1, y1, g,
+									.append(game.playerData.gemList[i + listScroll][1]).toString(), x1, y1, g,
 									5912108, 13669736, 17);
 							if (i + listScroll == tabIndex) {
 								String[] desc = { "" };
-								GameUtil.lookup(renderer.goodsTable, game.playerData.buffItems[i + listScroll][0], 0, 0,
+								GameUtil.lookup(renderer.goodsTable, game.playerData.gemList[i + listScroll][0], 0, 0,
 										desc, false);
 								desc[0] = GameUtil.split(desc[0], '/')[1];
 								GameUtil.drawText(desc[0], GameUtil.screenWidth / 2,
@@ -1081,12 +1081,12 @@ public final class ItemPanel extends ItemMenu {
 					}
 					// Arrows follow the cursor position, not listScroll. They show only when there
 					// are more than four entries.
-					if (game.playerData.selectedItem > 4) {
+					if (game.playerData.gemCount > 4) {
 						if (tabIndex > 0) {
 							renderer.drawSprite(g, renderer.selectorImage, GameUtil.screenWidth / 2 - 10,
 									GameUtil.screenHeight / 2 + 72 - 10, 4, 2, null);
 						}
-						if (1 + tabIndex < game.playerData.selectedItem) {
+						if (1 + tabIndex < game.playerData.gemCount) {
 							renderer.drawSprite(g, renderer.selectorImage, GameUtil.screenWidth / 2 + 2,
 									GameUtil.screenHeight / 2 + 72 - 10, 4, 3, null);
 						}
@@ -1110,23 +1110,23 @@ public final class ItemPanel extends ItemMenu {
 				renderer.panelW = 144;
 				renderer.panelH = renderer.lineHeight + 4;
 
-				if (game.playerData.selectedSlot != 0) {
+				if (game.playerData.enchantCount != 0) {
 					renderer.drawSprite(g, renderer.selectorImage, GameUtil.screenWidth / 2,
 							GameUtil.screenHeight / 2 + 32, 16, -1, null);
-					for (int i = 0; i < game.playerData.selectedSlot; i++) {
+					for (int i = 0; i < game.playerData.enchantCount; i++) {
 						if (i <= 3) {
 							short x1 = (short) (GameUtil.screenWidth / 2);
 							short y1 = (short) (GameUtil.screenHeight / 2 - 72 + 8 + i * 24);
 							String[] sv = { "" };
-							GameUtil.lookup(renderer.goodsTable, game.playerData.extraItems[i + listScroll][0], 0, 0, sv,
+							GameUtil.lookup(renderer.goodsTable, game.playerData.enchantList[i + listScroll][0], 0, 0, sv,
 									false);
 							sv[0] = GameUtil.split(sv[0], '/')[0];
 							GameUtil.drawText(new StringBuffer(String.valueOf(sv[0])).append("   ")
-									.append(game.playerData.extraItems[i + listScroll][1]).toString(), x1, y1, g,
+									.append(game.playerData.enchantList[i + listScroll][1]).toString(), x1, y1, g,
 									5912108, 13669736, 17);
 							if (i + listScroll == tabIndex) {
 								String[] desc = { "" };
-								GameUtil.lookup(renderer.goodsTable, game.playerData.extraItems[i + listScroll][0], 0, 0,
+								GameUtil.lookup(renderer.goodsTable, game.playerData.enchantList[i + listScroll][0], 0, 0,
 										desc, false);
 								desc[0] = GameUtil.split(desc[0], '/')[1];
 								GameUtil.drawText(desc[0], GameUtil.screenWidth / 2,
@@ -1137,12 +1137,12 @@ public final class ItemPanel extends ItemMenu {
 							}
 						}
 					}
-					if (game.playerData.selectedSlot > 4) {
+					if (game.playerData.enchantCount > 4) {
 						if (tabIndex > 0) {
 							renderer.drawSprite(g, renderer.selectorImage, GameUtil.screenWidth / 2 - 10,
 									GameUtil.screenHeight / 2 + 72 - 10, 4, 2, null);
 						}
-						if (1 + tabIndex < game.playerData.selectedSlot) {
+						if (1 + tabIndex < game.playerData.enchantCount) {
 							renderer.drawSprite(g, renderer.selectorImage, GameUtil.screenWidth / 2 + 2,
 									GameUtil.screenHeight / 2 + 72 - 10, 4, 3, null);
 						}
@@ -1168,10 +1168,10 @@ public final class ItemPanel extends ItemMenu {
 
 				// playerDataCount is the number of refine materials (type 13) gathered by
 				// loadType13Items, and skillGrid holds them.
-				if (game.playerData.selectedIndex != 0) {
+				if (game.playerData.playerDataCount != 0) {
 					renderer.drawSprite(g, renderer.selectorImage, GameUtil.screenWidth / 2,
 							GameUtil.screenHeight / 2 + 32, 16, -1, null);
-					for (int i = 0; i < game.playerData.selectedIndex; i++) {
+					for (int i = 0; i < game.playerData.playerDataCount; i++) {
 						if (i <= 3) {
 							short x1 = (short) (GameUtil.screenWidth / 2);
 							short y1 = (short) (GameUtil.screenHeight / 2 - 72 + 8 + i * 24);
@@ -1414,7 +1414,7 @@ public final class ItemPanel extends ItemMenu {
 					listScroll = 0;
 					// Rebuilds skillGrid from stackedItems. Its stored indices are valid only
 					// until the next loadList.
-					game.playerData.selectedIndex = loadType13Items();
+					game.playerData.playerDataCount = loadType13Items();
 					menuState = 7;
 					tabIndex = 0;
 					clearFlags();
@@ -1470,18 +1470,18 @@ public final class ItemPanel extends ItemMenu {
 				listScroll = 0;
 				// With no gems the picker still opens; paint shows the empty message and confirm
 				// does nothing.
-				game.playerData.selectedItem = countType11Items();
+				game.playerData.gemCount = countType11Items();
 
-				if (game.playerData.selectedItem > 0) {
-					game.playerData.buffItems = new short[game.playerData.selectedItem][3];
+				if (game.playerData.gemCount > 0) {
+					game.playerData.gemList = new short[game.playerData.gemCount][3];
 					short k = 0;
 					// gemList rows are { item id, count, index into stackedItems }. Index 2 is
 					// what equipItem uses to remove the spent gem.
 					for (int i = 0; i < stackedItems.length; i++) {
 						if (stackedItems[i][3] == 11) {
-							game.playerData.buffItems[k][0] = stackedItems[i][0];
-							game.playerData.buffItems[k][1] = stackedItems[i][2];
-							game.playerData.buffItems[k][2] = (short) i;
+							game.playerData.gemList[k][0] = stackedItems[i][0];
+							game.playerData.gemList[k][1] = stackedItems[i][2];
+							game.playerData.gemList[k][2] = (short) i;
 							k++;
 						}
 					}
@@ -1491,16 +1491,16 @@ public final class ItemPanel extends ItemMenu {
 			} else if (menuState == 4) {
 				// collect enchant stones (type 12) from the bag
 				listScroll = 0;
-				game.playerData.selectedSlot = countType12Items();
+				game.playerData.enchantCount = countType12Items();
 
-				if (game.playerData.selectedSlot > 0) {
-					game.playerData.extraItems = new short[game.playerData.selectedSlot][3];
+				if (game.playerData.enchantCount > 0) {
+					game.playerData.enchantList = new short[game.playerData.enchantCount][3];
 					short k = 0;
 					for (int i = 0; i < stackedItems.length; i++) {
 						if (stackedItems[i][3] == 12) {
-							game.playerData.extraItems[k][0] = stackedItems[i][0];
-							game.playerData.extraItems[k][1] = stackedItems[i][2];
-							game.playerData.extraItems[k][2] = (short) i;
+							game.playerData.enchantList[k][0] = stackedItems[i][0];
+							game.playerData.enchantList[k][1] = stackedItems[i][2];
+							game.playerData.enchantList[k][2] = (short) i;
 							k++;
 						}
 					}
@@ -1509,21 +1509,21 @@ public final class ItemPanel extends ItemMenu {
 				menuState = 6;
 			} else if (menuState == 5) {
 				// cursorCol picks the socket. The gem's column 2 value is what gets stored in it.
-				if (game.playerData.selectedItem > 0) {
+				if (game.playerData.gemCount > 0) {
 					equipItem(cursorRow, GameUtil.lookup(renderer.goodsTable,
-							game.playerData.buffItems[tabIndex][0], 2, 0, null, false));
+							game.playerData.gemList[tabIndex][0], 2, 0, null, false));
 					cursorCol = 0;
 					tabIndex = 0;
 					menuState = 0;
 				}
 			} else if (menuState == 6) {
-				if (game.playerData.selectedSlot > 0) {
+				if (game.playerData.enchantCount > 0) {
 					loadType13ItemsTo(cursorRow, GameUtil.lookup(renderer.goodsTable,
-							game.playerData.extraItems[tabIndex][0], 2, 0, null, false));
+							game.playerData.enchantList[tabIndex][0], 2, 0, null, false));
 					tabIndex = 0;
 					menuState = 0;
 				}
-			} else if (menuState == 7 && game.playerData.selectedIndex > 0) {
+			} else if (menuState == 7 && game.playerData.playerDataCount > 0) {
 				// The material's column 2 value is passed as the kind; kind 2 always succeeds.
 				refineItem(cursorRow, GameUtil.lookup(renderer.goodsTable,
 						game.playerData.skillGrid[tabIndex][0], 2, 0, null, false));
@@ -1612,8 +1612,8 @@ public final class ItemPanel extends ItemMenu {
 						state == 1 ? listItems[cursorRow][0] : ((Unit) game.playerData).attributes[15 + scrollOffset] - 1);
 				cursorCol = (byte) GameUtil.wrap(cursorCol, n, keyCode, 2);
 			} else if (menuState == 5) {
-				if (game.playerData.selectedItem > 0) {
-					tabIndex = (byte) GameUtil.wrap(tabIndex, game.playerData.selectedItem, keyCode, 2);
+				if (game.playerData.gemCount > 0) {
+					tabIndex = (byte) GameUtil.wrap(tabIndex, game.playerData.gemCount, keyCode, 2);
 					// Keeps the selection on the fourth visible row once it passes row 2, e.g.
 					// tabIndex 5 gives listScroll 2.
 					if (tabIndex > 2) {
@@ -1621,15 +1621,15 @@ public final class ItemPanel extends ItemMenu {
 					}
 				}
 			} else if (menuState == 6) {
-				if (game.playerData.selectedSlot > 0) {
-					tabIndex = (byte) GameUtil.wrap(tabIndex, game.playerData.selectedSlot, keyCode, 2);
+				if (game.playerData.enchantCount > 0) {
+					tabIndex = (byte) GameUtil.wrap(tabIndex, game.playerData.enchantCount, keyCode, 2);
 					if (tabIndex > 2) {
 						listScroll = (short) (tabIndex - 3);
 					}
 				}
 
-			} else if (menuState == 7 && game.playerData.selectedIndex > 0) {
-				tabIndex = (byte) GameUtil.wrap(tabIndex, game.playerData.selectedIndex, keyCode, 2);
+			} else if (menuState == 7 && game.playerData.playerDataCount > 0) {
+				tabIndex = (byte) GameUtil.wrap(tabIndex, game.playerData.playerDataCount, keyCode, 2);
 			}
 			break;
 		// KEY_NUM1 and KEY_NUM3 step the slot back or forward, wrapping between 0 and 8, and reset
@@ -1905,9 +1905,9 @@ public final class ItemPanel extends ItemMenu {
 		}
 		// enchantList[tabIndex][2] indexes stackedItems as built before this call, so the stone
 		// must be removed before loadList rebuilds it.
-		removeItem(stackedItems[game.playerData.extraItems[tabIndex][2]][0],
-				stackedItems[game.playerData.extraItems[tabIndex][2]][3], -1,
-				stackedItems[game.playerData.extraItems[tabIndex][2]][1], 0, 0, 0, 0, 0, 0);
+		removeItem(stackedItems[game.playerData.enchantList[tabIndex][2]][0],
+				stackedItems[game.playerData.enchantList[tabIndex][2]][3], -1,
+				stackedItems[game.playerData.enchantList[tabIndex][2]][1], 0, 0, 0, 0, 0, 0);
 		loadList(2, scrollOffset);
 	}
 
@@ -1976,9 +1976,9 @@ public final class ItemPanel extends ItemMenu {
 		}
 		// Same ordering as enchanting: gemList[tabIndex][2] is valid only until the loadList
 		// below.
-		removeItem(stackedItems[game.playerData.buffItems[tabIndex][2]][0],
-				stackedItems[game.playerData.buffItems[tabIndex][2]][3], -1,
-				stackedItems[game.playerData.buffItems[tabIndex][2]][1], 0, 0, 0, 0, 0, 0);
+		removeItem(stackedItems[game.playerData.gemList[tabIndex][2]][0],
+				stackedItems[game.playerData.gemList[tabIndex][2]][3], -1,
+				stackedItems[game.playerData.gemList[tabIndex][2]][1], 0, 0, 0, 0, 0, 0);
 		loadList(2, scrollOffset);
 	}
 

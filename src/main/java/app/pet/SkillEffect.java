@@ -451,9 +451,9 @@ public final class SkillEffect {
 							target.skillTable[((Unit) target).state[44]][3], 1, target);
 				}
 
-				for (int i = 0; i < world.units.size(); i++) {
+				for (int i = 0; i < world.sprites.size(); i++) {
 					Unit currentUnit;
-					((Unit) (currentUnit = (Unit) world.units.elementAt(i))).attacked = false;
+					((Unit) (currentUnit = (Unit) world.sprites.elementAt(i))).attacked = false;
 				}
 
 				world.dirtyFlags |= 2;
@@ -490,7 +490,7 @@ public final class SkillEffect {
 					hitBox[2] = (short) (hitBoxes[(i << 2) + 2] + positions[0]);
 					hitBox[3] = (short) (hitBoxes[(i << 2) + 3] + positions[1]);
 
-					for (int j = 0; j < world.units.size(); j++) {
+					for (int j = 0; j < world.sprites.size(); j++) {
 						Unit unit;
 						byte owner;
 
@@ -498,7 +498,7 @@ public final class SkillEffect {
 						// (state[12]) and its attrs[41] does not already hold this effect's
 						// state[13]. That mark is written after each hit, so a unit takes one hit
 						// per mark.
-						if (((unit = (Unit) world.units.elementAt(j)).inRange && !unit.isInactive(true)
+						if (((unit = (Unit) world.sprites.elementAt(j)).inRange && !unit.isInactive(true)
 								&& (((owner = unit.state[13]) == 1 ? 1 : 0) != state[12]) && unit.state[41] != state[13])) {
 							// 如果碰撞，则给目标应用效果
 							if (unit.collidesWith(hitBox) && unit.frames != null) {

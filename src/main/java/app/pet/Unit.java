@@ -2361,13 +2361,13 @@ public class Unit {
     private void attackTargets(short[] area, int actionType) {
         byte[] dirs = new byte[5];
         int unused = 0;
-        for (int i = 0; i < world.units.size(); i++) {
+        for (int i = 0; i < world.sprites.size(); i++) {
             int attackerAction = (stateBits >> 4) & 63;
             Unit target;
             // Targets in the listed actions cannot be hit; action 32 is excluded only when its
             // state[65] is 1. Kinds other than 1 deal no damage while world.player.stun is above
             // 0.
-            if (!(target = (Unit) world.units.elementAt(i)).isInactive(true) && getActionGroup() != target.getActionGroup() && (attackerAction == 1 || world.player.stun <= 0) && target.state[10] != 11 && target.state[10] != 12 && target.state[10] != 15 && target.state[10] != 16 && target.state[10] != 19 && target.state[10] != 20 && target.state[10] != 23 && target.state[10] != 24 && target.state[10] != 31 && target.state[10] != 33 && target.state[10] != 34 && target.state[10] != 35 && target.state[10] != 36 && target.state[10] != 37 && target.state[10] != 39 && target.state[10] != 40 && target.state[10] != 41 && target.state[10] != 42 && (target.state[10] != 32 || target.state[65] != 1) && target.collidesWith(area)) {
+            if (!(target = (Unit) world.sprites.elementAt(i)).isInactive(true) && getActionGroup() != target.getActionGroup() && (attackerAction == 1 || world.player.stun <= 0) && target.state[10] != 11 && target.state[10] != 12 && target.state[10] != 15 && target.state[10] != 16 && target.state[10] != 19 && target.state[10] != 20 && target.state[10] != 23 && target.state[10] != 24 && target.state[10] != 31 && target.state[10] != 33 && target.state[10] != 34 && target.state[10] != 35 && target.state[10] != 36 && target.state[10] != 37 && target.state[10] != 39 && target.state[10] != 40 && target.state[10] != 41 && target.state[10] != 42 && (target.state[10] != 32 || target.state[65] != 1) && target.collidesWith(area)) {
                 if (state[64] == 0) {
                     // Evasion roll: a successful dodge shows the miss effect and skips the target
                     int roll = world.nextRandom(100);

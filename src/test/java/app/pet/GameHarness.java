@@ -59,10 +59,66 @@ public abstract class GameHarness {
 		sleep(n * GameUtil.TICK + 20);
 	}
 
-	/** Presses and releases a key, then lets the game handle it. */
+	/** Presses and releases a key once the game takes keys again, then lets the game handle it. */
 	protected static void press(int key) {
+		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
 		canvas.keyPressed(key);
 		canvas.keyReleased(key);
 		ticks(2);
+	}
+
+	/** Holds a key down for n ticks, as a player holding a direction. */
+	protected static void hold(int key, int n) {
+		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
+		canvas.keyPressed(key);
+		ticks(n);
+		canvas.keyReleased(key);
+		ticks(2);
+	}
+
+	protected static GameContext world() {
+		return canvas.world;
+	}
+
+	/** Whether a message box waits for the player. */
+	protected static boolean dialogOpen() {
+		return world().dialogManager != null && world().dialogManager.active;
+	}
+
+	/** Answers every message with fire until no script runs and the map is back in control. */
+	protected static void settle() {
+		long end = System.currentTimeMillis() + 30000;
+		while (world().accessState(0, 0, false) != 0 || world().scriptQueue.size() > 0 || dialogOpen()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the scripts did not end");
+			}
+			if (dialogOpen()) {
+				press(-5);
+			}
+			ticks(1);
+		}
+	}
+
+	/**
+	 * Starts a new game as a player does: the title's new game, or in a game the system tab's
+	 * new game (menu, left to the system tab, down, new game), then lets the intro play out.
+	 */
+	protected static void newGame() {
+		waitUntil("the canvas is shown", () -> MainMIDlet.instance != null && canvas.isShown());
+		GameContext old = canvas.world;
+		if (GameUtil.state == GameUtil.SCENE_TITLE) {
+			while (canvas.menuIndex != 1) {
+				press(-2);
+			}
+			press(-5);
+		} else {
+			press(-6);
+			press(-3);
+			press(-2);
+			press(-2);
+			press(-5);
+		}
+		waitUntil("a new world", () -> canvas.world != null && canvas.world != old && GameUtil.state == GameUtil.SCENE_GAME);
+		settle();
 	}
 }
