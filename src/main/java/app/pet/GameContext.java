@@ -117,12 +117,11 @@ public final class GameContext {
 		actionManager = effects = effectManager = statusTimer = world = new ActionManager(this);
 		actionManager.bullets = new Vector();
 		stats = sceneController = hud = new SceneController(this);
-		player = playerData = gameScreen = new GameScreen(this);
-		battle = player;
+		player = playerData = gameScreen = battle = new GameScreen(this);
 		companion = pet = petUnit = equipment = partner = ally = menu = new Hero(this);
 		units = allUnits = new Vector();
 		sprites = new Vector();
-		screenClip = spriteImages = spriteSheet = tickCount = new short[] { 0, 0, (short) GameUtil.screenWidth, (short) GameUtil.screenHeight };
+		screenClip = spriteImages = spriteSheet = tickCount = uiImage = new short[] { 0, 0, (short) GameUtil.screenWidth, (short) GameUtil.screenHeight };
 		spriteIds = skillLists = spriteSets = animIndices = playerTable = slotTable = frameMap = canvas.spriteIds;
 		viewBounds = mapInfo = camera = new short[12];
 		metrics = new short[12];
@@ -132,14 +131,12 @@ public final class GameContext {
 		scriptQueue = actions = pendingActions = new Vector();
 		screens = tasks = menuItems = new Vector();
 		frameCounter = frameCounters = frameTick = animTick = animTicks = ticks = blinkFrames = new int[1];
-		selectedSlot = frameCounter;
-		tickCounters = frames = achievementTick = frameCounter;
+		selectedSlot = tickCounters = frames = achievementTick = frameCounter;
 		unlocked = flags = autoMode = new byte[8];
 		messageList = entries = new Vector();
 		counters = new byte[canvas.mapCount][];
 		questStates = new byte[31];
-		taskData = new byte[GameUtil.readRows(canvas.taskTable)][5];
-		slots = taskData;
+		taskData = slots = new byte[GameUtil.readRows(canvas.taskTable)][5];
 		for (int i = 0; i < taskData.length; i++) {
 			for (int c = 1; c < 4; c++) {
 				taskData[i][c] = (byte) GameUtil.readField(canvas.taskTable, i, c, 0, null, false);
@@ -345,7 +342,7 @@ public final class GameContext {
 	 * Probes a box of half extents (w, h) around pixel (x, y) for self: returns null when it is
 	 * free, self when a wall blocks it, or the first other unit in the way. Mode bit 0 tests units,
 	 * bit 1 walls. The flying player passes walls and monsters, unless busy asks for a landing
-	 * spot. An effect (fx) skips its own caster.
+	 * spot. An effect (fx) skips its own caster and the units on its caster's side.
 	 */
 	public Unit findUnit(int x, int y, int w, int h, Unit self, boolean b, SkillEffect fx, int mode) {
 		if (w == 0) {
@@ -370,6 +367,11 @@ public final class GameContext {
 					continue;
 				}
 				if (flying && u.frames != null) {
+					continue;
+				}
+				// An effect flies through its own side (state[12], as its hit boxes do): the
+				// pet's shot passes the player, a monster's shot the other monsters.
+				if (fx != null && (u.state[13] == 1 ? 1 : 0) == fx.state[12]) {
 					continue;
 				}
 				if (u.collidesWith(box)) {
@@ -455,7 +457,8 @@ public final class GameContext {
 
 	/**
 	 * A new game: the player's containers, the hero from unit row 0 with his starting items, the
-	 * pet beside him, then the main script, which leads into the first map.
+	 * pet beside him, on foot (the flight flag is static), then the main script, which leads into
+	 * the first map.
 	 */
 	final void newGame() {
 		short[][][] sets = canvas.animSets;
@@ -480,6 +483,7 @@ public final class GameContext {
 		companion.reset();
 		companion.setAction(0, 0, 0);
 		player.wasInside = true;
+		ActionManager.toggled = false;
 		canvas.showHud = true;
 		accessState(1, 1, true);
 		eventInterpreter.startScript(1, false);
@@ -546,6 +550,7 @@ public final class GameContext {
 			scriptTexts[Integer.parseInt(f[1])][Integer.parseInt(f[2])] = GameUtil.unescape(f[3]);
 		}
 		mapId = id;
+		nodeIndex = (byte) id;
 		accessState(2, id, true);
 		if (counters[id] == null) {
 			counters[id] = new byte[scriptCount];
@@ -711,9 +716,10 @@ public final class GameContext {
 	// ---------------------------------------------------------------- the script runner
 
 	/**
-	 * Runs the first queued record, or waits on what stopped it: a branch or a choice resumes at
-	 * once past its command, the other stops wait for their condition (the letterbox, the camera
-	 * pan, the warp's fade, a wait, the actors, the task screen).
+	 * Runs the first queued record, or waits on what stopped it: a branch, a choice or a simulated
+	 * key resumes at once past its command, the other stops wait for their condition (the
+	 * letterbox, the camera pan, the warp's fade, a wait, the actors, the player's key after a
+	 * marked one); the task screen, like any open screen, holds the runner until it closes.
 	 */
 	private void runScripts(int key) {
 		if (scriptQueue.size() == 0) {
@@ -773,6 +779,12 @@ public final class GameContext {
 			}
 			waitingAction = false;
 			busy = false;
+			break;
+		case 14:
+			if (key == 0) {
+				return;
+			}
+			canvas.clearKey();
 			break;
 		default:
 			break;
@@ -1072,12 +1084,15 @@ public final class GameContext {
 
 	/**
 	 * The story moves to its next stage: the chapter that selects the main script's events and
-	 * the story's progress level; it opens the flight story, which flightStage 10 keeps closed.
+	 * the story's progress level. The first advance opens the flight story, which flightStage 10
+	 * keeps closed; flightStage keeps the stage it opened at.
 	 */
 	public void advanceStage() {
 		progressLevel = ++stage;
 		accessState(1, stage, true);
-		player.flightStage = (short) stage;
+		if (player.flightStage == 10) {
+			player.flightStage = (short) stage;
+		}
 	}
 
 	// ---------------------------------------------------------------- names the other version's tab screens use
@@ -1087,7 +1102,10 @@ public final class GameContext {
 	public int[] tickCounters, frames, achievementTick;
 	/** The task table under NodeMapScreen's name. */
 	public byte[][] slots;
-	/** The world-map node the player is at: NodeMapScreen marks it and starts its cursor there. */
+	/**
+	 * The world-map node the player is at: NodeMapScreen marks it and starts its cursor there. The
+	 * map's own id (loadMap sets it): node 0 the town, node 1 the field beside it.
+	 */
 	public byte nodeIndex;
 	/** Per achievement its title and its description (achievements.txt column 0, "title/description"). */
 	public String[] titles, descriptions;
@@ -1113,6 +1131,13 @@ public final class GameContext {
 	public int[] selectedSlot;
 
 	public void convertPos(int tx, int ty, short[] out) {
+		tileToPixel(tx, ty, out);
+	}
+
+	// PetAttributeScreen: uiImage is screenClip.
+	public short[] uiImage;
+
+	public void applyAttributes(int tx, int ty, short[] out) {
 		tileToPixel(tx, ty, out);
 	}
 }

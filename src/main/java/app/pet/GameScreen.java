@@ -42,7 +42,7 @@ public final class GameScreen extends Unit {
 	public short bossCount;
 	public short[] rewardIds;
 	public short lootCount;
-	protected short[] rewardAmounts;
+	public short[] rewardAmounts;
 	protected boolean isBusy2;
 	protected boolean hidden;
 	protected short reviveCount;
@@ -71,10 +71,10 @@ public final class GameScreen extends Unit {
 	protected byte[][] shopTable;
 	Unit parentView;
 	protected byte baseCost;
-	protected boolean wasInside;
+	public boolean wasInside;
 	protected boolean ready;
 	protected boolean skillMenuFlag, itemMenuFlag, equipMenuFlag, statusMenuFlag, questMenuFlag, systemMenuFlag;
-	protected boolean eventLocked, skillsUnlocked, featureUnlocked, bossDefeated, inCutscene, frozen;
+	public boolean eventLocked, skillsUnlocked, featureUnlocked, bossDefeated, inCutscene, frozen;
 	protected int moveCounter, animFrame;
 	protected boolean dashing;
 	protected int experience;

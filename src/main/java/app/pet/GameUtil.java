@@ -91,9 +91,9 @@ public class GameUtil extends Canvas implements Runnable {
 	/** [0] the shared effect sprites, [1] the sprite types maps search by kind. */
 	public short[][] spriteIds;
 	/** Floating numbers: {Integer colour, short[] y offset per frame}. */
-	public Vector damageFont, fallbackSprites, critFont, healFont, sprites;
+	public Vector damageFont, fallbackSprites, critFont, healFont;
 	// The UI sheets: icons, cursors, menu layouts, HUD.
-	public short[] iconSheet, selectedSlot, cursorSheet;
+	public short[] iconSheet, selectedSlot, cursorSheet, sprites;
 	public short[] cursorSprite, statusText, selectorImage, iconSprite;
 	public short[] layoutSheet, mapId, progress, layouts, panelSprite, curLayerData;
 	public short[] hudSheet, spriteSheet;
@@ -405,7 +405,7 @@ public class GameUtil extends Canvas implements Runnable {
 		equipTable = itemData = bagData = itemTable = itemNames = equipData = equipNames = loadTable("/equip.txt");
 		goodsTable = weaponData = armorNames = potionNames = rows = buffTable = effectTable = loadTable("/goods.txt");
 		materialTable = armorData = weaponNames = skillData = materialNames = loadTable("/materials.txt");
-		petItemTable = potionData = shopData = scrollNames = loadTable("/petitems.txt");
+		petItemTable = potionData = shopData = scrollNames = fontData = loadTable("/petitems.txt");
 		composeTable = levelData = loadTable("/recipes.txt");
 		skillTable = costData = level = loadTable("/skills.txt");
 		unitTable = unitData = textTable = loadTable("/units.txt");
@@ -611,17 +611,13 @@ public class GameUtil extends Canvas implements Runnable {
 			} else if (f[0].equals("S")) {
 				short[] sheet = shorts(f[2], ' ');
 				if (f[1].equals("icons")) {
-					iconSheet = selectedSlot = cursorSheet = sheet;
-					buttonSprites = sheet;
+					iconSheet = selectedSlot = cursorSheet = sprites = buttonSprites = uiSprites = sheet;
 				} else if (f[1].equals("cursors")) {
 					cursorSprite = statusText = selectorImage = iconSprite = sheet;
-					arrowSprites = sheet;
-					frameImage = sheet;
-					icons = arrowSprite = sheet;
+					arrowSprites = frameImage = icons = arrowSprite = iconSprites = sheet;
 				} else if (f[1].equals("layouts")) {
 					layoutSheet = mapId = progress = layouts = panelSprite = curLayerData = sheet;
-					layoutTable = sheet;
-					layoutImage = overlaySheet = sheet;
+					layoutTable = layoutImage = overlaySheet = spriteLayout = sheet;
 				} else if (f[1].equals("hud")) {
 					hudSheet = spriteSheet = sheet;
 				}
@@ -644,7 +640,7 @@ public class GameUtil extends Canvas implements Runnable {
 				if (f[1].equals("damage")) {
 					damageFont = fallbackSprites = numbers;
 				} else {
-					critFont = healFont = sprites = numbers;
+					critFont = healFont = numbers;
 				}
 			}
 		}
@@ -904,6 +900,13 @@ public class GameUtil extends Canvas implements Runnable {
 		}
 		if (delta == 0) {
 			return value;
+		}
+		if (step > 1) {
+			// A page step stops at either end, and wraps only from an end to the other.
+			if (delta > 0) {
+				return value >= count - 1 ? 0 : Math.min(value + step, count - 1);
+			}
+			return value <= 0 ? count - 1 : Math.max(value - step, 0);
 		}
 		return ((value + delta) % count + count) % count;
 	}
@@ -1222,6 +1225,23 @@ public class GameUtil extends Canvas implements Runnable {
 	}
 
 	public static boolean inRange(int[] rect, int x, int y) {
+		return contains(rect, x, y);
+	}
+
+	// PetAttributeScreen. Sheets: the layouts (spriteLayout), the cursors (iconSprites), the icons
+	// (uiSprites); fontData is the pet item table.
+	public short[] spriteLayout, iconSprites, uiSprites;
+	public Vector fontData;
+
+	public void clearHitboxes() {
+		clearHotspots();
+	}
+
+	public void addHitbox(int index, int x, int y, int w, int h, int key) {
+		addHotspot(index, x, y, w, h, key);
+	}
+
+	public static boolean isInside(int[] rect, int x, int y) {
 		return contains(rect, x, y);
 	}
 }

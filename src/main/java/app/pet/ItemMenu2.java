@@ -1071,7 +1071,7 @@ public final class ItemMenu2 extends ItemMenu {
               for (int item = 0; item < slf.game.playerData.inventory.size(); item++) {
                 short[] p_itmp_2 = (short[]) slf.game.playerData.inventory.elementAt(item);
                 if (recipe_2[0][0] == 1 && recipe_2[0][1] == p_itmp_2[0]) {
-                  slf.removeItem(recipe_2[i][1], recipe_2[i][3], -recipe_2[i][2], p_itmp_2[1], p_itmp_2[5], p_itmp_2[6], p_itmp_2[7], p_itmp_2[4], p_itmp_2[8], p_itmp_2[9]); // remove
+                  slf.removeItem(recipe_2[i][1], recipe_2[i][3], -recipe_2[i][2], p_itmp_2[1], p_itmp_2[4], p_itmp_2[5], p_itmp_2[6], p_itmp_2[7], p_itmp_2[8], p_itmp_2[9]); // remove
                   break;
                 }
               }

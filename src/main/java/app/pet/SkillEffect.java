@@ -1002,7 +1002,7 @@ public final class SkillEffect {
 		// Popup entry: damage, length of the critical or normal sprite sequence, and the
 		// multiplier.
 		int[] attackInfo = new int[] { s.stats[2],
-				(spawnDelay > 10 ? (short) ((short[]) world.game.sprites
+				(spawnDelay > 10 ? (short) ((short[]) world.game.critFont
 						.elementAt(1)).length
 						: (short) ((short[]) world.game.fallbackSprites.elementAt(1)).length),
 				sh2 };

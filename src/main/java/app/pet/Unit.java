@@ -39,7 +39,7 @@ public class Unit {
     private EventInterpreter moveController;
     private ActionManager effects;
     protected boolean inRange;
-    protected short[][] frames;
+    public short[][] frames;
     protected short[] overlay;
     /**
      * Packed fields: bits 0-3 hold the default frame interval and bits 4-9 the kind code. Bits

@@ -54,9 +54,9 @@ public final class SkillScreen extends ItemMenu {
         String[] valueBuffer = new String[]{""};
 
         byte skillCount = 19;
-        renderer.draw(g, renderer.iconSheet, x1 + 52 + 16, y1 + 3, 0x16, 0xF, null);
-        renderer.draw(g, renderer.iconSheet, x1 + 108 + 45, y1 + 3, 0x16, 0x10, null);
-        renderer.draw(g, renderer.iconSheet, x1 + 108 + 45, y1 + 3, 0x16, 0x11, null);
+        renderer.draw(g, renderer.sprites, x1 + 52 + 16, y1 + 3, 0x16, 0xF, null);
+        renderer.draw(g, renderer.sprites, x1 + 108 + 45, y1 + 3, 0x16, 0x10, null);
+        renderer.draw(g, renderer.sprites, x1 + 108 + 45, y1 + 3, 0x16, 0x11, null);
         g.setClip(x1 + 4, y1 + 4, x2 - x1 - 7, y2 - y1 - 8);
         short[] cursorBounds = renderer.anchor(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, selectedSkill + 4);
         int cursorX = cursorBounds[0] - 58 - 22;
@@ -100,18 +100,18 @@ public final class SkillScreen extends ItemMenu {
             // Matches the panel clip set above, so node sprites and text are cut at the panel
             // edge.
             short[] clipBounds = new short[]{(short) (x1 + 4), (short) (y1 + 4), (short) (x2 - 3), (short) (y2 - 4)};
-            renderer.draw(g, renderer.iconSheet, currentX - offsetX, currentY - offsetY, 0x8, 0x1D, clipBounds);
-            renderer.draw(g, renderer.iconSheet, currentX - offsetX, currentY - offsetY, 0x8, index, clipBounds);
+            renderer.draw(g, renderer.sprites, currentX - offsetX, currentY - offsetY, 0x8, 0x1D, clipBounds);
+            renderer.draw(g, renderer.sprites, currentX - offsetX, currentY - offsetY, 0x8, index, clipBounds);
             // Shows the current level over the maximum, such as "2/5", from skillData column 1 and
             // field 9.
             String levelText = new StringBuffer().append(ctx.battle.skillTable[index][1]).append("/").append(GameUtil.readField(ctx.renderer.skillTable, index, 9, 0, null, false)).toString();
 
             ctx.renderer.drawText(g, currentX - offsetX - 8, currentY - offsetY - 14, levelText, false, clipBounds, 6, 5);
         }
-        renderer.draw(g, renderer.iconSheet, GameUtil.screenWidth / 2 + 15, y2 - renderer.font.getHeight() - 2 + 20, 0x10, 0x15, null);
+        renderer.draw(g, renderer.sprites, GameUtil.screenWidth / 2 + 15, y2 - renderer.font.getHeight() - 2 + 20, 0x10, 0x15, null);
         ctx.renderer.drawText(g, GameUtil.screenWidth / 2 + 15 + renderer.font.stringWidth("\u5929\u8d4b:") + 10, y2 - renderer.font.getHeight() - 2 + 1 + 20 + 3, new StringBuffer().append(ctx.battle.lootCount).toString(), false, null, 0xE, 5);
-        renderer.draw(g, renderer.iconSheet, x1 + 15, y2 - renderer.font.getHeight() - 2 + 20, 0x10, 0x16, null);
-        renderer.draw(g, renderer.iconSheet, x1 + 15, y2 - renderer.font.getHeight() - 2 + 20, 0x10, 0x17, null);
+        renderer.draw(g, renderer.sprites, x1 + 15, y2 - renderer.font.getHeight() - 2 + 20, 0x10, 0x16, null);
+        renderer.draw(g, renderer.sprites, x1 + 15, y2 - renderer.font.getHeight() - 2 + 20, 0x10, 0x17, null);
         short[] descBounds = renderer.anchor(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 0x17);
         short descX = descBounds[0];
         short descY = descBounds[1];
@@ -162,7 +162,7 @@ public final class SkillScreen extends ItemMenu {
                 // the cursor stays at offset 1.
                 cursorOffset = (byte) (1 + ((ctx.achievementTick[0] / 2) % 3));
             }
-            renderer.draw(g, renderer.iconSheet, cursorX + cursorOffset, cursorY + cursorOffset, 0x5, 0x2, null);
+            renderer.draw(g, renderer.sprites, cursorX + cursorOffset, cursorY + cursorOffset, 0x5, 0x2, null);
         }
         // The clip is reset to the full screen so overlays are not cut by the description clip.
         g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
@@ -174,14 +174,14 @@ public final class SkillScreen extends ItemMenu {
             for (byte index = 0; index < 5; index++) {
                 short slotX = (short) (GameUtil.screenWidth / 2 - 72 + 24 + index * 24);
                 short slotY = (short) (GameUtil.screenHeight / 2 - 36 + 8 + 10);
-                renderer.draw(g, renderer.iconSheet, slotX, slotY, 8, 29, null);
+                renderer.draw(g, renderer.sprites, slotX, slotY, 8, 29, null);
                 if (ctx.battle.skillSlots[index] != -1) {
                     ctx.renderer.draw(g, ctx.renderer.iconSheet, slotX, slotY, 8, ctx.battle.skillSlots[index], null);
                 }
                 GameUtil.drawString(ctx.strings[55 + index], slotX - renderer.font.stringWidth(ctx.strings[55 + index]) / 2, slotY + 15, g, 0x5A362C, 0xD09568, 20);
                 if (index == slot) {
                     int cursorOffset = 1 + ((ctx.achievementTick[0] / 2) % 3);
-                    renderer.draw(g, renderer.iconSheet, slotX + cursorOffset, slotY + cursorOffset, 5, 2, null);
+                    renderer.draw(g, renderer.sprites, slotX + cursorOffset, slotY + cursorOffset, 5, 2, null);
                 }
             }
             drawSoftKeys(g, GameUtil.screenWidth / 2 - 72, GameUtil.screenHeight / 2 + 36, 3);
@@ -217,7 +217,7 @@ public final class SkillScreen extends ItemMenu {
                 renderer.draw(g, renderer.iconSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - panelHeight / 2 + 5 + 3 + index * 24, 0x16, cache[index], null);
                 if (index == option) {
                     int optionAnim = 1 + ((ctx.achievementTick[0] / 2) % 3);
-                    renderer.draw(g, renderer.iconSheet, GameUtil.screenWidth / 2 + 6 + optionAnim, GameUtil.screenHeight / 2 - panelHeight / 2 + 5 + index * 24 + optionAnim + 10, 5, 2, null);
+                    renderer.draw(g, renderer.sprites, GameUtil.screenWidth / 2 + 6 + optionAnim, GameUtil.screenHeight / 2 - panelHeight / 2 + 5 + index * 24 + optionAnim + 10, 5, 2, null);
                 }
             }
         }
@@ -274,15 +274,15 @@ public final class SkillScreen extends ItemMenu {
                 // is 5, 0x38 is 8, 0x36 is 6, 0x32 is 2 and 0x34 is 4. The first box starts 16 px
                 // up and left of its anchor, the other four start 27 px, so only those four are
                 // centred.
-                short[] axesAnchor = renderer.anchor(null, renderer.iconSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 0xC);
+                short[] axesAnchor = renderer.anchor(null, renderer.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 0xC);
                 renderer.hitBox(7, axesAnchor[0] - 8 * 2, axesAnchor[1] - 8 * 2, 9 * 6, 9 * 6, 0x35);
-                axesAnchor = renderer.anchor(null, renderer.iconSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 0x12);
+                axesAnchor = renderer.anchor(null, renderer.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 0x12);
                 renderer.hitBox(8, axesAnchor[0] - 9 * 3, axesAnchor[1] - 9 * 3, 9 * 6, 9 * 6, 0x38);
-                axesAnchor = renderer.anchor(null, renderer.iconSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 0xF);
+                axesAnchor = renderer.anchor(null, renderer.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 0xF);
                 renderer.hitBox(9, axesAnchor[0] - 9 * 3, axesAnchor[1] - 9 * 3, 9 * 6, 9 * 6, 0x36);
-                axesAnchor = renderer.anchor(null, renderer.iconSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 0x10);
+                axesAnchor = renderer.anchor(null, renderer.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 0x10);
                 renderer.hitBox(10, axesAnchor[0] - 9 * 3, axesAnchor[1] - 9 * 3, 9 * 6, 9 * 6, 0x32);
-                axesAnchor = renderer.anchor(null, renderer.iconSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 0x11);
+                axesAnchor = renderer.anchor(null, renderer.sprites, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, 0x11);
                 renderer.hitBox(11, axesAnchor[0] - 9 * 3, axesAnchor[1] - 9 * 3, 9 * 6, 9 * 6, 0x34);
                 resolvedKey = renderer.hitTest(px, py);
 

@@ -121,4 +121,11 @@ public abstract class GameHarness {
 		waitUntil("a new world", () -> canvas.world != null && canvas.world != old && GameUtil.state == GameUtil.SCENE_GAME);
 		settle();
 	}
+
+	/** Sets the answer of the billing stand-in (unpaid unless a test says otherwise). */
+	protected static void setPaid(boolean paid) throws Exception {
+		java.lang.reflect.Field answer = unnamed.Purchase.class.getDeclaredField("paid");
+		answer.setAccessible(true);
+		answer.setBoolean(null, paid);
+	}
 }
