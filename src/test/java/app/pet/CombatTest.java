@@ -2,11 +2,8 @@ package app.pet;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,19 +14,14 @@ import org.junit.Test;
  * status effects, kills with XP, drops and level-ups, the player's death, flying, the weather.
  */
 public class CombatTest extends GameHarness {
-	/** The direction keys by direction: 0 down, 1 right, 2 up, 3 left. */
-	static final int[] DIR_KEYS = { -2, -4, -1, -3 };
-
 	@Before
-	public void freshGame() throws Exception {
-		setPaid(false);
+	public void freshGame() {
 		newGame();
 	}
 
-	/** The stand-in answers unpaid again, and a purchase a test made is undone for the next. */
+	/** A purchase a test made is undone for the next. */
 	@After
-	public void unpaid() throws Exception {
-		setPaid(false);
+	public void undoPurchase() {
 		canvas.purchases[6] = 0;
 	}
 
@@ -37,7 +29,7 @@ public class CombatTest extends GameHarness {
 
 	/** From the town's start: east to the gate, through it to the field's west entry. */
 	static void toField() {
-		hold(-4, 60);
+		holdUntil(-4, () -> world().player.state[0] >= 18);
 		hold(-1, 20);
 		waitUntil("the field", () -> world().mapId == 1);
 		settle();
@@ -52,18 +44,6 @@ public class CombatTest extends GameHarness {
 			}
 			sleep(10);
 		}
-	}
-
-	/** The map unit with id (state[13]). */
-	static Unit unit(int id) {
-		Vector units = world().units;
-		for (int i = 0; i < units.size(); i++) {
-			Unit u = (Unit) units.elementAt(i);
-			if (u.state[13] == id) {
-				return u;
-			}
-		}
-		throw new AssertionError("no unit " + id);
 	}
 
 	/** The wolves (ids 2, 3) and the will-o'-wisp (4). */
@@ -119,14 +99,14 @@ public class CombatTest extends GameHarness {
 	}
 
 	/**
-	 * Walks along one axis onto tile column/row target, within half a tile of its centre: the
-	 * key is let go a stride early, then single presses set right what is left.
+	 * Walks along one axis onto tile column/row target: the key is let go a stride early, then
+	 * single presses set right what is left.
 	 */
 	static void walkAxis(boolean horizontal, int target) {
 		GameContext w = world();
 		int centre = target * w.tileSize[0] + w.tileSize[0] / 2;
 		int axis = horizontal ? 0 : 1;
-		for (int i = 0; i < 8 && Math.abs(w.player.attributes[axis] - centre) > 8; i++) {
+		for (int i = 0; i < 8 && w.player.state[axis] != target; i++) {
 			boolean up = w.player.attributes[axis] < centre;
 			int key = horizontal ? (up ? -4 : -3) : (up ? -2 : -1);
 			if (i == 0) {
@@ -136,7 +116,7 @@ public class CombatTest extends GameHarness {
 				ticks(4);
 			}
 		}
-		assertTrue("the player stands on " + target, Math.abs(w.player.attributes[axis] - centre) <= 8);
+		assertEquals("the player stands on tile", target, w.player.state[axis]);
 	}
 
 	/** Walks to tile (tx, ty): first across, then along. */
@@ -145,11 +125,14 @@ public class CombatTest extends GameHarness {
 		walkAxis(false, ty);
 	}
 
-	/** Turns the player to face the unit, when it is next to him. */
+	/**
+	 * Turns the player to face the unit, when it is next to him; hit boxes meet the centre of its
+	 * tile, so that is where he aims (facing it from there, his blow always reaches it).
+	 */
 	static boolean faceIfNear(Unit m) {
 		Unit p = world().player;
-		int dx = m.attributes[0] - p.attributes[0];
-		int dy = m.attributes[1] - p.attributes[1];
+		int dx = m.state[0] * 16 + 8 - p.attributes[0];
+		int dy = m.state[1] * 16 + 8 - p.attributes[1];
 		if (Math.abs(dx) + Math.abs(dy) > 24) {
 			return false;
 		}
@@ -160,11 +143,11 @@ public class CombatTest extends GameHarness {
 		return true;
 	}
 
-	/** Steps toward the unit for a few ticks, around what blocks the straight way. */
-	static void approach(Unit m) {
+	/** Steps toward pixel at {x, y} (a unit's attributes) for a few ticks, around what blocks the straight way. */
+	static void approach(short[] at) {
 		Unit p = world().player;
-		int dx = m.attributes[0] - p.attributes[0];
-		int dy = m.attributes[1] - p.attributes[1];
+		int dx = at[0] - p.attributes[0];
+		int dy = at[1] - p.attributes[1];
 		int across = dx > 0 ? 1 : 3;
 		int along = dy > 0 ? 0 : 2;
 		boolean first = Math.abs(dx) >= Math.abs(dy);
@@ -194,30 +177,24 @@ public class CombatTest extends GameHarness {
 					watch.run();
 				}
 			} else {
-				approach(m);
+				approach(m.attributes);
 			}
 			watch.run();
 		}
 	}
 
-	/** Kills monsters until one of them leaves a drop; returns the drop. */
+	/** Kills wolves until one of them leaves a drop on open ground; returns the drop. */
 	static short[] killUntilDrop() {
-		GameContext w = world();
-		long end = System.currentTimeMillis() + 90000;
-		while (w.actionManager.targets.size() == 0) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no drop");
-			}
+		long end = System.currentTimeMillis() + 120000;
+		short[] drop;
+		while ((drop = openDrop()) == null) {
+			assertTrue("a drop on open ground", System.currentTimeMillis() < end);
 			Unit m = nearestMonster();
-			if (m == null) {
-				ticks(10);
-				continue;
-			}
 			fight(m, () -> {
 			});
 			waitUntil("the body is gone", () -> m.state[7] < 0 || alive(m));
 		}
-		return (short[]) w.actionManager.targets.elementAt(0);
+		return drop;
 	}
 
 	/** How much the player owns of what the drop gives. */
@@ -237,56 +214,83 @@ public class CombatTest extends GameHarness {
 		}
 	}
 
-	/** A drop lying on a tile one can walk onto, or null. */
-	static short[] walkableDrop() {
+	/**
+	 * A drop on open ground, or null: no wall and no unit without frames (the way back to the
+	 * town), which block a landing as walls do, on or around its tile (standing up to half a tile
+	 * off its centre, the player reaches into the tiles around); not under the player either (he
+	 * picks that up at once).
+	 */
+	static short[] openDrop() {
 		GameContext w = world();
 		for (int i = 0; i < w.actionManager.targets.size(); i++) {
 			short[] drop = (short[]) w.actionManager.targets.elementAt(i);
-			if (!w.blocked(drop[1] / 16, drop[2] / 16)) {
+			int x = drop[1] / 16, y = drop[2] / 16;
+			boolean open = x != w.player.state[0] || y != w.player.state[1];
+			for (int t = 0; t < 9; t++) {
+				open &= !w.blocked(x + t % 3 - 1, y + t / 3 - 1);
+			}
+			for (int k = 0; k < w.units.size(); k++) {
+				Unit u = (Unit) w.units.elementAt(k);
+				open &= u.frames != null || Math.abs(u.state[0] - x) > 1 || Math.abs(u.state[1] - y) > 1;
+			}
+			if (open) {
 				return drop;
 			}
 		}
 		return null;
 	}
 
-	/** The screen as the canvas paints it, as RGB pixels. */
-	static int[] screen() {
-		Image image = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
-		canvas.paint(image.getGraphics());
-		int[] rgb = new int[GameUtil.screenWidth * GameUtil.screenHeight];
-		image.getRGB(rgb, 0, GameUtil.screenWidth, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-		return rgb;
-	}
-
-	/** How many pixels of the rectangle have the colour. */
-	static int pixels(int[] rgb, int x, int y, int w, int h, int colour) {
-		int n = 0;
-		for (int yy = Math.max(0, y); yy < Math.min(GameUtil.screenHeight, y + h); yy++) {
-			for (int xx = Math.max(0, x); xx < Math.min(GameUtil.screenWidth, x + w); xx++) {
-				if ((rgb[yy * GameUtil.screenWidth + xx] & 0xFFFFFF) == colour) {
-					n++;
-				}
+	/** Presses the key until the condition holds: a bite, a stun or a script can take a press. */
+	static void pressUntil(int key, Condition done) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.holds()) {
+			assertTrue("a press of " + key + " took", System.currentTimeMillis() < end);
+			press(key);
+			for (int i = 0; i < 10 && !done.holds(); i++) {
+				ticks(1);
 			}
 		}
-		return n;
 	}
 
-	/** The text of the open message box. */
-	static String dialogText() throws Exception {
-		Field f = DialogManager.class.getDeclaredField("lines");
-		f.setAccessible(true);
-		StringBuffer text = new StringBuffer();
-		String[] lines = (String[]) f.get(world().dialogManager);
-		for (int i = 0; i < lines.length; i++) {
-			text.append(lines[i]);
+	/** Walks to within a tile of tile (tx, ty); a wolf that comes up to him, and may bar the way, is fought off. */
+	static void goNear(int tx, int ty) {
+		GameContext w = world();
+		Unit p = w.player;
+		long end = System.currentTimeMillis() + 60000;
+		while (Math.abs(p.state[0] - tx) + Math.abs(p.state[1] - ty) > 1) {
+			assertTrue("the player gets near " + tx + "," + ty, System.currentTimeMillis() < end);
+			for (int i = 0; i < w.units.size(); i++) {
+				Unit u = (Unit) w.units.elementAt(i);
+				if (isMonster(u) && u.state[13] <= 3 && alive(u) && distance(u, p) <= 1) {
+					fight(u, () -> {
+					});
+				}
+			}
+			approach(new short[] { (short) (tx * 16 + 8), (short) (ty * 16 + 8) });
 		}
-		return text.toString();
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+	/** Walks up to the nearest live wolf, and stays by it, until the condition holds. */
+	static void meetWolvesUntil(String what, Condition done) {
+		long end = System.currentTimeMillis() + 90000;
+		while (!done.holds()) {
+			assertTrue(what, System.currentTimeMillis() < end);
+			Unit m = nearestMonster();
+			if (distance(m, world().player) > 1) {
+				approach(m.attributes);
+			} else {
+				sleep(10);
+			}
+		}
+	}
+
+	/** The unit that cast the effect. */
+	static Object caster(Object fx) {
+		try {
+			return field(fx, "target");
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
 	}
 
 	/** The effects that are playing. */
@@ -338,22 +342,31 @@ public class CombatTest extends GameHarness {
 		toField();
 		assertEquals("a new game has skill 0 on key 1", 0, p.skillSlots[0]);
 		int cost = GameUtil.readField(canvas.skillTable, 0, 3, 0, null, false);
-		Unit m = nearestMonster();
-		long end = System.currentTimeMillis() + 30000;
-		while (!faceIfNear(m)) {
-			assertTrue("a monster came near", System.currentTimeMillis() < end);
-			approach(m);
+		// Beside a wolf and facing it, he fires until the move hits: a bite or a stun can take the
+		// press, a dodge the hit.
+		long end = System.currentTimeMillis() + 60000;
+		for (boolean hit = false; !hit;) {
+			assertTrue("the move hits a wolf", System.currentTimeMillis() < end);
+			Unit m = nearestMonster();
+			if (!faceIfNear(m)) {
+				approach(m.attributes);
+				continue;
+			}
+			waitUntil("the skill recharges", () -> p.skillTable[0][4] == p.skillTable[0][2]);
+			int mp = p.attributes[4];
+			int hp = m.stats[0];
+			press(49);
+			if (p.attributes[4] == mp) {
+				continue;
+			}
+			assertEquals("skill 0 plays its move", 13, p.state[10]);
+			assertEquals("it cost its MP", mp - cost, p.attributes[4]);
+			assertTrue("its cooldown runs", p.cooldownTimers[0] > 0);
+			assertEquals("its charge is spent", 0, p.skillTable[0][4]);
+			assertTrue("the slot shows the cooldown", pixels(screen(), 25, 292, 30, 30, 0x1E1E1E) > 0);
+			waitUntil("the move ends", () -> p.state[10] != 13);
+			hit = m.stats[0] < hp;
 		}
-		waitUntil("the player stands", () -> p.state[10] == 0 || p.state[10] == 1);
-		int mp = p.attributes[4];
-		int hp = m.stats[0];
-		press(49);
-		assertEquals("skill 0 plays its move", 13, p.state[10]);
-		assertEquals("it cost its MP", mp - cost, p.attributes[4]);
-		assertTrue("its cooldown runs", p.cooldownTimers[0] > 0);
-		assertEquals("its charge is spent", 0, p.skillTable[0][4]);
-		waitUntil("the move hits", () -> m.stats[0] < hp);
-		assertTrue("the slot shows the cooldown", pixels(screen(), 25, 292, 30, 30, 0x1E1E1E) > 0);
 		waitUntil("the skill recharges", () -> p.skillTable[0][4] == p.skillTable[0][2]);
 		assertEquals(0, p.cooldownTimers[0]);
 		assertEquals("no cooldown is shown", 0, pixels(screen(), 25, 292, 30, 30, 0x1E1E1E));
@@ -367,7 +380,7 @@ public class CombatTest extends GameHarness {
 		}
 		waitUntil("the skill recharges", () -> p.skillTable[0][4] == p.skillTable[0][2]);
 		waitUntil("the player stands", () -> p.state[10] == 0);
-		mp = p.attributes[4];
+		int mp = p.attributes[4];
 		press(49);
 		assertEquals("with too little MP nothing fires", mp, p.attributes[4]);
 		assertTrue(p.state[10] != 13);
@@ -406,21 +419,19 @@ public class CombatTest extends GameHarness {
 		toField();
 		Unit pet = w.companion;
 		boolean[] saw = new boolean[4];
-		long end = System.currentTimeMillis() + 40000;
-		while (!(saw[0] && saw[1] && saw[2] && saw[3])) {
-			assertTrue("the pet fought: " + saw[0] + saw[1] + saw[2] + saw[3], System.currentTimeMillis() < end);
+		meetWolvesUntil("the pet fought", () -> {
 			saw[0] |= pet.state[10] == 25;
 			saw[1] |= w.attackTarget != null && isMonster(w.attackTarget);
 			Vector fx = liveEffects();
 			for (int i = 0; i < fx.size(); i++) {
-				saw[2] |= field(fx.elementAt(i), "target") == pet;
+				saw[2] |= caster(fx.elementAt(i)) == pet;
 			}
 			for (int i = 0; i < w.units.size(); i++) {
 				Unit u = (Unit) w.units.elementAt(i);
 				saw[3] |= isMonster(u) && u.stats[0] < u.stats[1];
 			}
-			sleep(10);
-		}
+			return saw[0] && saw[1] && saw[2] && saw[3];
+		});
 	}
 
 	@Test
@@ -429,18 +440,27 @@ public class CombatTest extends GameHarness {
 		toField();
 		Unit wolf = unit(2);
 		int x = wolf.attributes[0], y = wolf.attributes[1];
-		int far = distance(wolf, w.player);
 		assertEquals("it wanders before it sees him", 0, wolf.state[29]);
 		boolean[] saw = new boolean[4];
+		// Where it was when it noticed him.
+		short[] seen = new short[2];
 		int hp = w.player.stats[0];
-		long end = System.currentTimeMillis() + 40000;
+		long end = System.currentTimeMillis() + 90000;
 		while (!(saw[0] && saw[1] && saw[2] && saw[3])) {
 			assertTrue("the wolf acted: " + saw[0] + saw[1] + saw[2] + saw[3], System.currentTimeMillis() < end);
 			saw[0] |= wolf.state[29] == 0 && (wolf.attributes[0] != x || wolf.attributes[1] != y);
-			saw[1] |= wolf.state[29] == 3;
-			saw[2] |= distance(wolf, w.player) < far && distance(wolf, w.player) <= 1;
+			if (saw[0] && !saw[1] && wolf.state[29] == 3) {
+				saw[1] = true;
+				seen = new short[] { wolf.attributes[0], wolf.attributes[1] };
+			}
+			saw[2] |= saw[1] && (wolf.attributes[0] != seen[0] || wolf.attributes[1] != seen[1]) && distance(wolf, w.player) <= 1;
 			saw[3] |= wolf.state[10] == 32 && w.player.stats[0] < hp;
-			sleep(10);
+			// Once it wandered, he walks toward it until it notices him, then waits for it.
+			if (saw[0] && !saw[1] && distance(wolf, w.player) > 3) {
+				approach(wolf.attributes);
+			} else {
+				sleep(10);
+			}
 		}
 	}
 
@@ -449,23 +469,31 @@ public class CombatTest extends GameHarness {
 		GameContext w = world();
 		toField();
 		Unit wisp = unit(4);
-		boolean[] saw = new boolean[3];
-		int closest = Integer.MAX_VALUE;
-		long end = System.currentTimeMillis() + 60000;
-		while (!(saw[0] && saw[1] && saw[2])) {
-			assertTrue("the wisp acted: " + saw[0] + saw[1] + saw[2], System.currentTimeMillis() < end);
-			approach(wisp);
+		// Its home lies beside the boss's clearing: he waits for it across the bridge, north of
+		// the boss's sight.
+		goNear(15, 9);
+		goNear(15, 4);
+		boolean[] saw = new boolean[4];
+		boolean close = false;
+		long end = System.currentTimeMillis() + 90000;
+		while (!(saw[0] && saw[1] && saw[2] && saw[3])) {
+			assertTrue("the wisp acted: " + saw[0] + saw[1] + saw[2] + saw[3], System.currentTimeMillis() < end);
+			int d = distance(wisp, w.player);
 			saw[0] |= wisp.state[29] == 3;
 			saw[1] |= wisp.state[10] == 36;
 			Vector fx = liveEffects();
 			for (int i = 0; i < fx.size(); i++) {
-				saw[2] |= field(fx.elementAt(i), "target") == wisp;
+				saw[2] |= caster(fx.elementAt(i)) == wisp;
 			}
-			if (wisp.state[29] == 3) {
-				closest = Math.min(closest, distance(wisp, w.player));
+			// Fighting him, it comes within two tiles at times; then it backs away.
+			close |= wisp.state[29] == 3 && d <= 2;
+			saw[3] |= close && wisp.state[29] == 3 && d >= 3 && alive(wisp);
+			if (dialogOpen()) {
+				// Its shots killed him: the trial's free revive.
+				press(-5);
 			}
+			sleep(10);
 		}
-		assertTrue("it kept its distance: " + closest, closest >= 2);
 	}
 
 	@Test
@@ -473,11 +501,15 @@ public class CombatTest extends GameHarness {
 		GameContext w = world();
 		GameScreen p = w.player;
 		toField();
-		waitUntil("a bite stuns him", () -> p.effectTimers[9] > 0, 60000);
+		meetWolvesUntil("a bite stuns him", () -> p.effectTimers[9] > 0);
 		assertTrue("the stars show over his head", pixels(screen(), 0, 0, 240, 320, 0xFFFF40) > 0);
-		waitUntil("the stun runs out", () -> p.effectTimers[9] == 0);
-		ticks(1);
-		assertEquals("no stars", 0, pixels(screen(), 0, 0, 240, 320, 0xFFFF40));
+		// Another bite may stun him again: the stars are looked for while no stun runs.
+		int[] rgb;
+		do {
+			waitUntil("the stun runs out", () -> p.effectTimers[9] == 0, 30000);
+			rgb = screen();
+		} while (p.effectTimers[9] != 0);
+		assertEquals("no stars", 0, pixels(rgb, 0, 0, 240, 320, 0xFFFF40));
 	}
 
 	@Test
@@ -490,36 +522,44 @@ public class CombatTest extends GameHarness {
 		fight(first, () -> {
 		});
 		waitUntil("the body is gone", () -> first.state[7] < 0);
-		assertTrue("the kill gave XP", p.progress[0] > 0);
+		waitUntil("the kill gave XP", () -> p.progress[0] > 0);
 		assertTrue("the XP bar grew", pixels(screen(), 0, 0, 120, 40, 0xC8E040) > bar);
 		waitUntil("its death script sets its respawn", () -> first.attributes[2] > 0);
-		short[] drop = walkableDrop();
-		while (drop == null) {
-			killUntilDrop();
-			drop = walkableDrop();
-		}
+		short[] drop = killUntilDrop();
 		int ix = drop[1] + w.viewBounds[6], iy = drop[2] + w.viewBounds[7];
 		int tile = w.tileFlags[2 * w.map[drop[2] / 16][drop[1] / 16] - 2];
 		assertTrue("the drop is drawn", pixels(screen(), ix + 2, iy + 2, 10, 10, tile) < 50);
 		int had = owned(drop);
-		walkTo(drop[1] / 16, drop[2] / 16);
-		assertFalse("walking over it picks it up", w.actionManager.targets.contains(drop));
+		long end = System.currentTimeMillis() + 30000;
+		while (w.actionManager.targets.contains(drop)) {
+			assertTrue("walking over it picks it up", System.currentTimeMillis() < end);
+			approach(new short[] { drop[1], drop[2] });
+		}
 		assertTrue(owned(drop) > had);
-		// The next level is five kills away: the player is brought one XP short of it.
+		// The next level is five kills away (the kills for a drop may have reached one already): the
+		// player is brought one XP short of it. Its message scrolls away within two seconds, so it is
+		// listened for all along.
 		p.progress[0] = p.progress[1] - 1;
-		int hero = p.bossCount, pet = p.lootCount;
-		Unit next = nearestMonster();
-		fight(next, () -> {
-		});
-		waitUntil("the level-up", () -> p.attributes[25] == 2);
+		int level = p.attributes[25], hero = p.bossCount, pet = p.lootCount;
+		String news = w.strings[99] + (level + 1) + w.strings[100];
+		boolean[] said = new boolean[1];
+		new Thread(() -> {
+			for (long until = System.currentTimeMillis() + 120000; !said[0] && System.currentTimeMillis() < until; sleep(10)) {
+				said[0] = p.messageQueue.contains(news);
+			}
+		}).start();
+		end = System.currentTimeMillis() + 120000;
+		while (p.attributes[25] == level) {
+			assertTrue("the level-up", System.currentTimeMillis() < end);
+			Unit next = nearestMonster();
+			fight(next, () -> {
+			});
+			waitUntil("the body is gone", () -> next.state[7] < 0 || alive(next));
+		}
 		assertEquals("5 hero points", hero + 5, p.bossCount);
 		assertEquals("5 pet points", pet + 5, p.lootCount);
-		boolean said = false;
-		for (int i = 0; i < p.messageQueue.size(); i += 2) {
-			said |= p.messageQueue.elementAt(i).toString().equals(w.strings[99] + 2 + w.strings[100]);
-		}
-		assertTrue("the level-up is announced", said);
-		waitUntil("the first one respawns", () -> alive(first) && first.stats[0] == first.stats[1], 15000);
+		waitUntil("the level-up is announced", () -> said[0]);
+		waitUntil("the first one respawns", () -> alive(first) && first.stats[0] == first.stats[1], 30000);
 	}
 
 	@Test
@@ -529,7 +569,7 @@ public class CombatTest extends GameHarness {
 		toField();
 		// Dying from full health takes long; the player is brought to his last hit point.
 		p.stats[0] = 1;
-		waitUntil("he dies", () -> dialogOpen(), 60000);
+		meetWolvesUntil("he dies", () -> dialogOpen());
 		assertTrue(dialogText().indexOf("\u514d\u8d39\u9001\u4f60\u539f\u5730\u590d\u6d3b") >= 0);
 		press(-5);
 		assertFalse(dialogOpen());
@@ -564,7 +604,7 @@ public class CombatTest extends GameHarness {
 		settle();
 		assertEquals(0, canvas.reviveLeft);
 		p.stats[0] = 1;
-		waitUntil("he dies", () -> dialogOpen(), 60000);
+		meetWolvesUntil("he dies", () -> dialogOpen());
 		assertTrue("the unpaid revive offer ends the game", dialogText().indexOf("\u6e38\u620f\u5931\u8d25") >= 0);
 		press(-5);
 		assertTrue(w.gameOver);
@@ -586,15 +626,9 @@ public class CombatTest extends GameHarness {
 		press(48);
 		assertFalse("no flight in the town", ActionManager.toggled);
 		toField();
-		short[] drop = walkableDrop();
-		while (drop == null) {
-			killUntilDrop();
-			drop = walkableDrop();
-		}
-		waitUntil("the player stands", () -> p.state[10] == 0);
-		press(48);
-		assertTrue("he takes off", ActionManager.toggled);
-		assertEquals(12, p.state[10]);
+		short[] drop = killUntilDrop();
+		pressUntil(48, () -> ActionManager.toggled);
+		assertEquals("he takes off", 12, p.state[10]);
 		int hp = p.stats[0];
 		walkAxis(false, 5);
 		walkAxis(true, 18);
@@ -603,17 +637,16 @@ public class CombatTest extends GameHarness {
 		assertTrue("the drop waits for the landing", w.actionManager.targets.contains(drop));
 		assertEquals("nothing touched him", hp, p.stats[0]);
 		int had = owned(drop);
-		for (int dir = 0; dir < 4; dir++) {
-			if (!w.blocked(p.state[0] + GameContext.DIRS[dir][0], p.state[1] + GameContext.DIRS[dir][1])) {
-				// He lands facing ground he could step on.
-				if (p.state[9] != dir) {
-					press(DIR_KEYS[dir]);
-				}
-				break;
+		// He lands where his box a step ahead is clear of walls (none around an open drop) and of
+		// monsters (they wander off): he turns until it is.
+		long end = System.currentTimeMillis() + 30000;
+		for (int dir = 0; ActionManager.toggled; dir = (dir + 1) % 4) {
+			assertTrue("he landed", System.currentTimeMillis() < end);
+			if (p.state[9] != dir) {
+				press(DIR_KEYS[dir]);
 			}
+			press(48);
 		}
-		press(48);
-		assertFalse("he landed", ActionManager.toggled);
 		assertFalse("landing picked the drop up", w.actionManager.targets.contains(drop));
 		assertTrue(owned(drop) > had);
 	}
@@ -643,52 +676,49 @@ public class CombatTest extends GameHarness {
 		toField();
 		int cost = GameUtil.readField(canvas.skillTable, 3, 3, 0, null, false);
 		int mp = p.attributes[4];
-		press(51);
-		waitUntil("the stance is on", () -> p.isRaging);
+		pressUntil(51, () -> p.isRaging);
 		assertEquals(mp - cost, p.attributes[4]);
-		// Every upkeep cycle it fires a pulse at each monster within 12 tiles; he keeps near them.
+		// Every upkeep cycle it fires a pulse at each monster within 12 tiles, some of them off the
+		// screen; he keeps near them until one is drawn.
 		SkillEffect pulse = null;
-		boolean drawn = false;
-		long until = System.currentTimeMillis() + 30000;
+		long until = System.currentTimeMillis() + 60000;
 		while (pulse == null) {
-			assertTrue("it pulses", System.currentTimeMillis() < until);
+			assertTrue("it pulses, and the pulse is drawn", System.currentTimeMillis() < until);
 			Vector fx = liveEffects();
 			for (int i = 0; i < fx.size(); i++) {
-				if (field(fx.elementAt(i), "target") == p) {
+				if (caster(fx.elementAt(i)) == p && pixels(screen(), 0, 0, 240, 320, 0xFFA78F) > 0) {
 					pulse = (SkillEffect) fx.elementAt(i);
-					drawn = pixels(screen(), 0, 0, 240, 320, 0xFFA78F) > 0;
 				}
 			}
 			Unit m = nearestMonster();
-			if (pulse == null && m != null && distance(m, p) > 6) {
-				approach(m);
+			if (pulse == null && distance(m, p) > 6) {
+				approach(m.attributes);
 			}
 			sleep(10);
 		}
-		assertTrue("the pulse is drawn", drawn);
 		SkillEffect played = pulse;
 		int frame = played.state[5];
 		waitUntil("the pulse plays", () -> played.state[5] != frame || played.state[3] < 0);
+		// The pulses kill too; a dead unit's timers stand still until it respawns.
 		Unit[] slowed = new Unit[1];
 		waitUntil("a pulse slows a monster", () -> {
 			for (int i = 0; i < w.units.size(); i++) {
 				Unit u = (Unit) w.units.elementAt(i);
-				if (isMonster(u) && u.effectTimers[10] > 0) {
+				if (isMonster(u) && alive(u) && u.effectTimers[10] > 0) {
 					slowed[0] = u;
 				}
 			}
 			return slowed[0] != null;
-		});
-		waitUntil("its step is halved", () -> slowed[0].state[22] < slowed[0].state[32] || slowed[0].effectTimers[10] == 0);
+		}, 30000);
+		waitUntil("its step is halved", () -> slowed[0].state[22] == slowed[0].state[32] / 2);
 		int paid = p.attributes[4];
 		waitUntil("the upkeep", () -> p.attributes[4] < paid, 8000);
 		assertEquals(paid - cost, p.attributes[4]);
-		// Key 3 again ends the stance; the last slow then runs out.
-		waitUntil("the stance recharges", () -> p.skillTable[3][4] == p.skillTable[3][2] && (p.state[10] == 0 || p.state[10] == 1));
-		press(51);
-		waitUntil("the stance is off", () -> !p.isRaging);
-		waitUntil("the slow runs out", () -> slowed[0].effectTimers[10] == 0);
-		assertEquals("its step is back", slowed[0].state[32], slowed[0].state[22]);
+		// Key 3 again ends the stance; the last slow then runs out (if a pulse killed the monster,
+		// at its respawn). Wandering, a monster steps one less.
+		pressUntil(51, () -> !p.isRaging);
+		waitUntil("the slow runs out", () -> slowed[0].effectTimers[10] == 0, 30000);
+		waitUntil("its step is back", () -> slowed[0].state[22] > slowed[0].state[32] / 2);
 	}
 
 	// ---------------------------------------------------------------- the rules

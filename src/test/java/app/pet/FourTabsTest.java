@@ -2,8 +2,6 @@ package app.pet;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,19 +21,6 @@ public class FourTabsTest extends GameHarness {
 		newGame();
 	}
 
-	/** From the map: the menu (tab 0), then right (tabs 1-4) or left (tabs 8-5) to the tab. */
-	static void openTab(int tab) {
-		press(-6);
-		for (int i = 0; i < (tab <= 4 ? tab : 9 - tab); i++) {
-			press(tab <= 4 ? -4 : -3);
-		}
-		assertEquals(tab + 6, world().accessState(0, 0, false));
-	}
-
-	static Object top() {
-		return world().screens.lastElement();
-	}
-
 	/** Buys mall offer (0: five levels, 1: 30000 gold) with the billing stand-in answering paid. */
 	static void buy(int offer) throws Exception {
 		setPaid(true);
@@ -49,37 +34,6 @@ public class FourTabsTest extends GameHarness {
 		} finally {
 			setPaid(false);
 		}
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	/** The text of the open message box. */
-	static String dialogText() throws Exception {
-		StringBuffer b = new StringBuffer();
-		String[] lines = (String[]) field(world().dialogManager, "lines");
-		for (int i = 0; i < lines.length; i++) {
-			b.append(lines[i]);
-		}
-		return b.toString();
-	}
-
-	/** Pixels of an RGB colour on the painted screen. */
-	static int pixels(int colour) {
-		Image screen = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
-		canvas.paint(screen.getGraphics());
-		int[] rgb = new int[GameUtil.screenWidth * GameUtil.screenHeight];
-		screen.getRGB(rgb, 0, GameUtil.screenWidth, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-		int n = 0;
-		for (int i = 0; i < rgb.length; i++) {
-			if ((rgb[i] & 0xFFFFFF) == colour) {
-				n++;
-			}
-		}
-		return n;
 	}
 
 	/** The world map's mark of an accepted task (frames.txt 2066 part 1). */
@@ -150,8 +104,8 @@ public class FourTabsTest extends GameHarness {
 		GameScreen hero = w.player;
 		assertEquals("no points before a level-up", 0, hero.lootCount);
 		openTab(2);
-		assertTrue(top() instanceof SkillScreen);
-		SkillScreen screen = (SkillScreen) top();
+		assertTrue(topScreen() instanceof SkillScreen);
+		SkillScreen screen = (SkillScreen) topScreen();
 		press(-2);
 		press(-2);
 		press(-5);
@@ -168,7 +122,7 @@ public class FourTabsTest extends GameHarness {
 		buy(1);
 		assertEquals(25, hero.lootCount);
 		openTab(2);
-		screen = (SkillScreen) top();
+		screen = (SkillScreen) topScreen();
 		press(-2);
 		press(-2);
 		press(-5);
@@ -238,13 +192,13 @@ public class FourTabsTest extends GameHarness {
 			}
 			return w.screens.size() > 0;
 		});
-		assertTrue(top() instanceof TaskScreen);
+		assertTrue(topScreen() instanceof TaskScreen);
 		press(-5);
 		assertEquals("accepted", 1, w.taskData[0][0]);
-		assertTrue("the forced view of the map", top() instanceof NodeMapScreen);
+		assertTrue("the forced view of the map", topScreen() instanceof NodeMapScreen);
 		assertTrue("shows the task's node", pixels(TASK_MARK) > 0);
 		press(-7);
-		assertTrue("back does not leave it", top() instanceof NodeMapScreen);
+		assertTrue("back does not leave it", topScreen() instanceof NodeMapScreen);
 		press(-5);
 		assertEquals("confirm leaves it", 0, w.screens.size());
 		assertEquals(-1, w.selectedTask);
@@ -257,7 +211,7 @@ public class FourTabsTest extends GameHarness {
 		waitUntil("the field", () -> w.mapId == 1);
 		settle();
 		openTab(4);
-		NodeMapScreen map = (NodeMapScreen) top();
+		NodeMapScreen map = (NodeMapScreen) topScreen();
 		assertTrue("the task's node is marked", pixels(TASK_MARK) > 0);
 		press(-2);
 		assertEquals("the cursor starts on the field's node", (byte) 1, field(map, "currentNode"));
@@ -267,7 +221,7 @@ public class FourTabsTest extends GameHarness {
 		assertEquals((byte) 15, field(map, "currentNode"));
 		press(-5);
 		assertEquals("confirm opens the task list", 11, w.accessState(0, 0, false));
-		assertTrue(top() instanceof TaskScreen);
+		assertTrue(topScreen() instanceof TaskScreen);
 		assertEquals(-1, ItemMenu.state);
 	}
 
@@ -293,7 +247,7 @@ public class FourTabsTest extends GameHarness {
 		assertEquals(before + 5, w.points);
 
 		openTab(7);
-		AchievementScreen screen = (AchievementScreen) top();
+		AchievementScreen screen = (AchievementScreen) topScreen();
 		int listed = pixels(TEXT);
 		press(-2);
 		assertEquals(1, ItemMenu.mode);
@@ -312,7 +266,7 @@ public class FourTabsTest extends GameHarness {
 	@Test
 	public void systemTabContinuesShowsHelpAndExitsToTheTitle() {
 		openTab(8);
-		assertTrue(top() instanceof app.ui.ShopMenu);
+		assertTrue(topScreen() instanceof app.ui.ShopMenu);
 		press(-2);
 		press(-5);
 		assertEquals("continue closes the tab", 0, world().screens.size());
@@ -330,7 +284,7 @@ public class FourTabsTest extends GameHarness {
 		assertTrue(TitleTest.brightPixels() > 0);
 		press(-7);
 		assertEquals(GameUtil.SCENE_GAME, GameUtil.state);
-		assertTrue("back on the system tab", top() instanceof app.ui.ShopMenu);
+		assertTrue("back on the system tab", topScreen() instanceof app.ui.ShopMenu);
 
 		press(-2);
 		press(-2);

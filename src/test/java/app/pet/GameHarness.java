@@ -2,6 +2,9 @@ package app.pet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
@@ -15,6 +18,8 @@ public abstract class GameHarness {
 	protected static GameUtil canvas;
 	/** The messages MicroEmulator reports, e.g. platformRequest URLs. */
 	protected static final Vector messages = new Vector();
+	/** The direction keys by direction: 0 down, 1 right, 2 up, 3 left. */
+	protected static final int[] DIR_KEYS = { -2, -4, -1, -3 };
 
 	@BeforeClass
 	public static void startMidlet() throws Exception {
@@ -127,5 +132,114 @@ public abstract class GameHarness {
 		java.lang.reflect.Field answer = unnamed.Purchase.class.getDeclaredField("paid");
 		answer.setAccessible(true);
 		answer.setBoolean(null, paid);
+	}
+
+	/** The billing stand-in answers unpaid again after every test. */
+	@After
+	public void unpaid() throws Exception {
+		setPaid(false);
+	}
+
+	/** Holds key until the player stops: a unit or a wall is in the way. */
+	protected static void walkInto(int key) {
+		GameContext w = world();
+		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
+		canvas.keyPressed(key);
+		try {
+			int[] last = { -1, 0 };
+			waitUntil("the player stops", () -> {
+				ticks(1);
+				int now = w.player.attributes[0] << 16 | w.player.attributes[1];
+				last[1] = now == last[0] ? last[1] + 1 : 0;
+				last[0] = now;
+				return last[1] >= 3;
+			});
+		} finally {
+			canvas.keyReleased(key);
+		}
+		ticks(4);
+	}
+
+	/** Opens the menu from the map and moves to tab t the short way round the ring. */
+	protected static void openTab(int tab) {
+		press(-6);
+		for (int i = 0; i < (tab <= 4 ? tab : 9 - tab); i++) {
+			press(tab <= 4 ? -4 : -3);
+		}
+		org.junit.Assert.assertEquals(tab + 6, world().accessState(0, 0, false));
+	}
+
+	/** The screen on top of the menu's screen stack, or null. */
+	protected static Object topScreen() {
+		Vector screens = world().screens;
+		return screens.size() == 0 ? null : screens.lastElement();
+	}
+
+	/** The map unit with id (state[13]); the pet is left out. */
+	protected static Unit unit(int id) {
+		Vector units = world().units;
+		for (int i = 0; i < units.size(); i++) {
+			Unit u = (Unit) units.elementAt(i);
+			if (u != world().companion && u.state[13] == id) {
+				return u;
+			}
+		}
+		throw new AssertionError("no unit " + id);
+	}
+
+	/** A private field of o, read by reflection. */
+	protected static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The wrapped lines of the message box. */
+	protected static String[] lines() {
+		try {
+			return (String[]) field(world().dialogManager, "lines");
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+
+	/** The text of the message box that waits for the player ("" when none). */
+	protected static String dialogText() {
+		if (!dialogOpen()) {
+			return "";
+		}
+		String[] lines = lines();
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < lines.length; i++) {
+			text.append(lines[i]);
+		}
+		return text.toString();
+	}
+
+	/** The screen as the canvas paints it now, RGB by row. */
+	protected static int[] screen() {
+		Image image = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
+		canvas.paint(image.getGraphics());
+		int[] rgb = new int[GameUtil.screenWidth * GameUtil.screenHeight];
+		image.getRGB(rgb, 0, GameUtil.screenWidth, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+		return rgb;
+	}
+
+	/** How many pixels of the rectangle have the colour. */
+	protected static int pixels(int[] rgb, int x, int y, int w, int h, int colour) {
+		int n = 0;
+		for (int yy = Math.max(0, y); yy < Math.min(GameUtil.screenHeight, y + h); yy++) {
+			for (int xx = Math.max(0, x); xx < Math.min(GameUtil.screenWidth, x + w); xx++) {
+				if ((rgb[yy * GameUtil.screenWidth + xx] & 0xFFFFFF) == colour) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	/** Pixels of an RGB colour on the whole painted screen. */
+	protected static int pixels(int colour) {
+		return pixels(screen(), 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, colour);
 	}
 }

@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -20,19 +19,11 @@ import app.ui.NodeMapScreen;
  * and the script runner's waits. Each test starts a new game in the town and walks there.
  */
 public class ScriptTest extends GameHarness {
-	/** The direction keys by direction: 0 down, 1 right, 2 up, 3 left. */
-	static final int[] DIR_KEYS = { -2, -4, -1, -3 };
 	static final int ELDER = 1, CHEST = 2, INN = 3, GUARD = 5, LOCKED_CHEST = 6, INTRO = 8;
 
 	@Before
-	public void freshGame() throws Exception {
-		setPaid(false);
+	public void freshGame() {
 		newGame();
-	}
-
-	@After
-	public void unpaid() throws Exception {
-		setPaid(false);
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -40,21 +31,12 @@ public class ScriptTest extends GameHarness {
 	/** The open message box's text (its wrapped lines joined) and options, "|"-separated. */
 	static String shown() throws Exception {
 		StringBuffer b = new StringBuffer();
-		String[] lines = (String[]) field("lines").get(world().dialogManager);
-		for (int i = 0; i < lines.length; i++) {
-			b.append(lines[i]);
-		}
-		String[] options = (String[]) field("options").get(world().dialogManager);
+		b.append(dialogText());
+		String[] options = (String[]) field(world().dialogManager, "options");
 		for (int i = 0; options != null && i < options.length; i++) {
 			b.append('|').append(options[i]);
 		}
 		return b.toString();
-	}
-
-	static Field field(String name) throws Exception {
-		Field f = DialogManager.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
 	}
 
 	/** Script text k of script n of the map as the message box shows it: prompt|option|option. */
@@ -91,26 +73,6 @@ public class ScriptTest extends GameHarness {
 		canvas.keyPressed(key);
 		try {
 			waitUntil("the player reaches " + target, () -> (w.player.attributes[across ? 0 : 1] - goal) * sign >= 0);
-		} finally {
-			canvas.keyReleased(key);
-		}
-		ticks(4);
-	}
-
-	/** Holds key until the player stops: a unit or a wall is in the way. */
-	static void walkInto(int key) {
-		GameContext w = world();
-		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
-		canvas.keyPressed(key);
-		try {
-			int[] last = { -1, 0 };
-			waitUntil("the player stops", () -> {
-				ticks(1);
-				int now = w.player.attributes[0] << 16 | w.player.attributes[1];
-				last[1] = now == last[0] ? last[1] + 1 : 0;
-				last[0] = now;
-				return last[1] >= 3;
-			});
 		} finally {
 			canvas.keyReleased(key);
 		}
@@ -173,27 +135,10 @@ public class ScriptTest extends GameHarness {
 		throw new AssertionError("no unit of script " + n);
 	}
 
-	/** The map unit with id (state[13]). */
-	static Unit unit(int id) {
-		Vector units = world().units;
-		for (int i = 0; i < units.size(); i++) {
-			Unit u = (Unit) units.elementAt(i);
-			if (u != world().companion && u.state[13] == id) {
-				return u;
-			}
-		}
-		throw new AssertionError("no unit " + id);
-	}
-
 	/** The material count of row id (materials follow the goods in the bag). */
 	static int material(int id) {
 		GameScreen p = world().player;
 		return p.bagItems[p.cursorX + id][2];
-	}
-
-	static Object topScreen() {
-		Vector screens = world().screens;
-		return screens.size() == 0 ? null : screens.lastElement();
 	}
 
 	/** Talks to the elder at stage 4 with yes and the first option, up to his task offer. */

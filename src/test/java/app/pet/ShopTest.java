@@ -13,16 +13,14 @@ import org.junit.Test;
  */
 public class ShopTest extends GameHarness {
 	@Before
-	public void freshGame() throws Exception {
-		setPaid(false);
+	public void freshGame() {
 		java.util.Arrays.fill(canvas.purchases, 0);
 		newGame();
 	}
 
-	/** Back to the map and unpaid, whatever a test left open. */
+	/** Back to the map, whatever a test left open. */
 	@After
-	public void unpaid() throws Exception {
-		setPaid(false);
+	public void backToTheMap() {
 		java.util.Arrays.fill(canvas.purchases, 0);
 		for (int i = 0; i < 20 && (dialogOpen() || world().screens.size() > 0); i++) {
 			press(dialogOpen() ? -5 : -7);
@@ -61,14 +59,7 @@ public class ShopTest extends GameHarness {
 	/** The text of the open message box. */
 	static String message() throws Exception {
 		assertTrue("a message is shown", dialogOpen());
-		java.lang.reflect.Field f = DialogManager.class.getDeclaredField("lines");
-		f.setAccessible(true);
-		String[] lines = (String[]) f.get(world().dialogManager);
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < lines.length; i++) {
-			b.append(lines[i]);
-		}
-		return b.toString();
+		return dialogText();
 	}
 
 	/** Closes the open message box after checking its text starts with text. */

@@ -19,30 +19,6 @@ public class TabsTest extends GameHarness {
 		newGame();
 	}
 
-	/** The lines of the last message box. */
-	private static String[] lines() {
-		try {
-			java.lang.reflect.Field f = DialogManager.class.getDeclaredField("lines");
-			f.setAccessible(true);
-			return (String[]) f.get(world().dialogManager);
-		} catch (Exception ex) {
-			throw new RuntimeException(ex);
-		}
-	}
-
-	/** The text of the message box that waits for the player ("" when none). */
-	private static String dialogText() {
-		if (!dialogOpen()) {
-			return "";
-		}
-		String[] lines = lines();
-		StringBuffer text = new StringBuffer();
-		for (int i = 0; i < lines.length; i++) {
-			text.append(lines[i]);
-		}
-		return text.toString();
-	}
-
 	/** Waits for a message box, checks that it says what, and answers it with key. */
 	private static void answer(String what, int key) {
 		waitUntil("a message box", () -> dialogOpen());
@@ -87,10 +63,6 @@ public class TabsTest extends GameHarness {
 		assertTrue("the screen shows " + what + ":\n" + text, text.indexOf(what) >= 0);
 	}
 
-	private static Object topScreen() {
-		return world().screens.size() == 0 ? null : world().screens.lastElement();
-	}
-
 	/** Walks along one axis until the player stands on the centre of tile column/row target. */
 	private static void walkTo(boolean horizontal, int target) {
 		GameContext w = world();
@@ -107,24 +79,18 @@ public class TabsTest extends GameHarness {
 		ticks(2);
 	}
 
-	/** Holds key until the player stops against what is in the way. */
-	private static void walkInto(int key) {
-		GameContext w = world();
-		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
-		canvas.keyPressed(key);
-		try {
-			int[] last = { -1, 0 };
-			waitUntil("the player stops", () -> {
-				ticks(1);
-				int now = w.player.attributes[0] << 16 | w.player.attributes[1];
-				last[1] = now == last[0] ? last[1] + 1 : 0;
-				last[0] = now;
-				return last[1] >= 3;
-			});
-		} finally {
-			canvas.keyReleased(key);
-		}
-		ticks(2);
+	/** From the start, walks to the elder, talks and answers him until a screen of that class opens. */
+	private static void talkToTheElderUntil(Class screen) {
+		walkTo(false, 12);
+		walkTo(true, 5);
+		press(-3);
+		press(-5);
+		waitUntil("the " + screen.getName(), () -> {
+			if (dialogOpen()) {
+				press(-5);
+			}
+			return screen.isInstance(topScreen());
+		});
 	}
 
 	/**
@@ -133,16 +99,7 @@ public class TabsTest extends GameHarness {
 	 */
 	private static void acceptTheEldersTask() {
 		GameContext w = world();
-		walkTo(false, 12);
-		walkTo(true, 5);
-		press(-3);
-		press(-5);
-		waitUntil("the task screen", () -> {
-			if (dialogOpen()) {
-				press(-5);
-			}
-			return topScreen() instanceof TaskScreen;
-		});
+		talkToTheElderUntil(TaskScreen.class);
 		press(-5);
 		assertEquals("accepted", 1, w.taskData[0][0]);
 		while (w.screens.size() > 0) {
@@ -156,15 +113,6 @@ public class TabsTest extends GameHarness {
 		while (world().screens.size() > 0) {
 			press(-7);
 		}
-	}
-
-	/** Opens the menu from the map and moves right to tab t. */
-	private static void openTab(int t) {
-		press(-6);
-		for (int i = 0; i < t; i++) {
-			press(-4);
-		}
-		assertEquals(t + 6, world().accessState(0, 0, false));
 	}
 
 	@Test
@@ -527,16 +475,7 @@ public class TabsTest extends GameHarness {
 		press(-5);
 		waitUntil("the chest by the well gives three iron ores", () -> p.bagItems[p.cursorX][2] == 3);
 		settle();
-		walkTo(false, 12);
-		walkTo(true, 5);
-		press(-3);
-		press(-5);
-		waitUntil("the pet tab", () -> {
-			if (dialogOpen()) {
-				press(-5);
-			}
-			return topScreen() instanceof PetScreen;
-		});
+		talkToTheElderUntil(PetScreen.class);
 		assertTrue(p.featureUnlocked);
 		assertEquals("the tutorial gives 10 rations", 10, p.equipItems[0][2]);
 

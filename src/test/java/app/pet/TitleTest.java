@@ -3,7 +3,6 @@ package app.pet;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,10 +22,7 @@ public class TitleTest extends GameHarness {
 
 	/** Bright pixels (red above 0xC0, as selected or white text) on the painted screen. */
 	static int brightPixels() {
-		Image screen = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
-		canvas.paint(screen.getGraphics());
-		int[] rgb = new int[GameUtil.screenWidth * GameUtil.screenHeight];
-		screen.getRGB(rgb, 0, GameUtil.screenWidth, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+		int[] rgb = screen();
 		int n = 0;
 		for (int i = 0; i < rgb.length; i++) {
 			if ((rgb[i] >> 16 & 0xFF) > 0xC0) {
