@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
  * answers, and returns the answer inline.
  */
 public final class DialogManager {
-	private final GameContext game;
 	private final GameUtil canvas;
 	boolean active;
 	private String[] lines;
@@ -16,7 +15,6 @@ public final class DialogManager {
 	private int selected;
 
 	private DialogManager(GameContext game) {
-		this.game = game;
 		this.canvas = game.canvas;
 	}
 

@@ -314,8 +314,8 @@ public final class EventInterpreter {
                                     this.game.accessState(0, 17, true);
                                     this.game.bitIndex = (byte) comparator;
                                     this.game.menuMode = (byte) comparedTo;
-                                    this.game.screens.removeAllElements();
-                                    this.game.screens.trimToSize();
+                                    this.game.tasks.removeAllElements();
+                                    this.game.tasks.trimToSize();
                                     this.display.inputCooldown = 4;
                                     break;
                                 }
@@ -385,38 +385,38 @@ public final class EventInterpreter {
                                         // menu.
                                         this.game.player.skillMenuFlag = true;
                                         this.game.accessState(0, 9, true);
-                                        this.game.screens.removeAllElements();
-                                        this.game.screens.trimToSize();
+                                        this.game.tasks.removeAllElements();
+                                        this.game.tasks.trimToSize();
                                         this.display.inputCooldown = 4;
                                     } else if (comparedTo == 5) {
                                         this.game.player.itemMenuFlag = true;
                                         this.game.accessState(0, 7, true);
-                                        this.game.screens.removeAllElements();
-                                        this.game.screens.trimToSize();
+                                        this.game.tasks.removeAllElements();
+                                        this.game.tasks.trimToSize();
                                         this.display.inputCooldown = 4;
                                     } else if (comparedTo == 6) {
                                         this.game.player.equipMenuFlag = true;
                                         this.game.accessState(0, 8, true);
-                                        this.game.screens.removeAllElements();
-                                        this.game.screens.trimToSize();
+                                        this.game.tasks.removeAllElements();
+                                        this.game.tasks.trimToSize();
                                         this.display.inputCooldown = 4;
                                     } else if (comparedTo == 7) {
                                         this.game.player.statusMenuFlag = true;
                                         this.game.accessState(0, 7, true);
-                                        this.game.screens.removeAllElements();
-                                        this.game.screens.trimToSize();
+                                        this.game.tasks.removeAllElements();
+                                        this.game.tasks.trimToSize();
                                         this.display.inputCooldown = 4;
                                     } else if (comparedTo == 8) {
                                         this.game.player.questMenuFlag = true;
                                         this.game.accessState(0, 7, true);
-                                        this.game.screens.removeAllElements();
-                                        this.game.screens.trimToSize();
+                                        this.game.tasks.removeAllElements();
+                                        this.game.tasks.trimToSize();
                                         this.display.inputCooldown = 4;
                                     } else if (comparedTo == 9) {
                                         this.game.player.systemMenuFlag = true;
                                         this.game.accessState(0, 6, true);
-                                        this.game.screens.removeAllElements();
-                                        this.game.screens.trimToSize();
+                                        this.game.tasks.removeAllElements();
+                                        this.game.tasks.trimToSize();
                                         this.display.inputCooldown = 4;
                                     } else if (comparedTo == 10) {
                                         this.game.player.reviveCount = 0;
@@ -433,8 +433,8 @@ public final class EventInterpreter {
                                     } else if (comparedTo == 14) {
                                         this.game.player.grantReward(0, 7, 10, false);
                                         this.game.accessState(0, 12, true);
-                                        this.game.screens.removeAllElements();
-                                        this.game.screens.trimToSize();
+                                        this.game.tasks.removeAllElements();
+                                        this.game.tasks.trimToSize();
                                         this.display.inputCooldown = 4;
                                         this.game.player.featureUnlocked = true;
                                     } else if (comparedTo == 15) {
@@ -870,11 +870,11 @@ public final class EventInterpreter {
                                         // A task screen is created only when no task is open. An
                                         // open one is reused, with selectedSkill and activeTaskId
                                         // updated.
-                                        if (this.game.screens.size() == 0) {
+                                        if (this.game.tasks.size() == 0) {
                                             ItemMenu.state = 5;
                                             ItemMenu.mode = 1;
                                             final TaskScreen screen = new TaskScreen(this.game);
-                                            this.game.screens.addElement(screen);
+                                            this.game.tasks.addElement(screen);
                                         }
                                         this.game.activeTaskId = selectEquipSlot;
                                         currentScript.nextState = 12;

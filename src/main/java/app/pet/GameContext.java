@@ -63,7 +63,7 @@ public final class GameContext {
 	// Scripts.
 	public int[][] scripts;
 	public String[][] scriptTexts;
-	public String[] uiStrings, strings, messages, texts;
+	public String[] strings, messages, texts;
 	public Vector scriptQueue, actions, pendingActions;
 	/** Per map, the stage byte of each script: the event filter its records start with. */
 	public byte[][] counters;
@@ -127,7 +127,7 @@ public final class GameContext {
 		metrics = new short[12];
 		metrics[10] = tileSize[0];
 		metrics[11] = tileSize[1];
-		uiStrings = strings = messages = texts = canvas.strings;
+		strings = messages = texts = canvas.strings;
 		scriptQueue = actions = pendingActions = new Vector();
 		screens = tasks = menuItems = new Vector();
 		frameCounter = frameCounters = frameTick = animTick = animTicks = ticks = blinkFrames = new int[1];
@@ -594,9 +594,7 @@ public final class GameContext {
 	private void placeAt(int tx, int ty, int dir) {
 		placeUnit(player, tx, ty, dir);
 		placeUnit(companion, tx - DIRS[dir][0], ty - DIRS[dir][1], dir);
-		cameraX = player.attributes[0];
-		cameraY = player.attributes[1];
-		setCamera(cameraX, cameraY, false, false);
+		sceneController.follow(player);
 		dirtyFlags |= 3;
 		buildSprites();
 	}
@@ -777,7 +775,6 @@ public final class GameContext {
 			if (!eventInterpreter.waitForArrival()) {
 				return;
 			}
-			waitingAction = false;
 			busy = false;
 			break;
 		case 14:
@@ -1029,9 +1026,7 @@ public final class GameContext {
 		achieved[id] = 1;
 		points += GameUtil.readField(table, id, 3, 0, null, false);
 		if (notify) {
-			String[] name = { "" };
-			GameUtil.readField(table, id, 0, 0, name, false);
-			player.showMessage(canvas.getMessage(2, 3) + GameUtil.split(name[0], '/')[0]);
+			player.showMessage(canvas.getMessage(2, 3) + titles[id]);
 		}
 	}
 

@@ -417,8 +417,11 @@ public class GameUtil extends Canvas implements Runnable {
 		for (int i = 0; i < lines.length; i++) {
 			mainScript[i] = (int) Long.parseLong(split(lines[i], '\t')[0], 16);
 		}
-		while (GameUtil.class.getResourceAsStream("/map" + mapCount + ".txt") != null) {
-			mapCount++;
+		for (InputStream probe; (probe = GameUtil.class.getResourceAsStream("/map" + mapCount + ".txt")) != null; mapCount++) {
+			try {
+				probe.close();
+			} catch (IOException ex) {
+			}
 		}
 		loadFrames("/frames.txt");
 	}
@@ -564,27 +567,28 @@ public class GameUtil extends Canvas implements Runnable {
 	 */
 	private void loadFrames(String name) {
 		String[] lines = readLines(name);
-		Vector types = new Vector();
+		String[][] fields = new String[lines.length][];
+		int typeCount = 0;
 		int frameCount = 0;
 		int wordCount = 0;
 		for (int i = 0; i < lines.length; i++) {
-			String[] f = split(lines[i], '\t');
+			String[] f = fields[i] = split(lines[i], '\t');
 			if (f[0].equals("F")) {
 				frameCount = Math.max(frameCount, Integer.parseInt(f[1]) + 1);
 			} else if (f[0].equals("W")) {
 				wordCount = Math.max(wordCount, Integer.parseInt(f[1]) + split(f[2], ' ').length);
 			} else if (f[0].equals("T")) {
-				types.addElement(f);
+				typeCount++;
 			}
 		}
 		frameParts = new int[frameCount][];
 		frameRecords = new int[frameCount];
 		words = new int[wordCount];
-		typeInfo = typeBits = itemFlags = itemInfo = frameInfo = scriptTable = new int[types.size()];
-		animSets = spriteData = spriteFrames = frameTable = frameData = textIdsAll = iconTable = new short[types.size()][][];
+		typeInfo = typeBits = itemFlags = itemInfo = frameInfo = scriptTable = new int[typeCount];
+		animSets = spriteData = spriteFrames = frameTable = frameData = textIdsAll = iconTable = new short[typeCount][][];
 		spriteIds = new short[2][];
 		for (int i = 0; i < lines.length; i++) {
-			String[] f = split(lines[i], '\t');
+			String[] f = fields[i];
 			if (f[0].equals("F")) {
 				int id = Integer.parseInt(f[1]);
 				frameRecords[id] = Integer.parseInt(f[2]);
