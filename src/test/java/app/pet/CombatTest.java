@@ -27,28 +27,14 @@ public class CombatTest extends GameHarness {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** From the town's start: east to the gate, through it to the field's west entry. */
-	static void toField() {
-		holdUntil(-4, () -> world().player.state[0] >= 18);
-		hold(-1, 20);
-		waitUntil("the field", () -> world().mapId == 1);
-		settle();
-	}
-
-	/** waitUntil with its own time limit, for what takes longer than the harness's 10 s. */
-	static void waitUntil(String what, Condition condition, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting until " + what);
-			}
-			sleep(10);
-		}
-	}
-
 	/** The wolves (ids 2, 3) and the will-o'-wisp (4). */
 	static boolean isMonster(Unit u) {
 		return u.state[13] >= 2 && u.state[13] <= 5 && u.frames != null;
+	}
+
+	/** A wolf (ids 2, 3) that is alive. */
+	static boolean isLiveWolf(Unit u) {
+		return isMonster(u) && u.state[13] <= 3 && alive(u);
 	}
 
 	static boolean alive(Unit u) {
@@ -61,7 +47,7 @@ public class CombatTest extends GameHarness {
 		waitUntil("a live wolf", () -> {
 			for (int i = 0; i < w.units.size(); i++) {
 				Unit u = (Unit) w.units.elementAt(i);
-				if (isMonster(u) && u.state[13] <= 3 && alive(u)) {
+				if (isLiveWolf(u)) {
 					return true;
 				}
 			}
@@ -71,8 +57,8 @@ public class CombatTest extends GameHarness {
 		int bestDist = Integer.MAX_VALUE;
 		for (int i = 0; i < w.units.size(); i++) {
 			Unit u = (Unit) w.units.elementAt(i);
-			if (isMonster(u) && u.state[13] <= 3 && alive(u)) {
-				int d = Math.abs(u.state[0] - w.player.state[0]) + Math.abs(u.state[1] - w.player.state[1]);
+			if (isLiveWolf(u)) {
+				int d = distance(u, w.player);
 				if (d < bestDist) {
 					best = u;
 					bestDist = d;
@@ -84,18 +70,6 @@ public class CombatTest extends GameHarness {
 
 	static int distance(Unit a, Unit b) {
 		return Math.abs(a.state[0] - b.state[0]) + Math.abs(a.state[1] - b.state[1]);
-	}
-
-	/** Holds the key until the condition holds; the latched key and the stride carry him on a little. */
-	static void holdUntil(int key, Condition reached) {
-		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
-		canvas.keyPressed(key);
-		try {
-			waitUntil("the player gets there", reached);
-		} finally {
-			canvas.keyReleased(key);
-		}
-		ticks(4);
 	}
 
 	/**
@@ -110,7 +84,7 @@ public class CombatTest extends GameHarness {
 			boolean up = w.player.attributes[axis] < centre;
 			int key = horizontal ? (up ? -4 : -3) : (up ? -2 : -1);
 			if (i == 0) {
-				holdUntil(key, () -> up ? w.player.attributes[axis] >= centre - 8 : w.player.attributes[axis] <= centre + 8);
+				holdUntil(key, "the player gets there", () -> up ? w.player.attributes[axis] >= centre - 8 : w.player.attributes[axis] <= centre + 8);
 			} else {
 				press(key);
 				ticks(4);
@@ -183,16 +157,21 @@ public class CombatTest extends GameHarness {
 		}
 	}
 
+	/** Kills the nearest wolf and waits until its body is gone (or it is back). */
+	static void killNearest() {
+		Unit m = nearestMonster();
+		fight(m, () -> {
+		});
+		waitUntil("the body is gone", () -> m.state[7] < 0 || alive(m));
+	}
+
 	/** Kills wolves until one of them leaves a drop on open ground; returns the drop. */
 	static short[] killUntilDrop() {
 		long end = System.currentTimeMillis() + 120000;
 		short[] drop;
 		while ((drop = openDrop()) == null) {
 			assertTrue("a drop on open ground", System.currentTimeMillis() < end);
-			Unit m = nearestMonster();
-			fight(m, () -> {
-			});
-			waitUntil("the body is gone", () -> m.state[7] < 0 || alive(m));
+			killNearest();
 		}
 		return drop;
 	}
@@ -261,7 +240,7 @@ public class CombatTest extends GameHarness {
 			assertTrue("the player gets near " + tx + "," + ty, System.currentTimeMillis() < end);
 			for (int i = 0; i < w.units.size(); i++) {
 				Unit u = (Unit) w.units.elementAt(i);
-				if (isMonster(u) && u.state[13] <= 3 && alive(u) && distance(u, p) <= 1) {
+				if (isLiveWolf(u) && distance(u, p) <= 1) {
 					fight(u, () -> {
 					});
 				}
@@ -502,7 +481,7 @@ public class CombatTest extends GameHarness {
 		GameScreen p = w.player;
 		toField();
 		meetWolvesUntil("a bite stuns him", () -> p.effectTimers[9] > 0);
-		assertTrue("the stars show over his head", pixels(screen(), 0, 0, 240, 320, 0xFFFF40) > 0);
+		assertTrue("the stars show over his head", pixels(0xFFFF40) > 0);
 		// Another bite may stun him again: the stars are looked for while no stun runs.
 		int[] rgb;
 		do {
@@ -551,10 +530,7 @@ public class CombatTest extends GameHarness {
 		end = System.currentTimeMillis() + 120000;
 		while (p.attributes[25] == level) {
 			assertTrue("the level-up", System.currentTimeMillis() < end);
-			Unit next = nearestMonster();
-			fight(next, () -> {
-			});
-			waitUntil("the body is gone", () -> next.state[7] < 0 || alive(next));
+			killNearest();
 		}
 		assertEquals("5 hero points", hero + 5, p.bossCount);
 		assertEquals("5 pet points", pet + 5, p.lootCount);
@@ -588,7 +564,7 @@ public class CombatTest extends GameHarness {
 		setPaid(true);
 		// East along the road to the guard's column, clear of the gate's trigger east of it, then
 		// up until the guard stops him, facing him.
-		holdUntil(-4, () -> p.attributes[0] >= 262);
+		holdUntil(-4, "the player gets there", () -> p.attributes[0] >= 262);
 		for (int i = 0; i < 8 && (p.attributes[0] < 272 || p.attributes[0] > 280); i++) {
 			press(p.attributes[0] < 272 ? -4 : -3);
 			ticks(4);
@@ -686,7 +662,7 @@ public class CombatTest extends GameHarness {
 			assertTrue("it pulses, and the pulse is drawn", System.currentTimeMillis() < until);
 			Vector fx = liveEffects();
 			for (int i = 0; i < fx.size(); i++) {
-				if (caster(fx.elementAt(i)) == p && pixels(screen(), 0, 0, 240, 320, 0xFFA78F) > 0) {
+				if (caster(fx.elementAt(i)) == p && pixels(0xFFA78F) > 0) {
 					pulse = (SkillEffect) fx.elementAt(i);
 				}
 			}

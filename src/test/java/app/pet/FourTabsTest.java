@@ -207,8 +207,7 @@ public class FourTabsTest extends GameHarness {
 		// To the field, east through the village.
 		walkTo(-4, 0, 8);
 		walkTo(-1, 1, 7);
-		hold(-4, 60);
-		waitUntil("the field", () -> w.mapId == 1);
+		holdUntil(-4, "the field", () -> w.mapId == 1);
 		settle();
 		openTab(4);
 		NodeMapScreen map = (NodeMapScreen) topScreen();
@@ -234,10 +233,7 @@ public class FourTabsTest extends GameHarness {
 		assertEquals("level 6", 6, w.player.attributes[25]);
 		assertEquals("level 5 reached", 1, w.achieved[16]);
 		assertEquals(points + 5, w.points);
-		hold(-4, 60);
-		hold(-1, 20);
-		waitUntil("the field", () -> w.mapId == 1);
-		settle();
+		toField();
 		// Nine kills are taken as done (a long fight); the tenth is fought here.
 		w.stepCount = 9;
 		int before = w.points;

@@ -42,7 +42,12 @@ public abstract class GameHarness {
 	}
 
 	protected static void waitUntil(String what, Condition condition) {
-		long end = System.currentTimeMillis() + 10000;
+		waitUntil(what, condition, 10000);
+	}
+
+	/** waitUntil with its own time limit, for what takes longer than 10 s. */
+	protected static void waitUntil(String what, Condition condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting until " + what);
@@ -140,24 +145,37 @@ public abstract class GameHarness {
 		setPaid(false);
 	}
 
-	/** Holds key until the player stops: a unit or a wall is in the way. */
-	protected static void walkInto(int key) {
-		GameContext w = world();
+	/** Holds the key until the condition holds; the latched key and the stride carry him on a little. */
+	protected static void holdUntil(int key, String what, Condition reached) {
 		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
 		canvas.keyPressed(key);
 		try {
-			int[] last = { -1, 0 };
-			waitUntil("the player stops", () -> {
-				ticks(1);
-				int now = w.player.attributes[0] << 16 | w.player.attributes[1];
-				last[1] = now == last[0] ? last[1] + 1 : 0;
-				last[0] = now;
-				return last[1] >= 3;
-			});
+			waitUntil(what, reached);
 		} finally {
 			canvas.keyReleased(key);
 		}
 		ticks(4);
+	}
+
+	/** From the town's start: east to the gate, through it to the field's west entry. */
+	protected static void toField() {
+		holdUntil(-4, "the player gets there", () -> world().player.state[0] >= 18);
+		hold(-1, 20);
+		waitUntil("the field", () -> world().mapId == 1);
+		settle();
+	}
+
+	/** Holds key until the player stops: a unit or a wall is in the way. */
+	protected static void walkInto(int key) {
+		GameContext w = world();
+		int[] last = { -1, 0 };
+		holdUntil(key, "the player stops", () -> {
+			ticks(1);
+			int now = w.player.attributes[0] << 16 | w.player.attributes[1];
+			last[1] = now == last[0] ? last[1] + 1 : 0;
+			last[0] = now;
+			return last[1] >= 3;
+		});
 	}
 
 	/** Opens the menu from the map and moves to tab t the short way round the ring. */

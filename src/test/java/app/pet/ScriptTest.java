@@ -69,14 +69,7 @@ public class ScriptTest extends GameHarness {
 		boolean across = key == -3 || key == -4;
 		int sign = key == -3 || key == -1 ? -1 : 1;
 		int goal = target * w.tileSize[0] + w.tileSize[0] / 2;
-		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
-		canvas.keyPressed(key);
-		try {
-			waitUntil("the player reaches " + target, () -> (w.player.attributes[across ? 0 : 1] - goal) * sign >= 0);
-		} finally {
-			canvas.keyReleased(key);
-		}
-		ticks(4);
+		holdUntil(key, "the player reaches " + target, () -> (w.player.attributes[across ? 0 : 1] - goal) * sign >= 0);
 	}
 
 	/** From the start (6,8): down to row 12, then left into the elder (4,12). */

@@ -157,12 +157,10 @@ public class TabsTest extends GameHarness {
 		openTab(0);
 		press(-5);
 		press(-5);
-		press(-2);
-		press(-5);
-		press(-2);
-		press(-5);
-		press(-2);
-		press(-5);
+		for (int i = 0; i < 3; i++) {
+			press(-2);
+			press(-5);
+		}
 		assertEquals(0, p.bossCount);
 		assertEquals(str + 1, p.attributes[7]);
 		assertEquals(agi + 1, p.attributes[8]);
