@@ -98,6 +98,26 @@ public final class GameContext {
 	/** Status durations: [0] stun, [2] freeze. */
 	public short[] spellChances = { 40, 30, 20 };
 
+	/** The player under SkillScreen's name. */
+	public GameScreen battle;
+	/** The frame counter under NodeMapScreen's, AchievementScreen's and SkillScreen's names. */
+	public int[] tickCounters, frames, achievementTick;
+	/** The task table under NodeMapScreen's name. */
+	public byte[][] slots;
+	/**
+	 * The world-map node the player is at: NodeMapScreen marks it and starts its cursor there. The
+	 * map's own id (loadMap sets it): node 0 the town, node 1 the field beside it.
+	 */
+	public byte nodeIndex;
+	/** Per achievement its title and its description (achievements.txt column 0, "title/description"). */
+	public String[] titles, descriptions;
+
+	// AttributePanel and ShopPromoMenu: selectedSlot is frameCounter.
+	public int[] selectedSlot;
+
+	// PetAttributeScreen: uiImage is screenClip.
+	public short[] uiImage;
+
 	// Achievements: done flags and the points of those done.
 	public byte[] achieved;
 	public int points;
@@ -146,8 +166,6 @@ public final class GameContext {
 		titles = achievementTexts(0);
 		descriptions = achievementTexts(1);
 	}
-
-	// ---------------------------------------------------------------- state
 
 	/** Reads slot, and first stores value in it when write: 0 the world state, 1 the chapter, 2 the map. */
 	public int accessState(int slot, int value, boolean write) {
@@ -263,8 +281,6 @@ public final class GameContext {
 	public byte countOwned(int id, boolean pieces, boolean worn) {
 		return countItem(id, pieces, worn);
 	}
-
-	// ---------------------------------------------------------------- geometry
 
 	/** The centre pixel of tile (tx, ty) into out[0..1]. */
 	public void tileToPixel(int tx, int ty, short[] out) {
@@ -450,8 +466,6 @@ public final class GameContext {
 		}
 	}
 
-	// ---------------------------------------------------------------- new game and maps
-
 	static final int HERO_SPRITE = 0;
 	static final int PET_SPRITE = 1;
 
@@ -612,8 +626,6 @@ public final class GameContext {
 		u.setAction(dir, dir, u == player && ActionManager.toggled ? 12 : 0);
 	}
 
-	// ---------------------------------------------------------------- the tick
-
 	/** One tick of the world with the current key (0 for none). */
 	final void update(int key) {
 		frameCounter[0]++;
@@ -711,8 +723,6 @@ public final class GameContext {
 		}
 	}
 
-	// ---------------------------------------------------------------- the script runner
-
 	/**
 	 * Runs the first queued record, or waits on what stopped it: a branch, a choice or a simulated
 	 * key resumes at once past its command, the other stops wait for their condition (the
@@ -790,8 +800,6 @@ public final class GameContext {
 		rec.commandPos++;
 		eventInterpreter.executeCommands(rec);
 	}
-
-	// ---------------------------------------------------------------- menus and screens
 
 	/** Opens the screen of state (6-14 the tabs, 15 the mall) over the map. */
 	final void openMenuScreen(int state) {
@@ -904,8 +912,6 @@ public final class GameContext {
 		}
 	}
 
-	// ---------------------------------------------------------------- paint
-
 	/** The map, its units, effects, drops and particles, the HUD, the open screen, the fade. */
 	final void paint(Graphics g) {
 		int shake = sceneController.shake();
@@ -980,8 +986,6 @@ public final class GameContext {
 			return GameUtil.readField(canvas.equipTable, drop[0], 14, 0, null, false);
 		}
 	}
-
-	// ---------------------------------------------------------------- story and rewards
 
 	/**
 	 * The achievement check of id, at the event that may reach it: when the counter of its kind
@@ -1090,21 +1094,6 @@ public final class GameContext {
 		}
 	}
 
-	// ---------------------------------------------------------------- names the other version's tab screens use
-	/** The player under SkillScreen's name. */
-	public GameScreen battle;
-	/** The frame counter under NodeMapScreen's, AchievementScreen's and SkillScreen's names. */
-	public int[] tickCounters, frames, achievementTick;
-	/** The task table under NodeMapScreen's name. */
-	public byte[][] slots;
-	/**
-	 * The world-map node the player is at: NodeMapScreen marks it and starts its cursor there. The
-	 * map's own id (loadMap sets it): node 0 the town, node 1 the field beside it.
-	 */
-	public byte nodeIndex;
-	/** Per achievement its title and its description (achievements.txt column 0, "title/description"). */
-	public String[] titles, descriptions;
-
 	public int addEntry(int slot, int value, boolean write) {
 		return accessState(slot, value, write);
 	}
@@ -1121,16 +1110,9 @@ public final class GameContext {
 		return result;
 	}
 
-	// ---------------------------------------------------------------- names the other version's repeats use
-	// AttributePanel and ShopPromoMenu: selectedSlot is frameCounter.
-	public int[] selectedSlot;
-
 	public void convertPos(int tx, int ty, short[] out) {
 		tileToPixel(tx, ty, out);
 	}
-
-	// PetAttributeScreen: uiImage is screenClip.
-	public short[] uiImage;
 
 	public void applyAttributes(int tx, int ty, short[] out) {
 		tileToPixel(tx, ty, out);

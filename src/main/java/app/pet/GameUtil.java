@@ -103,6 +103,25 @@ public class GameUtil extends Canvas implements Runnable {
 	private String notice;
 	private int noticeTicks;
 
+	/** SkillScreen's cursors sheet (its anim 4 arrows and anim 17 description bar). */
+	public short[] icons;
+	/** NodeMapScreen's and AchievementScreen's layouts sheet (the tab's anchors). */
+	public short[] layoutImage, overlaySheet;
+	/** AchievementScreen's cursors sheet (its anim 4 arrows and anim 17 description bar). */
+	public short[] arrowSprite;
+	/** NodeMapScreen's name for the world's one-line strings. */
+	public String[] labels;
+
+	// AttributePanel and ShopPromoMenu. Sheets: the layouts (layoutTable), the icons
+	// (buttonSprites), the cursors (frameImage, arrowSprites); purchased is purchases.
+	public short[] layoutTable, frameImage, buttonSprites, arrowSprites;
+	public int[] purchased;
+
+	// PetAttributeScreen. Sheets: the layouts (spriteLayout), the cursors (iconSprites), the icons
+	// (uiSprites); fontData is the pet item table.
+	public short[] spriteLayout, iconSprites, uiSprites;
+	public Vector fontData;
+
 	public GameUtil() {
 		instance = this;
 		setFullScreenMode(true);
@@ -273,8 +292,6 @@ public class GameUtil extends Canvas implements Runnable {
 		noticeTicks = 60;
 	}
 
-	// ---------------------------------------------------------------- the title and system menu
-
 	private void titleKey(int key) {
 		switch (key) {
 		case -1:
@@ -387,8 +404,6 @@ public class GameUtil extends Canvas implements Runnable {
 			y += lineHeight;
 		}
 	}
-
-	// ---------------------------------------------------------------- data
 
 	private void loadData() {
 		texts = cooldownTimers = loadTexts("/texts.txt");
@@ -826,8 +841,6 @@ public class GameUtil extends Canvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	// ---------------------------------------------------------------- text and list helpers
-
 	/** Splits s at every sep, keeping empty tokens; without sep the result is {s}. */
 	public static String[] split(String s, char sep) {
 		Vector parts = new Vector();
@@ -1108,16 +1121,6 @@ public class GameUtil extends Canvas implements Runnable {
 		return x >= rect[0] && x < rect[2] && y >= rect[1] && y < rect[3];
 	}
 
-	// ---------------------------------------------------------------- names the other version's tab screens use
-	/** SkillScreen's cursors sheet (its anim 4 arrows and anim 17 description bar). */
-	public short[] icons;
-	/** NodeMapScreen's and AchievementScreen's layouts sheet (the tab's anchors). */
-	public short[] layoutImage, overlaySheet;
-	/** AchievementScreen's cursors sheet (its anim 4 arrows and anim 17 description bar). */
-	public short[] arrowSprite;
-	/** NodeMapScreen's name for the world's one-line strings. */
-	public String[] labels;
-
 	public short[] anchor(short[] out, short[] frames, int x, int y, int index, int part) {
 		return getAnchor(out, frames, x, y, index, part);
 	}
@@ -1194,12 +1197,6 @@ public class GameUtil extends Canvas implements Runnable {
 		clearKey();
 	}
 
-	// ---------------------------------------------------------------- names the other version's repeats use
-	// AttributePanel and ShopPromoMenu. Sheets: the layouts (layoutTable), the icons
-	// (buttonSprites), the cursors (frameImage, arrowSprites); purchased is purchases.
-	public short[] layoutTable, frameImage, buttonSprites, arrowSprites;
-	public int[] purchased;
-
 	public short[] layout(short[] out, short[] frames, int x, int y, int index, int part) {
 		return getAnchor(out, frames, x, y, index, part);
 	}
@@ -1231,11 +1228,6 @@ public class GameUtil extends Canvas implements Runnable {
 	public static boolean inRange(int[] rect, int x, int y) {
 		return contains(rect, x, y);
 	}
-
-	// PetAttributeScreen. Sheets: the layouts (spriteLayout), the cursors (iconSprites), the icons
-	// (uiSprites); fontData is the pet item table.
-	public short[] spriteLayout, iconSprites, uiSprites;
-	public Vector fontData;
 
 	public void clearHitboxes() {
 		clearHotspots();
