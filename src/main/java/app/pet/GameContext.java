@@ -914,6 +914,8 @@ public final class GameContext {
 
 	/** The map, its units, effects, drops and particles, the HUD, the open screen, the fade. */
 	final void paint(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 		int shake = sceneController.shake();
 		viewBounds[6] += shake;
 		int ts = tileSize[0];

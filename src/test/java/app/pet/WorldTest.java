@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.device.impl.DeviceImpl;
 
 /** A new game, walking, the camera, the pet, the town's touch tile to the field, pause. */
 public class WorldTest extends GameHarness {
@@ -27,6 +28,9 @@ public class WorldTest extends GameHarness {
 		assertTrue("the pet stands beside him", Math.abs(w.companion.state[0] - 6) + Math.abs(w.companion.state[1] - 8) <= 1);
 		assertTrue(canvas.showHud);
 		assertTrue(w.sprites.contains(w.player));
+		int[] shown = new int[240 * 320];
+		DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage().getRGB(shown, 0, 240, 0, 0, 240, 320);
+		assertEquals("the band under the town's map keeps nothing of the intro's closed box", 240 * 8, pixels(shown, 0, 281, 240, 8, 0));
 	}
 
 	@Test
