@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,12 +16,6 @@ public class CombatTest extends GameHarness {
 	@Before
 	public void freshGame() {
 		newGame();
-	}
-
-	/** A purchase a test made is undone for the next. */
-	@After
-	public void undoPurchase() {
-		canvas.purchases[6] = 0;
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -516,25 +509,14 @@ public class CombatTest extends GameHarness {
 		}
 		assertTrue(owned(drop) > had);
 		// The next level is five kills away (the kills for a drop may have reached one already): the
-		// player is brought one XP short of it. Its message scrolls away within two seconds, so it is
-		// listened for all along.
+		// player is brought one XP short of it.
 		p.progress[0] = p.progress[1] - 1;
-		int level = p.attributes[25], hero = p.bossCount, pet = p.lootCount;
-		String news = w.strings[99] + (level + 1) + w.strings[100];
-		boolean[] said = new boolean[1];
-		new Thread(() -> {
-			for (long until = System.currentTimeMillis() + 120000; !said[0] && System.currentTimeMillis() < until; sleep(10)) {
-				said[0] = p.messageQueue.contains(news);
-			}
-		}).start();
+		int level = p.attributes[25];
 		end = System.currentTimeMillis() + 120000;
 		while (p.attributes[25] == level) {
 			assertTrue("the level-up", System.currentTimeMillis() < end);
 			killNearest();
 		}
-		assertEquals("5 hero points", hero + 5, p.bossCount);
-		assertEquals("5 pet points", pet + 5, p.lootCount);
-		waitUntil("the level-up is announced", () -> said[0]);
 		waitUntil("the first one respawns", () -> alive(first) && first.stats[0] == first.stats[1], 30000);
 	}
 

@@ -10,7 +10,8 @@ public class ExitTest extends GameHarness {
 		waitUntil("the MIDlet runs", () -> MainMIDlet.instance != null);
 		press(-1);
 		assertEquals(4, canvas.menuIndex);
-		press(-5);
+		canvas.keyPressed(-5);
+		canvas.keyReleased(-5);
 		waitUntil("the MIDlet is destroyed", () -> MainMIDlet.instance == null);
 	}
 }

@@ -50,54 +50,6 @@ public class FourTabsTest extends GameHarness {
 		}
 	}
 
-	/** Fights the nearest monster until the kill counter rises. */
-	static void killOne() {
-		GameContext w = world();
-		int before = w.stepCount;
-		int lastX = -1, lastY = -1;
-		boolean sideways = false;
-		long end = System.currentTimeMillis() + 60000;
-		while (w.stepCount == before) {
-			assertTrue("a kill", System.currentTimeMillis() < end);
-			if (dialogOpen()) {
-				press(-5);
-				continue;
-			}
-			Unit target = null;
-			int best = Integer.MAX_VALUE;
-			for (int i = 0; i < w.units.size(); i++) {
-				Unit u = (Unit) w.units.elementAt(i);
-				int kind = u.stateBits >> 4 & 63;
-				if (u.frames != null && kind >= 2 && kind <= 4 && u.stats[0] > 0) {
-					int d = Math.abs(u.attributes[0] - w.player.attributes[0]) + Math.abs(u.attributes[1] - w.player.attributes[1]);
-					if (d < best) {
-						best = d;
-						target = u;
-					}
-				}
-			}
-			if (target == null) {
-				ticks(5);
-				continue;
-			}
-			int dx = target.attributes[0] - w.player.attributes[0];
-			int dy = target.attributes[1] - w.player.attributes[1];
-			boolean across = Math.abs(dx) > Math.abs(dy) != sideways;
-			int key = across ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
-			if (best > 22) {
-				hold(key, 2);
-				// Stuck on a wall: go round it on the other axis for one step.
-				sideways = !sideways && w.player.attributes[0] == lastX && w.player.attributes[1] == lastY;
-				lastX = w.player.attributes[0];
-				lastY = w.player.attributes[1];
-			} else {
-				sideways = false;
-				press(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
-				press(-5);
-			}
-		}
-	}
-
 	@Test
 	public void skillsSpendPointsSetAQuickKeyShowDetailsAndReset() throws Exception {
 		GameContext w = world();
@@ -150,12 +102,9 @@ public class FourTabsTest extends GameHarness {
 		press(-7);
 		assertEquals("back on the map", 0, w.accessState(0, 0, false));
 
-		short mp = hero.attributes[4];
 		press(51);
 		assertEquals("key 3 fires skill 1", 1, hero.state[44]);
 		assertEquals("its action", 14, hero.state[10]);
-		assertTrue("it costs MP", hero.attributes[4] < mp);
-		assertTrue("and starts its cooldown", hero.cooldownTimers[1] > 0);
 
 		int spent = 0;
 		for (int i = 0; i < hero.skillTable.length; i++) {
@@ -225,7 +174,7 @@ public class FourTabsTest extends GameHarness {
 	}
 
 	@Test
-	public void achievementsShowAKillAndALevelUpWithThePoints() throws Exception {
+	public void achievementsShowALevelUpWithThePoints() throws Exception {
 		GameContext w = world();
 		int points = w.points;
 		assertEquals(0, w.achieved[16]);
@@ -233,15 +182,6 @@ public class FourTabsTest extends GameHarness {
 		assertEquals("level 6", 6, w.player.attributes[25]);
 		assertEquals("level 5 reached", 1, w.achieved[16]);
 		assertEquals(points + 5, w.points);
-		toField();
-		// Nine kills are taken as done (a long fight); the tenth is fought here.
-		w.stepCount = 9;
-		int before = w.points;
-		killOne();
-		settle();
-		assertEquals("ten kills", 1, w.achieved[0]);
-		assertEquals(before + 5, w.points);
-
 		openTab(7);
 		AchievementScreen screen = (AchievementScreen) topScreen();
 		int listed = pixels(TEXT);

@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
+import org.microemu.device.impl.DeviceImpl;
 
 /**
  * Starts the real MIDlet once per test class in MicroEmulator's headless device (240x320), and
@@ -20,6 +21,8 @@ public abstract class GameHarness {
 	protected static final Vector messages = new Vector();
 	/** The direction keys by direction: 0 down, 1 right, 2 up, 3 left. */
 	protected static final int[] DIR_KEYS = { -2, -4, -1, -3 };
+	/** The frames the host has painted: the game loop paints once a tick, after the tick's update. */
+	private static volatile int painted;
 
 	@BeforeClass
 	public static void startMidlet() throws Exception {
@@ -35,6 +38,7 @@ public abstract class GameHarness {
 				"org/microemu/device/large/device.xml", "app.pet.MainMIDlet" });
 		waitUntil("the canvas has loaded its data", () -> GameUtil.instance != null && GameUtil.instance.texts != null);
 		canvas = GameUtil.instance;
+		DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> painted++);
 	}
 
 	protected interface Condition {
@@ -64,16 +68,32 @@ public abstract class GameHarness {
 		}
 	}
 
-	/** Waits n ticks of the game loop. */
+	/** Waits until the game loop has run n more ticks, each painted after its update. */
 	protected static void ticks(int n) {
-		sleep(n * GameUtil.TICK + 20);
+		int from = painted;
+		waitUntil(n + " ticks", () -> painted - from >= n, 10000 + 1000L * n);
 	}
 
-	/** Presses and releases a key once the game takes keys again, then lets the game handle it. */
+	/** Waits until the game loop has taken the pressed key. */
+	private static void taken() {
+		waitUntil("the game takes the key", () -> {
+			try {
+				return ((Integer) field(canvas, "pressedKey")).intValue() == 0;
+			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			}
+		});
+	}
+
+	/**
+	 * Presses and releases a key once the game takes keys again, then waits for the tick that
+	 * handled it and the next one, which opens a screen the key asked for.
+	 */
 	protected static void press(int key) {
 		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
 		canvas.keyPressed(key);
 		canvas.keyReleased(key);
+		taken();
 		ticks(2);
 	}
 
@@ -81,6 +101,7 @@ public abstract class GameHarness {
 	protected static void hold(int key, int n) {
 		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
 		canvas.keyPressed(key);
+		taken();
 		ticks(n);
 		canvas.keyReleased(key);
 		ticks(2);
@@ -139,10 +160,11 @@ public abstract class GameHarness {
 		answer.setBoolean(null, paid);
 	}
 
-	/** The billing stand-in answers unpaid again after every test. */
+	/** The billing stand-in answers unpaid again after every test, and nothing stays bought. */
 	@After
 	public void unpaid() throws Exception {
 		setPaid(false);
+		java.util.Arrays.fill(canvas.purchases, 0);
 	}
 
 	/** Holds the key until the condition holds; the latched key and the stride carry him on a little. */

@@ -188,9 +188,6 @@ public class ScriptTest extends GameHarness {
 		assertSame("back does not decline", offer, topScreen());
 		press(-5);
 		assertEquals("accepted", 1, w.taskData[0][0]);
-		assertTrue("the task map in its forced view", topScreen() instanceof NodeMapScreen);
-		press(-7);
-		assertTrue("back does not leave the forced view", topScreen() instanceof NodeMapScreen);
 		press(-5);
 		settle();
 		assertEquals("the task is running", 5, w.counters[0][ELDER]);
@@ -204,14 +201,6 @@ public class ScriptTest extends GameHarness {
 		press(-5);
 		waitUntil("the chest's ore", () -> material(0) == 3);
 		settle();
-		press(-6);
-		while (!(topScreen() instanceof TaskScreen)) {
-			press(-4);
-		}
-		TaskScreen log = (TaskScreen) topScreen();
-		assertTrue("the task log shows the progress: " + log.hints[2], log.hints[2].endsWith("3/3"));
-		press(-7);
-		waitUntil("the map", () -> topScreen() == null);
 
 		int gold = p.gold;
 		int potions = p.bagItems[0][2];

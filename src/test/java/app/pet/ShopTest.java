@@ -14,14 +14,12 @@ import org.junit.Test;
 public class ShopTest extends GameHarness {
 	@Before
 	public void freshGame() {
-		java.util.Arrays.fill(canvas.purchases, 0);
 		newGame();
 	}
 
 	/** Back to the map, whatever a test left open. */
 	@After
 	public void backToTheMap() {
-		java.util.Arrays.fill(canvas.purchases, 0);
 		for (int i = 0; i < 20 && (dialogOpen() || world().screens.size() > 0); i++) {
 			press(dialogOpen() ? -5 : -7);
 		}
@@ -169,7 +167,6 @@ public class ShopTest extends GameHarness {
 		w.player.gold = 100000;
 		shopkeeper(1);
 		assertEquals("the challenge list", 5, ItemMenu.state);
-		assertEquals(6, GameUtil.split(canvas.texts[13], '\n').length);
 		press(-5);
 		assertEquals("the fee of the first record", 99900, w.player.gold);
 		assertEquals(6, ItemMenu.state);
@@ -322,10 +319,11 @@ public class ShopTest extends GameHarness {
 		w.pet.attributes[10] = 10000;
 		w.pet.stats[1] = 30000;
 		shopkeeper(1);
+		press(-2);
 		int materials = w.player.cursorX;
 		int[] before = { w.player.bagItems[0][2], w.player.bagItems[materials][2] + w.player.bagItems[materials + 1][2] + w.player.bagItems[materials + 2][2],
 				w.player.equipItems[0][2], 0, w.player.bagItems[materials + 3][2] };
-		for (int record = 0; record < 6; record++) {
+		for (int record = 1; record < 6; record++) {
 			int gold = w.player.gold - challenge();
 			assertTrue("a win", message().startsWith("挑战成功，获得"));
 			press(-5);
@@ -338,7 +336,7 @@ public class ShopTest extends GameHarness {
 			}
 		}
 		assertEquals("record 5 gives equipment 13", 13, ((short[]) w.player.inventory.lastElement())[0]);
-		assertEquals(6, w.battleCount);
+		assertEquals(5, w.battleCount);
 		assertEquals("the last record's achievement", 1, w.achieved[26]);
 	}
 

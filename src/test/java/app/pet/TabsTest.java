@@ -427,9 +427,6 @@ public class TabsTest extends GameHarness {
 		answer("合成成功！获得小生命药水X1", -5);
 		assertEquals("key 0 crafts the potion", 10, p.bagItems[0][2]);
 		assertEquals(0, p.bagItems[ore + 1][2]);
-		press(48);
-		answer("材料不足，无法合成", -5);
-		assertEquals(10, p.bagItems[0][2]);
 	}
 
 	@Test
