@@ -23,6 +23,8 @@ public abstract class GameHarness {
 	protected static final int[] DIR_KEYS = { -2, -4, -1, -3 };
 	/** The frames the host has painted: the game loop paints once a tick, after the tick's update. */
 	private static volatile int painted;
+	/** The last painted frame before which the game had taken every pressed key. */
+	private static volatile int keysTaken;
 
 	@BeforeClass
 	public static void startMidlet() throws Exception {
@@ -38,7 +40,12 @@ public abstract class GameHarness {
 				"org/microemu/device/large/device.xml", "app.pet.MainMIDlet" });
 		waitUntil("the canvas has loaded its data", () -> GameUtil.instance != null && GameUtil.instance.texts != null);
 		canvas = GameUtil.instance;
-		DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> painted++);
+		DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> {
+			painted++;
+			if (pressedKey() == 0) {
+				keysTaken = painted;
+			}
+		});
 	}
 
 	protected interface Condition {
@@ -74,15 +81,19 @@ public abstract class GameHarness {
 		waitUntil(n + " ticks", () -> painted - from >= n, 10000 + 1000L * n);
 	}
 
-	/** Waits until the game loop has taken the pressed key. */
+	/** The key pressed and not yet taken by the game loop, 0 for none. */
+	private static int pressedKey() {
+		try {
+			return ((Integer) field(canvas, "pressedKey")).intValue();
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+
+	/** Waits for the first frame painted after the game loop took the key just pressed. */
 	private static void taken() {
-		waitUntil("the game takes the key", () -> {
-			try {
-				return ((Integer) field(canvas, "pressedKey")).intValue() == 0;
-			} catch (Exception ex) {
-				throw new RuntimeException(ex);
-			}
-		});
+		int from = painted;
+		waitUntil("the game takes the key", () -> keysTaken > from);
 	}
 
 	/**
@@ -94,7 +105,7 @@ public abstract class GameHarness {
 		canvas.keyPressed(key);
 		canvas.keyReleased(key);
 		taken();
-		ticks(2);
+		ticks(1);
 	}
 
 	/** Holds a key down for n ticks, as a player holding a direction. */
@@ -102,7 +113,7 @@ public abstract class GameHarness {
 		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
 		canvas.keyPressed(key);
 		taken();
-		ticks(n);
+		ticks(n - 1);
 		canvas.keyReleased(key);
 		ticks(2);
 	}
