@@ -457,12 +457,14 @@ public class CombatTest extends GameHarness {
 			for (int i = 0; i < fx.size(); i++) {
 				saw[2] |= caster(fx.elementAt(i)) == wisp;
 			}
-			// Fighting him, it comes within two tiles at times; then it backs away.
+			// Fighting him, it backs away once he comes within two tiles.
 			close |= wisp.state[29] == 3 && d <= 2;
 			saw[3] |= close && wisp.state[29] == 3 && d >= 3 && alive(wisp);
 			if (dialogOpen()) {
 				// Its shots killed him: the trial's free revive.
 				press(-5);
+			} else if (saw[0] && !close && alive(wisp)) {
+				approach(wisp.attributes);
 			}
 			sleep(10);
 		}
