@@ -228,14 +228,19 @@ public abstract class GameHarness {
 
 	/** The map unit with id (state[13]); the pet is left out. */
 	protected static Unit unit(int id) {
+		return unitWith(13, id);
+	}
+
+	/** The map unit whose state[slot] is value (13 its id, 8 its script); the pet is left out. */
+	protected static Unit unitWith(int slot, int value) {
 		Vector units = world().units;
 		for (int i = 0; i < units.size(); i++) {
 			Unit u = (Unit) units.elementAt(i);
-			if (u != world().companion && u.state[13] == id) {
+			if (u != world().companion && u.state[slot] == value) {
 				return u;
 			}
 		}
-		throw new AssertionError("no unit " + id);
+		throw new AssertionError("no unit with state[" + slot + "] = " + value);
 	}
 
 	/** A private field of o, read by reflection. */

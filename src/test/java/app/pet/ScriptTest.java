@@ -3,7 +3,6 @@ package app.pet;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -118,14 +117,7 @@ public class ScriptTest extends GameHarness {
 
 	/** The map unit whose script is n. */
 	static Unit scriptUnit(int n) {
-		Vector units = world().units;
-		for (int i = 0; i < units.size(); i++) {
-			Unit u = (Unit) units.elementAt(i);
-			if (u != world().companion && u.state[8] == n) {
-				return u;
-			}
-		}
-		throw new AssertionError("no unit of script " + n);
+		return unitWith(8, n);
 	}
 
 	/** The material count of row id (materials follow the goods in the bag). */
