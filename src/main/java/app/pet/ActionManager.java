@@ -119,7 +119,7 @@ public final class ActionManager
                 final short[] array2 = { (short)(array[1] - 7), (short)(array[2] - 7), (short)(array[1] + 7), (short)(array[2] + 7) };
                 if (this.game.player.collidesWith(array2)) {
                     if (this.game.player.grantReward(array[0], array[3], array[4], true)) {
-                        this.targets.removeElementAt(i);
+                        this.targets.removeElementAt(i--);
                     }
                 }
             }

@@ -587,6 +587,9 @@ public final class EventInterpreter {
                             }
                             switch (movementType) {
                                 case 0: {
+                                    if (moveSubject == null) {
+                                        break;
+                                    }
                                     // Sets the cutscene flag only when the subject has id 1 and is
                                     // in action 12.
                                     if (moveSubject.state[13] == 1 && moveSubject.state[10] == 12) {
@@ -655,7 +658,7 @@ public final class EventInterpreter {
                                 }
                                 case 1: {
                                     this.game.busy = true;
-                                    if (moveUnitId > 1) {
+                                    if (moveUnitId > 1 && moveSubject != null) {
                                         // For a non-player subject, npcFocus stops resetAndRedraw
                                         // from making the camera follow the player while the scene
                                         // waits with nextState 10.
@@ -985,6 +988,9 @@ public final class EventInterpreter {
                                 }
                             } else if (unitFaction == 1) {
                                 unitType = this.game.player;
+                            }
+                            if (placement > 1 && unitType == null) {
+                                break command;
                             }
                             switch (placement) {
                                 case 0: {

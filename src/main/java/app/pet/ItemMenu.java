@@ -898,7 +898,7 @@ public class ItemMenu
 				}
 
 			}
-			byte resistMask = (byte) GameUtil.readField(game.util.itemData, i, 8, 0,  null, false);
+			short resistMask = (short) GameUtil.readField(game.util.itemData, i, 8, 0,  null, false);
 			if(resistMask < 0)
 			{
 				resistMask += 256;
@@ -1875,7 +1875,7 @@ public class ItemMenu
 				short gemId;
 				if((gemId = game.player.itemSlots[item[3] - 1][gem + 5]) > 0)
 				{
-					for(int stat = 0; stat < 5; stat++)
+					for(int stat = 0; stat < 6; stat++)
 					{
 						short value;
 						if((value = (short) GameUtil.readField(game.util.weaponData, gemId + game.player.maxLevel - 1, stat + 3, 0,  null, false)) != 0)
@@ -1926,7 +1926,7 @@ public class ItemMenu
 				short gemId;
 				if((gemId = item[gem + 5]) > 0)
 				{
-					for(int stat = 0; stat < 5; stat++)
+					for(int stat = 0; stat < 6; stat++)
 					{
 						short value;
 						if((value = (short) GameUtil.readField(game.util.weaponData, gemId + game.player.maxLevel - 1, stat + 3, 0,  null, false)) != 0)

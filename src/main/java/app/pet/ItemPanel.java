@@ -1630,6 +1630,9 @@ public final class ItemPanel extends ItemMenu {
 
 			} else if (menuState == 7 && game.playerData.playerDataCount > 0) {
 				tabIndex = (byte) GameUtil.wrap(tabIndex, game.playerData.playerDataCount, keyCode, 2);
+				if (tabIndex > 2) {
+					listScroll = (short) (tabIndex - 3);
+				}
 			}
 			break;
 		// KEY_NUM1 and KEY_NUM3 step the slot back or forward, wrapping between 0 and 8, and reset

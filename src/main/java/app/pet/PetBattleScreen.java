@@ -656,6 +656,8 @@ public final class PetBattleScreen extends ItemMenu {
 				grantReward();
 			}
 			state = 5;
+			renderer.invalidate();
+			return;
 		}
 
 		// 50, 52, 54 and 56 are the keypad digits 2, 4, 6 and 8, and 53 is 5, so the keypad

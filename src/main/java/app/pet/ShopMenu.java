@@ -68,11 +68,11 @@ public final class ShopMenu extends ItemMenu
             this.renderer.drawSprite(graphics, this.renderer.selectedSlot, n2 + n8, n4 + n8, 5, 2, null);
         }
         // The up marker appears only when rows above are hidden, and the down marker while
-        // tabIndex plus the visible rows is below itemCount.
+        // the first row shown plus the visible rows is below itemCount.
         if (n5 > 0) {
             this.renderer.drawSprite(graphics, this.renderer.statusText, GameUtil.screenWidth / 2 - 4, n, 1, 6, null);
         }
-        if (super.tabIndex + i < super.itemCount) {
+        if (n5 + i < super.itemCount) {
             this.renderer.drawSprite(graphics, this.renderer.statusText, GameUtil.screenWidth / 2 - 4, measureLayout3[1], 1, 5, null);
         }
         final short[] measureLayout4 = this.renderer.measureLayout(null, this.renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 1);

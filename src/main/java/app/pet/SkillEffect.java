@@ -562,6 +562,7 @@ public final class SkillEffect {
 				}
 			} else if (state[15] == 14) {
 				next = Unit.interpolatePoint(originX, originY, destX, destY, positions[0], positions[1], 8);
+				positions[3] += state[2];
 			} else if (state[15] == 28) {
 				next = Unit.interpolatePoint(originX, originY, ((Unit) world.player).attributes[0],
 						((Unit) world.player).attributes[1], positions[0], positions[1], 4);

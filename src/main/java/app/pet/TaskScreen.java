@@ -204,6 +204,7 @@ public final class TaskScreen extends ItemMenu {
 						this.cursorRow = (byte) 0;
 						super.tabIndex = 0;
 						this.scrollOffset = (byte) 0;
+						this.scrollIndex = 0;
 					}
 				} else if (ItemMenu.state == -1) {
 					// Leaving the list in mode 0 clears the active task and returns early, so
@@ -283,6 +284,8 @@ public final class TaskScreen extends ItemMenu {
 							// Once past the first task, the selected task stays on the second
 							// visible row.
 							this.scrollIndex = (short) (this.scrollOffset - 1);
+						} else {
+							this.scrollIndex = 0;
 						}
 						wrapLines(this.taskIndices[this.scrollOffset], this.page);
 					}

@@ -1425,7 +1425,7 @@ public class Unit {
                     }
                     for (int k = 0; k < damageTexts.size(); k++) {
                         if (((int[]) damageTexts.elementAt(k))[1] <= 0) {
-                            damageTexts.removeElementAt(k);
+                            damageTexts.removeElementAt(k--);
                         }
                     }
                     interval = state[75] * speed;

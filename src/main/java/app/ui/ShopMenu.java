@@ -86,7 +86,7 @@ public final class ShopMenu
     if (start > 0) {
       this.renderer.drawSprite(g, this.renderer.arrowSprites, GameUtil.screenWidth / 2 - 4, listTop, 1, 6, null);
     }
-    if (this.tabIndex + visibleRows < this.itemCount) {
+    if (start + visibleRows < this.itemCount) {
       this.renderer.drawSprite(g, this.renderer.arrowSprites, GameUtil.screenWidth / 2 - 4, listBottom, 1, 5, null);
     }
     tmp = this.renderer.measure(null, this.renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, this.selectedIndex, 1);

@@ -81,11 +81,11 @@ public final class ShopPromoMenu
       this.renderer.drawSprite(g, this.renderer.buttonSprites, iconX + cycle, iconY + cycle, 5, 2, null);
     }
     // The up arrow shows only when rows above are scrolled off. The down arrow shows while
-    // selectedIndex + visible is below the item count.
+    // start + visible is below the item count.
     if (start > 0) {
       this.renderer.drawSprite(g, this.renderer.arrowSprites, GameUtil.screenWidth / 2 - 4, listTop, 1, 6, null);
     }
-    if (this.tabIndex + visible < this.itemCount) {
+    if (start + visible < this.itemCount) {
       this.renderer.drawSprite(g, this.renderer.arrowSprites, GameUtil.screenWidth / 2 - 4, listBottom, 1, 5, null);
     }
     menuPos = this.renderer.measure(tmp, this.renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, this.selectedIndex, 1);

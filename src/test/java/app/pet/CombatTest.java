@@ -802,6 +802,28 @@ public class CombatTest extends GameHarness {
 		});
 	}
 
+	/** The pet's bolt (skill 14) flies 72 at most: fired where it hits nothing, it ends. */
+	@Test
+	public void thePetsBoltEndsAtItsRange() {
+		GameContext w = world();
+		Unit pet = w.companion;
+		paused(() -> {
+			w.attackTarget = w.player;
+			w.actionManager.fireBullet(w.player.attributes[0], w.player.attributes[1] - 320, 0, 14, 14, pet);
+			SkillEffect bolt = null;
+			for (int i = 0; i < w.actionManager.bullets.size(); i++) {
+				SkillEffect fx = (SkillEffect) w.actionManager.bullets.elementAt(i);
+				if (fx.state[15] == 14 && fx.state[3] >= 0) {
+					bolt = fx;
+				}
+			}
+			for (int i = 0; i < 14 && bolt.state[3] >= 0; i++) {
+				bolt.update();
+			}
+			assertTrue("12 steps of 6 reach 72", bolt.state[3] < 0);
+		});
+	}
+
 	@Test
 	public void levelThresholdsGrowByLevelSquaredPlusHundred() {
 		GameContext w = world();

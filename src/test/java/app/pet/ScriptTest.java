@@ -571,4 +571,23 @@ public class ScriptTest extends GameHarness {
 		assertEquals("after the simulated key", 1, q[7]);
 		settle();
 	}
+
+	/**
+	 * Commands on a unit that is not on the map (id 31 for the moves, 15 for the placings) are
+	 * passed over, and the script goes on to its end.
+	 */
+	@Test
+	public void commandsOnAUnitNotOnTheMapArePassedOver() throws Exception {
+		GameContext w = world();
+		run(new int[] {
+				0x7091F0CD, // op9/0 unit 31 path-finds to (3,13)
+				0x7093F000, // op9/1 unit 31 walks, wait until the actors stop (stop 10)
+				0x70DF818D, // op13/2 unit 15's home moves to (3,13)
+				0x70DFC000, // op13/3 unit 15 takes unit row 0
+				0x704A00B0, // questStates[4] = 1
+		});
+		waitUntil("the end", () -> w.scriptQueue.size() == 0);
+		assertEquals(1, w.questStates[4]);
+		settle();
+	}
 }

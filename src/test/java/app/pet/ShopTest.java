@@ -165,7 +165,7 @@ public class ShopTest extends GameHarness {
 	public void thePetChallengeFightsLineByLineAndRewardsAWin() throws Exception {
 		GameContext w = world();
 		w.player.gold = 100000;
-		shopkeeper(1);
+		PetBattleScreen shop = shopkeeper(1);
 		assertEquals("the challenge list", 5, ItemMenu.state);
 		press(-5);
 		assertEquals("the fee of the first record", 99900, w.player.gold);
@@ -185,6 +185,20 @@ public class ShopTest extends GameHarness {
 		assertEquals(5, ItemMenu.state);
 		assertTrue("1 to 3 potions", w.player.bagItems[0][2] > 10 && w.player.bagItems[0][2] <= 13);
 		assertEquals("the first win's achievement", 1, w.achieved[25]);
+		int gold = w.player.gold;
+		press(-5);
+		waitUntil("the whole log shows", () -> {
+			try {
+				return ((Boolean) field(shop, "battleOver")).booleanValue();
+			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			}
+		}, 60000);
+		press(-5);
+		message();
+		press(-5);
+		assertEquals("fire settles the shown log and starts no other challenge", 5, ItemMenu.state);
+		assertEquals("one fee", gold - 100, w.player.gold);
 		press(-7);
 		assertEquals(0, w.screens.size());
 	}

@@ -229,6 +229,16 @@ public class TabsTest extends GameHarness {
 		assertEquals(0, ((short[]) p.inventory.elementAt(0))[0]);
 		press(-1);
 		assertShows("精铁剑");
+		closeMenu();
+		p.grantReward(15, 0, 1, false);
+		int dodge = p.effectTimers[1], drop = p.effectTimers[7];
+		openBag(7);
+		press(-5);
+		press(-5);
+		answer("精钢翼", -5);
+		assertEquals("the wings are worn", 16, p.attributes[22]);
+		assertEquals("resist mask 130: bit 1 dodge +2", dodge + 2, p.effectTimers[1]);
+		assertEquals("and bit 7 drop +2", drop + 2, p.effectTimers[7]);
 	}
 
 	@Test
