@@ -811,10 +811,10 @@ public class CombatTest extends GameHarness {
 			w.attackTarget = w.player;
 			w.actionManager.fireBullet(w.player.attributes[0], w.player.attributes[1] - 320, 0, 14, 14, pet);
 			SkillEffect bolt = null;
-			for (int i = 0; i < w.actionManager.bullets.size(); i++) {
-				SkillEffect fx = (SkillEffect) w.actionManager.bullets.elementAt(i);
-				if (fx.state[15] == 14 && fx.state[3] >= 0) {
-					bolt = fx;
+			Vector fx = liveEffects();
+			for (int i = 0; i < fx.size(); i++) {
+				if (((SkillEffect) fx.elementAt(i)).state[15] == 14) {
+					bolt = (SkillEffect) fx.elementAt(i);
 				}
 			}
 			for (int i = 0; i < 14 && bolt.state[3] >= 0; i++) {

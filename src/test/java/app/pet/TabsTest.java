@@ -211,16 +211,21 @@ public class TabsTest extends GameHarness {
 		press(-2);
 	}
 
+	/** Opens the bag at slot and wears its first piece; the box asks about the piece named. */
+	private static void wearFromBag(int slot, String name) {
+		openBag(slot);
+		press(-5);
+		press(-5);
+		answer(name, -5);
+	}
+
 	@Test
 	public void equipAPieceFromTheBag() {
 		GameContext w = world();
 		GameScreen p = w.player;
 		p.grantReward(1, 0, 1, false);
 		short attack = p.attributes[23], str = p.attributes[7];
-		openBag(0);
-		press(-5);
-		press(-5);
-		answer("精铁剑", -5);
+		wearFromBag(0, "精铁剑");
 		assertEquals("the new sword is worn", 2, p.itemSlots[0][0]);
 		assertEquals(2, p.attributes[15]);
 		assertEquals("attack 10 -> 22", attack + 12, p.attributes[23]);
@@ -232,10 +237,7 @@ public class TabsTest extends GameHarness {
 		closeMenu();
 		p.grantReward(15, 0, 1, false);
 		int dodge = p.effectTimers[1], drop = p.effectTimers[7];
-		openBag(7);
-		press(-5);
-		press(-5);
-		answer("精钢翼", -5);
+		wearFromBag(7, "精钢翼");
 		assertEquals("the wings are worn", 16, p.attributes[22]);
 		assertEquals("resist mask 130: bit 1 dodge +2", dodge + 2, p.effectTimers[1]);
 		assertEquals("and bit 7 drop +2", drop + 2, p.effectTimers[7]);
