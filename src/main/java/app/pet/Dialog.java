@@ -79,7 +79,7 @@ public final class Dialog {
 		}
 		writeBytes(out, game.unlocked);
 		writeBytes(out, game.achieved);
-		GameUtil.writeArray(out, new int[] { game.points, game.stepCount, game.killCount, game.battleCount, game.bonusUses, game.chestUses }, 1);
+		GameUtil.writeArray(out, new int[] { game.points, game.killCount, game.craftCount, game.battleCount, game.hpPotionsUsed, game.mpPotionsUsed }, 1);
 		player.writeState(out);
 		game.companion.writeState(out);
 		GameUtil.writeArray(out, player.progress, 1);
@@ -93,10 +93,10 @@ public final class Dialog {
 		writeRows(out, player.equipItems);
 		writeRows(out, player.depotItems);
 		writeBytes(out, player.skillSlots);
-		GameUtil.writeArray(out, new short[] { player.bossCount, player.lootCount, player.flightStage, player.cursorX }, 2);
-		GameUtil.writeArray(out, player.rewardIds, 2);
-		GameUtil.writeArray(out, player.rewardAmounts, 2);
-		out.writeBoolean(player.wasInside);
+		GameUtil.writeArray(out, new short[] { player.freePoints, player.lootCount, player.flightStage, player.cursorX }, 2);
+		GameUtil.writeArray(out, player.spentPoints, 2);
+		GameUtil.writeArray(out, player.petSpentPoints, 2);
+		out.writeBoolean(player.petFollows);
 		out.writeBoolean(player.featureUnlocked);
 	}
 
@@ -122,11 +122,11 @@ public final class Dialog {
 		game.achieved = readBytes(in);
 		int[] counts = (int[]) GameUtil.readArray(in, 0, 1);
 		game.points = counts[0];
-		game.stepCount = counts[1];
-		game.killCount = counts[2];
+		game.killCount = counts[1];
+		game.craftCount = counts[2];
 		game.battleCount = counts[3];
-		game.bonusUses = counts[4];
-		game.chestUses = counts[5];
+		game.hpPotionsUsed = counts[4];
+		game.mpPotionsUsed = counts[5];
 		readUnit(in, player);
 		readUnit(in, game.companion);
 		player.progress = (int[]) GameUtil.readArray(in, 0, 1);
@@ -140,13 +140,13 @@ public final class Dialog {
 		player.depotItems = readRows(in);
 		player.skillSlots = readBytes(in);
 		short[] points = (short[]) GameUtil.readArray(in, 0, 2);
-		player.bossCount = points[0];
+		player.freePoints = points[0];
 		player.lootCount = points[1];
 		player.flightStage = points[2];
 		player.cursorX = points[3];
-		player.rewardIds = (short[]) GameUtil.readArray(in, 0, 2);
-		player.rewardAmounts = (short[]) GameUtil.readArray(in, 0, 2);
-		player.wasInside = in.readBoolean();
+		player.spentPoints = (short[]) GameUtil.readArray(in, 0, 2);
+		player.petSpentPoints = (short[]) GameUtil.readArray(in, 0, 2);
+		player.petFollows = in.readBoolean();
 		player.featureUnlocked = in.readBoolean();
 		canvas.showHud = true;
 		ActionManager.toggled = false;

@@ -419,7 +419,7 @@ public final class EventInterpreter {
                                         this.game.tasks.trimToSize();
                                         this.display.inputCooldown = 4;
                                     } else if (comparedTo == 10) {
-                                        this.game.player.reviveCount = 0;
+                                        this.game.player.hitCount = 0;
                                     } else if (comparedTo == 11) {
                                         this.game.player.eventLocked = true;
                                     } else if (comparedTo == 12) {
@@ -798,9 +798,9 @@ public final class EventInterpreter {
                                 case 6: {
                                     if (moveUnitId == 0) {
                                         if (moveTargetX == 1) {
-                                            this.game.player.isBusy2 = true;
+                                            this.game.player.petHidden = true;
                                         } else {
-                                            this.game.player.isBusy2 = false;
+                                            this.game.player.petHidden = false;
                                         }
                                         if (moveTargetY == 1) {
                                             this.game.player.frozen = true;
@@ -1175,7 +1175,7 @@ public final class EventInterpreter {
         this.game.player.dashing = false;
         this.game.player.setPose(0);
         if (!keepState) {
-            if (this.game.player.wasInside && !this.game.player.isBusy2) {
+            if (this.game.player.petFollows && !this.game.player.petHidden) {
                 this.game.menu.setPose(0);
             }
             this.game.updateLayer(0);
@@ -1348,7 +1348,7 @@ public final class EventInterpreter {
                     int playerDist = Math.abs(Math.abs(unit.state[0] - this.game.player.state[0]) + Math.abs(unit.state[1] - this.game.player.state[1]));
                     // the player cannot be noticed in states 11 and 12 or while stealthed
                     if (this.game.player.state[10] != 11) {
-                        if (this.game.player.state[10] == 12 || this.game.player.stun > 0) {
+                        if (this.game.player.state[10] == 12 || this.game.player.graceTicks > 0) {
                             playerDist = 50;
                         }
                     }

@@ -91,12 +91,12 @@ public final class GameContext {
 	/** Special items obtained: 13, 175-178, 208, 223, 227. */
 	public byte[] unlocked, flags, autoMode;
 	/** Kills, crafts, pet-challenge wins, HP and MP potions used. */
-	public int stepCount, killCount, battleCount, bonusUses, chestUses;
+	public int killCount, craftCount, battleCount, hpPotionsUsed, mpPotionsUsed;
 	/** The pet challenge's log: pairs of text and {reveal counter, pet HP, enemy HP}. */
 	public Vector messageList, entries;
 	public boolean messagesHidden, inMenu, gameOver;
-	/** Status durations: [0] stun, [2] freeze. */
-	public short[] spellChances = { 40, 30, 20 };
+	/** Status durations in ticks: [0] freeze, [2] stun. */
+	public short[] statusDurations = { 40, 30, 20 };
 
 	/** The player under SkillScreen's name. */
 	public GameScreen battle;
@@ -496,7 +496,7 @@ public final class GameContext {
 		companion.placeOnMap(0, 0, sets[PET_SPRITE], canvas.typeInfo[PET_SPRITE], 0, PET_SPRITE);
 		companion.reset();
 		companion.setAction(0, 0, 0);
-		player.wasInside = true;
+		player.petFollows = true;
 		ActionManager.toggled = false;
 		canvas.showHud = true;
 		accessState(1, 1, true);
@@ -634,11 +634,11 @@ public final class GameContext {
 				player.cooldownTimers[i]--;
 			}
 		}
-		if (player.stun > 0) {
-			player.stun--;
+		if (player.graceTicks > 0) {
+			player.graceTicks--;
 		}
-		if (player.phase > 0 && --player.phase == 0) {
-			player.reviveCount = 0;
+		if (player.hitTimer > 0 && --player.hitTimer == 0) {
+			player.hitCount = 0;
 		}
 		if (player.messageQueue.size() > 0) {
 			for (int i = 1; i < player.messageQueue.size(); i += 2) {
@@ -1002,7 +1002,7 @@ public final class GameContext {
 		int value;
 		switch (GameUtil.readField(table, id, 1, 0, null, false)) {
 		case 0:
-			value = stepCount;
+			value = killCount;
 			break;
 		case 1:
 			value = player.gold;
@@ -1011,16 +1011,16 @@ public final class GameContext {
 			value = player.attributes[25];
 			break;
 		case 3:
-			value = killCount;
+			value = craftCount;
 			break;
 		case 4:
 			value = battleCount;
 			break;
 		case 5:
-			value = bonusUses + chestUses;
+			value = hpPotionsUsed + mpPotionsUsed;
 			break;
 		case 6:
-			value = player.reviveCount;
+			value = player.hitCount;
 			break;
 		default:
 			value = target;

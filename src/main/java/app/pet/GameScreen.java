@@ -39,14 +39,14 @@ public final class GameScreen extends Unit {
 	protected byte selectedTab;
 	protected byte lastAction;
 	protected byte selectedSkill;
-	public short bossCount;
-	public short[] rewardIds;
+	public short freePoints;
+	public short[] spentPoints;
 	public short lootCount;
-	public short[] rewardAmounts;
-	protected boolean isBusy2;
+	public short[] petSpentPoints;
+	protected boolean petHidden;
 	protected boolean hidden;
-	protected short reviveCount;
-	protected byte phase;
+	protected short hitCount;
+	protected byte hitTimer;
 	public short flightStage;
 	protected boolean flightReady;
 	protected short sparks;
@@ -71,7 +71,7 @@ public final class GameScreen extends Unit {
 	protected byte[][] shopTable;
 	Unit parentView;
 	protected byte baseCost;
-	public boolean wasInside;
+	public boolean petFollows;
 	protected boolean ready;
 	protected boolean skillMenuFlag, itemMenuFlag, equipMenuFlag, statusMenuFlag, questMenuFlag, systemMenuFlag;
 	public boolean eventLocked, skillsUnlocked, featureUnlocked, bossDefeated, inCutscene, frozen;
@@ -98,14 +98,14 @@ public final class GameScreen extends Unit {
 		selectedTab = -1;
 		lastAction = 0;
 		selectedSkill = 0;
-		bossCount = 0;
-		rewardIds = new short[4];
+		freePoints = 0;
+		spentPoints = new short[4];
 		lootCount = 0;
-		rewardAmounts = new short[4];
-		isBusy2 = false;
+		petSpentPoints = new short[4];
+		petHidden = false;
 		hidden = false;
-		reviveCount = 0;
-		phase = 0;
+		hitCount = 0;
+		hitTimer = 0;
 		flightStage = 10;
 		flightReady = false;
 		sparks = 0;
@@ -128,7 +128,7 @@ public final class GameScreen extends Unit {
 		// Column 0 is the id selectSkill matches and column 3 the flag it sets.
 		shopTable = (new byte[][] { new byte[] { 1, 5, 28, 2 }, new byte[] { 12, 18, 13, 0 } });
 		baseCost = 47;
-		wasInside = false;
+		petFollows = false;
 		ready = false;
 		player = context.canvas;
 		maxGold = 32000;
@@ -265,7 +265,7 @@ public final class GameScreen extends Unit {
 		player.dirtyFlag = false;
 		setAction(super.state[9], super.state[11], 0);
 		world.inMenu = false;
-		world.gameScreen.stun = 200;
+		world.gameScreen.graceTicks = 200;
 		if (player.stats2[6] == 0) {
 			DialogManager.of(world).show("\u4e0d\u5f53\u5fc3\u6302\u4e86\uff1f\u73b0\u5728\u8bd5\u73a9\u5927\u4f18\u60e0\uff0c\u514d\u8d39\u9001\u4f60\u539f\u5730\u590d\u6d3b\u3002",
 					null, 2);
@@ -532,7 +532,7 @@ public final class GameScreen extends Unit {
 			if (super.stats[0] > super.stats[1]) {
 				super.stats[0] = super.stats[1];
 			}
-			world.bonusUses++;
+			world.hpPotionsUsed++;
 			break;
 		}
 
@@ -544,7 +544,7 @@ public final class GameScreen extends Unit {
 			if (super.attributes[4] > super.attributes[6]) {
 				super.attributes[4] = super.attributes[6];
 			}
-			world.chestUses++;
+			world.mpPotionsUsed++;
 			break;
 		}
 
@@ -1075,22 +1075,22 @@ public final class GameScreen extends Unit {
 			GameUtil.drawCaption(statusText, statusX + 63, 48, graphics,
 					0xffffff, 0, 24);
 		}
-		if (reviveCount > 0) {
+		if (hitCount > 0) {
 			world.canvas.drawText(graphics, GameUtil.screenWidth - 45, height + 60, "@", false, null, 7, 13);
 			// The number shifts left 25 pixels per extra digit so it stays right-aligned to the
 			// "@".
-			if (reviveCount < 10) {
+			if (hitCount < 10) {
 				world.canvas.drawText(graphics, GameUtil.screenWidth - 45 - 25, height + 60,
-						(new StringBuffer()).append(reviveCount).toString(), false, null, 12, 25);
-			} else if (reviveCount < 100) {
+						(new StringBuffer()).append(hitCount).toString(), false, null, 12, 25);
+			} else if (hitCount < 100) {
 				world.canvas.drawText(graphics, GameUtil.screenWidth - 45 - 50, height + 60,
-						(new StringBuffer()).append(reviveCount).toString(), false, null, 12, 25);
-			} else if (reviveCount < 1000) {
+						(new StringBuffer()).append(hitCount).toString(), false, null, 12, 25);
+			} else if (hitCount < 1000) {
 				world.canvas.drawText(graphics, GameUtil.screenWidth - 45 - 75, height + 60,
-						(new StringBuffer()).append(reviveCount).toString(), false, null, 12, 25);
+						(new StringBuffer()).append(hitCount).toString(), false, null, 12, 25);
 			} else {
 				world.canvas.drawText(graphics, GameUtil.screenWidth - 45 - 100, height + 60,
-						(new StringBuffer()).append(reviveCount).toString(), false, null, 12, 25);
+						(new StringBuffer()).append(hitCount).toString(), false, null, 12, 25);
 			}
 		}
 		for (int side = 0; side < 2; side++) {

@@ -1174,7 +1174,7 @@ public final class ItemMenu2 extends ItemMenu {
       // The list is rebuilt for the slot saved before crafting. The message label on the next line
       // is read afterwards, so it comes from the reloaded list at the same cursorRow.
       slf.loadList(3, currentScroll);
-      slf.game.killCount++;
+      slf.game.craftCount++;
       slf.game.setFlag(34, true);
       // show message
       Dialog.forGame(slf.game).show(new StringBuffer(String.valueOf(slf.game.texts[88])).append("获得").append(slf.getItemLabel(slf.cursorRow, excellent)).append("X1").toString(), null,

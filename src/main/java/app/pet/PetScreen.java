@@ -107,7 +107,7 @@ public final class PetScreen extends ItemMenu {
         // 宠物跟随状态
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 22);
         g.setColor(0);
-        if (!game.player.wasInside) {
+        if (!game.player.petFollows) {
             renderer.drawSprite(g, renderer.cursorSheet, pos[0] - 15, pos[1], 16, 27, null);
         } else {
             renderer.drawSprite(g, renderer.cursorSheet, pos[0] - 15, pos[1], 16, 28, null);
@@ -402,10 +402,10 @@ public final class PetScreen extends ItemMenu {
                     if (state == 0) {
                         if (tabIndex == 0) {
                             // 切换宠物跟随
-                            game.player.wasInside = !game.player.wasInside;
+                            game.player.petFollows = !game.player.petFollows;
                             // When following is switched on, the pet is moved onto the player's
                             // position.
-                            if (game.player.wasInside) {
+                            if (game.player.petFollows) {
                                 ((Unit) game.pet).state[0] = ((Unit) game.player).state[0];
                                 ((Unit) game.pet).state[1] = ((Unit) game.player).state[1];
                                 game.setPetPosition(((Unit) game.pet).state[0], ((Unit) game.pet).state[1], ((Unit) game.pet).attributes);
@@ -416,23 +416,23 @@ public final class PetScreen extends ItemMenu {
                                 switch (tabIndex) {
                                     case 1:
                                         ((Unit) game.pet).attributes[7]++;
-                                        game.player.rewardAmounts[0]++;
+                                        game.player.petSpentPoints[0]++;
                                         game.player.lootCount--;
                                         break;
                                     case 2:
                                         ((Unit) game.pet).attributes[8]++;
-                                        game.player.rewardAmounts[1]++;
+                                        game.player.petSpentPoints[1]++;
                                         game.player.lootCount--;
                                         break;
                                     case 3:
                                         ((Unit) game.pet).attributes[9]++;
-                                        game.player.rewardAmounts[2]++;
+                                        game.player.petSpentPoints[2]++;
                                         game.player.lootCount--;
                                         ((Unit) game.pet).stats[1] += 5;
                                         break;
                                     case 4:
                                         ((Unit) game.pet).attributes[24]++;
-                                        game.player.rewardAmounts[3]++;
+                                        game.player.petSpentPoints[3]++;
                                         game.player.lootCount--;
                                         break;
                                 }
@@ -587,27 +587,27 @@ public final class PetScreen extends ItemMenu {
                         // and freePoints gains 6. Item bonuses are not tracked in spentPoints, so
                         // they are never taken back.
                         int total = 0;
-                        for (int ii = 0; ii < game.player.rewardAmounts.length; ii++) {
+                        for (int ii = 0; ii < game.player.petSpentPoints.length; ii++) {
                             switch (ii) {
                                 case 0:
-                                    ((Unit) game.pet).attributes[7] -= game.player.rewardAmounts[ii];
+                                    ((Unit) game.pet).attributes[7] -= game.player.petSpentPoints[ii];
                                     break;
                                 case 1:
-                                    ((Unit) game.pet).attributes[8] -= game.player.rewardAmounts[ii];
+                                    ((Unit) game.pet).attributes[8] -= game.player.petSpentPoints[ii];
                                     break;
                                 case 2:
-                                    ((Unit) game.pet).attributes[9] -= game.player.rewardAmounts[ii];
-                                    ((Unit) game.pet).stats[1] -= 5 * game.player.rewardAmounts[ii];
+                                    ((Unit) game.pet).attributes[9] -= game.player.petSpentPoints[ii];
+                                    ((Unit) game.pet).stats[1] -= 5 * game.player.petSpentPoints[ii];
                                     break;
                                 case 3:
-                                    ((Unit) game.pet).attributes[24] -= game.player.rewardAmounts[ii];
+                                    ((Unit) game.pet).attributes[24] -= game.player.petSpentPoints[ii];
                                     break;
                             }
-                            total += game.player.rewardAmounts[ii];
+                            total += game.player.petSpentPoints[ii];
                         }
                         game.player.lootCount += total;
-                        for (int ii = 0; ii < game.player.rewardAmounts.length; ii++) {
-                            game.player.rewardAmounts[ii] = 0;
+                        for (int ii = 0; ii < game.player.petSpentPoints.length; ii++) {
+                            game.player.petSpentPoints[ii] = 0;
                         }
                         DialogManager.forGame(game).show("属性点已全部归还，请重新分配属性", null, 2);
                     } else {

@@ -591,7 +591,7 @@ public final class SkillEffect {
 			// While the player's attrs[10] is 11 or 12, every hit is discarded, not only hits on
 			// the player.
 			if (((Unit) world.player).state[10] != 11) {
-				if (((Unit) world.player).state[10] == 12 || world.player.stun > 0 && hit == world.player) {
+				if (((Unit) world.player).state[10] == 12 || world.player.graceTicks > 0 && hit == world.player) {
 					hit = null;
 				}
 			} else {
@@ -627,7 +627,7 @@ public final class SkillEffect {
 	 */
 	private void affectTarget(Unit unit, Unit source) {
 		if (unit != null) {
-			if (world.player.stun > 0 && unit == (Unit) world.player) {
+			if (world.player.graceTicks > 0 && unit == (Unit) world.player) {
 				return;
 			}
 
@@ -1016,11 +1016,11 @@ public final class SkillEffect {
 
 		// 不计算英雄
 		if (s != world.player) {
-			world.player.reviveCount++;
-			world.player.phase = 30;
+			world.player.hitCount++;
+			world.player.hitTimer = 30;
 
 			// Nothing here resets hitCount, so event 33 fires on every hit once it reaches 100.
-			if (world.player.reviveCount >= 100) {
+			if (world.player.hitCount >= 100) {
 				world.onEvent(33, true);
 			}
 		}

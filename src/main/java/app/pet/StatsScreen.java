@@ -194,14 +194,14 @@ public final class StatsScreen extends ItemMenu {
         renderer.drawIcon(g, renderer.selectedSlot, bounds18[0], bounds18[1], 16, 19, null);
         renderer.drawIcon(g, renderer.selectedSlot, bounds18[0], bounds18[1], 16, 20, null);
         drawLabel(g, bounds18[0] + 25, bounds18[1] + 2,
-                game.playerData.bossCount + "", 14);
+                game.playerData.freePoints + "", 14);
         renderer.drawIcon(g, renderer.selectedSlot, dstX + 5, bounds18[1], 16, 22, null);
         renderer.drawIcon(g, renderer.selectedSlot, dstX + 5, bounds18[1], 16, 23, null);
         // Slots 15-18 are the four stat buttons for tabs 0..3. Icon 13 is used while points remain
         // and icon 14 once none do.
         for (byte s = 0; s < 4; s++) {
             short[] buttonBounds = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, s + 15);
-            if (game.playerData.bossCount > 0) {
+            if (game.playerData.freePoints > 0) {
                 renderer.drawIcon(g, renderer.selectedSlot, buttonBounds[0], buttonBounds[1], 16, 13, null);
             } else {
                 renderer.drawIcon(g, renderer.selectedSlot, buttonBounds[0], buttonBounds[1], 16, 14, null);
@@ -325,33 +325,33 @@ public final class StatsScreen extends ItemMenu {
                     // 1 to stats[8], 2 to stats[9], 3 to stats[24]. allocated[] counts the spends
                     // per tab so the 0 key can refund them exactly. Tab 2 also adds 5 to hp[1],
                     // and tab 3 adds 5 to stats[6].
-                    if (game.playerData.bossCount > 0) {
+                    if (game.playerData.freePoints > 0) {
                         switch (super.tabIndex) {
                             case 0:
                                 final Unit playerData = ((Unit) game.playerData);
                                 ++playerData.attributes[7];
-                                ++game.playerData.rewardIds[0];
-                                --game.playerData.bossCount;
+                                ++game.playerData.spentPoints[0];
+                                --game.playerData.freePoints;
                                 break;
                             case 1:
                                 final Unit playerData3 = ((Unit) game.playerData);
                                 ++playerData3.attributes[8];
-                                ++game.playerData.rewardIds[1];
-                                --game.playerData.bossCount;
+                                ++game.playerData.spentPoints[1];
+                                --game.playerData.freePoints;
                                 break;
                             case 2:
                                 final Unit playerData5 = ((Unit) game.playerData);
                                 ++playerData5.attributes[9];
-                                ++game.playerData.rewardIds[2];
-                                --game.playerData.bossCount;
+                                ++game.playerData.spentPoints[2];
+                                --game.playerData.freePoints;
                                 final Unit playerData7 = ((Unit) game.playerData);
                                 playerData7.stats[1] += 5;
                                 break;
                             case 3:
                                 final Unit playerData8 = ((Unit) game.playerData);
                                 ++playerData8.attributes[24];
-                                ++game.playerData.rewardIds[3];
-                                --game.playerData.bossCount;
+                                ++game.playerData.spentPoints[3];
+                                --game.playerData.freePoints;
                                 final Unit playerData10 = ((Unit) game.playerData);
                                 playerData10.attributes[6] += 5;
                                 break;
@@ -371,36 +371,36 @@ public final class StatsScreen extends ItemMenu {
                         // from hp[1]. Indices above 3 have no stat mapping, so they only count
                         // toward the refunded points.
                         int allocated = 0;
-                        for (int k = 0; k < game.playerData.rewardIds.length; ++k) {
+                        for (int k = 0; k < game.playerData.spentPoints.length; ++k) {
                             switch (k) {
                                 case 0:
                                     final Unit playerData12 = ((Unit) game.playerData);
-                                    playerData12.attributes[7] -= game.playerData.rewardIds[k];
+                                    playerData12.attributes[7] -= game.playerData.spentPoints[k];
                                     break;
                                 case 1:
                                     final Unit playerData13 = ((Unit) game.playerData);
-                                    playerData13.attributes[8] -= game.playerData.rewardIds[k];
+                                    playerData13.attributes[8] -= game.playerData.spentPoints[k];
                                     break;
                                 case 2:
                                     final Unit playerData14 = ((Unit) game.playerData);
-                                    playerData14.attributes[9] -= game.playerData.rewardIds[k];
+                                    playerData14.attributes[9] -= game.playerData.spentPoints[k];
                                     final Unit playerData15 = ((Unit) game.playerData);
-                                    playerData15.stats[1] -= 5 * game.playerData.rewardIds[k];
+                                    playerData15.stats[1] -= 5 * game.playerData.spentPoints[k];
                                     break;
                                 case 3:
                                     final Unit playerData16 = ((Unit) game.playerData);
-                                    playerData16.attributes[24] -= game.playerData.rewardIds[k];
+                                    playerData16.attributes[24] -= game.playerData.spentPoints[k];
                                     final Unit playerData17 = ((Unit) game.playerData);
-                                    playerData17.attributes[6] -= 5 * game.playerData.rewardIds[k];
+                                    playerData17.attributes[6] -= 5 * game.playerData.spentPoints[k];
                                     break;
                             }
-                            allocated += game.playerData.rewardIds[k];
+                            allocated += game.playerData.spentPoints[k];
                         }
                         // The refund equals the sum of all allocated[] entries. The counters are
                         // then zeroed, so a second reset right away gives back nothing.
-                        game.playerData.bossCount += allocated;
-                        for (int k = 0; k < game.playerData.rewardIds.length; ++k) {
-                            game.playerData.rewardIds[k] = 0;
+                        game.playerData.freePoints += allocated;
+                        for (int k = 0; k < game.playerData.spentPoints.length; ++k) {
+                            game.playerData.spentPoints[k] = 0;
                         }
                         Dialog.of(game).show("\u5c5e\u6027\u70b9\u5df2\u5168\u90e8\u5f52\u8fd8\uff0c\u8bf7\u91cd\u65b0\u5206\u914d\u5c5e\u6027", null, 2);
                     } else {

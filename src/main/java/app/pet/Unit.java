@@ -70,7 +70,7 @@ public class Unit {
     private boolean hasFullData;
     protected byte deathFrame = 0;
     private byte deathAnimStep = 0;
-    protected short stun = 0;
+    protected short graceTicks = 0;
     public boolean isRaging = false;
     private byte ragingTimer = 0;
     public boolean isArmored = false;
@@ -401,7 +401,7 @@ public class Unit {
             attributes[6] += 10;
             stats[0] = stats[1];
             attributes[4] = attributes[6];
-            world.player.bossCount += 5;
+            world.player.freePoints += 5;
             world.player.lootCount += 5;
             return;
         }
@@ -741,7 +741,7 @@ public class Unit {
      * effects. The ally is skipped while world.player is not inside or is busy.
      */
     final void draw(Graphics graphics, short[] clip) {
-        if (this == world.ally && (!world.player.wasInside || world.player.isBusy2)) {
+        if (this == world.ally && (!world.player.petFollows || world.player.petHidden)) {
             return;
         }
         if (state[7] < 0) {
@@ -1684,7 +1684,7 @@ public class Unit {
                         effects.spawnEnemies(this);
                         short s = attributes[14];
                         world.player.addProgress(s, false);
-                        world.stepCount++;
+                        world.killCount++;
                         world.setFlag(0, true);
                         world.setFlag(1, true);
                     }
@@ -2365,9 +2365,9 @@ public class Unit {
             int attackerAction = (stateBits >> 4) & 63;
             Unit target;
             // Targets in the listed actions cannot be hit; action 32 is excluded only when its
-            // state[65] is 1. Kinds other than 1 deal no damage while world.player.stun is above
+            // state[65] is 1. Kinds other than 1 deal no damage while world.player.graceTicks is above
             // 0.
-            if (!(target = (Unit) world.sprites.elementAt(i)).isInactive(true) && getActionGroup() != target.getActionGroup() && (attackerAction == 1 || world.player.stun <= 0) && target.state[10] != 11 && target.state[10] != 12 && target.state[10] != 15 && target.state[10] != 16 && target.state[10] != 19 && target.state[10] != 20 && target.state[10] != 23 && target.state[10] != 24 && target.state[10] != 31 && target.state[10] != 33 && target.state[10] != 34 && target.state[10] != 35 && target.state[10] != 36 && target.state[10] != 37 && target.state[10] != 39 && target.state[10] != 40 && target.state[10] != 41 && target.state[10] != 42 && (target.state[10] != 32 || target.state[65] != 1) && target.collidesWith(area)) {
+            if (!(target = (Unit) world.sprites.elementAt(i)).isInactive(true) && getActionGroup() != target.getActionGroup() && (attackerAction == 1 || world.player.graceTicks <= 0) && target.state[10] != 11 && target.state[10] != 12 && target.state[10] != 15 && target.state[10] != 16 && target.state[10] != 19 && target.state[10] != 20 && target.state[10] != 23 && target.state[10] != 24 && target.state[10] != 31 && target.state[10] != 33 && target.state[10] != 34 && target.state[10] != 35 && target.state[10] != 36 && target.state[10] != 37 && target.state[10] != 39 && target.state[10] != 40 && target.state[10] != 41 && target.state[10] != 42 && (target.state[10] != 32 || target.state[65] != 1) && target.collidesWith(area)) {
                 if (state[64] == 0) {
                     // Evasion roll: a successful dodge shows the miss effect and skips the target
                     int roll = world.nextRandom(100);
@@ -2559,12 +2559,12 @@ public class Unit {
                         }
                     }
                 }
-                // Each hit by kind 1 adds to world.player.reviveCount, and flag 33 is set once the
+                // Each hit by kind 1 adds to world.player.hitCount, and flag 33 is set once the
                 // count reaches 100.
                 if (attackerAction == 1) {
-                    world.player.reviveCount++;
-                    world.player.phase = 30;
-                    if (world.player.reviveCount >= 100) {
+                    world.player.hitCount++;
+                    world.player.hitTimer = 30;
+                    if (world.player.hitCount >= 100) {
                         world.setFlag(33, true);
                     }
                 }
@@ -2600,12 +2600,12 @@ public class Unit {
                     target.setAction(dirs[4], dirs[4], 8);
                     // These procs apply only to the basic attack (action 3) and read this unit's
                     // effectTimers and skillTable. The durations of the first two come from
-                    // world.spellChances.
+                    // world.statusDurations.
                     if ((effectTimers[2] > 0 || skillTable[13][1] > 0) && actionType == 3 && world.nextRandom(100) < (effectTimers[2] + skillTable[13][1]) * (100 - target.attributes[24]) / 100) {
-                        target.effectTimers[9] = world.spellChances[2];
+                        target.effectTimers[9] = world.statusDurations[2];
                     }
                     if ((effectTimers[3] > 0 || skillTable[15][1] > 0 || world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 5, 0, null, false) > 0 && attackerAction == 1) && actionType == 3 && world.nextRandom(100) < (effectTimers[3] + skillTable[15][1] + (world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 5, 0, null, false) > 0 && attackerAction == 1 ? GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 5, 0, null, false) : 0)) * (100 - target.attributes[24]) / 100) {
-                        target.effectTimers[11] = world.spellChances[0];
+                        target.effectTimers[11] = world.statusDurations[0];
                     }
                     if ((effectTimers[5] > 0 || world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 8, 0, null, false) > 0 && attackerAction == 1) && actionType == 3 && world.nextRandom(100) < effectTimers[5] - target.attributes[9] + (world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 8, 0, null, false) > 0 && attackerAction == 1 ? GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 8, 0, null, false) : 0)) {
                         target.effectTimers[13] = 150;

@@ -202,13 +202,13 @@ extends ItemMenu {
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 19, null);
         // Two frames drawn at the same point, layered in this order.
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 20, null);
-        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.player.bossCount).toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2 + 3, new StringBuffer().append(this.context.player.freePoints).toString(), 14);
         this.renderer.drawImage(g, this.renderer.iconSheet, columnX + 5, point[1], 16, 22, null);
         this.renderer.drawImage(g, this.renderer.iconSheet, columnX + 5, point[1], 16, 23, null);
         // The four stat rows use one of two icons, depending on whether any free points remain.
         for (int idx = 0; idx < 4; ++idx) {
             point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, idx + 15);
-            if (this.context.player.bossCount > 0) {
+            if (this.context.player.freePoints > 0) {
                 this.renderer.drawImage(g, this.renderer.iconSheet, point[0], point[1], 16, 13, null);
                 continue;
             }
@@ -341,34 +341,34 @@ extends ItemMenu {
                     this.scrollY = 0;
                     this.scrollTimer = 0;
                     ItemMenu.mode = 1;
-                } else if (this.context.player.bossCount > 0) {
+                } else if (this.context.player.freePoints > 0) {
                     // Every stat increment is paired with spent[i] so the reset can undo it
                     // exactly. Stats 2 and 3 also raise hp[1] or stats[6] by 5 per point, and the
                     // reset subtracts 5 * spent for them. Change both places together.
                     switch (this.tabIndex) {
                         case 0: {
                             ++this.context.player.attributes[7];
-                            ++this.context.player.rewardIds[0];
-                            --this.context.player.bossCount;
+                            ++this.context.player.spentPoints[0];
+                            --this.context.player.freePoints;
                             break;
                         }
                         case 1: {
                             ++this.context.player.attributes[8];
-                            ++this.context.player.rewardIds[1];
-                            --this.context.player.bossCount;
+                            ++this.context.player.spentPoints[1];
+                            --this.context.player.freePoints;
                             break;
                         }
                         case 2: {
                             ++this.context.player.attributes[9];
-                            ++this.context.player.rewardIds[2];
-                            --this.context.player.bossCount;
+                            ++this.context.player.spentPoints[2];
+                            --this.context.player.freePoints;
                             this.context.player.stats[1] += 5;
                             break;
                         }
                         case 3: {
                             ++this.context.player.attributes[24];
-                            ++this.context.player.rewardIds[3];
-                            --this.context.player.bossCount;
+                            ++this.context.player.spentPoints[3];
+                            --this.context.player.freePoints;
                             this.context.player.attributes[6] += 5;
                             break;
                         }
@@ -420,36 +420,36 @@ extends ItemMenu {
                         // Every entry of spent is refunded to freePoints, but only indices 0 to 3
                         // lower a stat. Example: spent {3,0,2,1} lowers stats[7] by 3, stats[9] by
                         // 2, hp[1] by 10, stats[24] by 1 and stats[6] by 5, and refunds 6 points.
-                        for (int idx = 0; idx < this.context.player.rewardIds.length; ++idx) {
+                        for (int idx = 0; idx < this.context.player.spentPoints.length; ++idx) {
                             switch (idx) {
                                 case 0: {
-                                    this.context.player.attributes[7] -= this.context.player.rewardIds[idx];
+                                    this.context.player.attributes[7] -= this.context.player.spentPoints[idx];
                                     break;
                                 }
                                 case 1: {
-                                    this.context.player.attributes[8] -= this.context.player.rewardIds[idx];
+                                    this.context.player.attributes[8] -= this.context.player.spentPoints[idx];
                                     break;
                                 }
                                 case 2: {
-                                    this.context.player.attributes[9] -= this.context.player.rewardIds[idx];
-                                    this.context.player.stats[1] -= 5 * this.context.player.rewardIds[idx];
+                                    this.context.player.attributes[9] -= this.context.player.spentPoints[idx];
+                                    this.context.player.stats[1] -= 5 * this.context.player.spentPoints[idx];
                                     break;
                                 }
                                 case 3: {
-                                    this.context.player.attributes[24] -= this.context.player.rewardIds[idx];
-                                    this.context.player.attributes[6] -= 5 * this.context.player.rewardIds[idx];
+                                    this.context.player.attributes[24] -= this.context.player.spentPoints[idx];
+                                    this.context.player.attributes[6] -= 5 * this.context.player.spentPoints[idx];
                                     break;
                                 }
                                 default: {
                                     break;
                                 }
                             }
-                            totalFreePoints += this.context.player.rewardIds[idx];
+                            totalFreePoints += this.context.player.spentPoints[idx];
                         }
-                        this.context.player.bossCount += totalFreePoints;
+                        this.context.player.freePoints += totalFreePoints;
                         // Cleared after the refund so a second reset returns nothing more.
-                        for (int idx = 0; idx < this.context.player.rewardIds.length; ++idx) {
-                            this.context.player.rewardIds[idx] = 0;
+                        for (int idx = 0; idx < this.context.player.spentPoints.length; ++idx) {
+                            this.context.player.spentPoints[idx] = 0;
                         }
                         DialogManager.of(this.context).show("属性点已全部归还，请重新分配属性", null, 2);
                     } else {

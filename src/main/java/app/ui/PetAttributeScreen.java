@@ -95,7 +95,7 @@ public final class PetAttributeScreen extends ItemMenu {
         this.drawLabel(g, pos[0] + 35 + this.textIndent, pos[1] + 2, "" + this.achievements.pet.attributes[24], 14);
         pos = this.renderer.measure(null, this.renderer.spriteLayout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 22);
         g.setColor(0);
-        if (!this.achievements.player.wasInside) {
+        if (!this.achievements.player.petFollows) {
             this.renderer.drawSprite(g, this.renderer.uiSprites, pos[0] - 15, pos[1], 16, 27, null);
         } else {
             this.renderer.drawSprite(g, this.renderer.uiSprites, pos[0] - 15, pos[1], 16, 28, null);
@@ -412,8 +412,8 @@ public final class PetAttributeScreen extends ItemMenu {
                 } else if (this.menuState == 0) {
                     if (ItemMenu.state == 0) {
                         if (this.tabIndex == 0) {
-                            this.achievements.player.wasInside = !this.achievements.player.wasInside;
-                            if (this.achievements.player.wasInside) {
+                            this.achievements.player.petFollows = !this.achievements.player.petFollows;
+                            if (this.achievements.player.petFollows) {
                                 // Turning the layout on resets baseAttrs 0 and 1 from
                                 // progress.defaults and reapplies them into attrs; turning it off
                                 // changes nothing else.
@@ -429,7 +429,7 @@ public final class PetAttributeScreen extends ItemMenu {
                                 case 1:
                                     short[] iArr = this.achievements.pet.attributes;
                                     iArr[7] = (short) (iArr[7] + 1);
-                                    short[] iArr2 = this.achievements.player.rewardAmounts;
+                                    short[] iArr2 = this.achievements.player.petSpentPoints;
                                     iArr2[0] = (short) (iArr2[0] + 1);
                                     GameContext gameContext = this.achievements;
                                     gameContext.player.lootCount--;
@@ -437,7 +437,7 @@ public final class PetAttributeScreen extends ItemMenu {
                                 case 2:
                                     short[] iArr3 = this.achievements.pet.attributes;
                                     iArr3[8] = (short) (iArr3[8] + 1);
-                                    short[] iArr4 = this.achievements.player.rewardAmounts;
+                                    short[] iArr4 = this.achievements.player.petSpentPoints;
                                     iArr4[1] = (short) (iArr4[1] + 1);
                                     GameContext gameContext2 = this.achievements;
                                     gameContext2.player.lootCount--;
@@ -445,7 +445,7 @@ public final class PetAttributeScreen extends ItemMenu {
                                 case 3:
                                     short[] iArr5 = this.achievements.pet.attributes;
                                     iArr5[9] = (short) (iArr5[9] + 1);
-                                    short[] iArr6 = this.achievements.player.rewardAmounts;
+                                    short[] iArr6 = this.achievements.player.petSpentPoints;
                                     iArr6[2] = (short) (iArr6[2] + 1);
                                     GameContext gameContext3 = this.achievements;
                                     gameContext3.player.lootCount--;
@@ -457,7 +457,7 @@ public final class PetAttributeScreen extends ItemMenu {
                                 case 4:
                                     short[] iArr8 = this.achievements.pet.attributes;
                                     iArr8[24] = (short) (iArr8[24] + 1);
-                                    short[] iArr9 = this.achievements.player.rewardAmounts;
+                                    short[] iArr9 = this.achievements.player.petSpentPoints;
                                     iArr9[3] = (short) (iArr9[3] + 1);
                                     GameContext gameContext4 = this.achievements;
                                     gameContext4.player.lootCount--;
@@ -612,7 +612,7 @@ public final class PetAttributeScreen extends ItemMenu {
                         GameContext gameContext5 = this.achievements;
                         gameContext5.player.gold -= 10000;
                         int totalRefunded = 0;
-                        for (int i = 0; i < this.achievements.player.rewardAmounts.length; i++) {
+                        for (int i = 0; i < this.achievements.player.petSpentPoints.length; i++) {
                             switch (i) {
                                 case 0:
                                     short[] iArr15 = this.achievements.pet.attributes;
@@ -620,32 +620,32 @@ public final class PetAttributeScreen extends ItemMenu {
                                     // 9 and 24, and spent[2] also removes 5 attrExp[1] per point,
                                     // exactly as cursor 3 added it. Change the spending branches
                                     // and this loop together, or a reset leaves stats out of step.
-                                    iArr15[7] = (short) (iArr15[7] - this.achievements.player.rewardAmounts[i]);
+                                    iArr15[7] = (short) (iArr15[7] - this.achievements.player.petSpentPoints[i]);
                                     break;
                                 case 1:
                                     short[] iArr16 = this.achievements.pet.attributes;
-                                    iArr16[8] = (short) (iArr16[8] - this.achievements.player.rewardAmounts[i]);
+                                    iArr16[8] = (short) (iArr16[8] - this.achievements.player.petSpentPoints[i]);
                                     break;
                                 case 2:
                                     short[] iArr17 = this.achievements.pet.attributes;
-                                    iArr17[9] = (short) (iArr17[9] - this.achievements.player.rewardAmounts[i]);
+                                    iArr17[9] = (short) (iArr17[9] - this.achievements.player.petSpentPoints[i]);
                                     int[] iArr18 = this.achievements.pet.stats;
-                                    iArr18[1] = iArr18[1] - (this.achievements.player.rewardAmounts[i] * 5);
+                                    iArr18[1] = iArr18[1] - (this.achievements.player.petSpentPoints[i] * 5);
                                     break;
                                 case 3:
                                     short[] iArr19 = this.achievements.pet.attributes;
-                                    iArr19[24] = (short) (iArr19[24] - this.achievements.player.rewardAmounts[i]);
+                                    iArr19[24] = (short) (iArr19[24] - this.achievements.player.petSpentPoints[i]);
                                     break;
                             }
-                            totalRefunded += this.achievements.player.rewardAmounts[i];
+                            totalRefunded += this.achievements.player.petSpentPoints[i];
                         }
                         GameContext gameContext6 = this.achievements;
                         GameContext gameContext7 = this.achievements;
                         // Spent points return to the pool and every counter is cleared, so a
                         // second reset refunds nothing.
                         gameContext6.player.lootCount = (short) (totalRefunded + gameContext7.player.lootCount);
-                        for (int i2 = 0; i2 < this.achievements.player.rewardAmounts.length; i2++) {
-                            this.achievements.player.rewardAmounts[i2] = 0;
+                        for (int i2 = 0; i2 < this.achievements.player.petSpentPoints.length; i2++) {
+                            this.achievements.player.petSpentPoints[i2] = 0;
                         }
                         DialogManager.of(this.achievements).show("属性点已全部归还，请重新分配属性", null, 2);
                     } else {

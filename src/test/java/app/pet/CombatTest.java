@@ -292,7 +292,7 @@ public class CombatTest extends GameHarness {
 			saw[1] |= m.state[43] > 0;
 			saw[2] |= m.damageTexts.size() > 0;
 			saw[3] |= m.state[10] == 8;
-			if (w.player.reviveCount > 0 && !saw[4]) {
+			if (w.player.hitCount > 0 && !saw[4]) {
 				saw[4] = true;
 				saw[5] = pixels(screen(), 60, 60, 180, 60, 0xFF8000) > 0;
 			}
@@ -535,7 +535,7 @@ public class CombatTest extends GameHarness {
 		assertFalse(dialogOpen());
 		assertEquals("revived with full HP", p.stats[1], p.stats[0]);
 		assertEquals(p.attributes[6], p.attributes[4]);
-		assertTrue("invulnerable for a while", p.stun > 100);
+		assertTrue("invulnerable for a while", p.graceTicks > 100);
 		assertFalse(w.gameOver);
 		assertEquals(GameUtil.SCENE_GAME, GameUtil.state);
 	}
@@ -829,7 +829,7 @@ public class CombatTest extends GameHarness {
 		GameContext w = world();
 		GameScreen p = w.player;
 		paused(() -> {
-			int hp = p.stats[1], mp = p.attributes[6], hero = p.bossCount, pet = p.lootCount;
+			int hp = p.stats[1], mp = p.attributes[6], hero = p.freePoints, pet = p.lootCount;
 			p.addProgress(99, true);
 			assertEquals(1, p.attributes[25]);
 			p.addProgress(1, true);
@@ -839,7 +839,7 @@ public class CombatTest extends GameHarness {
 			assertEquals(hp + 30, p.stats[1]);
 			assertEquals(p.stats[1], p.stats[0]);
 			assertEquals(mp + 10, p.attributes[6]);
-			assertEquals(hero + 5, p.bossCount);
+			assertEquals(hero + 5, p.freePoints);
 			assertEquals(pet + 5, p.lootCount);
 			assertEquals(w.strings[99] + 2 + w.strings[100], p.messageQueue.elementAt(p.messageQueue.size() - 2).toString());
 			p.addProgress(201 + 305 + 7, true);

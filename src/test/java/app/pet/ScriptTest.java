@@ -433,7 +433,7 @@ public class ScriptTest extends GameHarness {
 		assertEquals("entering the field", 1, w.achieved[8]);
 		settle();
 
-		w.stepCount = 9;
+		w.killCount = 9;
 		int points = w.points;
 		Unit wolf = unit(2);
 		fight(wolf);

@@ -151,7 +151,7 @@ public class TabsTest extends GameHarness {
 	public void statsSpendPointsAndRefundThemForGold() {
 		GameContext w = world();
 		GameScreen p = w.player;
-		p.bossCount = 4;
+		p.freePoints = 4;
 		short str = p.attributes[7], agi = p.attributes[8], vit = p.attributes[9], intel = p.attributes[24];
 		int hpMax = p.stats[1], mpMax = p.attributes[6];
 		openTab(0);
@@ -161,7 +161,7 @@ public class TabsTest extends GameHarness {
 			press(-2);
 			press(-5);
 		}
-		assertEquals(0, p.bossCount);
+		assertEquals(0, p.freePoints);
 		assertEquals(str + 1, p.attributes[7]);
 		assertEquals(agi + 1, p.attributes[8]);
 		assertEquals(vit + 1, p.attributes[9]);
@@ -176,7 +176,7 @@ public class TabsTest extends GameHarness {
 		answer("10000", -5);
 		answer("金钱不足", -5);
 		assertEquals(9999, p.gold);
-		assertEquals(0, p.bossCount);
+		assertEquals(0, p.freePoints);
 
 		p.gold = 10500;
 		press(48);
@@ -186,7 +186,7 @@ public class TabsTest extends GameHarness {
 		answer("10000", -5);
 		answer("归还", -5);
 		assertEquals(500, p.gold);
-		assertEquals(4, p.bossCount);
+		assertEquals(4, p.freePoints);
 		assertEquals(str, p.attributes[7]);
 		assertEquals(agi, p.attributes[8]);
 		assertEquals(vit, p.attributes[9]);
@@ -197,7 +197,7 @@ public class TabsTest extends GameHarness {
 		press(48);
 		answer("10000", -5);
 		answer("归还", -5);
-		assertEquals("a second refund has no points to give back", 4, p.bossCount);
+		assertEquals("a second refund has no points to give back", 4, p.freePoints);
 		assertEquals(str, p.attributes[7]);
 	}
 
@@ -487,11 +487,11 @@ public class TabsTest extends GameHarness {
 		assertEquals("the tutorial gives 10 rations", 10, p.equipItems[0][2]);
 
 		press(-5);
-		assertTrue(p.wasInside);
+		assertTrue(p.petFollows);
 		press(-5);
-		assertFalse("the pet stops following", p.wasInside);
+		assertFalse("the pet stops following", p.petFollows);
 		press(-5);
-		assertTrue(p.wasInside);
+		assertTrue(p.petFollows);
 		assertEquals("the pet comes to the player", p.state[0], pet.state[0]);
 		assertEquals(p.state[1], pet.state[1]);
 
