@@ -90,10 +90,10 @@ public final class Dialog {
 		}
 		writeRows(out, player.itemSlots);
 		writeRows(out, player.bagItems);
-		writeRows(out, player.equipItems);
-		writeRows(out, player.depotItems);
+		writeRows(out, player.petItems);
+		writeRows(out, player.recipes);
 		writeBytes(out, player.skillSlots);
-		GameUtil.writeArray(out, new short[] { player.freePoints, player.lootCount, player.flightStage, player.cursorX }, 2);
+		GameUtil.writeArray(out, new short[] { player.freePoints, player.lootCount, player.flightStage, player.goodsCount }, 2);
 		GameUtil.writeArray(out, player.spentPoints, 2);
 		GameUtil.writeArray(out, player.petSpentPoints, 2);
 		out.writeBoolean(player.petFollows);
@@ -136,14 +136,14 @@ public final class Dialog {
 		}
 		player.itemSlots = readRows(in);
 		player.bagItems = readRows(in);
-		player.equipItems = readRows(in);
-		player.depotItems = readRows(in);
+		player.petItems = readRows(in);
+		player.recipes = readRows(in);
 		player.skillSlots = readBytes(in);
 		short[] points = (short[]) GameUtil.readArray(in, 0, 2);
 		player.freePoints = points[0];
 		player.lootCount = points[1];
 		player.flightStage = points[2];
-		player.cursorX = points[3];
+		player.goodsCount = points[3];
 		player.spentPoints = (short[]) GameUtil.readArray(in, 0, 2);
 		player.petSpentPoints = (short[]) GameUtil.readArray(in, 0, 2);
 		player.petFollows = in.readBoolean();

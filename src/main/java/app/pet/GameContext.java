@@ -478,12 +478,12 @@ public final class GameContext {
 		short[][][] sets = canvas.animSets;
 		player.placeOnMap(0, 0, sets[HERO_SPRITE], canvas.typeInfo[HERO_SPRITE], 0, HERO_SPRITE);
 		int goods = GameUtil.readRows(canvas.goodsTable);
-		player.cursorX = (short) goods;
+		player.goodsCount = (short) goods;
 		player.bagItems = new short[goods + GameUtil.readRows(canvas.materialTable)][5];
-		player.equipItems = new short[GameUtil.readRows(canvas.petItemTable)][5];
-		player.depotItems = new short[GameUtil.readRows(canvas.composeTable)][5];
-		for (int i = 0; i < player.depotItems.length; i++) {
-			short[] recipe = player.depotItems[i];
+		player.petItems = new short[GameUtil.readRows(canvas.petItemTable)][5];
+		player.recipes = new short[GameUtil.readRows(canvas.composeTable)][5];
+		for (int i = 0; i < player.recipes.length; i++) {
+			short[] recipe = player.recipes[i];
 			recipe[0] = 1;
 			recipe[1] = (short) GameUtil.readField(canvas.composeTable, i, 1, 0, null, false);
 			recipe[3] = (short) GameUtil.readField(canvas.composeTable, i, 2, 0, null, false);

@@ -15,17 +15,17 @@ public final class GameScreen extends Unit {
 	protected boolean toggled;
 	protected Vector inventory;
 	public short[][] itemSlots;
-	protected short[][] bagItems, equipItems, depotItems;
+	protected short[][] bagItems, petItems, recipes;
 	protected short selectedIndex;
 	protected short[][] buffItems;
 	protected short selectedItem;
 	protected short[][] extraItems;
-	protected short selectedSlot, cursorX, cursorY, maxLevel;
-	public short spawnRate, maxGold;
+	protected short selectedSlot, goodsCount, cursorY, gemBase;
+	public short enchantBase, maxGold;
 	protected short turnCount;
 	protected short[][] skillGrid;
 	protected short[][] gemList, enchantList;
-	protected short gemCount, enchantCount, playerDataCount;
+	protected short gemCount, enchantCount, refineCount;
 	public int[] progress;
 	protected Vector messageQueue;
 	public int gold;
@@ -84,8 +84,8 @@ public final class GameScreen extends Unit {
 		cooldownTimers = new int[6];
 		inventory = new Vector();
 		itemSlots = new short[8][11];
-		maxLevel = 8;
-		spawnRate = 44;
+		gemBase = 8;
+		enchantBase = 44;
 		turnCount = 0;
 		progress = (new int[] { 0, 100 });
 		messageQueue = new Vector();
@@ -331,28 +331,28 @@ public final class GameScreen extends Unit {
 			return true;
 		}
 		if (kind == 5) {
-			// Row index is amount + cursorX. A total over 99 is set to 99 without calling
+			// Row index is amount + goodsCount. A total over 99 is set to 99 without calling
 			// adjustStat.
-			if (bagItems[amount + world.gameScreen.cursorX][2] + itemId > 99) {
-				bagItems[amount + world.gameScreen.cursorX][2] = 99;
+			if (bagItems[amount + world.gameScreen.goodsCount][2] + itemId > 99) {
+				bagItems[amount + world.gameScreen.goodsCount][2] = 99;
 				if (notify) {
 					showMessage(world.strings[40]);
 				}
 			} else {
 				if (!world.effects
 						.adjustStat(
-								amount + world.gameScreen.cursorX, GameUtil.lookup(player.materialTable, amount, 2, 0, null, false), itemId,
+								amount + world.gameScreen.goodsCount, GameUtil.lookup(player.materialTable, amount, 2, 0, null, false), itemId,
 								false)) {
 					if (notify) {
 						showMessage(world.strings[39]);
 					}
 					return false;
 				}
-				bagItems[amount + world.gameScreen.cursorX][0] = (short) (amount + world.gameScreen.cursorX);
-				bagItems[amount + world.gameScreen.cursorX][1] = 2;
-				bagItems[amount + world.gameScreen.cursorX][2] += itemId;
-				bagItems[amount + world.gameScreen.cursorX][3] = (short) GameUtil.lookup(player.materialTable, amount, 2, 0, null, false);
-				bagItems[amount + world.gameScreen.cursorX][4] = (short) GameUtil.lookup(player.materialTable, amount, 6, 0, null, false);
+				bagItems[amount + world.gameScreen.goodsCount][0] = (short) (amount + world.gameScreen.goodsCount);
+				bagItems[amount + world.gameScreen.goodsCount][1] = 2;
+				bagItems[amount + world.gameScreen.goodsCount][2] += itemId;
+				bagItems[amount + world.gameScreen.goodsCount][3] = (short) GameUtil.lookup(player.materialTable, amount, 2, 0, null, false);
+				bagItems[amount + world.gameScreen.goodsCount][4] = (short) GameUtil.lookup(player.materialTable, amount, 6, 0, null, false);
 				GameUtil.lookup(world.canvas.materialTable, amount, 0, 0, names, false);
 				names[0] = GameUtil.split(names[0], '/')[0];
 				if (itemId < 0) {
@@ -396,17 +396,17 @@ public final class GameScreen extends Unit {
 				}
 			}
 		} else if (kind == 7) {
-			if (equipItems[amount][2] + itemId > 99) {
-				equipItems[amount][2] = 99;
+			if (petItems[amount][2] + itemId > 99) {
+				petItems[amount][2] = 99;
 				if (notify) {
 					showMessage(world.strings[40]);
 				}
 			} else {
-				equipItems[amount][0] = (short) amount;
-				equipItems[amount][1] = 3;
-				equipItems[amount][2] += itemId;
-				equipItems[amount][3] = (short) GameUtil.lookup(player.shopData, amount, 1, 0, null, false);
-				equipItems[amount][4] = (short) GameUtil.lookup(player.shopData, amount, 10, 0, null, false);
+				petItems[amount][0] = (short) amount;
+				petItems[amount][1] = 3;
+				petItems[amount][2] += itemId;
+				petItems[amount][3] = (short) GameUtil.lookup(player.shopData, amount, 1, 0, null, false);
+				petItems[amount][4] = (short) GameUtil.lookup(player.shopData, amount, 10, 0, null, false);
 				GameUtil.lookup(world.canvas.shopData, amount, 0, 0, names, false);
 				names[0] = GameUtil.split(names[0], '/')[0];
 				if (itemId < 0) {
@@ -520,14 +520,14 @@ public final class GameScreen extends Unit {
 		messageQueue.addElement(messageInfo);
 	}
 
-	final void openChest(int chestId) {
+	final void useGoods(int goodsId) {
 		int kind;
-		switch (kind = GameUtil.lookup(world.canvas.goodsTable, chestId, 1, 0, null, false)) {
+		switch (kind = GameUtil.lookup(world.canvas.goodsTable, goodsId, 1, 0, null, false)) {
 		case 9: // '\t'
 		{
 			int count;
 			// Restores column 3 * 10, so 5 gives +50, capped at stats[1].
-			int delta = (count = GameUtil.lookup(world.canvas.goodsTable, chestId, 3, 0, null, false)) * 10;
+			int delta = (count = GameUtil.lookup(world.canvas.goodsTable, goodsId, 3, 0, null, false)) * 10;
 			super.stats[0] += delta;
 			if (super.stats[0] > super.stats[1]) {
 				super.stats[0] = super.stats[1];
@@ -539,7 +539,7 @@ public final class GameScreen extends Unit {
 		case 10: // '\n'
 		{
 			int count;
-			int delta = (count = GameUtil.lookup(world.canvas.goodsTable, chestId, 3, 0, null, false)) * 10;
+			int delta = (count = GameUtil.lookup(world.canvas.goodsTable, goodsId, 3, 0, null, false)) * 10;
 			super.attributes[4] += delta;
 			if (super.attributes[4] > super.attributes[6]) {
 				super.attributes[4] = super.attributes[6];
@@ -555,11 +555,11 @@ public final class GameScreen extends Unit {
 				// Each of three reward slots uses equipData columns slot*3+2 (type), +3 (value)
 				// and +4 (chance in percent). A chance of 100 or more always pays out, and 0 never
 				// does.
-				int rewardType = GameUtil.lookup(world.canvas.goodsTable, chestId, slot * 3 + 2, 0, null, false);
-				int rewardChance = GameUtil.lookup(world.canvas.goodsTable, chestId, slot * 3 + 4, 0, null, false);
+				int rewardType = GameUtil.lookup(world.canvas.goodsTable, goodsId, slot * 3 + 2, 0, null, false);
+				int rewardChance = GameUtil.lookup(world.canvas.goodsTable, goodsId, slot * 3 + 4, 0, null, false);
 				int roll = world.randomBelow(100);
 				if (rewardType != 0 && roll < rewardChance) {
-					int rewardValue = GameUtil.lookup(world.canvas.goodsTable, chestId, slot * 3 + 3, 0, null, false);
+					int rewardValue = GameUtil.lookup(world.canvas.goodsTable, goodsId, slot * 3 + 3, 0, null, false);
 					int rewardCount = world.randomBelow(3) + 1;
 					switch (rewardType) {
 					case 5: // '\005'
@@ -649,7 +649,7 @@ public final class GameScreen extends Unit {
 
 	/**
 	 * Type 0 compares gold with reqAmount * 100, so 5 needs 500. Types above 2 offset the id by
-	 * cursorX, as kind 5 does in grantReward.
+	 * goodsCount, as kind 5 does in grantReward.
 	 */
 	final boolean checkRequirement(int reqType, int reqId, int reqAmount) {
 		if (reqType == 0) {
@@ -661,7 +661,7 @@ public final class GameScreen extends Unit {
 		} else if (reqType == 2) {
 			if (world.countOwned(reqId, false, false) >= reqAmount)
 				return true;
-		} else if (world.countOwned(reqId + world.gameScreen.cursorX, false, false) >= reqAmount)
+		} else if (world.countOwned(reqId + world.gameScreen.goodsCount, false, false) >= reqAmount)
 			return true;
 		return false;
 	}

@@ -390,7 +390,7 @@ public class ItemMenu
 						int slotType = GameUtil.readField(renderer.armorData, i, 2, 0, null, false);
 						// Armor ids are shifted by stackOffset. getItemValue subtracts it again
 						// before reading armorData.
-						listItems[index][0] = (short)(i + game.player.cursorX);
+						listItems[index][0] = (short)(i + game.player.goodsCount);
 						listItems[index][1] = 2;
 						listItems[index][2] = 1;
 						listItems[index][3] = (short)slotType;
@@ -453,9 +453,9 @@ public class ItemMenu
 				}
 			}
 
-			for(i = 0; i < game.player.equipItems.length; i++)
+			for(i = 0; i < game.player.petItems.length; i++)
 			{
-				if(game.player.equipItems[i][2] > 0 && level == 10)
+				if(game.player.petItems[i][2] > 0 && level == 10)
 				{
 					count++;
 				}
@@ -517,21 +517,21 @@ public class ItemMenu
 
 				if(level == 10)
 				{
-					for(i = 0; i < game.player.equipItems.length; i++)
+					for(i = 0; i < game.player.petItems.length; i++)
 					{
-						if(game.player.equipItems[i][2] > 0)
+						if(game.player.petItems[i][2] > 0)
 						{
 							listItems[index][0] = (short)i;
-							listItems[index][1] = game.player.equipItems[i][1];
-							listItems[index][2] = game.player.equipItems[i][2];
-							listItems[index][3] = game.player.equipItems[i][3];
+							listItems[index][1] = game.player.petItems[i][1];
+							listItems[index][2] = game.player.petItems[i][2];
+							listItems[index][3] = game.player.petItems[i][3];
 							listItems[index][4] = 0;
 							listItems[index][5] = 0;
 							listItems[index][6] = 0;
 							listItems[index][7] = 0;
 							listItems[index][8] = 0;
 							listItems[index][9] = 0;
-							listItems[index][10] = game.player.equipItems[i][4];
+							listItems[index][10] = game.player.petItems[i][4];
 							index++;
 						}
 					}
@@ -568,22 +568,22 @@ public class ItemMenu
 		} else
 		if(type == 3)
 		{
-			for(i = 0; i < game.player.depotItems.length; i++)
+			for(i = 0; i < game.player.recipes.length; i++)
 			{
-				if(game.player.depotItems[i][0] != 0)
+				if(game.player.recipes[i][0] != 0)
 				{
 					// The slot value is clamped to a level from 0 to 8. Values of 1 or less give
 					// 0, 2 to 8 give value - 1, and above 8 gives 8. For example, 5 gives 4 and 12
 					// gives 8.
 					int slotLevel;
-					if(game.player.depotItems[i][3] > 1)
+					if(game.player.recipes[i][3] > 1)
 					{
-						if(game.player.depotItems[i][3] > 8)
+						if(game.player.recipes[i][3] > 8)
 						{
 							slotLevel = 8;
 						} else
 						{
-							slotLevel = game.player.depotItems[i][3] - 1;
+							slotLevel = game.player.recipes[i][3] - 1;
 						}
 					} else
 					{
@@ -603,19 +603,19 @@ public class ItemMenu
 				typeIndices = new short[count];
 				int index = 0;
 
-				for(i = 0; i < game.player.depotItems.length; i++)
+				for(i = 0; i < game.player.recipes.length; i++)
 				{
-					if(game.player.depotItems[i][0] != 0)
+					if(game.player.recipes[i][0] != 0)
 					{
 						int slotLevel;
-						if(game.player.depotItems[i][3] > 1)
+						if(game.player.recipes[i][3] > 1)
 						{
-							if(game.player.depotItems[i][3] > 8)
+							if(game.player.recipes[i][3] > 8)
 							{
 								slotLevel = 8;
 							} else
 							{
-								slotLevel = game.player.depotItems[i][3] - 1;
+								slotLevel = game.player.recipes[i][3] - 1;
 							}
 						} else
 						{
@@ -628,30 +628,30 @@ public class ItemMenu
 							// Slot values below 9 become kind 0 and values 9 to 14 become kind 1.
 							// Anything higher is an armor row, whose id comes from armorData field
 							// 1 plus stackOffset.
-							if(game.player.depotItems[i][3] < 9)
+							if(game.player.recipes[i][3] < 9)
 							{
-								listItems[index][0] = game.player.depotItems[i][1];
+								listItems[index][0] = game.player.recipes[i][1];
 								listItems[index][1] = 0;
 							} else
-							if(game.player.depotItems[i][3] < 15)
+							if(game.player.recipes[i][3] < 15)
 							{
-								listItems[index][0] = game.player.depotItems[i][1];
+								listItems[index][0] = game.player.recipes[i][1];
 								listItems[index][1] = 1;
 							} else
 							{
-								listItems[index][0] = (short)(GameUtil.readField(renderer.armorData, game.player.depotItems[i][1], 1, 0,  null, false) + game.player.cursorX);
+								listItems[index][0] = (short)(GameUtil.readField(renderer.armorData, game.player.recipes[i][1], 1, 0,  null, false) + game.player.goodsCount);
 								listItems[index][1] = 2;
 							}
 
 							listItems[index][2] = 1;
-							listItems[index][3] = game.player.depotItems[i][3];
+							listItems[index][3] = game.player.recipes[i][3];
 							listItems[index][4] = 0;
 							listItems[index][5] = 0;
 							listItems[index][6] = 0;
 							listItems[index][7] = 0;
 							listItems[index][8] = 0;
 							listItems[index][9] = 0;
-							listItems[index][10] = game.player.depotItems[i][4];
+							listItems[index][10] = game.player.recipes[i][4];
 							index++;
 						}
 					}
@@ -661,9 +661,9 @@ public class ItemMenu
 		} else
 		if(type == 4)
 		{
-			for(i = 0; i < game.player.equipItems.length; i++)
+			for(i = 0; i < game.player.petItems.length; i++)
 			{
-				if(game.player.equipItems[i][2] > 0)
+				if(game.player.petItems[i][2] > 0)
 				{
 					count++;
 				}
@@ -674,17 +674,17 @@ public class ItemMenu
 				listItems = new short[count][11];
 				int index = 0;
 
-				for(i = 0; i < game.player.equipItems.length; i++)
+				for(i = 0; i < game.player.petItems.length; i++)
 				{
-					if(game.player.equipItems[i][2] > 0)
+					if(game.player.petItems[i][2] > 0)
 					{
 						// Only fields 0 to 3 and 10 are filled; fields 4 to 9 stay 0 from the new
 						// array.
-						listItems[index][0] = game.player.equipItems[i][0];
-						listItems[index][1] = game.player.equipItems[i][1];
-						listItems[index][2] = game.player.equipItems[i][2];
-						listItems[index][3] = game.player.equipItems[i][3];
-						listItems[index][10] = game.player.equipItems[i][4];
+						listItems[index][0] = game.player.petItems[i][0];
+						listItems[index][1] = game.player.petItems[i][1];
+						listItems[index][2] = game.player.petItems[i][2];
+						listItems[index][3] = game.player.petItems[i][3];
+						listItems[index][10] = game.player.petItems[i][4];
 						index++;
 					}
 				}
@@ -705,7 +705,7 @@ public class ItemMenu
 		} else
 		if(items[1] == 2)
 		{
-			val = GameUtil.readField(game.util.armorData, items[0] - game.player.cursorX, 3, 0,  null, false);
+			val = GameUtil.readField(game.util.armorData, items[0] - game.player.goodsCount, 3, 0,  null, false);
 		} else
 		if(items[1] == 1)
 		{
@@ -740,12 +740,12 @@ public class ItemMenu
 		{
 			// Stacks change by amount and never go below 0. A removal from an already empty stack
 			// is ignored.
-			if(amount >= 0 || game.player.equipItems[id][2] > 0)
+			if(amount >= 0 || game.player.petItems[id][2] > 0)
 			{
-				game.player.equipItems[id][2] += amount;
-				if(game.player.equipItems[id][2] <= 0)
+				game.player.petItems[id][2] += amount;
+				if(game.player.petItems[id][2] <= 0)
 				{
-					game.player.equipItems[id][2] = 0;
+					game.player.petItems[id][2] = 0;
 				}
 				return;
 			}
@@ -930,7 +930,7 @@ public class ItemMenu
 		return count;
 	}
 
-	final short[][] readEquipSlots(int var)
+	final short[][] readRecipe(int var)
 	{
 		short[][] itemSlots = new short[3][5];
 		
@@ -1062,7 +1062,7 @@ public class ItemMenu
 					{
 						for(int stat = 0; stat < 6; stat++)
 						{
-							short value = (short) GameUtil.readField(this.game.util.weaponData, gemId + game.player.maxLevel - 1, stat + 3, 0,  null, false);
+							short value = (short) GameUtil.readField(this.game.util.weaponData, gemId + game.player.gemBase - 1, stat + 3, 0,  null, false);
 							if(value != 0)
 							{
 								// Gem stat order: 0 to 2 go to attributes[7..9], and 2 also adds
@@ -1171,7 +1171,7 @@ public class ItemMenu
 						{
 							for(int stat = 0; stat < 6; stat++)
 							{
-								short value = (short) GameUtil.readField(this.game.util.weaponData, gemId + game.player.maxLevel - 1, stat + 3, 0,  null, false);
+								short value = (short) GameUtil.readField(this.game.util.weaponData, gemId + game.player.gemBase - 1, stat + 3, 0,  null, false);
 								if(value != 0)
 								{
 									if(stat < 3)
@@ -1205,7 +1205,7 @@ public class ItemMenu
 		}
 	}
 
-	final boolean tryUseItem(short[] item, int delta)
+	final boolean addItem(short[] item, int delta)
 	{
 		// Slot types above 8 stack. Kind 3 goes to storeItems without the statusTimer check; other
 		// kinds go to bagItems.
@@ -1213,16 +1213,16 @@ public class ItemMenu
 		{
 			if(item[1] == 3)
 			{
-				game.player.equipItems[item[0]][0] = item[0];
-				game.player.equipItems[item[0]][1] = item[1];
-				game.player.equipItems[item[0]][2] += item[2] * delta;
-				game.player.equipItems[item[0]][3] = item[3];
-				game.player.equipItems[item[0]][4] = item[10];
+				game.player.petItems[item[0]][0] = item[0];
+				game.player.petItems[item[0]][1] = item[1];
+				game.player.petItems[item[0]][2] += item[2] * delta;
+				game.player.petItems[item[0]][3] = item[3];
+				game.player.petItems[item[0]][4] = item[10];
 				// A stack over 99 is cut to 99 and the extra is discarded. The method then returns
 				// false even though the stack was stored.
-				if(game.player.equipItems[item[0]][2] > 99)
+				if(game.player.petItems[item[0]][2] > 99)
 				{
-					game.player.equipItems[item[0]][2] = 99;
+					game.player.petItems[item[0]][2] = 99;
 					DialogManager.get(game).show(game.messages[40], null, 2);
 					return false;
 				}
@@ -1701,37 +1701,37 @@ public class ItemMenu
 		int enchantRes4 = 0;
 		// The enchant bonus is counted only for slot 1. Its row is item[4] + skillBase - 1 in
 		// weaponData, and only positive field values count.
-		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 7, 0,  null, false) > 0)
+		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 7, 0,  null, false) > 0)
 		{
-			enchantRes4 = GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 7, 0,  null, false);
+			enchantRes4 = GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 7, 0,  null, false);
 		}
 
 		short newRes4Total = (short)(newRes4 + enchantRes4);
 		int enchantRes3 = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 5, 0,  null, false) > 0)
+		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 5, 0,  null, false) > 0)
 		{
-			enchantRes3 = GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 5, 0,  null, false);
+			enchantRes3 = GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 5, 0,  null, false);
 		}
 
 		short newRes3Total = (short)(newRes3 + enchantRes3);
 		int enchantRes0 = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 6, 0,  null, false) > 0)
+		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 6, 0,  null, false) > 0)
 		{
-			enchantRes0 = GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 6, 0,  null, false);
+			enchantRes0 = GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 6, 0,  null, false);
 		}
 
 		short newRes0Total = (short)(newRes0 + enchantRes0);
 		int enchantRes1 = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 9, 0,  null, false) > 0)
+		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 9, 0,  null, false) > 0)
 		{
-			enchantRes1 = GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 9, 0,  null, false);
+			enchantRes1 = GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 9, 0,  null, false);
 		}
 
 		short newRes1Total = (short)(newRes1 + enchantRes1);
 		int enchantRes5 = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 8, 0,  null, false) > 0)
+		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 8, 0,  null, false) > 0)
 		{
-			enchantRes5 = GameUtil.readField(game.util.weaponData, item[4] + game.player.spawnRate - 1, 8, 0,  null, false);
+			enchantRes5 = GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 8, 0,  null, false);
 		}
 
 		short newRes5Total = (short)(newRes5 + enchantRes5);
@@ -1831,37 +1831,37 @@ public class ItemMenu
 		int oldEnchantRes4 = 0;
 		// The worn enchant is always read from itemSlots[0], which matches the candidate only
 		// because item[3] == 1 is required.
-		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 7, 0,  null, false) > 0)
+		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 7, 0,  null, false) > 0)
 		{
-			oldEnchantRes4 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 7, 0,  null, false);
+			oldEnchantRes4 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 7, 0,  null, false);
 		}
 
 		short oldRes4Total = (short)(oldRes4 + oldEnchantRes4);
 		int oldEnchantRes3 = 0;
-		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 5, 0,  null, false) > 0)
+		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 5, 0,  null, false) > 0)
 		{
-			oldEnchantRes3 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 5, 0,  null, false);
+			oldEnchantRes3 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 5, 0,  null, false);
 		}
 
 		short oldRes3Total = (short)(oldRes3 + oldEnchantRes3);
 		int oldEnchantRes0 = 0;
-		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 6, 0,  null, false) > 0)
+		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 6, 0,  null, false) > 0)
 		{
-			oldEnchantRes0 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 6, 0,  null, false);
+			oldEnchantRes0 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 6, 0,  null, false);
 		}
 
 		short oldRes0Total = (short)(oldRes0 + oldEnchantRes0);
 		int oldEnchantRes1 = 0;
-		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 9, 0,  null, false) > 0)
+		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 9, 0,  null, false) > 0)
 		{
-			oldEnchantRes1 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 9, 0,  null, false);
+			oldEnchantRes1 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 9, 0,  null, false);
 		}
 
 		short oldRes1Total = (short)(oldRes1 + oldEnchantRes1);
 		int oldEnchantRes5 = 0;
-		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 8, 0,  null, false) > 0)
+		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 8, 0,  null, false) > 0)
 		{
-			oldEnchantRes5 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.spawnRate - 1, 8, 0,  null, false);
+			oldEnchantRes5 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 8, 0,  null, false);
 		}
 
 		short oldRes5Total = (short)(oldRes5 + oldEnchantRes5);
@@ -1878,7 +1878,7 @@ public class ItemMenu
 					for(int stat = 0; stat < 6; stat++)
 					{
 						short value;
-						if((value = (short) GameUtil.readField(game.util.weaponData, gemId + game.player.maxLevel - 1, stat + 3, 0,  null, false)) != 0)
+						if((value = (short) GameUtil.readField(game.util.weaponData, gemId + game.player.gemBase - 1, stat + 3, 0,  null, false)) != 0)
 						{
 							switch(stat)
 							{
@@ -1929,7 +1929,7 @@ public class ItemMenu
 					for(int stat = 0; stat < 6; stat++)
 					{
 						short value;
-						if((value = (short) GameUtil.readField(game.util.weaponData, gemId + game.player.maxLevel - 1, stat + 3, 0,  null, false)) != 0)
+						if((value = (short) GameUtil.readField(game.util.weaponData, gemId + game.player.gemBase - 1, stat + 3, 0,  null, false)) != 0)
 						{
 							switch(stat)
 							{

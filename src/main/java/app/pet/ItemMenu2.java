@@ -144,8 +144,8 @@ public final class ItemMenu2 extends ItemMenu {
     int avoidBonus = 0;
     short armorClass;
     // bonus from the weapon's enchantment
-    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 9, 0, null, false) > 0) {
-      avoidBonus = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 9, 0, null, false);
+    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 9, 0, null, false) > 0) {
+      avoidBonus = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 9, 0, null, false);
     }
     // The sum is narrowed to short. The first draw writes one "$" per digit, then "%", in the
     // plain colour. The second draws the number followed by "$@" from the same origin in the delta
@@ -185,8 +185,8 @@ public final class ItemMenu2 extends ItemMenu {
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 10, null);
     int rouse = 0;
     // bonus from the weapon's enchantment
-    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 6, 0, null, false) > 0) {
-      rouse = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 6, 0, null, false);
+    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 6, 0, null, false) > 0) {
+      rouse = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 6, 0, null, false);
     }
 
     /* Attack speed */
@@ -235,8 +235,8 @@ public final class ItemMenu2 extends ItemMenu {
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 15, null);
     int critBonus = 0;
     // bonus from the weapon's enchantment
-    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 7, 0, null, false) > 0) {
-      critBonus = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 7, 0, null, false);
+    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 7, 0, null, false) > 0) {
+      critBonus = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 7, 0, null, false);
     }
     if (critDelta > 0) {
       armorClass = (short) (game.playerData.effectTimers[4] + critDelta + critBonus);
@@ -293,8 +293,8 @@ public final class ItemMenu2 extends ItemMenu {
 
     int reducedAcc = 0;
     // bonus from the weapon's enchantment
-    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 5, 0, null, false) > 0) {
-      reducedAcc = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 5, 0, null, false);
+    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 5, 0, null, false) > 0) {
+      reducedAcc = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 5, 0, null, false);
     }
     if (accuracyDelta > 0) {
       armorClass = (short) ((game.playerData.effectTimers[3] + game.playerData.skillTable[15][1]) + accuracyDelta + reducedAcc);
@@ -324,8 +324,8 @@ public final class ItemMenu2 extends ItemMenu {
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 24, null);
     int barrier = 0;
     // bonus from the weapon's enchantment
-    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 8, 0, null, false) > 0) {
-      barrier = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1), 8, 0, null, false);
+    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 8, 0, null, false) > 0) {
+      barrier = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 8, 0, null, false);
     }
     if (evadeDelta > 0) {
       armorClass = (short) (game.playerData.effectTimers[5] + evadeDelta + barrier);
@@ -488,7 +488,7 @@ public final class ItemMenu2 extends ItemMenu {
       if (state == 1 && listItems != null && cursorRow < listItems.length) {
         // Each recipe row holds kind [0], id [1], required count [2], category [3] and icon frame
         // [4]. Rows 1 and 2 are skipped when their kind is 0, but row 0 is always drawn.
-        short[][] i_5 = readEquipSlots(typeIndices[cursorRow]);
+        short[][] i_5 = readRecipe(typeIndices[cursorRow]);
         int lineY = headerTop + 1;
         // This is the header area inset 5 px on each side, passed as a bound to the icon and count
         // draws.
@@ -506,13 +506,13 @@ public final class ItemMenu2 extends ItemMenu {
         renderer.drawImage(g, renderer.selectedSlot, headerLeft + 11, lineY + 1, 9, i_5[0][4], p_tmp);
         byte smithChance;
         // Here the category ([3]) chooses the count call: below 9, below 16, or otherwise shifted
-        // by rankOffset. useItem makes the same choice from the kind ([0]).
+        // by rankOffset. craftItem makes the same choice from the kind ([0]).
         if (i_5[0][3] < 9)
           smithChance = game.countItem(i_5[0][1], true, true);
         else if (i_5[0][3] < 16)
           smithChance = game.countItem(i_5[0][1], false, false);
         else
-          smithChance = game.countItem(i_5[0][1] + game.playerData.cursorX, false, false);
+          smithChance = game.countItem(i_5[0][1] + game.playerData.goodsCount, false, false);
         // This shows the owned count over the required count, for example "2/3".
         label = "" + smithChance + "/" + i_5[0][2];
         game.font.drawText(g, headerLeft + 11 + 15, lineY + 4, label, false, p_tmp, 14, 5);
@@ -529,7 +529,7 @@ public final class ItemMenu2 extends ItemMenu {
           else if (i_5[1][3] < 16)
             smithChance = game.countItem(i_5[1][1], false, false);
           else
-            smithChance = game.countItem(i_5[1][1] + game.playerData.cursorX, false, false);
+            smithChance = game.countItem(i_5[1][1] + game.playerData.goodsCount, false, false);
           label = "" + smithChance + "/" + i_5[1][2];
           game.font.drawText(g, headerLeft + 11 + 15, lineY + 4, label, false, p_tmp, 14, 5);
           label = getItemName(i_5[1][3], i_5[1][1]);
@@ -545,7 +545,7 @@ public final class ItemMenu2 extends ItemMenu {
           else if (i_5[2][3] < 16)
             smithChance = game.countItem(i_5[2][1], false, false);
           else
-            smithChance = game.countItem(i_5[2][1] + game.playerData.cursorX, false, false);
+            smithChance = game.countItem(i_5[2][1] + game.playerData.goodsCount, false, false);
           label = "" + smithChance + "/" + i_5[2][2];
           game.font.drawText(g, headerLeft + 11 + 15, lineY + 4, label, false, p_tmp, 14, 5);
           label = getItemName(i_5[2][3], i_5[2][1]);
@@ -588,7 +588,7 @@ public final class ItemMenu2 extends ItemMenu {
         // Get current enchant
         short enchantIndex = state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4];
         if (enchantIndex > 0) {
-          GameUtil.lookup(renderer.armorNames, (enchantIndex + game.playerData.spawnRate - 1), 0, 0, one, false);
+          GameUtil.lookup(renderer.armorNames, (enchantIndex + game.playerData.enchantBase - 1), 0, 0, one, false);
           // Name table entries are split at '/'. Part 0 is the name and part 1 is the descriptive
           // text.
           one[0] = GameUtil.split(one[0], '/')[1];
@@ -607,7 +607,7 @@ public final class ItemMenu2 extends ItemMenu {
           // Get current gem
           short gemIndex = state == 0 ? game.playerData.itemSlots[scrollOffset][a + 5] : listItems[cursorRow][a + 5];
           if (gemIndex > 0) {
-            GameUtil.lookup(renderer.armorNames, (gemIndex + game.playerData.maxLevel - 1), 0, 0, sock_pt, false);
+            GameUtil.lookup(renderer.armorNames, (gemIndex + game.playerData.gemBase - 1), 0, 0, sock_pt, false);
             sock_pt[0] = GameUtil.split(sock_pt[0], '/')[1];
           } else {
             sock_pt[0] = "无";
@@ -724,7 +724,7 @@ public final class ItemMenu2 extends ItemMenu {
         // Option 7 crafts, and option 8 opens the description with its scroll reset to the top.
         switch (cache[tabIndex]) {
         case 7:
-          useItem();
+          craftItem();
           menuState = 0;
           tabIndex = 0;
           clearFlags();
@@ -826,7 +826,7 @@ public final class ItemMenu2 extends ItemMenu {
     case 48:
       // craft the selected item
       if (mode == 1 && state == 1 && menuState == 0 && listItems != null && cursorRow < listItems.length) {
-        useItem();
+        craftItem();
       }
       break;
     // This cycles backwards through the 9 slots, going from 0 to 8. The cursor is reset because
@@ -933,7 +933,7 @@ public final class ItemMenu2 extends ItemMenu {
         // Category 16 and up subtracts rankOffset before the lookup. The excellent prefix only
         // applies to categories below 9.
         if (listItems[itemIndex][3] >= 16) {
-          GameUtil.lookup(renderer.weaponNames, listItems[itemIndex][0] - game.playerData.cursorX, 0, 0, str, false);
+          GameUtil.lookup(renderer.weaponNames, listItems[itemIndex][0] - game.playerData.goodsCount, 0, 0, str, false);
           str[0] = GameUtil.split(str[0], '/')[0];
         } else if (listItems[itemIndex][3] >= 9) {
           GameUtil.lookup(renderer.armorNames, listItems[itemIndex][0], 0, 0, str, false);
@@ -962,7 +962,7 @@ public final class ItemMenu2 extends ItemMenu {
         // This uses the same table choice as the label but takes part 1 of the entry. Outside the
         // list state it returns the initial value.
         if (listItems[itemIndex][3] >= 16) {
-          GameUtil.lookup(renderer.weaponNames, listItems[itemIndex][0] - game.playerData.cursorX, 0, 0, str, false);
+          GameUtil.lookup(renderer.weaponNames, listItems[itemIndex][0] - game.playerData.goodsCount, 0, 0, str, false);
           str[0] = GameUtil.split(str[0], '/')[1];
         } else if (listItems[itemIndex][3] >= 9) {
           GameUtil.lookup(renderer.armorNames, listItems[itemIndex][0], 0, 0, str, false);
@@ -976,7 +976,7 @@ public final class ItemMenu2 extends ItemMenu {
     return str[0];
   }
 
-  private void useItem() {
+  private void craftItem() {
     // Categories above 8 stop at level 99 before any ingredient check, so nothing is consumed at
     // the cap.
     if (listItems[cursorRow][3] > 8) {
@@ -990,14 +990,14 @@ public final class ItemMenu2 extends ItemMenu {
     // All three recipe rows are checked before anything is removed, so a failed check consumes
     // nothing. Rows whose kind ([0]) is 0 are never counted. Kind 2 ids are shifted by rankOffset,
     // and kinds 1 and 3 use the id as stored.
-    short[][] recipe = readEquipSlots(typeIndices[cursorRow]);
+    short[][] recipe = readRecipe(typeIndices[cursorRow]);
     boolean haveIngredients = true;
     for (int i = 0; i < 3; i++) {
       if (recipe[i][0] == 1) {
         if (game.countItem((recipe[i][1]), true, true) < recipe[i][2])
           haveIngredients = false;
       } else if (recipe[i][0] == 2) {
-        if (game.countItem((recipe[i][1]) + game.playerData.cursorX, false, false) < recipe[i][2])
+        if (game.countItem((recipe[i][1]) + game.playerData.goodsCount, false, false) < recipe[i][2])
           haveIngredients = false;
       } else if (recipe[i][0] == 3) {
         if (game.countItem((recipe[i][1]), false, false) < recipe[i][2])
@@ -1153,7 +1153,7 @@ public final class ItemMenu2 extends ItemMenu {
             }
           }
         } else if (recipe_2[i][0] == 2) {
-          slf.removeItem(recipe_2[i][1] + slf.game.playerData.cursorX, recipe_2[i][3], -recipe_2[i][2], 0, 0, 0, 0, 0, 0, 0);
+          slf.removeItem(recipe_2[i][1] + slf.game.playerData.goodsCount, recipe_2[i][3], -recipe_2[i][2], 0, 0, 0, 0, 0, 0, 0);
         } else if (recipe_2[i][0] == 3) {
           slf.removeItem(recipe_2[i][1], recipe_2[i][3], -recipe_2[i][2], 0, 0, 0, 0, 0, 0, 0);
         }
@@ -1164,12 +1164,12 @@ public final class ItemMenu2 extends ItemMenu {
       // inventory copy is consumed and the result goes to the inventory.
       if (found || !socket) {
         // On the inventory path only category 1 results can roll excellent. The flag is written
-        // into the list row before tryUseItem receives that row.
+        // into the list row before addItem receives that row.
         if (slf.listItems[slf.cursorRow][3] == 1 && slf.game.rollPercent(100) < stealChance) {
           excellent = true;
           slf.listItems[slf.cursorRow][9] = 1;
         }
-        slf.tryUseItem(slf.listItems[slf.cursorRow], 1);
+        slf.addItem(slf.listItems[slf.cursorRow], 1);
       }
       // The list is rebuilt for the slot saved before crafting. The message label on the next line
       // is read afterwards, so it comes from the reloaded list at the same cursorRow.

@@ -67,7 +67,7 @@ public final class ItemPanel extends ItemMenu {
 		// Enchant ids are 1-based offsets from enchantIdBase, with 0 meaning no enchant, so the
 		// lookup row is id + enchantIdBase - 1.
 		if (game.playerData.itemSlots[0][4] > 0) {
-			int icon = GameUtil.lookup(game.screen.goodsTable, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1,
+			int icon = GameUtil.lookup(game.screen.goodsTable, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1,
 					3, 0, null, false);
 			int index = 0;
 
@@ -247,10 +247,10 @@ public final class ItemPanel extends ItemMenu {
 			// this stat.
 			if (game.playerData.itemSlots[0][4] > 0
 					&& GameUtil.lookup(game.screen.goodsTable,
-							game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 9, 0, null,
+							game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 9, 0, null,
 							false) > 0) {
 				yb = GameUtil.lookup(game.screen.goodsTable,
-						game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 9, 0, null,
+						game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 9, 0, null,
 						false);
 			}
 			if (dodgeDelta > 0) {
@@ -309,10 +309,10 @@ public final class ItemPanel extends ItemMenu {
 
 			if (game.playerData.itemSlots[0][4] > 0
 					&& GameUtil.lookup(game.screen.goodsTable,
-							game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 6, 0, null,
+							game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 6, 0, null,
 							false) > 0) {
 				yb = GameUtil.lookup(game.screen.goodsTable,
-						game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 6, 0, null,
+						game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 6, 0, null,
 						false);
 			}
 
@@ -384,10 +384,10 @@ public final class ItemPanel extends ItemMenu {
 
 			if (game.playerData.itemSlots[0][4] > 0
 					&& GameUtil.lookup(game.screen.goodsTable,
-							game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 7, 0, null,
+							game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 7, 0, null,
 							false) > 0) {
 				yb = GameUtil.lookup(game.screen.goodsTable,
-						game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 7, 0, null,
+						game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 7, 0, null,
 						false);
 			}
 
@@ -460,10 +460,10 @@ public final class ItemPanel extends ItemMenu {
 
 			if (game.playerData.itemSlots[0][4] > 0
 					&& GameUtil.lookup(game.screen.goodsTable,
-							game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 5, 0, null,
+							game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 5, 0, null,
 							false) > 0) {
 				yb = GameUtil.lookup(game.screen.goodsTable,
-						game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 5, 0, null,
+						game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 5, 0, null,
 						false);
 			}
 
@@ -506,10 +506,10 @@ public final class ItemPanel extends ItemMenu {
 
 			if (game.playerData.itemSlots[0][4] > 0
 					&& GameUtil.lookup(game.screen.goodsTable,
-							game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 8, 0, null,
+							game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 8, 0, null,
 							false) > 0) {
 				yb = GameUtil.lookup(game.screen.goodsTable,
-						game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 8, 0, null,
+						game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 8, 0, null,
 						false);
 			}
 
@@ -743,7 +743,7 @@ public final class ItemPanel extends ItemMenu {
 						if ((state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4]) > 0) {
 							GameUtil.lookup(renderer.goodsTable,
 									(state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4])
-											+ game.playerData.spawnRate - 1, 0, 0, sv, false);
+											+ game.playerData.enchantBase - 1, 0, 0, sv, false);
 							// Item rows are '/'-separated: field 0 is used as the name and field 1
 							// as the text.
 							sv[0] = GameUtil.split(sv[0], '/')[1];
@@ -763,7 +763,7 @@ public final class ItemPanel extends ItemMenu {
 							if ((state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5]) > 0) {
 								GameUtil.lookup(renderer.goodsTable,
 										(state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5])
-												+ game.playerData.maxLevel - 1, 0, 0, sv, false);
+												+ game.playerData.gemBase - 1, 0, 0, sv, false);
 								sv[0] = GameUtil.split(sv[0], '/')[1];
 							} else {
 								sv[0] = "无";
@@ -882,7 +882,7 @@ public final class ItemPanel extends ItemMenu {
 					if ((state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4]) > 0) {
 						GameUtil.lookup(renderer.goodsTable,
 								(state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4])
-										+ game.playerData.spawnRate - 1, 0, 0, sv, false);
+										+ game.playerData.enchantBase - 1, 0, 0, sv, false);
 						sv[0] = GameUtil.split(sv[0], '/')[1];
 					} else {
 						sv[0] = "无";
@@ -898,7 +898,7 @@ public final class ItemPanel extends ItemMenu {
 						if ((state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5]) > 0) {
 							GameUtil.lookup(renderer.goodsTable,
 									(state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5])
-											+ game.playerData.maxLevel - 1, 0, 0, sv, false);
+											+ game.playerData.gemBase - 1, 0, 0, sv, false);
 							sv[0] = GameUtil.split(sv[0], '/')[1];
 						} else {
 							sv[0] = "无";
@@ -972,7 +972,7 @@ public final class ItemPanel extends ItemMenu {
 							: listItems[cursorRow][i + 5]) > 0) {
 						byte iis = (byte) GameUtil.lookup(renderer.goodsTable,
 								(state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5]
-										: listItems[cursorRow][i + 5]) + game.playerData.maxLevel - 1,
+										: listItems[cursorRow][i + 5]) + game.playerData.gemBase - 1,
 								14, 0, null, false);
 
 						renderer.drawSprite(g, renderer.cursorSheet, sx - 7, sy - 7, 9, iis, null);
@@ -980,7 +980,7 @@ public final class ItemPanel extends ItemMenu {
 						String[] sv = { "" };
 						GameUtil.lookup(renderer.goodsTable,
 								(state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5]
-										: listItems[cursorRow][i + 5]) + game.playerData.maxLevel - 1,
+										: listItems[cursorRow][i + 5]) + game.playerData.gemBase - 1,
 								0, 0, sv, false);
 						sv[0] = GameUtil.split(sv[0], '/')[0];
 						GameUtil.drawText(sv[0], sx + 20, sy - 9, g, 5912108, 13669736, 20);
@@ -992,7 +992,7 @@ public final class ItemPanel extends ItemMenu {
 						String[] sv = { "" };
 						GameUtil.lookup(renderer.goodsTable,
 								(state == 0 ? game.playerData.itemSlots[scrollOffset][5 + cursorCol]
-										: listItems[cursorRow][5 + cursorCol]) + game.playerData.maxLevel - 1,
+										: listItems[cursorRow][5 + cursorCol]) + game.playerData.gemBase - 1,
 								0, 0, sv, false);
 						sv[0] = GameUtil.split(sv[0], '/')[1];
 						GameUtil.drawText(sv[0], GameUtil.screenWidth / 2,
@@ -1018,7 +1018,7 @@ public final class ItemPanel extends ItemMenu {
 				if ((state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4]) > 0) {
 					byte iis = (byte) GameUtil.lookup(renderer.goodsTable,
 							(state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4])
-									+ game.playerData.spawnRate - 1,
+									+ game.playerData.enchantBase - 1,
 							14, 0, null, false);
 
 					renderer.drawSprite(g, renderer.cursorSheet, sx - 7, sy - 7, 9, iis, null);
@@ -1026,13 +1026,13 @@ public final class ItemPanel extends ItemMenu {
 					String[] sv = { "" };
 					GameUtil.lookup(renderer.goodsTable,
 							(state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4])
-									+ game.playerData.spawnRate - 1,
+									+ game.playerData.enchantBase - 1,
 							0, 0, sv, false);
 					sv[0] = GameUtil.split(sv[0], '/')[0];
 					GameUtil.drawText(sv[0], sx + 20, sy - 9, g, 5912108, 13669736, 20);
 					GameUtil.lookup(renderer.goodsTable,
 							(state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4])
-									+ game.playerData.spawnRate - 1,
+									+ game.playerData.enchantBase - 1,
 							0, 0, sv, false);
 					sv[0] = GameUtil.split(sv[0], '/')[1];
 					GameUtil.drawText(sv[0], GameUtil.screenWidth / 2,
@@ -1166,12 +1166,12 @@ public final class ItemPanel extends ItemMenu {
 				renderer.panelW = 144;
 				renderer.panelH = renderer.lineHeight + 4;
 
-				// playerDataCount is the number of refine materials (type 13) gathered by
+				// refineCount is the number of refine materials (type 13) gathered by
 				// loadType13Items, and skillGrid holds them.
-				if (game.playerData.playerDataCount != 0) {
+				if (game.playerData.refineCount != 0) {
 					renderer.drawSprite(g, renderer.selectorImage, GameUtil.screenWidth / 2,
 							GameUtil.screenHeight / 2 + 32, 16, -1, null);
-					for (int i = 0; i < game.playerData.playerDataCount; i++) {
+					for (int i = 0; i < game.playerData.refineCount; i++) {
 						if (i <= 3) {
 							short x1 = (short) (GameUtil.screenWidth / 2);
 							short y1 = (short) (GameUtil.screenHeight / 2 - 72 + 8 + i * 24);
@@ -1387,7 +1387,7 @@ public final class ItemPanel extends ItemMenu {
 				// Use consumes one of the stack (-1) and reloads the list so counts and indices
 				// match the bag.
 				case 2:
-					game.playerData.openChest(listItems[cursorRow][0]);
+					game.playerData.useGoods(listItems[cursorRow][0]);
 					removeItem(listItems[cursorRow][0], listItems[cursorRow][3], -1, listItems[cursorRow][1],
 							0, 0, 0, 0, 0, 0);
 					loadList(2, scrollOffset);
@@ -1414,7 +1414,7 @@ public final class ItemPanel extends ItemMenu {
 					listScroll = 0;
 					// Rebuilds skillGrid from stackedItems. Its stored indices are valid only
 					// until the next loadList.
-					game.playerData.playerDataCount = loadType13Items();
+					game.playerData.refineCount = loadType13Items();
 					menuState = 7;
 					tabIndex = 0;
 					clearFlags();
@@ -1476,7 +1476,7 @@ public final class ItemPanel extends ItemMenu {
 					game.playerData.gemList = new short[game.playerData.gemCount][3];
 					short k = 0;
 					// gemList rows are { item id, count, index into stackedItems }. Index 2 is
-					// what equipItem uses to remove the spent gem.
+					// what inlayGem uses to remove the spent gem.
 					for (int i = 0; i < stackedItems.length; i++) {
 						if (stackedItems[i][3] == 11) {
 							game.playerData.gemList[k][0] = stackedItems[i][0];
@@ -1510,7 +1510,7 @@ public final class ItemPanel extends ItemMenu {
 			} else if (menuState == 5) {
 				// cursorCol picks the socket. The gem's column 2 value is what gets stored in it.
 				if (game.playerData.gemCount > 0) {
-					equipItem(cursorRow, GameUtil.lookup(renderer.goodsTable,
+					inlayGem(cursorRow, GameUtil.lookup(renderer.goodsTable,
 							game.playerData.gemList[tabIndex][0], 2, 0, null, false));
 					cursorCol = 0;
 					tabIndex = 0;
@@ -1518,12 +1518,12 @@ public final class ItemPanel extends ItemMenu {
 				}
 			} else if (menuState == 6) {
 				if (game.playerData.enchantCount > 0) {
-					loadType13ItemsTo(cursorRow, GameUtil.lookup(renderer.goodsTable,
+					enchantItem(cursorRow, GameUtil.lookup(renderer.goodsTable,
 							game.playerData.enchantList[tabIndex][0], 2, 0, null, false));
 					tabIndex = 0;
 					menuState = 0;
 				}
-			} else if (menuState == 7 && game.playerData.playerDataCount > 0) {
+			} else if (menuState == 7 && game.playerData.refineCount > 0) {
 				// The material's column 2 value is passed as the kind; kind 2 always succeeds.
 				refineItem(cursorRow, GameUtil.lookup(renderer.goodsTable,
 						game.playerData.skillGrid[tabIndex][0], 2, 0, null, false));
@@ -1628,8 +1628,8 @@ public final class ItemPanel extends ItemMenu {
 					}
 				}
 
-			} else if (menuState == 7 && game.playerData.playerDataCount > 0) {
-				tabIndex = (byte) GameUtil.wrap(tabIndex, game.playerData.playerDataCount, keyCode, 2);
+			} else if (menuState == 7 && game.playerData.refineCount > 0) {
+				tabIndex = (byte) GameUtil.wrap(tabIndex, game.playerData.refineCount, keyCode, 2);
 				if (tabIndex > 2) {
 					listScroll = (short) (tabIndex - 3);
 				}
@@ -1705,7 +1705,7 @@ public final class ItemPanel extends ItemMenu {
 			// Field 1 picks the table: 2 for skillData (offset by skillIdBase), 1 for itemData,
 			// anything else for equipData.
 			if (listItems[i][1] == 2) {
-				GameUtil.lookup(renderer.skillData, listItems[i][0] - game.playerData.cursorX,
+				GameUtil.lookup(renderer.skillData, listItems[i][0] - game.playerData.goodsCount,
 						0, 0, sv, false);
 				sv[0] = GameUtil.split(sv[0], '/')[0];
 			} else if (listItems[i][1] == 1) {
@@ -1748,7 +1748,7 @@ public final class ItemPanel extends ItemMenu {
 		} else if (state == 1 && listItems != null && i < listItems.length) {
 
 			if (listItems[i][1] == 2) {
-				GameUtil.lookup(renderer.skillData, listItems[i][0] - game.playerData.cursorX,
+				GameUtil.lookup(renderer.skillData, listItems[i][0] - game.playerData.goodsCount,
 						0, 0, sv, false);
 				sv[0] = GameUtil.split(sv[0], '/')[1];
 			} else if (listItems[i][1] == 1) {
@@ -1890,7 +1890,7 @@ public final class ItemPanel extends ItemMenu {
 	}
 
 	// puts enchant j on the weapon, consuming the chosen stone
-	private void loadType13ItemsTo(int i, int j) {
+	private void enchantItem(int i, int j) {
 
 		// State 0 always writes the weapon slot, whatever scrollOffset is.
 		if (state == 0) {
@@ -1915,14 +1915,14 @@ public final class ItemPanel extends ItemMenu {
 	}
 
 	// puts gem j into socket cursorCol, swapping the old gem's stat bonuses for the new one's
-	private void equipItem(int i, int j) {
+	private void inlayGem(int i, int j) {
 		// The old gem's bonuses come off before the socket is overwritten; otherwise they would
 		// stack with the new gem's.
 		if (state == 0) {
 			if (game.playerData.itemSlots[scrollOffset][5 + cursorCol] > 0) {
 				for (int k = 0; k < 6; k++) {
 					short v = (short) GameUtil.lookup(game.screen.goodsTable,
-							game.playerData.itemSlots[scrollOffset][5 + cursorCol] + game.playerData.maxLevel - 1, k + 3, 0, null,
+							game.playerData.itemSlots[scrollOffset][5 + cursorCol] + game.playerData.gemBase - 1, k + 3, 0, null,
 							false);
 					// Gem columns 3..8 map to: stats[7..9] (column 5 also adds 5 times the value
 					// to vitals[1]), bonusStats[0], stats[24] with 5 times the value to stats[6],
@@ -1949,7 +1949,7 @@ public final class ItemPanel extends ItemMenu {
 			game.playerData.itemSlots[scrollOffset][5 + cursorCol] = (short) j;
 			for (int k = 0; k < 6; k++) {
 				short v = (short) GameUtil.lookup(game.screen.goodsTable,
-						game.playerData.itemSlots[scrollOffset][5 + cursorCol] + game.playerData.maxLevel - 1, k + 3, 0, null,
+						game.playerData.itemSlots[scrollOffset][5 + cursorCol] + game.playerData.gemBase - 1, k + 3, 0, null,
 						false);
 				if (v != 0) {
 					if (k < 3) {

@@ -290,7 +290,7 @@ public final class PetBattleScreen extends ItemMenu {
 						String[] s = { "" };
 						if (listItems[cursorRow][4] > 0) {
 							GameUtil.lookupItem(renderer.potionNames,
-									listItems[cursorRow][4] + game.playerData.spawnRate - 1, 0, 0, s, false);
+									listItems[cursorRow][4] + game.playerData.enchantBase - 1, 0, 0, s, false);
 							s[0] = GameUtil.split(s[0], '/')[1];
 						} else {
 							s[0] = "无";
@@ -305,7 +305,7 @@ public final class PetBattleScreen extends ItemMenu {
 								String[] s = { "" };
 								if (listItems[cursorRow][k + 5] > 0) {
 									GameUtil.lookupItem(renderer.potionNames,
-											listItems[cursorRow][k + 5] + game.playerData.maxLevel - 1, 0, 0, s,
+											listItems[cursorRow][k + 5] + game.playerData.gemBase - 1, 0, 0, s,
 											false);
 									s[0] = GameUtil.split(s[0], '/')[1];
 								} else {
@@ -338,7 +338,7 @@ public final class PetBattleScreen extends ItemMenu {
 							desc[0] = GameUtil.split(desc[0], '/')[1];
 						} else if (listItems[cursorRow][1] == 2) {
 							GameUtil.lookupItem(renderer.materialNames,
-									listItems[cursorRow][0] - game.playerData.cursorX, 0, 0, desc, false);
+									listItems[cursorRow][0] - game.playerData.goodsCount, 0, 0, desc, false);
 							desc[0] = GameUtil.split(desc[0], '/')[1];
 						} else if (listItems[cursorRow][1] == 1) {
 							GameUtil.lookupItem(renderer.potionNames, listItems[cursorRow][0], 0, 0, desc, false);
@@ -785,8 +785,8 @@ public final class PetBattleScreen extends ItemMenu {
 					if (listItems[cursorRow][3] < 9) {
 						// 身上钱是否够本次购买价格
 						if (game.playerData.gold >= itemPrice) {
-							// Gold is only taken when tryUseItem reports the item was added.
-							if (tryUseItem(listItems[cursorRow], 1)) {
+							// Gold is only taken when addItem reports the item was added.
+							if (addItem(listItems[cursorRow], 1)) {
 								game.playerData.gold -= itemPrice;
 								DialogManager.get(game).show(new StringBuffer("成功购买").append(getItemName(cursorRow, 0))
 										.toString(), null, 2);
@@ -813,7 +813,7 @@ public final class PetBattleScreen extends ItemMenu {
 
 					// cursorCol is zero-based, so the quantity is cursorCol + 1.
 					if (game.playerData.gold >= (eachSprayPrice * (cursorCol + 1))) {
-						if (tryUseItem(listItems[cursorRow], cursorCol + 1)) {
+						if (addItem(listItems[cursorRow], cursorCol + 1)) {
 							game.playerData.gold -= (eachSprayPrice * (cursorCol + 1));
 							DialogManager.get(game).show(new StringBuffer("成功购买").append(getItemName(cursorRow, 0))
 									.toString(), null, 2);
@@ -1074,13 +1074,13 @@ public final class PetBattleScreen extends ItemMenu {
 
 	/** get full population of item specified by parameter */
 	private byte getItemCount(int itemId, int itemType) {
-		// Returns the stack count in slot [2] for itemId, taken from equipItems when itemType is 3
+		// Returns the stack count in slot [2] for itemId, taken from petItems when itemType is 3
 		// and from bagItems otherwise. It returns 0 when itemId is out of range.
 		byte count = 0;
 		if (itemType == 3) {
-			for (int i = 0; i < game.playerData.equipItems.length; i++) {
+			for (int i = 0; i < game.playerData.petItems.length; i++) {
 				if (i == itemId) {
-					count = (byte) game.playerData.equipItems[i][2];
+					count = (byte) game.playerData.petItems[i][2];
 				}
 			}
 			return count;
@@ -1112,7 +1112,7 @@ public final class PetBattleScreen extends ItemMenu {
 				names[0] = GameUtil.split(names[0], '/')[0];
 			} else if (listItems[itemIndex][1] == 2) {// 材料
 				GameUtil.lookupItem(renderer.materialNames, listItems[itemIndex][0]
-						- game.playerData.cursorX, 0, 0, names, false);
+						- game.playerData.goodsCount, 0, 0, names, false);
 				names[0] = GameUtil.split(names[0], '/')[0];
 			} else if (listItems[itemIndex][1] == 1) {
 				GameUtil.lookupItem(renderer.potionNames, listItems[itemIndex][0], 0, 0, names, false);

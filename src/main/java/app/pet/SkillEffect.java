@@ -805,10 +805,10 @@ public final class SkillEffect {
 
 		int chargeEffect = 0;
 		if (s != world.player && world.player.itemSlots[0][4] > 0) {
-			if (GameUtil.lookup(world.game.effectTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 6, 0, null,
+			if (GameUtil.lookup(world.game.effectTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 6, 0, null,
 					false) > 0) {
 				chargeEffect = GameUtil.lookup(world.game.effectTable,
-						world.player.itemSlots[0][4] + world.player.spawnRate - 1, 6, 0, null, false);
+						world.player.itemSlots[0][4] + world.player.enchantBase - 1, 6, 0, null, false);
 			}
 		}
 
@@ -988,10 +988,10 @@ public final class SkillEffect {
 			}
 
 			if (world.player.itemSlots[0][4] > 0) {
-				if (GameUtil.lookup(world.game.effectTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 4, 0, null,
+				if (GameUtil.lookup(world.game.effectTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 4, 0, null,
 						false) > 0) {
 					int extraDamage = GameUtil.lookup(world.game.effectTable,
-							world.player.itemSlots[0][4] + world.player.spawnRate - 1, 4, 0, null, false);
+							world.player.itemSlots[0][4] + world.player.enchantBase - 1, 4, 0, null, false);
 					s.stats[2] += s.stats[2] * extraDamage / 100;
 				}
 			}

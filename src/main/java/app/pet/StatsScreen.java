@@ -134,8 +134,8 @@ public final class StatsScreen extends ItemMenu {
         // The table row is slots[0][4] + level - 1, read at column 6. A zero slot or a
         // non-positive table value adds nothing. The same pattern is used below with columns 9, 8,
         // 7 and 5.
-        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 6, 0, null, false) > 0) {
-            extraCrit = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 6, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 6, 0, null, false) > 0) {
+            extraCrit = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 6, 0, null, false);
         }
         // This adds up several integer terms, where every 28 of stats[8] and every 14 of stats[24]
         // count as 1. For example, stats[8] = 55 adds 1. Equipment terms are scaled by
@@ -155,24 +155,24 @@ public final class StatsScreen extends ItemMenu {
                 85 + (game.playerData.skillTable[14][1] << 1)
                 + (((Unit) game.playerData).isRaging ? 15 : 0) + "%", 14);
         int extraHPBP = 0;
-        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 9, 0, null, false) > 0) {
-            extraHPBP = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 9, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 9, 0, null, false) > 0) {
+            extraHPBP = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 9, 0, null, false);
         }
         short[] bounds29 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 25);
         renderer.drawIcon(g, renderer.selectedSlot, bounds29[0], bounds29[1], 16, 11, null);
         drawLabel(g, bounds29[0] + 25, bounds29[1] + 2,
                 game.playerData.effectTimers[1] + extraHPBP + ((Unit) game.playerData).attributes[8] / 28 + "%", 14);
         int extraMpHp = 0;
-        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 8, 0, null, false) > 0) {
-            extraMpHp = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 8, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 8, 0, null, false) > 0) {
+            extraMpHp = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 8, 0, null, false);
         }
         short[] bounds30 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 26);
         renderer.drawIcon(g, renderer.selectedSlot, bounds30[0], bounds30[1], 16, 24, null);
         drawLabel(g, bounds30[0] + 25, bounds30[1] + 2,
                 game.playerData.effectTimers[5] + extraMpHp + "%", 14);
         int extraMpCost = 0;
-        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 7, 0, null, false) > 0) {
-            extraMpCost = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 7, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 7, 0, null, false) > 0) {
+            extraMpCost = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 7, 0, null, false);
         }
         short[] bounds31 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 27);
         renderer.drawIcon(g, renderer.selectedSlot, bounds31[0], bounds31[1], 16, 15, null);
@@ -185,8 +185,8 @@ public final class StatsScreen extends ItemMenu {
         short[] bounds33 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 29);
         renderer.drawIcon(g, renderer.selectedSlot, bounds33[0], bounds33[1], 16, 18, null);
         int extraMpGain = 0;
-        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 5, 0, null, false) > 0) {
-            extraMpGain = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.spawnRate - 1, 5, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 5, 0, null, false) > 0) {
+            extraMpGain = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 5, 0, null, false);
         }
         drawLabel(g, bounds33[0] + 25, bounds33[1] + 2,
                 game.playerData.effectTimers[3] + game.playerData.skillTable[15][1] + extraMpGain + "%", 14);

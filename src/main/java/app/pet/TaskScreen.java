@@ -317,7 +317,7 @@ public final class TaskScreen extends ItemMenu {
 					String line = lines[lineIndex];
 					StringBuffer prefix = new StringBuffer(String.valueOf(line)).append("   ");
 					GameContext gameContext = this.game;
-					StringBuffer progress = prefix.append(Math.min(gameContext.countItem(gameContext.player.cursorX + this.game.taskData[index][2], false, false), this.game.taskData[index][3])).append("/");
+					StringBuffer progress = prefix.append(Math.min(gameContext.countItem(gameContext.player.goodsCount + this.game.taskData[index][2], false, false), this.game.taskData[index][3])).append("/");
 					lines[lineIndex] = progress.append(this.game.taskData[index][3]).toString();
 				} else if (this.game.taskData[index][1] == 3) {
 					String[] lines = this.hints;

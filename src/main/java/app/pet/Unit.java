@@ -902,7 +902,7 @@ public class Unit {
      */
     final void drawSkillEffect(Graphics graphics) {
         if (world.player.itemSlots[0][4] > 0 && state[13] == 1 && (state[10] == 0 || state[10] == 1 || state[10] == 11 || state[10] == 12)) {
-            int effectId = GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 3, 0, null, false);
+            int effectId = GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 3, 0, null, false);
             int animIdx = 0;
             for (int j = 0; j < world.animIndices[1].length; j++) {
                 short anim = world.animIndices[1][j];
@@ -2389,8 +2389,8 @@ public class Unit {
                 int roll = world.nextRandom(100);
                 target.effectTimers[11] = 0;
                 int bonus = 0;
-                if (target != world.player && world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 6, 0, null, false) > 0) {
-                    bonus = GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 6, 0, null, false);
+                if (target != world.player && world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 6, 0, null, false) > 0) {
+                    bonus = GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 6, 0, null, false);
                 }
                 if (target != world.player && ((Unit) world.player).isTaunting) {
                     bonus += (((Unit) world.ally).rank + ((Unit) world.ally).attributes[8] / 28 + ((Unit) world.ally).attributes[24] / 14 + world.ally.effectTimers[0]) * world.player.skillTable[18][1] / 10;
@@ -2421,8 +2421,8 @@ public class Unit {
                     if (target.stats[2] < 0) {
                         target.stats[2] = 0;
                     }
-                    if (world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 4, 0, null, false) > 0) {
-                        int bonusPct = GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 4, 0, null, false);
+                    if (world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 4, 0, null, false) > 0) {
+                        int bonusPct = GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 4, 0, null, false);
                         target.stats[2] += target.stats[2] * bonusPct / 100;
                     }
                     target.stats[2] = target.stats[2] * finalScale / 10;
@@ -2604,10 +2604,10 @@ public class Unit {
                     if ((effectTimers[2] > 0 || skillTable[13][1] > 0) && actionType == 3 && world.nextRandom(100) < (effectTimers[2] + skillTable[13][1]) * (100 - target.attributes[24]) / 100) {
                         target.effectTimers[9] = world.statusDurations[2];
                     }
-                    if ((effectTimers[3] > 0 || skillTable[15][1] > 0 || world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 5, 0, null, false) > 0 && attackerAction == 1) && actionType == 3 && world.nextRandom(100) < (effectTimers[3] + skillTable[15][1] + (world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 5, 0, null, false) > 0 && attackerAction == 1 ? GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 5, 0, null, false) : 0)) * (100 - target.attributes[24]) / 100) {
+                    if ((effectTimers[3] > 0 || skillTable[15][1] > 0 || world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 5, 0, null, false) > 0 && attackerAction == 1) && actionType == 3 && world.nextRandom(100) < (effectTimers[3] + skillTable[15][1] + (world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 5, 0, null, false) > 0 && attackerAction == 1 ? GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 5, 0, null, false) : 0)) * (100 - target.attributes[24]) / 100) {
                         target.effectTimers[11] = world.statusDurations[0];
                     }
-                    if ((effectTimers[5] > 0 || world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 8, 0, null, false) > 0 && attackerAction == 1) && actionType == 3 && world.nextRandom(100) < effectTimers[5] - target.attributes[9] + (world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 8, 0, null, false) > 0 && attackerAction == 1 ? GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.spawnRate - 1, 8, 0, null, false) : 0)) {
+                    if ((effectTimers[5] > 0 || world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 8, 0, null, false) > 0 && attackerAction == 1) && actionType == 3 && world.nextRandom(100) < effectTimers[5] - target.attributes[9] + (world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 8, 0, null, false) > 0 && attackerAction == 1 ? GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 8, 0, null, false) : 0)) {
                         target.effectTimers[13] = 150;
                     }
                     target.state[42] = 0;

@@ -176,11 +176,11 @@ public class CombatTest extends GameHarness {
 		case 4:
 			return p.gold;
 		case 5:
-			return p.bagItems[drop[0] + p.cursorX][2];
+			return p.bagItems[drop[0] + p.goodsCount][2];
 		case 6:
 			return p.bagItems[drop[0]][2];
 		case 7:
-			return p.equipItems[drop[0]][2];
+			return p.petItems[drop[0]][2];
 		default:
 			return p.inventory.size();
 		}

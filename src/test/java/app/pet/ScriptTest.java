@@ -123,7 +123,7 @@ public class ScriptTest extends GameHarness {
 	/** The material count of row id (materials follow the goods in the bag). */
 	static int material(int id) {
 		GameScreen p = world().player;
-		return p.bagItems[p.cursorX + id][2];
+		return p.bagItems[p.goodsCount + id][2];
 	}
 
 	/** Talks to the elder at stage 4 with yes and the first option, up to his task offer. */

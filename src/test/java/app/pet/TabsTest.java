@@ -400,7 +400,7 @@ public class TabsTest extends GameHarness {
 	public void forgeARecipeWithAndWithoutItsIngredients() {
 		GameContext w = world();
 		GameScreen p = w.player;
-		int ore = p.cursorX;
+		int ore = p.goodsCount;
 		openTab(3);
 		press(-5);
 		press(-5);
@@ -480,11 +480,11 @@ public class TabsTest extends GameHarness {
 		walkTo(true, 14);
 		walkInto(-1);
 		press(-5);
-		waitUntil("the chest by the well gives three iron ores", () -> p.bagItems[p.cursorX][2] == 3);
+		waitUntil("the chest by the well gives three iron ores", () -> p.bagItems[p.goodsCount][2] == 3);
 		settle();
 		talkToTheElderUntil(PetScreen.class);
 		assertTrue(p.featureUnlocked);
-		assertEquals("the tutorial gives 10 rations", 10, p.equipItems[0][2]);
+		assertEquals("the tutorial gives 10 rations", 10, p.petItems[0][2]);
 
 		press(-5);
 		assertTrue(p.petFollows);
@@ -514,7 +514,7 @@ public class TabsTest extends GameHarness {
 		press(-5);
 		assertEquals("a ration adds 1 vitality", vit + 2, pet.attributes[9]);
 		assertEquals(hpMax + 10, pet.stats[1]);
-		assertEquals(9, p.equipItems[0][2]);
+		assertEquals(9, p.petItems[0][2]);
 
 		press(48);
 		answer("是否花费10000金重置宠物属性点数", -5);
@@ -636,7 +636,7 @@ public class TabsTest extends GameHarness {
 	public void craftingTakesTheBaseFromTheBagAndStopsAtAFullStack() {
 		GameContext w = world();
 		GameScreen p = w.player;
-		int ore = p.cursorX;
+		int ore = p.goodsCount;
 		p.grantReward(0, 5, 2, false);
 		p.grantReward(0, 0, 1, false);
 		p.grantReward(1, 5, 4, false);
