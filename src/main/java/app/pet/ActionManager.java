@@ -350,21 +350,21 @@ public final class ActionManager
         if (n2 > 8) {
             if (n3 > 0) {
                 if (this.game.player.bagItems[n][2] <= 0) {
-                    ++this.game.player.turnCount;
+                    ++this.game.player.stacks;
                 }
             }
             else if (n3 < 0 && this.game.player.bagItems[n][2] + n3 <= 0) {
-                --this.game.player.turnCount;
+                --this.game.player.stacks;
             }
         }
         else if (n3 > 0) {
-            ++this.game.player.turnCount;
+            ++this.game.player.stacks;
         }
         else {
-            --this.game.player.turnCount;
+            --this.game.player.stacks;
         }
-        if (this.game.player.turnCount > this.game.player.maxGold && !b) {
-            this.game.player.turnCount = this.game.player.maxGold;
+        if (this.game.player.stacks > this.game.player.stackLimit && !b) {
+            this.game.player.stacks = this.game.player.stackLimit;
             return false;
         }
         return true;

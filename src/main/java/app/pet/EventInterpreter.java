@@ -1517,7 +1517,7 @@ public final class EventInterpreter {
                                 if ((flags & 0x3) != 0x0) {
                                     unit.state[40] = 0;
                                 }
-                                if (unit.waypoints != null && unit.waypoints.size() == 0) {
+                                if (unit.actionQueue != null && unit.actionQueue.size() == 0) {
                                     int action2 = -1;
                                     int maxScore = 0;
                                     if (unit.state[40] != 1) {
@@ -1733,7 +1733,7 @@ public final class EventInterpreter {
                                                 actData[12] = unit.itemTable[action2][15];
                                                 actData[13] = unit.itemTable[action2][16];
                                                 actData[14] = unit.itemTable[action2][17];
-                                                unit.waypoints.addElement(actData);
+                                                unit.actionQueue.addElement(actData);
                                                 this.performQueuedAction(unit);
                                                 // Both breaks leave the mode switch, so the fallback
                                                 // chase below is skipped. It runs only when the
@@ -1946,11 +1946,11 @@ public final class EventInterpreter {
      * power and sets no cooldown. Kind 0 idles.
      */
     private void performQueuedAction(final Unit unit) {
-        if (unit.waypoints == null || unit.waypoints.size() <= 0) {
+        if (unit.actionQueue == null || unit.actionQueue.size() <= 0) {
             return;
         }
         final byte[] dir = new byte[5];
-        final byte[] actData = (byte[]) unit.waypoints.firstElement();
+        final byte[] actData = (byte[]) unit.actionQueue.firstElement();
         unit.state[61] = actData[2];
         unit.state[62] = actData[3];
         unit.state[63] = actData[4];
@@ -2044,7 +2044,7 @@ public final class EventInterpreter {
             default:
                 break;
         }
-        unit.waypoints.removeElementAt(0);
+        unit.actionQueue.removeElementAt(0);
     }
 
     /**
@@ -2053,7 +2053,7 @@ public final class EventInterpreter {
      */
     private static void resetAi(final Unit unit) {
         unit.state[38] = 0;
-        unit.waypoints.removeAllElements();
+        unit.actionQueue.removeAllElements();
         unit.pathQueue.removeAllElements();
         unit.state[27] = -1;
         unit.state[28] = -1;

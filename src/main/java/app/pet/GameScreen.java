@@ -20,9 +20,9 @@ public final class GameScreen extends Unit {
 	protected short[][] buffItems;
 	protected short selectedItem;
 	protected short[][] extraItems;
-	protected short selectedSlot, goodsCount, cursorY, gemBase;
-	public short enchantBase, maxGold;
-	protected short turnCount;
+	protected short selectedSlot, goodsCount, cursorY, gemIdBase;
+	public short enchantIdBase, stackLimit;
+	protected short stacks;
 	protected short[][] skillGrid;
 	protected short[][] gemList, enchantList;
 	protected short gemCount, enchantCount, refineCount;
@@ -84,9 +84,9 @@ public final class GameScreen extends Unit {
 		cooldownTimers = new int[6];
 		inventory = new Vector();
 		itemSlots = new short[8][11];
-		gemBase = 8;
-		enchantBase = 44;
-		turnCount = 0;
+		gemIdBase = 8;
+		enchantIdBase = 44;
+		stacks = 0;
 		progress = (new int[] { 0, 100 });
 		messageQueue = new Vector();
 		gold = 0;
@@ -131,7 +131,7 @@ public final class GameScreen extends Unit {
 		petFollows = false;
 		ready = false;
 		player = context.canvas;
-		maxGold = 32000;
+		stackLimit = 32000;
 		allocateArrays(true);
 	}
 
@@ -183,7 +183,7 @@ public final class GameScreen extends Unit {
 		stats2 = new int[5];
 		super.state[13] = 1;
 		loadFromData(1, 0, false);
-		turnCount = 0;
+		stacks = 0;
 		skillSlots[0] = 0;
 		skillSlots[1] = -1;
 		skillSlots[2] = -1;
@@ -202,7 +202,7 @@ public final class GameScreen extends Unit {
 		super.isRaging = false;
 		super.isArmored = false;
 		super.isFrenzied = false;
-		super.isTaunting = false;
+		super.companionLinked = false;
 	}
 
 	final void restartLevel() {
@@ -211,7 +211,7 @@ public final class GameScreen extends Unit {
 		super.state[13] = 1;
 		loadFromData(40, 2, false);
 		super.attributes[12] = 0;
-		turnCount = 0;
+		stacks = 0;
 		skillSlots[0] = 4;
 		skillSlots[1] = 5;
 		skillSlots[2] = 6;
@@ -291,7 +291,7 @@ public final class GameScreen extends Unit {
 		}
 		// Effect timers 8..14 are cleared. HP (stats[0] of stats[1]) and the second bar
 		// (attributes[4] of attributes[6]) are refilled to their maximums.
-		waypoints.removeAllElements();
+		actionQueue.removeAllElements();
 		for (int i = 0; i < 7; i++) {
 			effectTimers[i + 8] = 0;
 		}
@@ -1045,7 +1045,7 @@ public final class GameScreen extends Unit {
 		if (super.isFrenzied) {
 			player.drawSprite(graphics, player.spriteSheet, 42, 270, 8, 11, null);
 		}
-		if (super.isTaunting) {
+		if (super.companionLinked) {
 			player.drawSprite(graphics, player.spriteSheet, 57, 270, 8, 18, null);
 		}
 		int minutes;

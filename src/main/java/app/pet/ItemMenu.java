@@ -1062,7 +1062,7 @@ public class ItemMenu
 					{
 						for(int stat = 0; stat < 6; stat++)
 						{
-							short value = (short) GameUtil.readField(this.game.util.weaponData, gemId + game.player.gemBase - 1, stat + 3, 0,  null, false);
+							short value = (short) GameUtil.readField(this.game.util.weaponData, gemId + game.player.gemIdBase - 1, stat + 3, 0,  null, false);
 							if(value != 0)
 							{
 								// Gem stat order: 0 to 2 go to attributes[7..9], and 2 also adds
@@ -1171,7 +1171,7 @@ public class ItemMenu
 						{
 							for(int stat = 0; stat < 6; stat++)
 							{
-								short value = (short) GameUtil.readField(this.game.util.weaponData, gemId + game.player.gemBase - 1, stat + 3, 0,  null, false);
+								short value = (short) GameUtil.readField(this.game.util.weaponData, gemId + game.player.gemIdBase - 1, stat + 3, 0,  null, false);
 								if(value != 0)
 								{
 									if(stat < 3)
@@ -1701,37 +1701,37 @@ public class ItemMenu
 		int enchantRes4 = 0;
 		// The enchant bonus is counted only for slot 1. Its row is item[4] + skillBase - 1 in
 		// weaponData, and only positive field values count.
-		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 7, 0,  null, false) > 0)
+		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantIdBase - 1, 7, 0,  null, false) > 0)
 		{
-			enchantRes4 = GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 7, 0,  null, false);
+			enchantRes4 = GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantIdBase - 1, 7, 0,  null, false);
 		}
 
 		short newRes4Total = (short)(newRes4 + enchantRes4);
 		int enchantRes3 = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 5, 0,  null, false) > 0)
+		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantIdBase - 1, 5, 0,  null, false) > 0)
 		{
-			enchantRes3 = GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 5, 0,  null, false);
+			enchantRes3 = GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantIdBase - 1, 5, 0,  null, false);
 		}
 
 		short newRes3Total = (short)(newRes3 + enchantRes3);
 		int enchantRes0 = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 6, 0,  null, false) > 0)
+		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantIdBase - 1, 6, 0,  null, false) > 0)
 		{
-			enchantRes0 = GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 6, 0,  null, false);
+			enchantRes0 = GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantIdBase - 1, 6, 0,  null, false);
 		}
 
 		short newRes0Total = (short)(newRes0 + enchantRes0);
 		int enchantRes1 = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 9, 0,  null, false) > 0)
+		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantIdBase - 1, 9, 0,  null, false) > 0)
 		{
-			enchantRes1 = GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 9, 0,  null, false);
+			enchantRes1 = GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantIdBase - 1, 9, 0,  null, false);
 		}
 
 		short newRes1Total = (short)(newRes1 + enchantRes1);
 		int enchantRes5 = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 8, 0,  null, false) > 0)
+		if(item[4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantIdBase - 1, 8, 0,  null, false) > 0)
 		{
-			enchantRes5 = GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantBase - 1, 8, 0,  null, false);
+			enchantRes5 = GameUtil.readField(game.util.weaponData, item[4] + game.player.enchantIdBase - 1, 8, 0,  null, false);
 		}
 
 		short newRes5Total = (short)(newRes5 + enchantRes5);
@@ -1831,37 +1831,37 @@ public class ItemMenu
 		int oldEnchantRes4 = 0;
 		// The worn enchant is always read from itemSlots[0], which matches the candidate only
 		// because item[3] == 1 is required.
-		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 7, 0,  null, false) > 0)
+		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantIdBase - 1, 7, 0,  null, false) > 0)
 		{
-			oldEnchantRes4 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 7, 0,  null, false);
+			oldEnchantRes4 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantIdBase - 1, 7, 0,  null, false);
 		}
 
 		short oldRes4Total = (short)(oldRes4 + oldEnchantRes4);
 		int oldEnchantRes3 = 0;
-		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 5, 0,  null, false) > 0)
+		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantIdBase - 1, 5, 0,  null, false) > 0)
 		{
-			oldEnchantRes3 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 5, 0,  null, false);
+			oldEnchantRes3 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantIdBase - 1, 5, 0,  null, false);
 		}
 
 		short oldRes3Total = (short)(oldRes3 + oldEnchantRes3);
 		int oldEnchantRes0 = 0;
-		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 6, 0,  null, false) > 0)
+		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantIdBase - 1, 6, 0,  null, false) > 0)
 		{
-			oldEnchantRes0 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 6, 0,  null, false);
+			oldEnchantRes0 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantIdBase - 1, 6, 0,  null, false);
 		}
 
 		short oldRes0Total = (short)(oldRes0 + oldEnchantRes0);
 		int oldEnchantRes1 = 0;
-		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 9, 0,  null, false) > 0)
+		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantIdBase - 1, 9, 0,  null, false) > 0)
 		{
-			oldEnchantRes1 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 9, 0,  null, false);
+			oldEnchantRes1 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantIdBase - 1, 9, 0,  null, false);
 		}
 
 		short oldRes1Total = (short)(oldRes1 + oldEnchantRes1);
 		int oldEnchantRes5 = 0;
-		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 8, 0,  null, false) > 0)
+		if(game.player.itemSlots[0][4] > 0 && item[3] == 1 && GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantIdBase - 1, 8, 0,  null, false) > 0)
 		{
-			oldEnchantRes5 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantBase - 1, 8, 0,  null, false);
+			oldEnchantRes5 = GameUtil.readField(game.util.weaponData, game.player.itemSlots[0][4] + game.player.enchantIdBase - 1, 8, 0,  null, false);
 		}
 
 		short oldRes5Total = (short)(oldRes5 + oldEnchantRes5);
@@ -1878,7 +1878,7 @@ public class ItemMenu
 					for(int stat = 0; stat < 6; stat++)
 					{
 						short value;
-						if((value = (short) GameUtil.readField(game.util.weaponData, gemId + game.player.gemBase - 1, stat + 3, 0,  null, false)) != 0)
+						if((value = (short) GameUtil.readField(game.util.weaponData, gemId + game.player.gemIdBase - 1, stat + 3, 0,  null, false)) != 0)
 						{
 							switch(stat)
 							{
@@ -1929,7 +1929,7 @@ public class ItemMenu
 					for(int stat = 0; stat < 6; stat++)
 					{
 						short value;
-						if((value = (short) GameUtil.readField(game.util.weaponData, gemId + game.player.gemBase - 1, stat + 3, 0,  null, false)) != 0)
+						if((value = (short) GameUtil.readField(game.util.weaponData, gemId + game.player.gemIdBase - 1, stat + 3, 0,  null, false)) != 0)
 						{
 							switch(stat)
 							{

@@ -82,7 +82,7 @@ public final class ItemMenu2 extends ItemMenu {
       // before the truncating divide.
       game.font.drawText(g, p[0] + 25, p[1] + 2,
           "" + (((Unit) game.playerData).attributes[23] + (((Unit) game.playerData).attributes[7] << 1) + hpDelta
-              + (((Unit) game.playerData).isTaunting
+              + (((Unit) game.playerData).companionLinked
                   ? (((Unit) game.companion).attributes[10] + (((Unit) game.companion).attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
                   : 0))
               + "@",
@@ -90,7 +90,7 @@ public final class ItemMenu2 extends ItemMenu {
     } else if (hpDelta < 0) {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
           "" + (((Unit) game.playerData).attributes[23] + (((Unit) game.playerData).attributes[7] << 1) + hpDelta
-              + (((Unit) game.playerData).isTaunting
+              + (((Unit) game.playerData).companionLinked
                   ? (((Unit) game.companion).attributes[10] + (((Unit) game.companion).attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
                   : 0))
               + "@",
@@ -98,7 +98,7 @@ public final class ItemMenu2 extends ItemMenu {
     } else {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
           "" + (((Unit) game.playerData).attributes[23] + (((Unit) game.playerData).attributes[7] << 1)
-              + (((Unit) game.playerData).isTaunting
+              + (((Unit) game.playerData).companionLinked
                   ? (((Unit) game.companion).attributes[10] + (((Unit) game.companion).attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
                   : 0)),
           false, null, 0xE, 5);
@@ -112,7 +112,7 @@ public final class ItemMenu2 extends ItemMenu {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
           "" + ((((Unit) game.playerData).attributes[12] + ((Unit) game.playerData).attributes[8] + ((Unit) game.playerData).attributes[9] + mpDelta)
               * (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
-              + (((Unit) game.playerData).isTaunting
+              + (((Unit) game.playerData).companionLinked
                   ? (((Unit) game.companion).attributes[12] + ((Unit) game.companion).attributes[8] + ((Unit) game.companion).attributes[9])
                       * game.playerData.skillTable[18][1] / 10
                   : 0))
@@ -122,7 +122,7 @@ public final class ItemMenu2 extends ItemMenu {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
           "" + ((((Unit) game.playerData).attributes[12] + ((Unit) game.playerData).attributes[8] + ((Unit) game.playerData).attributes[9] + mpDelta)
               * (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
-              + (((Unit) game.playerData).isTaunting
+              + (((Unit) game.playerData).companionLinked
                   ? (((Unit) game.companion).attributes[12] + ((Unit) game.companion).attributes[8] + ((Unit) game.companion).attributes[9])
                       * game.playerData.skillTable[18][1] / 10
                   : 0))
@@ -132,7 +132,7 @@ public final class ItemMenu2 extends ItemMenu {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
           "" + ((((Unit) game.playerData).attributes[12] + ((Unit) game.playerData).attributes[8] + ((Unit) game.playerData).attributes[9])
               * (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
-              + (((Unit) game.playerData).isTaunting
+              + (((Unit) game.playerData).companionLinked
                   ? (((Unit) game.companion).attributes[12] + ((Unit) game.companion).attributes[8] + ((Unit) game.companion).attributes[9])
                       * game.playerData.skillTable[18][1] / 10
                   : 0)),
@@ -144,8 +144,8 @@ public final class ItemMenu2 extends ItemMenu {
     int avoidBonus = 0;
     short armorClass;
     // bonus from the weapon's enchantment
-    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 9, 0, null, false) > 0) {
-      avoidBonus = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 9, 0, null, false);
+    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1), 9, 0, null, false) > 0) {
+      avoidBonus = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1), 9, 0, null, false);
     }
     // The sum is narrowed to short. The first draw writes one "$" per digit, then "%", in the
     // plain colour. The second draws the number followed by "$@" from the same origin in the delta
@@ -185,8 +185,8 @@ public final class ItemMenu2 extends ItemMenu {
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 10, null);
     int rouse = 0;
     // bonus from the weapon's enchantment
-    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 6, 0, null, false) > 0) {
-      rouse = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 6, 0, null, false);
+    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1), 6, 0, null, false) > 0) {
+      rouse = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1), 6, 0, null, false);
     }
 
     /* Attack speed */
@@ -196,7 +196,7 @@ public final class ItemMenu2 extends ItemMenu {
       // separately, so stats[8] = 55 adds only 1.
       armorClass = (short) (((Unit) game.playerData).rank + (((Unit) game.playerData).attributes[8] / 28) + (((Unit) game.playerData).attributes[24] / 14)
           + game.playerData.effectTimers[0] + rouse + speedDelta
-          + (((Unit) game.playerData).isTaunting ? (((Unit) game.companion).rank + (((Unit) game.companion).attributes[8] / 28)
+          + (((Unit) game.playerData).companionLinked ? (((Unit) game.companion).rank + (((Unit) game.companion).attributes[8] / 28)
               + (((Unit) game.companion).attributes[24] / 14) + game.companion.effectTimers[0]) * game.playerData.skillTable[18][1] / 10 : 0)
           + game.playerData.skillTable[12][1]);
       if ((armorClass / 100) > 0) {
@@ -210,7 +210,7 @@ public final class ItemMenu2 extends ItemMenu {
     } else if (speedDelta < 0) {
       armorClass = (short) (((Unit) game.playerData).rank + (((Unit) game.playerData).attributes[8] / 28) + (((Unit) game.playerData).attributes[24] / 14)
           + game.playerData.effectTimers[0] + rouse + speedDelta
-          + (((Unit) game.playerData).isTaunting ? (((Unit) game.companion).rank + (((Unit) game.companion).attributes[8] / 28)
+          + (((Unit) game.playerData).companionLinked ? (((Unit) game.companion).rank + (((Unit) game.companion).attributes[8] / 28)
               + (((Unit) game.companion).attributes[24] / 14) + game.companion.effectTimers[0]) * game.playerData.skillTable[18][1] / 10 : 0)
           + game.playerData.skillTable[12][1]);
       if ((armorClass / 100) > 0) {
@@ -225,7 +225,7 @@ public final class ItemMenu2 extends ItemMenu {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
           "" + (((Unit) game.playerData).rank + (((Unit) game.playerData).attributes[8] / 28) + (((Unit) game.playerData).attributes[24] / 14)
               + game.playerData.effectTimers[0] + rouse
-              + (((Unit) game.playerData).isTaunting ? (((Unit) game.companion).rank + (((Unit) game.companion).attributes[8] / 28)
+              + (((Unit) game.playerData).companionLinked ? (((Unit) game.companion).rank + (((Unit) game.companion).attributes[8] / 28)
                   + (((Unit) game.companion).attributes[24] / 14) + game.companion.effectTimers[0]) * game.playerData.skillTable[18][1] / 10 : 0)
               + game.playerData.skillTable[12][1]) + "%",
           false, null, 0xE, 5);
@@ -235,8 +235,8 @@ public final class ItemMenu2 extends ItemMenu {
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 15, null);
     int critBonus = 0;
     // bonus from the weapon's enchantment
-    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 7, 0, null, false) > 0) {
-      critBonus = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 7, 0, null, false);
+    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1), 7, 0, null, false) > 0) {
+      critBonus = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1), 7, 0, null, false);
     }
     if (critDelta > 0) {
       armorClass = (short) (game.playerData.effectTimers[4] + critDelta + critBonus);
@@ -293,8 +293,8 @@ public final class ItemMenu2 extends ItemMenu {
 
     int reducedAcc = 0;
     // bonus from the weapon's enchantment
-    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 5, 0, null, false) > 0) {
-      reducedAcc = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 5, 0, null, false);
+    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1), 5, 0, null, false) > 0) {
+      reducedAcc = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1), 5, 0, null, false);
     }
     if (accuracyDelta > 0) {
       armorClass = (short) ((game.playerData.effectTimers[3] + game.playerData.skillTable[15][1]) + accuracyDelta + reducedAcc);
@@ -324,8 +324,8 @@ public final class ItemMenu2 extends ItemMenu {
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 24, null);
     int barrier = 0;
     // bonus from the weapon's enchantment
-    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 8, 0, null, false) > 0) {
-      barrier = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1), 8, 0, null, false);
+    if ((game.playerData.itemSlots[0][4] > 0) && GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1), 8, 0, null, false) > 0) {
+      barrier = GameUtil.lookup(game.font.armorNames, (game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1), 8, 0, null, false);
     }
     if (evadeDelta > 0) {
       armorClass = (short) (game.playerData.effectTimers[5] + evadeDelta + barrier);
@@ -588,7 +588,7 @@ public final class ItemMenu2 extends ItemMenu {
         // Get current enchant
         short enchantIndex = state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4];
         if (enchantIndex > 0) {
-          GameUtil.lookup(renderer.armorNames, (enchantIndex + game.playerData.enchantBase - 1), 0, 0, one, false);
+          GameUtil.lookup(renderer.armorNames, (enchantIndex + game.playerData.enchantIdBase - 1), 0, 0, one, false);
           // Name table entries are split at '/'. Part 0 is the name and part 1 is the descriptive
           // text.
           one[0] = GameUtil.split(one[0], '/')[1];
@@ -607,7 +607,7 @@ public final class ItemMenu2 extends ItemMenu {
           // Get current gem
           short gemIndex = state == 0 ? game.playerData.itemSlots[scrollOffset][a + 5] : listItems[cursorRow][a + 5];
           if (gemIndex > 0) {
-            GameUtil.lookup(renderer.armorNames, (gemIndex + game.playerData.gemBase - 1), 0, 0, sock_pt, false);
+            GameUtil.lookup(renderer.armorNames, (gemIndex + game.playerData.gemIdBase - 1), 0, 0, sock_pt, false);
             sock_pt[0] = GameUtil.split(sock_pt[0], '/')[1];
           } else {
             sock_pt[0] = "无";

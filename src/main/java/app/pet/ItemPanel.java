@@ -67,7 +67,7 @@ public final class ItemPanel extends ItemMenu {
 		// Enchant ids are 1-based offsets from enchantIdBase, with 0 meaning no enchant, so the
 		// lookup row is id + enchantIdBase - 1.
 		if (game.playerData.itemSlots[0][4] > 0) {
-			int icon = GameUtil.lookup(game.screen.goodsTable, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1,
+			int icon = GameUtil.lookup(game.screen.goodsTable, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1,
 					3, 0, null, false);
 			int index = 0;
 
@@ -156,7 +156,7 @@ public final class ItemPanel extends ItemMenu {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2, new StringBuffer()
 						.append(((Unit) game.playerData).attributes[23]
 								+ (((Unit) game.playerData).attributes[7] << 1) + hpDelta
-								+ (((Unit) game.playerData).isTaunting
+								+ (((Unit) game.playerData).companionLinked
 										? (((Unit) game.companion).attributes[10]
 												+ (((Unit) game.companion).attributes[7] << 1))
 												* game.playerData.skillTable[18][1] / 10
@@ -166,7 +166,7 @@ public final class ItemPanel extends ItemMenu {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2, new StringBuffer()
 						.append(((Unit) game.playerData).attributes[23]
 								+ (((Unit) game.playerData).attributes[7] << 1) + hpDelta
-								+ (((Unit) game.playerData).isTaunting
+								+ (((Unit) game.playerData).companionLinked
 										? (((Unit) game.companion).attributes[10]
 												+ (((Unit) game.companion).attributes[7] << 1))
 												* game.playerData.skillTable[18][1] / 10
@@ -177,7 +177,7 @@ public final class ItemPanel extends ItemMenu {
 						new StringBuffer()
 								.append(((Unit) game.playerData).attributes[23]
 										+ (((Unit) game.playerData).attributes[7] << 1)
-										+ (((Unit) game.playerData).isTaunting
+										+ (((Unit) game.playerData).companionLinked
 												? (((Unit) game.companion).attributes[10]
 														+ (((Unit) game.companion).attributes[7] << 1))
 														* game.playerData.skillTable[18][1] / 10
@@ -198,7 +198,7 @@ public final class ItemPanel extends ItemMenu {
 										+ ((Unit) game.playerData).attributes[8]
 										+ ((Unit) game.playerData).attributes[9] + mpDelta)
 										* (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
-										+ (((Unit) game.playerData).isTaunting
+										+ (((Unit) game.playerData).companionLinked
 												? (((Unit) game.companion).attributes[12]
 														+ ((Unit) game.companion).attributes[8]
 														+ ((Unit) game.companion).attributes[9])
@@ -212,7 +212,7 @@ public final class ItemPanel extends ItemMenu {
 										+ ((Unit) game.playerData).attributes[8]
 										+ ((Unit) game.playerData).attributes[9] + mpDelta)
 										* (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
-										+ (((Unit) game.playerData).isTaunting
+										+ (((Unit) game.playerData).companionLinked
 												? (((Unit) game.companion).attributes[12]
 														+ ((Unit) game.companion).attributes[8]
 														+ ((Unit) game.companion).attributes[9])
@@ -226,7 +226,7 @@ public final class ItemPanel extends ItemMenu {
 										+ ((Unit) game.playerData).attributes[8]
 										+ ((Unit) game.playerData).attributes[9])
 										* (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
-										+ (((Unit) game.playerData).isTaunting
+										+ (((Unit) game.playerData).companionLinked
 												? (((Unit) game.companion).attributes[12]
 														+ ((Unit) game.companion).attributes[8]
 														+ ((Unit) game.companion).attributes[9])
@@ -247,10 +247,10 @@ public final class ItemPanel extends ItemMenu {
 			// this stat.
 			if (game.playerData.itemSlots[0][4] > 0
 					&& GameUtil.lookup(game.screen.goodsTable,
-							game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 9, 0, null,
+							game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 9, 0, null,
 							false) > 0) {
 				yb = GameUtil.lookup(game.screen.goodsTable,
-						game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 9, 0, null,
+						game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 9, 0, null,
 						false);
 			}
 			if (dodgeDelta > 0) {
@@ -309,10 +309,10 @@ public final class ItemPanel extends ItemMenu {
 
 			if (game.playerData.itemSlots[0][4] > 0
 					&& GameUtil.lookup(game.screen.goodsTable,
-							game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 6, 0, null,
+							game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 6, 0, null,
 							false) > 0) {
 				yb = GameUtil.lookup(game.screen.goodsTable,
-						game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 6, 0, null,
+						game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 6, 0, null,
 						false);
 			}
 
@@ -324,7 +324,7 @@ public final class ItemPanel extends ItemMenu {
 						+ ((Unit) game.playerData).attributes[8] / 28
 						+ ((Unit) game.playerData).attributes[24] / 14
 						+ game.playerData.effectTimers[0] + yb + speedDelta
-						+ (((Unit) game.playerData).isTaunting
+						+ (((Unit) game.playerData).companionLinked
 								? (((Unit) game.companion).rank + ((Unit) game.companion).attributes[8] / 28
 										+ ((Unit) game.companion).attributes[24] / 14
 										+ game.companion.effectTimers[0])
@@ -344,7 +344,7 @@ public final class ItemPanel extends ItemMenu {
 						+ ((Unit) game.playerData).attributes[8] / 28
 						+ ((Unit) game.playerData).attributes[24] / 14
 						+ game.playerData.effectTimers[0] + yb + speedDelta
-						+ (((Unit) game.playerData).isTaunting
+						+ (((Unit) game.playerData).companionLinked
 								? (((Unit) game.companion).rank + ((Unit) game.companion).attributes[8] / 28
 										+ ((Unit) game.companion).attributes[24] / 14
 										+ game.companion.effectTimers[0])
@@ -365,7 +365,7 @@ public final class ItemPanel extends ItemMenu {
 										+ ((Unit) game.playerData).attributes[8] / 28
 										+ ((Unit) game.playerData).attributes[24] / 14
 										+ game.playerData.effectTimers[0] + yb
-										+ (((Unit) game.playerData).isTaunting
+										+ (((Unit) game.playerData).companionLinked
 												? (((Unit) game.companion).rank + ((Unit) game.companion).attributes[8] / 28
 														+ ((Unit) game.companion).attributes[24] / 14
 														+ game.companion.effectTimers[0])
@@ -384,10 +384,10 @@ public final class ItemPanel extends ItemMenu {
 
 			if (game.playerData.itemSlots[0][4] > 0
 					&& GameUtil.lookup(game.screen.goodsTable,
-							game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 7, 0, null,
+							game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 7, 0, null,
 							false) > 0) {
 				yb = GameUtil.lookup(game.screen.goodsTable,
-						game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 7, 0, null,
+						game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 7, 0, null,
 						false);
 			}
 
@@ -460,10 +460,10 @@ public final class ItemPanel extends ItemMenu {
 
 			if (game.playerData.itemSlots[0][4] > 0
 					&& GameUtil.lookup(game.screen.goodsTable,
-							game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 5, 0, null,
+							game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 5, 0, null,
 							false) > 0) {
 				yb = GameUtil.lookup(game.screen.goodsTable,
-						game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 5, 0, null,
+						game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 5, 0, null,
 						false);
 			}
 
@@ -506,10 +506,10 @@ public final class ItemPanel extends ItemMenu {
 
 			if (game.playerData.itemSlots[0][4] > 0
 					&& GameUtil.lookup(game.screen.goodsTable,
-							game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 8, 0, null,
+							game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 8, 0, null,
 							false) > 0) {
 				yb = GameUtil.lookup(game.screen.goodsTable,
-						game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 8, 0, null,
+						game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 8, 0, null,
 						false);
 			}
 
@@ -743,7 +743,7 @@ public final class ItemPanel extends ItemMenu {
 						if ((state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4]) > 0) {
 							GameUtil.lookup(renderer.goodsTable,
 									(state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4])
-											+ game.playerData.enchantBase - 1, 0, 0, sv, false);
+											+ game.playerData.enchantIdBase - 1, 0, 0, sv, false);
 							// Item rows are '/'-separated: field 0 is used as the name and field 1
 							// as the text.
 							sv[0] = GameUtil.split(sv[0], '/')[1];
@@ -763,7 +763,7 @@ public final class ItemPanel extends ItemMenu {
 							if ((state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5]) > 0) {
 								GameUtil.lookup(renderer.goodsTable,
 										(state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5])
-												+ game.playerData.gemBase - 1, 0, 0, sv, false);
+												+ game.playerData.gemIdBase - 1, 0, 0, sv, false);
 								sv[0] = GameUtil.split(sv[0], '/')[1];
 							} else {
 								sv[0] = "无";
@@ -882,7 +882,7 @@ public final class ItemPanel extends ItemMenu {
 					if ((state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4]) > 0) {
 						GameUtil.lookup(renderer.goodsTable,
 								(state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4])
-										+ game.playerData.enchantBase - 1, 0, 0, sv, false);
+										+ game.playerData.enchantIdBase - 1, 0, 0, sv, false);
 						sv[0] = GameUtil.split(sv[0], '/')[1];
 					} else {
 						sv[0] = "无";
@@ -898,7 +898,7 @@ public final class ItemPanel extends ItemMenu {
 						if ((state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5]) > 0) {
 							GameUtil.lookup(renderer.goodsTable,
 									(state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5] : listItems[cursorRow][i + 5])
-											+ game.playerData.gemBase - 1, 0, 0, sv, false);
+											+ game.playerData.gemIdBase - 1, 0, 0, sv, false);
 							sv[0] = GameUtil.split(sv[0], '/')[1];
 						} else {
 							sv[0] = "无";
@@ -972,7 +972,7 @@ public final class ItemPanel extends ItemMenu {
 							: listItems[cursorRow][i + 5]) > 0) {
 						byte iis = (byte) GameUtil.lookup(renderer.goodsTable,
 								(state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5]
-										: listItems[cursorRow][i + 5]) + game.playerData.gemBase - 1,
+										: listItems[cursorRow][i + 5]) + game.playerData.gemIdBase - 1,
 								14, 0, null, false);
 
 						renderer.drawSprite(g, renderer.cursorSheet, sx - 7, sy - 7, 9, iis, null);
@@ -980,7 +980,7 @@ public final class ItemPanel extends ItemMenu {
 						String[] sv = { "" };
 						GameUtil.lookup(renderer.goodsTable,
 								(state == 0 ? game.playerData.itemSlots[scrollOffset][i + 5]
-										: listItems[cursorRow][i + 5]) + game.playerData.gemBase - 1,
+										: listItems[cursorRow][i + 5]) + game.playerData.gemIdBase - 1,
 								0, 0, sv, false);
 						sv[0] = GameUtil.split(sv[0], '/')[0];
 						GameUtil.drawText(sv[0], sx + 20, sy - 9, g, 5912108, 13669736, 20);
@@ -992,7 +992,7 @@ public final class ItemPanel extends ItemMenu {
 						String[] sv = { "" };
 						GameUtil.lookup(renderer.goodsTable,
 								(state == 0 ? game.playerData.itemSlots[scrollOffset][5 + cursorCol]
-										: listItems[cursorRow][5 + cursorCol]) + game.playerData.gemBase - 1,
+										: listItems[cursorRow][5 + cursorCol]) + game.playerData.gemIdBase - 1,
 								0, 0, sv, false);
 						sv[0] = GameUtil.split(sv[0], '/')[1];
 						GameUtil.drawText(sv[0], GameUtil.screenWidth / 2,
@@ -1018,7 +1018,7 @@ public final class ItemPanel extends ItemMenu {
 				if ((state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4]) > 0) {
 					byte iis = (byte) GameUtil.lookup(renderer.goodsTable,
 							(state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4])
-									+ game.playerData.enchantBase - 1,
+									+ game.playerData.enchantIdBase - 1,
 							14, 0, null, false);
 
 					renderer.drawSprite(g, renderer.cursorSheet, sx - 7, sy - 7, 9, iis, null);
@@ -1026,13 +1026,13 @@ public final class ItemPanel extends ItemMenu {
 					String[] sv = { "" };
 					GameUtil.lookup(renderer.goodsTable,
 							(state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4])
-									+ game.playerData.enchantBase - 1,
+									+ game.playerData.enchantIdBase - 1,
 							0, 0, sv, false);
 					sv[0] = GameUtil.split(sv[0], '/')[0];
 					GameUtil.drawText(sv[0], sx + 20, sy - 9, g, 5912108, 13669736, 20);
 					GameUtil.lookup(renderer.goodsTable,
 							(state == 0 ? game.playerData.itemSlots[0][4] : listItems[cursorRow][4])
-									+ game.playerData.enchantBase - 1,
+									+ game.playerData.enchantIdBase - 1,
 							0, 0, sv, false);
 					sv[0] = GameUtil.split(sv[0], '/')[1];
 					GameUtil.drawText(sv[0], GameUtil.screenWidth / 2,
@@ -1922,7 +1922,7 @@ public final class ItemPanel extends ItemMenu {
 			if (game.playerData.itemSlots[scrollOffset][5 + cursorCol] > 0) {
 				for (int k = 0; k < 6; k++) {
 					short v = (short) GameUtil.lookup(game.screen.goodsTable,
-							game.playerData.itemSlots[scrollOffset][5 + cursorCol] + game.playerData.gemBase - 1, k + 3, 0, null,
+							game.playerData.itemSlots[scrollOffset][5 + cursorCol] + game.playerData.gemIdBase - 1, k + 3, 0, null,
 							false);
 					// Gem columns 3..8 map to: stats[7..9] (column 5 also adds 5 times the value
 					// to vitals[1]), bonusStats[0], stats[24] with 5 times the value to stats[6],
@@ -1949,7 +1949,7 @@ public final class ItemPanel extends ItemMenu {
 			game.playerData.itemSlots[scrollOffset][5 + cursorCol] = (short) j;
 			for (int k = 0; k < 6; k++) {
 				short v = (short) GameUtil.lookup(game.screen.goodsTable,
-						game.playerData.itemSlots[scrollOffset][5 + cursorCol] + game.playerData.gemBase - 1, k + 3, 0, null,
+						game.playerData.itemSlots[scrollOffset][5 + cursorCol] + game.playerData.gemIdBase - 1, k + 3, 0, null,
 						false);
 				if (v != 0) {
 					if (k < 3) {

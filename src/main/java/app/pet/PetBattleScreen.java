@@ -290,7 +290,7 @@ public final class PetBattleScreen extends ItemMenu {
 						String[] s = { "" };
 						if (listItems[cursorRow][4] > 0) {
 							GameUtil.lookupItem(renderer.potionNames,
-									listItems[cursorRow][4] + game.playerData.enchantBase - 1, 0, 0, s, false);
+									listItems[cursorRow][4] + game.playerData.enchantIdBase - 1, 0, 0, s, false);
 							s[0] = GameUtil.split(s[0], '/')[1];
 						} else {
 							s[0] = "无";
@@ -305,7 +305,7 @@ public final class PetBattleScreen extends ItemMenu {
 								String[] s = { "" };
 								if (listItems[cursorRow][k + 5] > 0) {
 									GameUtil.lookupItem(renderer.potionNames,
-											listItems[cursorRow][k + 5] + game.playerData.gemBase - 1, 0, 0, s,
+											listItems[cursorRow][k + 5] + game.playerData.gemIdBase - 1, 0, 0, s,
 											false);
 									s[0] = GameUtil.split(s[0], '/')[1];
 								} else {

@@ -184,7 +184,7 @@ public final class SkillEffect {
 				if (this.target == world.player) {
 					((Unit) this.target).attributes[10] = (short) (((((Unit) this.target).attributes[23] * 9) / 10
 							+ (((Unit) this.target).attributes[7] << 1)
-							+ (((Unit) world.player).isTaunting
+							+ (((Unit) world.player).companionLinked
 									? (((Unit) world.partner).attributes[10] + (((Unit) world.partner).attributes[7] << 1))
 											* world.player.skillTable[18][1] / 10
 									: 0)));
@@ -192,7 +192,7 @@ public final class SkillEffect {
 					((Unit) this.target).attributes[11] = (short) (((Unit) this.target).attributes[23]
 							+ (((Unit) this.target).attributes[23] * ((Unit) this.target).attributes[8]) / 14 / ((Unit) this.target).attributes[25]
 							+ (((Unit) this.target).attributes[7] << 1)
-							+ (((Unit) world.player).isTaunting
+							+ (((Unit) world.player).companionLinked
 									? (((Unit) world.partner).attributes[10] + (((Unit) world.partner).attributes[7] << 1))
 											* world.player.skillTable[18][1] / 10
 									: 0));
@@ -805,14 +805,14 @@ public final class SkillEffect {
 
 		int chargeEffect = 0;
 		if (s != world.player && world.player.itemSlots[0][4] > 0) {
-			if (GameUtil.lookup(world.game.effectTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 6, 0, null,
+			if (GameUtil.lookup(world.game.effectTable, world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 6, 0, null,
 					false) > 0) {
 				chargeEffect = GameUtil.lookup(world.game.effectTable,
-						world.player.itemSlots[0][4] + world.player.enchantBase - 1, 6, 0, null, false);
+						world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 6, 0, null, false);
 			}
 		}
 
-		if (s != world.player && ((Unit) world.player).isTaunting) {
+		if (s != world.player && ((Unit) world.player).companionLinked) {
 			chargeEffect += (((Unit) world.partner).rank
 					+ (((Unit) world.partner).attributes[8] / 28)
 					+ (((Unit) world.partner).attributes[24] / 14)
@@ -838,7 +838,7 @@ public final class SkillEffect {
 					* (100 - ((attacker.effectTimers[14] > 0) ? 20 : 0))
 					/ 100
 					- (s.attributes[12] + s.attributes[8] + s.attributes[9]
-							+ (((Unit) world.player).isTaunting ? (((Unit) world.partner).attributes[12] + ((Unit) world.partner).attributes[8]
+							+ (((Unit) world.player).companionLinked ? (((Unit) world.partner).attributes[12] + ((Unit) world.partner).attributes[8]
 									+ ((Unit) world.partner).attributes[9]) * world.player.skillTable[18][1] / 10 : 0))
 							* (100 - attacker.attributes[7]) / 100;
 
@@ -988,10 +988,10 @@ public final class SkillEffect {
 			}
 
 			if (world.player.itemSlots[0][4] > 0) {
-				if (GameUtil.lookup(world.game.effectTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 4, 0, null,
+				if (GameUtil.lookup(world.game.effectTable, world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 4, 0, null,
 						false) > 0) {
 					int extraDamage = GameUtil.lookup(world.game.effectTable,
-							world.player.itemSlots[0][4] + world.player.enchantBase - 1, 4, 0, null, false);
+							world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 4, 0, null, false);
 					s.stats[2] += s.stats[2] * extraDamage / 100;
 				}
 			}

@@ -103,7 +103,7 @@ public final class StatsScreen extends ItemMenu {
         renderer.drawIcon(g, renderer.selectedSlot, bounds23[0], bounds23[1], 16, 8, null);
         // This is stats[23] plus twice stats[7], plus an equipment share in tenths when equipped.
         // For example, 10 + 2*5 + (4 + 2*3) * 5 / 10 = 25.
-        int total3 = ((Unit) game.playerData).attributes[23] + (((Unit) game.playerData).attributes[7] << 1) + (((Unit) game.playerData).isTaunting
+        int total3 = ((Unit) game.playerData).attributes[23] + (((Unit) game.playerData).attributes[7] << 1) + (((Unit) game.playerData).companionLinked
                 ? (((Unit) game.equipment).attributes[10] + (((Unit) game.equipment).attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
                 : 0);
         drawLabel(g, bounds23[0] + 25, bounds23[1] + 2,
@@ -114,7 +114,7 @@ public final class StatsScreen extends ItemMenu {
         // For example, (20+10+10) * 115 / 100 = 46 before equipment.
         int total4 = (((Unit) game.playerData).attributes[12] + ((Unit) game.playerData).attributes[8] + ((Unit) game.playerData).attributes[9])
                 * (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
-                + (((Unit) game.playerData).isTaunting
+                + (((Unit) game.playerData).companionLinked
                 ? (((Unit) game.equipment).attributes[12] + ((Unit) game.equipment).attributes[8] + ((Unit) game.equipment).attributes[9])
                 * game.playerData.skillTable[18][1] / 10
                 : 0);
@@ -134,8 +134,8 @@ public final class StatsScreen extends ItemMenu {
         // The table row is slots[0][4] + level - 1, read at column 6. A zero slot or a
         // non-positive table value adds nothing. The same pattern is used below with columns 9, 8,
         // 7 and 5.
-        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 6, 0, null, false) > 0) {
-            extraCrit = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 6, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 6, 0, null, false) > 0) {
+            extraCrit = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 6, 0, null, false);
         }
         // This adds up several integer terms, where every 28 of stats[8] and every 14 of stats[24]
         // count as 1. For example, stats[8] = 55 adds 1. Equipment terms are scaled by
@@ -143,7 +143,7 @@ public final class StatsScreen extends ItemMenu {
         drawLabel(g, bounds27[0] + 25, bounds27[1] + 2,
                 "" + (((Unit) game.playerData).rank + ((Unit) game.playerData).attributes[8] / 28 + ((Unit) game.playerData).attributes[24] / 14
                 + game.playerData.effectTimers[0]
-                + extraCrit + (((Unit) game.playerData).isTaunting
+                + extraCrit + (((Unit) game.playerData).companionLinked
                 ? (((Unit) game.equipment).rank + ((Unit) game.equipment).attributes[8] / 28 + ((Unit) game.equipment).attributes[24] / 14 + game.equipment.effectTimers[0])
                 * game.playerData.skillTable[18][1] / 10
                 : 0) + game.playerData.skillTable[12][1]) + "%", 14);
@@ -155,24 +155,24 @@ public final class StatsScreen extends ItemMenu {
                 85 + (game.playerData.skillTable[14][1] << 1)
                 + (((Unit) game.playerData).isRaging ? 15 : 0) + "%", 14);
         int extraHPBP = 0;
-        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 9, 0, null, false) > 0) {
-            extraHPBP = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 9, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 9, 0, null, false) > 0) {
+            extraHPBP = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 9, 0, null, false);
         }
         short[] bounds29 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 25);
         renderer.drawIcon(g, renderer.selectedSlot, bounds29[0], bounds29[1], 16, 11, null);
         drawLabel(g, bounds29[0] + 25, bounds29[1] + 2,
                 game.playerData.effectTimers[1] + extraHPBP + ((Unit) game.playerData).attributes[8] / 28 + "%", 14);
         int extraMpHp = 0;
-        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 8, 0, null, false) > 0) {
-            extraMpHp = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 8, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 8, 0, null, false) > 0) {
+            extraMpHp = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 8, 0, null, false);
         }
         short[] bounds30 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 26);
         renderer.drawIcon(g, renderer.selectedSlot, bounds30[0], bounds30[1], 16, 24, null);
         drawLabel(g, bounds30[0] + 25, bounds30[1] + 2,
                 game.playerData.effectTimers[5] + extraMpHp + "%", 14);
         int extraMpCost = 0;
-        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 7, 0, null, false) > 0) {
-            extraMpCost = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 7, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 7, 0, null, false) > 0) {
+            extraMpCost = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 7, 0, null, false);
         }
         short[] bounds31 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 27);
         renderer.drawIcon(g, renderer.selectedSlot, bounds31[0], bounds31[1], 16, 15, null);
@@ -185,8 +185,8 @@ public final class StatsScreen extends ItemMenu {
         short[] bounds33 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 29);
         renderer.drawIcon(g, renderer.selectedSlot, bounds33[0], bounds33[1], 16, 18, null);
         int extraMpGain = 0;
-        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 5, 0, null, false) > 0) {
-            extraMpGain = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantBase - 1, 5, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 5, 0, null, false) > 0) {
+            extraMpGain = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 5, 0, null, false);
         }
         drawLabel(g, bounds33[0] + 25, bounds33[1] + 2,
                 game.playerData.effectTimers[3] + game.playerData.skillTable[15][1] + extraMpGain + "%", 14);

@@ -49,7 +49,7 @@ public class Unit {
     public byte[][] skillTable;
     protected byte[][] itemTable;
     protected short textId;
-    protected Vector waypoints;
+    protected Vector actionQueue;
     protected Vector damageTexts;
     protected Vector pathQueue;
     private byte speed;
@@ -77,7 +77,7 @@ public class Unit {
     private byte armoredTimer = 0;
     public boolean isFrenzied = false;
     private byte frenzyTimer = 0;
-    public boolean isTaunting = false;
+    public boolean companionLinked = false;
     private byte tauntTimer = 0;
     protected short cooldownA = 0;
     protected short poisonTimer = 0;
@@ -126,7 +126,7 @@ public class Unit {
             skillTable = new byte[45][6];
             attributes = new short[26];
             state = new byte[76];
-            waypoints = new Vector();
+            actionQueue = new Vector();
             damageTexts = new Vector();
             effectTimers = new short[15];
         } else {
@@ -902,7 +902,7 @@ public class Unit {
      */
     final void drawSkillEffect(Graphics graphics) {
         if (world.player.itemSlots[0][4] > 0 && state[13] == 1 && (state[10] == 0 || state[10] == 1 || state[10] == 11 || state[10] == 12)) {
-            int effectId = GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 3, 0, null, false);
+            int effectId = GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 3, 0, null, false);
             int animIdx = 0;
             for (int j = 0; j < world.animIndices[1].length; j++) {
                 short anim = world.animIndices[1][j];
@@ -1046,7 +1046,7 @@ public class Unit {
             isRaging = stream.readBoolean();
             isArmored = stream.readBoolean();
             isFrenzied = stream.readBoolean();
-            isTaunting = stream.readBoolean();
+            companionLinked = stream.readBoolean();
         }
     }
 
@@ -1088,7 +1088,7 @@ public class Unit {
             stream.writeBoolean(isRaging);
             stream.writeBoolean(isArmored);
             stream.writeBoolean(isFrenzied);
-            stream.writeBoolean(isTaunting);
+            stream.writeBoolean(companionLinked);
         }
     }
 
@@ -1399,7 +1399,7 @@ public class Unit {
                             }
                         }
                     }
-                    if (isTaunting && tauntTimer > 0) {
+                    if (companionLinked && tauntTimer > 0) {
                         tauntTimer = (byte) (tauntTimer - 1);
                         if (tauntTimer <= 0) {
                             if (attributes[4] >= GameUtil.readCell(world.game.skillTable, 18, 3, 0, null, false)) {
@@ -1407,7 +1407,7 @@ public class Unit {
                                 attributes[4] -= GameUtil.readCell(world.game.skillTable, 18, 3, 0, null, false);
                             } else {
                                 tauntTimer = 0;
-                                isTaunting = false;
+                                companionLinked = false;
                             }
                         }
                     }
@@ -2144,7 +2144,7 @@ public class Unit {
                 advanced = false;
                 int gate;
                 if ((state[6] == 1) && ((gate = state[75] * speed) < 2 || tickCounter % gate == 0)) {
-                    isTaunting = !isTaunting;
+                    companionLinked = !companionLinked;
                     tauntTimer = 50;
                 }
                 if (wrapped != 0) {
@@ -2389,10 +2389,10 @@ public class Unit {
                 int roll = world.nextRandom(100);
                 target.effectTimers[11] = 0;
                 int bonus = 0;
-                if (target != world.player && world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 6, 0, null, false) > 0) {
-                    bonus = GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 6, 0, null, false);
+                if (target != world.player && world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 6, 0, null, false) > 0) {
+                    bonus = GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 6, 0, null, false);
                 }
-                if (target != world.player && ((Unit) world.player).isTaunting) {
+                if (target != world.player && ((Unit) world.player).companionLinked) {
                     bonus += (((Unit) world.ally).rank + ((Unit) world.ally).attributes[8] / 28 + ((Unit) world.ally).attributes[24] / 14 + world.ally.effectTimers[0]) * world.player.skillTable[18][1] / 10;
                 }
                 // Critical hit raises the damage scale
@@ -2413,7 +2413,7 @@ public class Unit {
                     if (attributes[11] < 0) {
                         attributes[11] = 32000;
                     }
-                    short raw = (short) (attributes[10] + world.nextRandom(attributes[11] - attributes[10] + 1) + (((Unit) world.player).isTaunting ? (((Unit) world.ally).attributes[10] + (((Unit) world.ally).attributes[7] << 1)) * world.player.skillTable[18][1] / 10 : 0));
+                    short raw = (short) (attributes[10] + world.nextRandom(attributes[11] - attributes[10] + 1) + (((Unit) world.player).companionLinked ? (((Unit) world.ally).attributes[10] + (((Unit) world.ally).attributes[7] << 1)) * world.player.skillTable[18][1] / 10 : 0));
                     // The target's armor (attributes[12]) is cut by 20% while its effectTimers[14]
                     // runs, and by this unit's effectTimers[4] percent, before being subtracted.
                     // For example, raw 60 against armor 20 with neither effect gives 40.
@@ -2421,8 +2421,8 @@ public class Unit {
                     if (target.stats[2] < 0) {
                         target.stats[2] = 0;
                     }
-                    if (world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 4, 0, null, false) > 0) {
-                        int bonusPct = GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 4, 0, null, false);
+                    if (world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 4, 0, null, false) > 0) {
+                        int bonusPct = GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 4, 0, null, false);
                         target.stats[2] += target.stats[2] * bonusPct / 100;
                     }
                     target.stats[2] = target.stats[2] * finalScale / 10;
@@ -2432,7 +2432,7 @@ public class Unit {
                     // runs. The target's defense (attributes 12, 8 and 9) is raised 15% while
                     // world.player rages and gains the ally's share while taunting. That defense
                     // is then reduced by this unit's attributes[7] percent and subtracted.
-                    target.stats[2] = raw * (100 - (effectTimers[14] > 0 ? 20 : 0)) / 100 - ((target.attributes[12] + target.attributes[8] + target.attributes[9]) * (100 + (((Unit) world.player).isRaging ? 15 : 0)) / 100 + (((Unit) world.player).isTaunting ? (((Unit) world.ally).attributes[12] + ((Unit) world.ally).attributes[8] + ((Unit) world.ally).attributes[9]) * world.player.skillTable[18][1] / 10 : 0)) * (100 - attributes[7]) / 100;
+                    target.stats[2] = raw * (100 - (effectTimers[14] > 0 ? 20 : 0)) / 100 - ((target.attributes[12] + target.attributes[8] + target.attributes[9]) * (100 + (((Unit) world.player).isRaging ? 15 : 0)) / 100 + (((Unit) world.player).companionLinked ? (((Unit) world.ally).attributes[12] + ((Unit) world.ally).attributes[8] + ((Unit) world.ally).attributes[9]) * world.player.skillTable[18][1] / 10 : 0)) * (100 - attributes[7]) / 100;
                     if (target.stats[2] < 0) {
                         target.stats[2] = 0;
                     }
@@ -2604,10 +2604,10 @@ public class Unit {
                     if ((effectTimers[2] > 0 || skillTable[13][1] > 0) && actionType == 3 && world.nextRandom(100) < (effectTimers[2] + skillTable[13][1]) * (100 - target.attributes[24]) / 100) {
                         target.effectTimers[9] = world.statusDurations[2];
                     }
-                    if ((effectTimers[3] > 0 || skillTable[15][1] > 0 || world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 5, 0, null, false) > 0 && attackerAction == 1) && actionType == 3 && world.nextRandom(100) < (effectTimers[3] + skillTable[15][1] + (world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 5, 0, null, false) > 0 && attackerAction == 1 ? GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 5, 0, null, false) : 0)) * (100 - target.attributes[24]) / 100) {
+                    if ((effectTimers[3] > 0 || skillTable[15][1] > 0 || world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 5, 0, null, false) > 0 && attackerAction == 1) && actionType == 3 && world.nextRandom(100) < (effectTimers[3] + skillTable[15][1] + (world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 5, 0, null, false) > 0 && attackerAction == 1 ? GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 5, 0, null, false) : 0)) * (100 - target.attributes[24]) / 100) {
                         target.effectTimers[11] = world.statusDurations[0];
                     }
-                    if ((effectTimers[5] > 0 || world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 8, 0, null, false) > 0 && attackerAction == 1) && actionType == 3 && world.nextRandom(100) < effectTimers[5] - target.attributes[9] + (world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 8, 0, null, false) > 0 && attackerAction == 1 ? GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantBase - 1, 8, 0, null, false) : 0)) {
+                    if ((effectTimers[5] > 0 || world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 8, 0, null, false) > 0 && attackerAction == 1) && actionType == 3 && world.nextRandom(100) < effectTimers[5] - target.attributes[9] + (world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 8, 0, null, false) > 0 && attackerAction == 1 ? GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 8, 0, null, false) : 0)) {
                         target.effectTimers[13] = 150;
                     }
                     target.state[42] = 0;
@@ -2767,7 +2767,7 @@ public class Unit {
 
     /**
      * Restores health and attributes[4], empties the queues and texts, ends effectTimers[8..14],
-     * restores pacing and step size, and goes idle. It needs a full unit, since waypoints exists
+     * restores pacing and step size, and goes idle. It needs a full unit, since actionQueue exists
      * only there.
      */
     void reset() {
@@ -2775,7 +2775,7 @@ public class Unit {
         attributes[4] = attributes[6];
         moved = false;
         pathQueue.removeAllElements();
-        waypoints.removeAllElements();
+        actionQueue.removeAllElements();
         damageTexts.removeAllElements();
         for (int j = 0; j < 7; j++) {
             effectTimers[j + 8] = 0;

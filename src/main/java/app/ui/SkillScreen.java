@@ -584,7 +584,7 @@ public final class SkillScreen extends ItemMenu {
                             ctx.battle.isRaging = false;
                             ctx.battle.isArmored = false;
                             ctx.battle.isFrenzied = false;
-                            ctx.battle.isTaunting = false;
+                            ctx.battle.companionLinked = false;
                             DialogManager.get(ctx).show(ctx.strings[90], null, 2);
                         } else {
                             DialogManager.get(ctx).show("金钱不足", null, 2);
