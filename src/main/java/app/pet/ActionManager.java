@@ -3,7 +3,7 @@ package app.pet;
 import java.util.Vector;
 
 /**
- * Holds skill effects in bullets and item drops in targets. Each drop is a short[5] of id, screen
+ * Holds skill effects in bullets and item drops in drops. Each drop is a short[5] of id, screen
  * x, screen y, kind and count.
  */
 public final class ActionManager
@@ -11,12 +11,12 @@ public final class ActionManager
     private GameUtil canvas;
     private GameContext game;
     protected Vector bullets;
-    public Vector targets;
+    public Vector drops;
     public byte[][] offsets;
-    static boolean toggled;
+    static boolean flying;
     
     public ActionManager(final GameContext game) {
-        this.targets = new Vector();
+        this.drops = new Vector();
         // Cells for up to five drops from one unit: its own cell first, then one step in each
         // direction.
         this.offsets = new byte[][] { { 0, 0 }, { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
@@ -68,9 +68,9 @@ public final class ActionManager
      * it to a free tile and collects drops. While state 2 is in the listed set, only the second
      * call can run.
      */
-    public final void endTurn(final byte b) {
+    public final void toggleFlight(final byte b) {
         final int state = this.game.getState(2, 0, false);
-        if ((state == 0 || state == 8 || state == 15 || state == 18 || state == 19 || state == 24 || state == 31 || state == 32 || state == 40 || state == 42 || state == 43 || state == 44 || state == 48 || state == 51 || state == 54 || state == 55 || state == 56 || state == 57 || state == 58 || state == 59) && !ActionManager.toggled) {
+        if ((state == 0 || state == 8 || state == 15 || state == 18 || state == 19 || state == 24 || state == 31 || state == 32 || state == 40 || state == 42 || state == 43 || state == 44 || state == 48 || state == 51 || state == 54 || state == 55 || state == 56 || state == 57 || state == 58 || state == 59) && !ActionManager.flying) {
             return;
         }
         // Only player actions 0, 1, 11 and 12 can go on from here.
@@ -96,11 +96,11 @@ public final class ActionManager
             return;
         }
         ((Unit)this.game.player).state[6] = 0;
-        if (ActionManager.toggled) {
+        if (ActionManager.flying) {
             final short[] nearestFree = this.game.getNearestFree(((Unit)this.game.player).attributes[0], ((Unit)this.game.player).attributes[1], ((Unit)this.game.player).state[22], ((Unit)this.game.player).state[9]);
             final short n = nearestFree[0];
             final short n2 = nearestFree[1];
-            // When moveUnit returns non-null, the method exits with toggled still true, so the
+            // When moveUnit returns non-null, the method exits with flying still true, so the
             // next call runs this branch again.
             this.game.busy = true;
             final Unit moveUnit = this.game.moveUnit(n, n2, this.game.player.stateBits >> 16 & 0xFF, this.game.player.stateBits >>> 24, this.game.player, true, null, 3);
@@ -114,12 +114,12 @@ public final class ActionManager
             player.setAction(b, b, 0);
             short[] array = null;
             // pick up drops lying within 7 pixels of the player
-            for (int i = 0; i < this.targets.size(); ++i) {
-                array = (short[])this.targets.elementAt(i);
+            for (int i = 0; i < this.drops.size(); ++i) {
+                array = (short[])this.drops.elementAt(i);
                 final short[] array2 = { (short)(array[1] - 7), (short)(array[2] - 7), (short)(array[1] + 7), (short)(array[2] + 7) };
                 if (this.game.player.collidesWith(array2)) {
                     if (this.game.player.grantReward(array[0], array[3], array[4], true)) {
-                        this.targets.removeElementAt(i--);
+                        this.drops.removeElementAt(i--);
                     }
                 }
             }
@@ -128,7 +128,7 @@ public final class ActionManager
             final Unit player2 = this.game.player;
             player2.setAction(b, b, 12);
         }
-        ActionManager.toggled = !ActionManager.toggled;
+        ActionManager.flying = !ActionManager.flying;
     }
     
     /**
@@ -246,7 +246,7 @@ public final class ActionManager
     /**
      * Returns 1 for kinds 12 to 17 and 0 for everything else.
      */
-    public static byte isMagic(final byte b) {
+    public static byte isPetSkill(final byte b) {
         switch (b) {
             default: {
                 return 0;
@@ -267,7 +267,7 @@ public final class ActionManager
      * effectTimers[7] is the chance out of 100, and attributes[15+i] is the value. Kind 9 never
      * drops, and kinds other than 0 to 4 drop with no roll.
      */
-    final void spawnEnemies(final Unit unit) {
+    final void dropLoot(final Unit unit) {
         int n = 0;
         int n2 = 0;
         for (short[] src = new short[2]; n2 < 5 && n < 5; ++n2) {
@@ -337,7 +337,7 @@ public final class ActionManager
             entry[1] = src[0];
             entry[2] = src[1];
             entry[4] = b;
-            this.targets.addElement(entry);
+            this.drops.addElement(entry);
         }
     }
     
@@ -396,7 +396,7 @@ public final class ActionManager
         }
         unit.placeOnMap(n4, n5, array, n11, 0, n10);
         this.game.units.addElement(unit);
-        // Sets state[8] and state[13] before loadFromData. updateTargets later finds units by
+        // Sets state[8] and state[13] before loadFromData. setMarkers later finds units by
         // state[8].
         unit.state[8] = (byte)n2;
         unit.state[13] = (byte)n3;
@@ -409,7 +409,7 @@ public final class ActionManager
      * Only mode 0 is handled. Units that have frames and whose state[8] equals n2 get frame n3 of
      * the type-53 sprite as their overlay, or no overlay when n3 is 5.
      */
-    final void updateTargets(final int n, final int n2, final int n3) {
+    final void setMarkers(final int n, final int n2, final int n3) {
         switch (n) {
             case 0: {
                 for (int i = 0; i < this.game.units.size(); ++i) {
@@ -444,6 +444,6 @@ public final class ActionManager
     }
     
     static {
-        ActionManager.toggled = false;
+        ActionManager.flying = false;
     }
 }

@@ -149,7 +149,7 @@ public final class Dialog {
 		player.petFollows = in.readBoolean();
 		player.featureUnlocked = in.readBoolean();
 		canvas.showHud = true;
-		ActionManager.toggled = false;
+		ActionManager.flying = false;
 		game.loadMap(map, player.state[0], player.state[1], player.state[9], false);
 	}
 

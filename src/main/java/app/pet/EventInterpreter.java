@@ -93,7 +93,7 @@ public final class EventInterpreter {
                     // happens for every matching kind-4 word, not once per run.
                     if (currentScript.commandKind == 4) {
                         if (this.game.player.pathQueue.size() == 0 && this.game.player.state[10] != 2) {
-                            if (ActionManager.toggled) {
+                            if (ActionManager.flying) {
                                 this.game.player.setAction(this.game.player.state[9], this.game.player.state[11], 12);
                             } else {
                                 this.game.player.state[75] = this.game.player.state[31];
@@ -170,7 +170,7 @@ public final class EventInterpreter {
                                 this.game.tileToPixel(tx, ty, coords);
                                 dirInfo[1] = coords[0];
                                 dirInfo[2] = coords[1];
-                                this.game.effects.targets.addElement(dirInfo);
+                                this.game.effects.drops.addElement(dirInfo);
                             }
                             break command;
                         }
@@ -327,7 +327,7 @@ public final class EventInterpreter {
                                         // with the next command.
                                         if (this.display.counters[6] > 0) {
                                             if (this.display.counters[7] == 0) {
-                                                ActionManager.toggled = false;
+                                                ActionManager.flying = false;
                                             }
                                             this.game.accessState(0, 18, true);
                                             currentScript.nextState = 1;
@@ -338,7 +338,7 @@ public final class EventInterpreter {
                                             // dialog opens. pendingScene refers to the dialog only
                                             // while open() runs.
                                             Purchase.save("00", 0);
-                                            ActionManager.toggled = false;
+                                            ActionManager.flying = false;
                                             this.display.counters[6] = 1;
                                             (this.pendingScene = new Dialog(this.game)).open();
                                             this.pendingScene = null;
@@ -448,7 +448,7 @@ public final class EventInterpreter {
                                         break;
                                     }
                                     if (comparedTo == 1) {
-                                        ActionManager.toggled = false;
+                                        ActionManager.flying = false;
                                     }
                                     break;
                                 }
@@ -508,7 +508,7 @@ public final class EventInterpreter {
                                         this.game.player.stats[0] = this.game.player.stats[1];
                                         this.game.player.attributes[4] = this.game.player.attributes[6];
                                         if (DialogManager.get(this.game).confirm(this.display.getMessage(4, 9), 0)) {
-                                            this.display.pendingDialog = new Dialog(this.game);
+                                            this.display.pendingSave = new Dialog(this.game);
                                             // The current scene is kept in previousScene before it
                                             // is replaced with 103.
                                             this.display.previousScene = GameUtil.state;
@@ -701,7 +701,7 @@ public final class EventInterpreter {
                                     if (moveSubject != null) {
                                         moveSubject.setAction(moveTargetX, moveTargetX, moveTargetY);
                                         if (moveTargetY == 11) {
-                                            ActionManager.toggled = true;
+                                            ActionManager.flying = true;
                                         }
                                         moveSubject.turnDone = false;
                                         // The check happens after setAction, so it reacts to the
@@ -964,7 +964,7 @@ public final class EventInterpreter {
                                 // Values with no case of their own (0, 6-9, 13-15) are played as
                                 // an effect with the slot and scope.
                                 default: {
-                                    this.game.effects.updateTargets(selectEquipFaction, selectEquipSlot, selectEquipScope);
+                                    this.game.effects.setMarkers(selectEquipFaction, selectEquipSlot, selectEquipScope);
                                     break command;
                                 }
                             }
@@ -1078,7 +1078,7 @@ public final class EventInterpreter {
                             }
                             // Bits 5-16 give values from 0 to 4095.
                             this.game.player.dropKind = (short) menuAction;
-                            this.game.player.parentView = currentScript.target;
+                            this.game.player.dropSource = currentScript.target;
                             final Unit player7 = this.game.player;
                             final byte b = array2[0];
                             final byte b2 = array2[0];
@@ -1228,7 +1228,7 @@ public final class EventInterpreter {
      * Returns true only when neither the player nor any unit with a sprite has a path or is in
      * action 1. Otherwise it redraws and returns false. The player counts even without a sprite.
      */
-    final boolean hasPendingActors() {
+    final boolean actorsSettled() {
         boolean hasDirtyMask = false;
         for (int unitIdx = 0; unitIdx < game.units.size(); ++unitIdx) {
             final Unit unit = (Unit) game.units.elementAt(unitIdx);

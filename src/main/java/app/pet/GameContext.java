@@ -367,7 +367,7 @@ public final class GameContext {
 		if (h == 0) {
 			h = tileSize[1] / 2 - 1;
 		}
-		boolean flying = self == player && ActionManager.toggled && !busy;
+		boolean flying = self == player && ActionManager.flying && !busy;
 		blocker = null;
 		if ((mode & 2) != 0 && !flying) {
 			if (blocked((x - w) / tileSize[0], (y - h) / tileSize[1]) || blocked((x + w) / tileSize[0], (y - h) / tileSize[1])
@@ -497,7 +497,7 @@ public final class GameContext {
 		companion.reset();
 		companion.setAction(0, 0, 0);
 		player.petFollows = true;
-		ActionManager.toggled = false;
+		ActionManager.flying = false;
 		canvas.showHud = true;
 		accessState(1, 1, true);
 		eventInterpreter.startScript(1, false);
@@ -576,7 +576,7 @@ public final class GameContext {
 		sceneController.weather = weather;
 		scriptQueue.removeAllElements();
 		actionManager.bullets.removeAllElements();
-		actionManager.targets.removeAllElements();
+		actionManager.drops.removeAllElements();
 		units.removeAllElements();
 		units.addElement(companion);
 		attackTarget = null;
@@ -623,7 +623,7 @@ public final class GameContext {
 		u.state[1] = u.state[3] = (byte) ty;
 		tileToPixel(tx, ty, u.attributes);
 		u.pathQueue.removeAllElements();
-		u.setAction(dir, dir, u == player && ActionManager.toggled ? 12 : 0);
+		u.setAction(dir, dir, u == player && ActionManager.flying ? 12 : 0);
 	}
 
 	/** One tick of the world with the current key (0 for none). */
@@ -696,7 +696,7 @@ public final class GameContext {
 
 	/** The player with the key, every other unit, the effects, and the pick-up of drops. */
 	private void stepWorld(int key) {
-		if (player.update(key) && blocker != null && blocker.frames == null && blocker.hasSkillEffect(4)) {
+		if (player.update(key) && blocker != null && blocker.frames == null && blocker.hasScriptEntry(4)) {
 			scriptQueue.addElement(new EventInterpreter(blocker.state[8], 4, unitStage(-1, blocker.state[8], 0, false), blocker));
 			canvas.inputCooldown = 4;
 			accessState(0, 18, true);
@@ -711,8 +711,8 @@ public final class GameContext {
 				fx.update();
 			}
 		}
-		if (!ActionManager.toggled) {
-			Vector drops = actionManager.targets;
+		if (!ActionManager.flying) {
+			Vector drops = actionManager.drops;
 			for (int i = drops.size() - 1; i >= 0; i--) {
 				short[] drop = (short[]) drops.elementAt(i);
 				if (player.collidesWith(new short[] { (short) (drop[1] - 7), (short) (drop[2] - 7), (short) (drop[1] + 7), (short) (drop[2] + 7) })
@@ -772,7 +772,7 @@ public final class GameContext {
 			canvas.clearKey();
 			break;
 		case 10:
-			if (!eventInterpreter.hasPendingActors()) {
+			if (!eventInterpreter.actorsSettled()) {
 				return;
 			}
 			npcFocus = false;
@@ -929,7 +929,7 @@ public final class GameContext {
 		for (int i = 0; i < sprites.size(); i++) {
 			Unit u = (Unit) sprites.elementAt(i);
 			u.draw(g, screenClip);
-			u.drawShadow(g, screenClip);
+			u.drawOverlay(g, screenClip);
 		}
 		Vector bullets = actionManager.bullets;
 		for (int i = 0; i < bullets.size(); i++) {
@@ -938,7 +938,7 @@ public final class GameContext {
 				fx.render(g, screenClip);
 			}
 		}
-		Vector drops = actionManager.targets;
+		Vector drops = actionManager.drops;
 		for (int i = 0; i < drops.size(); i++) {
 			short[] drop = (short[]) drops.elementAt(i);
 			canvas.drawFrame(g, canvas.iconSheet, drop[1] + viewBounds[6], drop[2] + viewBounds[7], 9, dropIcon(drop), screenClip);

@@ -69,7 +69,7 @@ public final class GameScreen extends Unit {
 	protected byte reviveLeft;
 	protected boolean inDungeon;
 	protected byte[][] shopTable;
-	Unit parentView;
+	Unit dropSource;
 	protected byte baseCost;
 	public boolean petFollows;
 	protected boolean ready;
@@ -694,7 +694,7 @@ public final class GameScreen extends Unit {
 		if (eventId == 0) {
 			world.dirtyFlags |= 1;
 			if (flag && super.state[10] != 0 && super.state[10] != 12) {
-				if (ActionManager.toggled) {
+				if (ActionManager.flying) {
 					setAction(super.state[9], super.state[11], 12);
 				} else {
 					setAction(super.state[9], super.state[11], 0);
@@ -716,7 +716,7 @@ public final class GameScreen extends Unit {
 				short posY = pos[1];
 				Unit hit;
 				if ((hit = world.findUnitAt(posX, posY, super.stateBits >> 16 & 0xff, super.stateBits >>> 24, this,
-						true, null, 3)) == null || hit == this || hit.frames == null || !hit.hasSkillEffect(7)) {
+						true, null, 3)) == null || hit == this || hit.frames == null || !hit.hasScriptEntry(7)) {
 					showMainMenu();
 					moveTarget = 1;
 				} else {
@@ -803,7 +803,7 @@ public final class GameScreen extends Unit {
 					break;
 				}
 				if (this.player.stats2[7] != 1 && this.player.stats2[6] != 0) {
-					if (!ActionManager.toggled) {
+					if (!ActionManager.flying) {
 						if (Purchase
 								.request(
 										MainMIDlet.instance, this.player,
@@ -821,7 +821,7 @@ public final class GameScreen extends Unit {
 						break;
 					}
 				}
-				world.effects.endTurn(super.state[9]);
+				world.effects.toggleFlight(super.state[9]);
 				world.dirtyFlags |= 1;
 				this.player.refresh();
 				break;
@@ -929,7 +929,7 @@ public final class GameScreen extends Unit {
 					return;
 				}
 				if (super.state[10] != 1 && super.state[10] != 11) {
-					if (ActionManager.toggled) {
+					if (ActionManager.flying) {
 						setAction(target, target, 11);
 					} else {
 						setAction(target, target, 1);
@@ -973,7 +973,7 @@ public final class GameScreen extends Unit {
 				if (hit.frames == null) {
 					return true;
 				}
-				if (hit.hasSkillEffect(4)) {
+				if (hit.hasScriptEntry(4)) {
 					EventInterpreter ev = new EventInterpreter(hit.state[8], 4,
 							world.lookupFrame(-1, hit.state[8], 0, false), hit);
 					world.actions.addElement(ev);

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameUtil extends Canvas implements Runnable {
 	public static int screenWidth;
 	public static int screenHeight;
-	/** The canvas scene; 102 is paused and 103 runs pendingDialog. */
+	/** The canvas scene; 102 is paused and 103 runs pendingSave. */
 	public static int state;
 	static GameUtil instance;
 
@@ -42,7 +42,7 @@ public class GameUtil extends Canvas implements Runnable {
 	public int inputCooldown;
 
 	/** Global text blocks: 0 the system menu, 1 help, 2 the canvas's notices, 13, 17, 18+n ... */
-	public String[] texts, cooldownTimers;
+	public String[] texts;
 	/** The world's one-line strings, by index. */
 	public String[] strings;
 	public Font font;
@@ -51,7 +51,7 @@ public class GameUtil extends Canvas implements Runnable {
 	/** The world of the game being played, null on the title. */
 	GameContext world;
 	/** The save that scene 103 runs before it goes back to previousScene. */
-	public Dialog pendingDialog;
+	public Dialog pendingSave;
 	public boolean showHud, storyComplete;
 	/** The world state a closed menu goes back to. */
 	public int mainMenu;
@@ -91,7 +91,7 @@ public class GameUtil extends Canvas implements Runnable {
 	/** [0] the shared effect sprites, [1] the sprite types maps search by kind. */
 	public short[][] spriteIds;
 	/** Floating numbers: {Integer colour, short[] y offset per frame}. */
-	public Vector damageFont, fallbackSprites, critFont, healFont;
+	public Vector damageFont, critFont;
 	// The UI sheets: icons, cursors, menu layouts, HUD.
 	public short[] iconSheet, selectedSlot, cursorSheet, sprites;
 	public short[] cursorSprite, statusText, selectorImage, iconSprite;
@@ -176,9 +176,9 @@ public class GameUtil extends Canvas implements Runnable {
 			}
 			break;
 		case SCENE_SAVING:
-			if (pendingDialog != null) {
-				pendingDialog.open();
-				pendingDialog = null;
+			if (pendingSave != null) {
+				pendingSave.open();
+				pendingSave = null;
 				showNotice(getMessage(2, 4));
 			}
 			state = previousScene;
@@ -406,7 +406,7 @@ public class GameUtil extends Canvas implements Runnable {
 	}
 
 	private void loadData() {
-		texts = cooldownTimers = loadTexts("/texts.txt");
+		texts = loadTexts("/texts.txt");
 		String[] lines = readLines("/strings.txt");
 		strings = new String[lines.length == 0 ? 0 : Integer.parseInt(split(lines[lines.length - 1], '\t')[0]) + 1];
 		labels = strings;
@@ -657,9 +657,9 @@ public class GameUtil extends Canvas implements Runnable {
 				numbers.addElement(new Integer(Integer.parseInt(f[2], 16)));
 				numbers.addElement(shorts(f[3], ','));
 				if (f[1].equals("damage")) {
-					damageFont = fallbackSprites = numbers;
+					damageFont = numbers;
 				} else {
-					critFont = healFont = numbers;
+					critFont = numbers;
 				}
 			}
 		}

@@ -156,7 +156,7 @@ public final class ShopMenu extends ItemMenu
                                 // items that do not fit in the bag are dropped next to the player
                                 if (!super.game.player.grantReward(179 + i, 0, 1, true)) {
                                     // A drop entry is laid out as item id, screen x, screen y, 0
-                                    // and count 1. This is the same shape endTurn reads when
+                                    // and count 1. This is the same shape toggleFlight reads when
                                     // picking items up.
                                     final short[] array = new short[5];
                                     final short[] array2 = new short[2];
@@ -168,7 +168,7 @@ public final class ShopMenu extends ItemMenu
                                     super.game.mapToScreen(n2, n3, array2);
                                     array[1] = array2[0];
                                     array[2] = array2[1];
-                                    super.game.world.targets.addElement(array);
+                                    super.game.world.drops.addElement(array);
                                 }
                             }
                             break;
@@ -204,7 +204,7 @@ public final class ShopMenu extends ItemMenu
                         if (Purchase.confirm(MainMIDlet.instance, this.renderer, "立即获得3万金钱，首次点播赠送双倍金钱，让你获取金钱更轻松，只需2元。", "147", "10", "04", "01", 20)) {
                             Purchase.record("04", 0);
                             if (this.renderer.purchases[2] < 1) {
-                                // Once purchases[2] is set to 1, ActionManager.spawnEnemies also
+                                // Once purchases[2] is set to 1, ActionManager.dropLoot also
                                 // doubles kind-0 drop amounts.
                                 this.renderer.purchases[2] = 1;
                                 (this.dialog = new Dialog(super.game)).open();

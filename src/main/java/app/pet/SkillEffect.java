@@ -11,7 +11,7 @@ public final class SkillEffect {
 	private GameContext world;
 
 	/** 施放者单位 */
-	private Unit target;
+	private Unit caster;
 
 	/** 帧数据表 */
 	private short[][] frames;
@@ -66,17 +66,17 @@ public final class SkillEffect {
 	 * 启动特效
 	 */
 	final void setup(int x, int y, short[][] frames, int flags, int action, int direction, int skillIndex,
-			Unit target, int skillLevel) {
+			Unit caster, int skillLevel) {
 		this.flags = flags;
 		this.frames = frames;
-		this.target = target;
+		this.caster = caster;
 		positions[3] = 0;
 
 		positions[0] = (short) x;
 		positions[1] = (short) y;
 
-		if (this.target != null) {
-			state[10] = this.target.skillTable[skillIndex][1];
+		if (this.caster != null) {
+			state[10] = this.caster.skillTable[skillIndex][1];
 		}
 
 		// 移动步长
@@ -115,10 +115,10 @@ public final class SkillEffect {
 		positions[4] = 0;
 		loadFrameData(0, 0, 2);
 
-		if (this.target != null) {
+		if (this.caster != null) {
 			// state[12] records the caster's side. It is compared with each unit's (attrs[13]==1)
 			// flag to pick enemies.
-			if (((Unit) this.target).state[13] == 1 || ((Unit) this.target).state[13] == world.player.baseCost) {
+			if (((Unit) this.caster).state[13] == 1 || ((Unit) this.caster).state[13] == world.player.baseCost) {
 				state[12] = 1;
 			}
 		}
@@ -127,40 +127,40 @@ public final class SkillEffect {
 
 		switch (state[15]) {
 			case 14:
-				if (this.target == world.player) {
-					((Unit) this.target).attributes[10] = (short) ((((Unit) this.target).attributes[23] * 9) / 10
-							+ (((Unit) this.target).attributes[7] << 1));
-					((Unit) this.target).attributes[11] = (short) (((Unit) this.target).attributes[23]
-							+ (((Unit) this.target).attributes[23] * ((Unit) this.target).attributes[8]) / 14 / ((Unit) this.target).attributes[25]
-							+ (((Unit) this.target).attributes[7] << 1));
+				if (this.caster == world.player) {
+					((Unit) this.caster).attributes[10] = (short) ((((Unit) this.caster).attributes[23] * 9) / 10
+							+ (((Unit) this.caster).attributes[7] << 1));
+					((Unit) this.caster).attributes[11] = (short) (((Unit) this.caster).attributes[23]
+							+ (((Unit) this.caster).attributes[23] * ((Unit) this.caster).attributes[8]) / 14 / ((Unit) this.caster).attributes[25]
+							+ (((Unit) this.caster).attributes[7] << 1));
 
 					// The sum is narrowed to short and can wrap negative. A negative maximum is
 					// replaced by 0x7d00 (32000).
-					if (((Unit) this.target).attributes[11] < 0) {
-						((Unit) this.target).attributes[11] = (short) (0x7d00);
+					if (((Unit) this.caster).attributes[11] < 0) {
+						((Unit) this.caster).attributes[11] = (short) (0x7d00);
 					}
 				}
 
-				if (this.target == world.partner) {
+				if (this.caster == world.partner) {
 					// Partner damage is base plus a random share of about a tenth of it.
 					// stats[10]=90 and stats[7]=5 give a base of 100 and random(10).
-					positions[4] = (short) (((Unit) this.target).attributes[10] + (((Unit) this.target).attributes[7] << 1)
-							+ world.random((((Unit) this.target).attributes[10] + (((Unit) this.target).attributes[7] << 1) + 1) / 10));
+					positions[4] = (short) (((Unit) this.caster).attributes[10] + (((Unit) this.caster).attributes[7] << 1)
+							+ world.random((((Unit) this.caster).attributes[10] + (((Unit) this.caster).attributes[7] << 1) + 1) / 10));
 				} else {
 					// The +1 keeps the random argument at least 1 when the minimum equals the
 					// maximum.
-					positions[4] = (short) (((Unit) this.target).attributes[10]
-							+ world.random(((Unit) this.target).attributes[11] - ((Unit) this.target).attributes[10] + 1));
+					positions[4] = (short) (((Unit) this.caster).attributes[10]
+							+ world.random(((Unit) this.caster).attributes[11] - ((Unit) this.caster).attributes[10] + 1));
 				}
 
 				// positions[2] is the travel limit checked against positions[3] in update. 0 means
 				// a stationary effect handled by the animation branch.
 				positions[2] = 72;
 				state[7] = 0;
-				positions[0] += GameContext.directionOffsets[state[8]][0] * target.spriteWidth / 2;
+				positions[0] += GameContext.directionOffsets[state[8]][0] * caster.spriteWidth / 2;
 
 				if (state[8] != 0) {
-					positions[1] += GameContext.directionOffsets[state[8]][1] * target.spriteHeight / 2;
+					positions[1] += GameContext.directionOffsets[state[8]][1] * caster.spriteHeight / 2;
 				}
 
 				originX = positions[0];
@@ -181,24 +181,24 @@ public final class SkillEffect {
 			case 31:
 			case 32:
 			case 33:
-				if (this.target == world.player) {
-					((Unit) this.target).attributes[10] = (short) (((((Unit) this.target).attributes[23] * 9) / 10
-							+ (((Unit) this.target).attributes[7] << 1)
+				if (this.caster == world.player) {
+					((Unit) this.caster).attributes[10] = (short) (((((Unit) this.caster).attributes[23] * 9) / 10
+							+ (((Unit) this.caster).attributes[7] << 1)
 							+ (((Unit) world.player).companionLinked
 									? (((Unit) world.partner).attributes[10] + (((Unit) world.partner).attributes[7] << 1))
 											* world.player.skillTable[18][1] / 10
 									: 0)));
 
-					((Unit) this.target).attributes[11] = (short) (((Unit) this.target).attributes[23]
-							+ (((Unit) this.target).attributes[23] * ((Unit) this.target).attributes[8]) / 14 / ((Unit) this.target).attributes[25]
-							+ (((Unit) this.target).attributes[7] << 1)
+					((Unit) this.caster).attributes[11] = (short) (((Unit) this.caster).attributes[23]
+							+ (((Unit) this.caster).attributes[23] * ((Unit) this.caster).attributes[8]) / 14 / ((Unit) this.caster).attributes[25]
+							+ (((Unit) this.caster).attributes[7] << 1)
 							+ (((Unit) world.player).companionLinked
 									? (((Unit) world.partner).attributes[10] + (((Unit) world.partner).attributes[7] << 1))
 											* world.player.skillTable[18][1] / 10
 									: 0));
 
-					if (((Unit) this.target).attributes[11] < 0) {
-						((Unit) this.target).attributes[11] = (short) (0x7d00);
+					if (((Unit) this.caster).attributes[11] < 0) {
+						((Unit) this.caster).attributes[11] = (short) (0x7d00);
 					}
 				}
 
@@ -215,12 +215,12 @@ public final class SkillEffect {
 					positions[5] = 40;
 				}
 
-				if (this.target == world.partner) {
-					positions[4] = (short) (((Unit) this.target).attributes[10] + (((Unit) this.target).attributes[7] << 1)
-							+ world.random((((Unit) this.target).attributes[10] + (((Unit) this.target).attributes[7] << 1) + 1) / 10));
+				if (this.caster == world.partner) {
+					positions[4] = (short) (((Unit) this.caster).attributes[10] + (((Unit) this.caster).attributes[7] << 1)
+							+ world.random((((Unit) this.caster).attributes[10] + (((Unit) this.caster).attributes[7] << 1) + 1) / 10));
 				} else {
-					positions[4] = (short) (((Unit) this.target).attributes[10]
-							+ world.random(((Unit) this.target).attributes[11] - ((Unit) this.target).attributes[10] + 1));
+					positions[4] = (short) (((Unit) this.caster).attributes[10]
+							+ world.random(((Unit) this.caster).attributes[11] - ((Unit) this.caster).attributes[10] + 1));
 				}
 				break;
 
@@ -229,8 +229,8 @@ public final class SkillEffect {
 			case 22:
 			case 23:
 			case 24:
-				positions[4] = (short) (((Unit) this.target).attributes[10]
-						+ world.random(((Unit) this.target).attributes[11] - ((Unit) this.target).attributes[10] + 1));
+				positions[4] = (short) (((Unit) this.caster).attributes[10]
+						+ world.random(((Unit) this.caster).attributes[11] - ((Unit) this.caster).attributes[10] + 1));
 				// With action 34 the counter grows by 18 per step, so 1720 (0x6b8) is reached
 				// after 96 steps.
 				positions[2] = 0x6b8;
@@ -320,18 +320,18 @@ public final class SkillEffect {
 				break;
 
 			case 28:
-				positions[4] = (short) (((Unit) this.target).attributes[10]
-						+ world.random(((Unit) this.target).attributes[11] - ((Unit) this.target).attributes[10] + 1));
+				positions[4] = (short) (((Unit) this.caster).attributes[10]
+						+ world.random(((Unit) this.caster).attributes[11] - ((Unit) this.caster).attributes[10] + 1));
 				positions[2] = 100;
 				state[7] = 0;
 				if (state[8] % 2 != 0) {
-					positions[1] -= this.target.spriteHeight / 3;
+					positions[1] -= this.caster.spriteHeight / 3;
 				}
 
-				positions[0] += GameContext.directionOffsets[state[8]][0] * target.spriteWidth / 2;
+				positions[0] += GameContext.directionOffsets[state[8]][0] * caster.spriteWidth / 2;
 
 				if (state[8] != 0) {
-					positions[1] += GameContext.directionOffsets[state[8]][1] * target.spriteHeight / 2;
+					positions[1] += GameContext.directionOffsets[state[8]][1] * caster.spriteHeight / 2;
 				}
 
 				originX = positions[0];
@@ -344,15 +344,15 @@ public final class SkillEffect {
 				break;
 
 			case 39:
-				positions[4] = (short) (((Unit) this.target).attributes[10]
-						+ world.random(((Unit) this.target).attributes[11] - ((Unit) this.target).attributes[10] + 1));
+				positions[4] = (short) (((Unit) this.caster).attributes[10]
+						+ world.random(((Unit) this.caster).attributes[11] - ((Unit) this.caster).attributes[10] + 1));
 
 				// attrs[70] selects the mode. 3 is stationary, 2 homes on the player with a limit
 				// of 120, and other modes travel up to 1720. Modes 2, 5 and 6 record the player's
 				// launch position as destination.
-				if (((Unit) this.target).state[70] == 3) {
+				if (((Unit) this.caster).state[70] == 3) {
 					positions[2] = 0;
-				} else if (((Unit) this.target).state[70] == 2) {
+				} else if (((Unit) this.caster).state[70] == 2) {
 					positions[2] = 0x78;
 				} else {
 					positions[2] = 0x6b8;
@@ -360,22 +360,22 @@ public final class SkillEffect {
 
 				state[7] = 0;
 
-				if (((Unit) this.target).state[70] != 3) {
-					positions[0] += GameContext.directionOffsets[state[8]][0] * target.spriteWidth / 2;
+				if (((Unit) this.caster).state[70] != 3) {
+					positions[0] += GameContext.directionOffsets[state[8]][0] * caster.spriteWidth / 2;
 
 					if (state[8] != 0) {
-						positions[1] += GameContext.directionOffsets[state[8]][1] * target.spriteHeight / 2;
+						positions[1] += GameContext.directionOffsets[state[8]][1] * caster.spriteHeight / 2;
 					}
 				}
 
-				if (((Unit) this.target).state[70] != 4 && ((Unit) this.target).state[70] != 6) {
+				if (((Unit) this.caster).state[70] != 4 && ((Unit) this.caster).state[70] != 6) {
 					state[3] = 0;
 				}
 
-				state[2] = ((Unit) this.target).state[73];
+				state[2] = ((Unit) this.caster).state[73];
 
-				if (((Unit) this.target).state[70] == 2 || ((Unit) this.target).state[70] == 5
-						|| ((Unit) this.target).state[70] == 6) {
+				if (((Unit) this.caster).state[70] == 2 || ((Unit) this.caster).state[70] == 5
+						|| ((Unit) this.caster).state[70] == 6) {
 					originX = positions[0];
 					originY = positions[1];
 					destX = ((Unit) world.player).attributes[0];
@@ -402,7 +402,7 @@ public final class SkillEffect {
 	final void update() {
 		// 如果没有动画和移动，则移除该特效
 		if (state[3] == -1) {
-			target = null;
+			caster = null;
 			world.dirtyFlags |= 2;
 			return;
 		}
@@ -445,10 +445,10 @@ public final class SkillEffect {
 			}
 		} else if (positions[2] == 0) {
 			if (animationEnd != 0) {
-				if (target != null && ((Unit) target).state[42] > 0) {
-					((Unit) target).state[42]--;
-					world.effectManager.fireBullet(((Unit) target).attributes[0], ((Unit) target).attributes[1], ((Unit) target).state[9],
-							target.skillTable[((Unit) target).state[44]][3], 1, target);
+				if (caster != null && ((Unit) caster).state[42] > 0) {
+					((Unit) caster).state[42]--;
+					world.effectManager.fireBullet(((Unit) caster).attributes[0], ((Unit) caster).attributes[1], ((Unit) caster).state[9],
+							caster.skillTable[((Unit) caster).state[44]][3], 1, caster);
 				}
 
 				for (int i = 0; i < world.sprites.size(); i++) {
@@ -502,7 +502,7 @@ public final class SkillEffect {
 								&& (((owner = unit.state[13]) == 1 ? 1 : 0) != state[12]) && unit.state[41] != state[13])) {
 							// 如果碰撞，则给目标应用效果
 							if (unit.collidesWith(hitBox) && unit.frames != null) {
-								affectTarget(unit, target);
+								affectTarget(unit, caster);
 
 								unit.state[41] = state[13];// 标识受击
 							}
@@ -521,12 +521,12 @@ public final class SkillEffect {
 			short[] next;
 
 			if (state[15] == 39) {
-				if (((Unit) target).state[71] == 1) {
+				if (((Unit) caster).state[71] == 1) {
 					hitMode = 1;
 				}
 
-				if (((Unit) target).state[70] != 2 && ((Unit) target).state[70] != 5) {
-					if (((Unit) target).state[70] == 6) {
+				if (((Unit) caster).state[70] != 2 && ((Unit) caster).state[70] != 5) {
+					if (((Unit) caster).state[70] == 6) {
 						// Mode 6 flies diagonally only when both axis distances exceed 40;
 						// otherwise it steps straight along its facing.
 						if (Math.abs(originX - destX) > 40 && Math.abs(originY - destY) > 40) {
@@ -552,7 +552,7 @@ public final class SkillEffect {
 						next = world.stepPosition(positions[0], positions[1], state[2], state[8]);
 					}
 				} else {
-					if (((Unit) target).state[70] == 2) {
+					if (((Unit) caster).state[70] == 2) {
 						next = Unit.interpolatePoint(originX, originY, ((Unit) world.player).attributes[0],
 								((Unit) world.player).attributes[1], positions[0], positions[1], state[2]);
 					} else {
@@ -586,7 +586,7 @@ public final class SkillEffect {
 			short nextY = next[1];
 			// Bits 16-23 and 24-31 of flags go to the hit search. The unsigned shift keeps the top
 			// byte non-negative.
-			Unit hit = world.findHitUnit(nextX, nextY, flags >> 16 & 0xff, flags >>> 24, target, true, this, hitMode);
+			Unit hit = world.findHitUnit(nextX, nextY, flags >> 16 & 0xff, flags >>> 24, caster, true, this, hitMode);
 
 			// While the player's attrs[10] is 11 or 12, every hit is discarded, not only hits on
 			// the player.
@@ -603,8 +603,8 @@ public final class SkillEffect {
 			}
 
 			// Touching its own caster ends the effect with no damage.
-			if (hit != null && hit != target) {
-				affectTarget(hit, target);
+			if (hit != null && hit != caster) {
+				affectTarget(hit, caster);
 			} else if (hit != null) {
 				state[3] = -1;
 			}
@@ -642,7 +642,7 @@ public final class SkillEffect {
 
 			// 判定目标受攻击方向
 			byte[] dir = new byte[5];
-			unit.chooseDirection(dir, ((Unit) target).attributes[0], ((Unit) target).attributes[1]);
+			unit.chooseDirection(dir, ((Unit) caster).attributes[0], ((Unit) caster).attributes[1]);
 
 			short duration = 0;
 
@@ -799,7 +799,7 @@ public final class SkillEffect {
 	private void applyDamage(Unit s, byte dirIndex, short duration, Unit attacker) {
 		byte[] targetDir = new byte[5];
 
-		s.state[41] = ((Unit) target).state[13];
+		s.state[41] = ((Unit) caster).state[13];
 		short spawnDelay = 10;
 		int random = world.random(100);
 
@@ -1005,7 +1005,7 @@ public final class SkillEffect {
 		int[] attackInfo = new int[] { s.stats[2],
 				(spawnDelay > 10 ? (short) ((short[]) world.game.critFont
 						.elementAt(1)).length
-						: (short) ((short[]) world.game.fallbackSprites.elementAt(1)).length),
+						: (short) ((short[]) world.game.damageFont.elementAt(1)).length),
 				sh2 };
 		s.damageTexts.addElement(attackInfo);
 

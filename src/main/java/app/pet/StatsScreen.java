@@ -24,9 +24,9 @@ public final class StatsScreen extends ItemMenu {
         // It starts as a one-element array so the length checks in paint never see null.
         this.wrappedLines = new String[]{""};
         this.renderer = context.canvas;
-        // There is one description per tab, taken from cooldownTimers[17] and split on newlines.
+        // There is one description per tab, taken from texts[17] and split on newlines.
         // paint indexes this by tabIndex 0..3, so it needs at least four entries.
-        this.lines = GameUtil.splitLines(renderer.cooldownTimers[17], '\n');
+        this.lines = GameUtil.splitLines(renderer.texts[17], '\n');
     }
 
     final void paint(Graphics g) {

@@ -512,7 +512,7 @@ public class Unit {
             int unusedTotal = 0;
             for (int m = 0; m < ids2.length; m++) {
                 byte skill = (byte) Integer.parseInt(ids2[m]);
-                skillTable[skill][0] = ActionManager.isMagic(skill);
+                skillTable[skill][0] = ActionManager.isPetSkill(skill);
                 skillTable[skill][1] = (byte) Integer.parseInt(counts2[m]);
                 skillTable[skill][3] = (byte) GameUtil.readCell(world.game.skillTable, skill, 1, 0, null, false);
                 skillTable[skill][5] = (byte) GameUtil.readCell(world.game.skillTable, skill, 8, 0, null, false);
@@ -850,10 +850,10 @@ public class Unit {
             }
             for (int t = 0; t < damageTexts.size(); t++) {
                 int[] entry;
-                // entry[2] is the damage scale, and a value above 10 (a critical) uses healFont.
+                // entry[2] is the damage scale, and a value above 10 (a critical) uses critFont.
                 // entry[1] counts down, so the text plays its font frames forward.
                 if ((entry = (int[]) damageTexts.elementAt(t))[2] > 10) {
-                    world.game.drawText(graphics, world.game.healFont, x, y - spriteHeight / 2, ((short[]) world.game.healFont.elementAt(1)).length - entry[1], new StringBuffer(String.valueOf(entry[0])).toString(), clip);
+                    world.game.drawText(graphics, world.game.critFont, x, y - spriteHeight / 2, ((short[]) world.game.critFont.elementAt(1)).length - entry[1], new StringBuffer(String.valueOf(entry[0])).toString(), clip);
                 } else {
                     world.game.drawText(graphics, world.game.damageFont, x, y - spriteHeight / 2, ((short[]) world.game.damageFont.elementAt(1)).length - entry[1], new StringBuffer(String.valueOf(entry[0])).toString(), clip);
                 }
@@ -865,7 +865,7 @@ public class Unit {
      * The overlay sits above the unit by its sprite height less half a tile and uses the same
      * clamped frame index.
      */
-    final void drawShadow(Graphics graphics, short[] clip) {
+    final void drawOverlay(Graphics graphics, short[] clip) {
         if (overlay != null) {
             world.game.drawFrame(graphics, overlay, attributes[0] + world.viewBounds[6], (attributes[1] + world.viewBounds[7]) - spriteHeight + (world.tileSize[1] / 2), Math.min(state[6], overlay.length - 1), -1, clip);
         }
@@ -1156,7 +1156,7 @@ public class Unit {
     /**
      * The unit's side: kinds 2..44 are 1 and all others 0. Attacks only land across sides.
      */
-    private int getActionGroup() {
+    private int getSide() {
         int action;
         if ((action = (stateBits >> 4) & 63) > 1 && action < 45) {
             return 1;
@@ -1170,7 +1170,7 @@ public class Unit {
      * and 7 count, and levels of 16 and up never match. Units with frames also need a kind code
      * above 0.
      */
-    final boolean hasSkillEffect(int effect) {
+    final boolean hasScriptEntry(int effect) {
         int action;
         if ((action = (stateBits >> 4) & 63) <= 0 && frames != null) {
             return false;
@@ -1556,7 +1556,7 @@ public class Unit {
                             // with a type 4 script entry has its script queued instead.
                             if (blocker2.frames == null) {
                                 return true;
-                            } else if (blocker2.hasSkillEffect(4)) {
+                            } else if (blocker2.hasScriptEntry(4)) {
                                 EventInterpreter request = new EventInterpreter(blocker2.state[8], 4, world.getSkillLevel(-1, blocker2.state[8], 0, false), blocker2);
                                 world.pendingActions.addElement(request);
                                 world.game.inputCooldown = 4;
@@ -1606,7 +1606,7 @@ public class Unit {
                 // the unit returns to idle.
                 if (wrapped != 0) {
                     world.player.autoUseItem();
-                    ((Unit) world.player.parentView).state[7] = -1;
+                    ((Unit) world.player.dropSource).state[7] = -1;
                     setAction(state[9], state[11], 0);
                 }
                 break;
@@ -1681,7 +1681,7 @@ public class Unit {
                     }
                     finishMove();
                     if (state[13] != 1 && !world.paused) {
-                        effects.spawnEnemies(this);
+                        effects.dropLoot(this);
                         short s = attributes[14];
                         world.player.addProgress(s, false);
                         world.killCount++;
@@ -2354,7 +2354,7 @@ public class Unit {
 
     /**
      * Applies the given hitbox to every unit in world.units that is active, on the other side
-     * (getActionGroup), not in an excluded action, and overlapping the area. Each hit computes
+     * (getSide), not in an excluded action, and overlapping the area. Each hit computes
      * damage into target.stats[2], subtracts it from stats[0], starts the hit reaction and queues
      * a damage text.
      */
@@ -2367,7 +2367,7 @@ public class Unit {
             // Targets in the listed actions cannot be hit; action 32 is excluded only when its
             // state[65] is 1. Kinds other than 1 deal no damage while world.player.graceTicks is above
             // 0.
-            if (!(target = (Unit) world.sprites.elementAt(i)).isInactive(true) && getActionGroup() != target.getActionGroup() && (attackerAction == 1 || world.player.graceTicks <= 0) && target.state[10] != 11 && target.state[10] != 12 && target.state[10] != 15 && target.state[10] != 16 && target.state[10] != 19 && target.state[10] != 20 && target.state[10] != 23 && target.state[10] != 24 && target.state[10] != 31 && target.state[10] != 33 && target.state[10] != 34 && target.state[10] != 35 && target.state[10] != 36 && target.state[10] != 37 && target.state[10] != 39 && target.state[10] != 40 && target.state[10] != 41 && target.state[10] != 42 && (target.state[10] != 32 || target.state[65] != 1) && target.collidesWith(area)) {
+            if (!(target = (Unit) world.sprites.elementAt(i)).isInactive(true) && getSide() != target.getSide() && (attackerAction == 1 || world.player.graceTicks <= 0) && target.state[10] != 11 && target.state[10] != 12 && target.state[10] != 15 && target.state[10] != 16 && target.state[10] != 19 && target.state[10] != 20 && target.state[10] != 23 && target.state[10] != 24 && target.state[10] != 31 && target.state[10] != 33 && target.state[10] != 34 && target.state[10] != 35 && target.state[10] != 36 && target.state[10] != 37 && target.state[10] != 39 && target.state[10] != 40 && target.state[10] != 41 && target.state[10] != 42 && (target.state[10] != 32 || target.state[65] != 1) && target.collidesWith(area)) {
                 if (state[64] == 0) {
                     // Evasion roll: a successful dodge shows the miss effect and skips the target
                     int roll = world.nextRandom(100);
@@ -2644,9 +2644,9 @@ public class Unit {
                 }
                 target.state[41] = state[13];
                 // A damage text entry holds the amount, the remaining ticks (starting at the
-                // font's frame count) and the scale. A scale above 10 uses healFont and the larger
+                // font's frame count) and the scale. A scale above 10 uses critFont and the larger
                 // hit effect.
-                int[] entry = {target.stats[2], finalScale > 10 ? (short) ((short[]) world.game.healFont.elementAt(1)).length : (short) ((short[]) world.game.damageFont.elementAt(1)).length, finalScale};
+                int[] entry = {target.stats[2], finalScale > 10 ? (short) ((short[]) world.game.critFont.elementAt(1)).length : (short) ((short[]) world.game.damageFont.elementAt(1)).length, finalScale};
                 target.damageTexts.addElement(entry);
                 if (finalScale > 10) {
                     target.state[43] = (byte) world.game.spriteFrames[world.animIndices[0][1]][0].length;

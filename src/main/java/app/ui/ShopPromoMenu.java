@@ -262,7 +262,7 @@ public final class ShopPromoMenu
               this.achievementData.convertPos(px, py, tmpPos);
               tmpData[1] = tmpPos[0];
               tmpData[2] = tmpPos[1];
-              this.achievementData.world.targets.addElement(tmpData);
+              this.achievementData.world.drops.addElement(tmpData);
             }
           }
         }

@@ -379,7 +379,7 @@ public final class SkillScreen extends ItemMenu {
                     SkillScreen menuScreen = this;
                     byte optionCount = 0;
                     menuScreen.enabled[1] = 1;
-                    if (ActionManager.isMagic((byte) keyTop) != 1) {
+                    if (ActionManager.isPetSkill((byte) keyTop) != 1) {
                         menuScreen.enabled[3] = 1;
                     }
                     menuScreen.enabled[8] = 1;

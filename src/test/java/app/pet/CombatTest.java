@@ -194,8 +194,8 @@ public class CombatTest extends GameHarness {
 	 */
 	static short[] openDrop() {
 		GameContext w = world();
-		for (int i = 0; i < w.actionManager.targets.size(); i++) {
-			short[] drop = (short[]) w.actionManager.targets.elementAt(i);
+		for (int i = 0; i < w.actionManager.drops.size(); i++) {
+			short[] drop = (short[]) w.actionManager.drops.elementAt(i);
 			int x = drop[1] / 16, y = drop[2] / 16;
 			boolean open = x != w.player.state[0] || y != w.player.state[1];
 			for (int t = 0; t < 9; t++) {
@@ -259,7 +259,7 @@ public class CombatTest extends GameHarness {
 	/** The unit that cast the effect. */
 	static Object caster(Object fx) {
 		try {
-			return field(fx, "target");
+			return field(fx, "caster");
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}
@@ -505,7 +505,7 @@ public class CombatTest extends GameHarness {
 		assertTrue("the drop is drawn", pixels(screen(), ix + 2, iy + 2, 10, 10, tile) < 50);
 		int had = owned(drop);
 		long end = System.currentTimeMillis() + 30000;
-		while (w.actionManager.targets.contains(drop)) {
+		while (w.actionManager.drops.contains(drop)) {
 			assertTrue("walking over it picks it up", System.currentTimeMillis() < end);
 			approach(new short[] { drop[1], drop[2] });
 		}
@@ -584,30 +584,30 @@ public class CombatTest extends GameHarness {
 		// boss fight is long, so the stage is advanced as that script does.
 		w.advanceStage();
 		press(48);
-		assertFalse("no flight in the town", ActionManager.toggled);
+		assertFalse("no flight in the town", ActionManager.flying);
 		toField();
 		short[] drop = killUntilDrop();
-		pressUntil(48, () -> ActionManager.toggled);
+		pressUntil(48, () -> ActionManager.flying);
 		assertEquals("he takes off", 12, p.state[10]);
 		int hp = p.stats[0];
 		walkAxis(false, 5);
 		walkAxis(true, 18);
 		assertEquals("he crossed the river", 18, p.state[0]);
 		walkTo(drop[1] / 16, drop[2] / 16);
-		assertTrue("the drop waits for the landing", w.actionManager.targets.contains(drop));
+		assertTrue("the drop waits for the landing", w.actionManager.drops.contains(drop));
 		assertEquals("nothing touched him", hp, p.stats[0]);
 		int had = owned(drop);
 		// He lands where his box a step ahead is clear of walls (none around an open drop) and of
 		// monsters (they wander off): he turns until it is.
 		long end = System.currentTimeMillis() + 30000;
-		for (int dir = 0; ActionManager.toggled; dir = (dir + 1) % 4) {
+		for (int dir = 0; ActionManager.flying; dir = (dir + 1) % 4) {
 			assertTrue("he landed", System.currentTimeMillis() < end);
 			if (p.state[9] != dir) {
 				press(DIR_KEYS[dir]);
 			}
 			press(48);
 		}
-		assertFalse("landing picked the drop up", w.actionManager.targets.contains(drop));
+		assertFalse("landing picked the drop up", w.actionManager.drops.contains(drop));
 		assertTrue(owned(drop) > had);
 	}
 
@@ -762,7 +762,7 @@ public class CombatTest extends GameHarness {
 		GameContext w = world();
 		toField();
 		Unit wolf = unit(2);
-		Vector drops = w.actionManager.targets;
+		Vector drops = w.actionManager.drops;
 		paused(() -> {
 			// The wolf's slots: gold 20 (50 %), material 0 (50 %), goods 0 (30 %), equipment 1
 			// (10 %), none.
@@ -770,7 +770,7 @@ public class CombatTest extends GameHarness {
 			short[] cell = new short[2];
 			for (int i = 0; i < 300; i++) {
 				drops.removeAllElements();
-				w.actionManager.spawnEnemies(wolf);
+				w.actionManager.dropLoot(wolf);
 				assertTrue(drops.size() <= 4);
 				for (int n = 0; n < drops.size(); n++) {
 					short[] drop = (short[]) drops.elementAt(n);

@@ -262,7 +262,7 @@ public class ScriptTest extends GameHarness {
 		waitUntil("the save prompt", () -> dialogOpen());
 		assertEquals("healed first", w.player.stats[1], w.player.stats[0]);
 		answer(canvas.getMessage(4, 9) + "|是|否", 0);
-		waitUntil("scene 103 saved and went back", () -> GameUtil.state == GameUtil.SCENE_GAME && canvas.pendingDialog == null);
+		waitUntil("scene 103 saved and went back", () -> GameUtil.state == GameUtil.SCENE_GAME && canvas.pendingSave == null);
 		settle();
 		int gold = w.player.gold;
 
