@@ -52,26 +52,26 @@ public final class ItemMenu2 extends ItemMenu {
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 2, null);
     // Current hp is clamped to its maximum before drawing. This writes player data from inside
     // paint.
-    if (((Unit) game.playerData).stats[0] > ((Unit) game.playerData).stats[1])
-      ((Unit) game.playerData).stats[0] = ((Unit) game.playerData).stats[1];
+    if (game.playerData.stats[0] > game.playerData.stats[1])
+      game.playerData.stats[0] = game.playerData.stats[1];
     if (attackDelta > 0) {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((Unit) game.playerData).stats[1] + attackDelta) + "@", false, null, 0x11, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.stats[1] + attackDelta) + "@", false, null, 0x11, 5);
     } else if (attackDelta < 0) {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((Unit) game.playerData).stats[1] + attackDelta) + "@", false, null, 0x12, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.stats[1] + attackDelta) + "@", false, null, 0x12, 5);
     } else {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((Unit) game.playerData).stats[1]), false, null, 0xE, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.stats[1]), false, null, 0xE, 5);
     }
     p = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 23);
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 3, null);
     // The same clamp is applied to stats[4] against stats[6].
-    if (((Unit) game.playerData).attributes[4] > ((Unit) game.playerData).attributes[6])
-      ((Unit) game.playerData).attributes[4] = ((Unit) game.playerData).attributes[6];
+    if (game.playerData.attributes[4] > game.playerData.attributes[6])
+      game.playerData.attributes[4] = game.playerData.attributes[6];
     if (magicDelta > 0) {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((Unit) game.playerData).attributes[6] + magicDelta) + "@", false, null, 0x11, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.attributes[6] + magicDelta) + "@", false, null, 0x11, 5);
     } else if (magicDelta < 0) {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((Unit) game.playerData).attributes[6] + magicDelta) + "@", false, null, 0x12, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.attributes[6] + magicDelta) + "@", false, null, 0x12, 5);
     } else {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (((Unit) game.playerData).attributes[6]), false, null, 0xE, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.attributes[6]), false, null, 0xE, 5);
     }
     p = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 20);
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 8, null);
@@ -81,25 +81,25 @@ public final class ItemMenu2 extends ItemMenu {
       // bonuses[18][1] = 5 adds (20 + 10) * 5 / 10 = 15, for a total of 85. The multiply comes
       // before the truncating divide.
       game.font.drawText(g, p[0] + 25, p[1] + 2,
-          "" + (((Unit) game.playerData).attributes[23] + (((Unit) game.playerData).attributes[7] << 1) + hpDelta
-              + (((Unit) game.playerData).companionLinked
-                  ? (((Unit) game.companion).attributes[10] + (((Unit) game.companion).attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
+          "" + (game.playerData.attributes[23] + (game.playerData.attributes[7] << 1) + hpDelta
+              + (game.playerData.companionLinked
+                  ? (game.companion.attributes[10] + (game.companion.attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
                   : 0))
               + "@",
           false, null, 0x11, 5);
     } else if (hpDelta < 0) {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
-          "" + (((Unit) game.playerData).attributes[23] + (((Unit) game.playerData).attributes[7] << 1) + hpDelta
-              + (((Unit) game.playerData).companionLinked
-                  ? (((Unit) game.companion).attributes[10] + (((Unit) game.companion).attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
+          "" + (game.playerData.attributes[23] + (game.playerData.attributes[7] << 1) + hpDelta
+              + (game.playerData.companionLinked
+                  ? (game.companion.attributes[10] + (game.companion.attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
                   : 0))
               + "@",
           false, null, 0x12, 5);
     } else {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
-          "" + (((Unit) game.playerData).attributes[23] + (((Unit) game.playerData).attributes[7] << 1)
-              + (((Unit) game.playerData).companionLinked
-                  ? (((Unit) game.companion).attributes[10] + (((Unit) game.companion).attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
+          "" + (game.playerData.attributes[23] + (game.playerData.attributes[7] << 1)
+              + (game.playerData.companionLinked
+                  ? (game.companion.attributes[10] + (game.companion.attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
                   : 0)),
           false, null, 0xE, 5);
     }
@@ -110,30 +110,30 @@ public final class ItemMenu2 extends ItemMenu {
       // 40 + 30 + 30 = 100 becomes 115. The companion share is added after that scaling and is
       // never buffed.
       game.font.drawText(g, p[0] + 25, p[1] + 2,
-          "" + ((((Unit) game.playerData).attributes[12] + ((Unit) game.playerData).attributes[8] + ((Unit) game.playerData).attributes[9] + mpDelta)
-              * (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
-              + (((Unit) game.playerData).companionLinked
-                  ? (((Unit) game.companion).attributes[12] + ((Unit) game.companion).attributes[8] + ((Unit) game.companion).attributes[9])
+          "" + ((game.playerData.attributes[12] + game.playerData.attributes[8] + game.playerData.attributes[9] + mpDelta)
+              * (100 + (game.playerData.isRaging ? 15 : 0)) / 100
+              + (game.playerData.companionLinked
+                  ? (game.companion.attributes[12] + game.companion.attributes[8] + game.companion.attributes[9])
                       * game.playerData.skillTable[18][1] / 10
                   : 0))
               + "@",
           false, null, 0x11, 5);
     } else if (mpDelta < 0) {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
-          "" + ((((Unit) game.playerData).attributes[12] + ((Unit) game.playerData).attributes[8] + ((Unit) game.playerData).attributes[9] + mpDelta)
-              * (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
-              + (((Unit) game.playerData).companionLinked
-                  ? (((Unit) game.companion).attributes[12] + ((Unit) game.companion).attributes[8] + ((Unit) game.companion).attributes[9])
+          "" + ((game.playerData.attributes[12] + game.playerData.attributes[8] + game.playerData.attributes[9] + mpDelta)
+              * (100 + (game.playerData.isRaging ? 15 : 0)) / 100
+              + (game.playerData.companionLinked
+                  ? (game.companion.attributes[12] + game.companion.attributes[8] + game.companion.attributes[9])
                       * game.playerData.skillTable[18][1] / 10
                   : 0))
               + "@",
           false, null, 0x12, 5);
     } else {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
-          "" + ((((Unit) game.playerData).attributes[12] + ((Unit) game.playerData).attributes[8] + ((Unit) game.playerData).attributes[9])
-              * (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
-              + (((Unit) game.playerData).companionLinked
-                  ? (((Unit) game.companion).attributes[12] + ((Unit) game.companion).attributes[8] + ((Unit) game.companion).attributes[9])
+          "" + ((game.playerData.attributes[12] + game.playerData.attributes[8] + game.playerData.attributes[9])
+              * (100 + (game.playerData.isRaging ? 15 : 0)) / 100
+              + (game.playerData.companionLinked
+                  ? (game.companion.attributes[12] + game.companion.attributes[8] + game.companion.attributes[9])
                       * game.playerData.skillTable[18][1] / 10
                   : 0)),
           false, null, 0xE, 5);
@@ -152,7 +152,7 @@ public final class ItemMenu2 extends ItemMenu {
     // colour. For example, 42 draws "$$%" and then "42$@". Values below 10, including negative
     // ones, get a single "$".
     if (dodgeDelta > 0) {
-      armorClass = (short) ((game.playerData.effectTimers[1] + (((Unit) game.playerData).attributes[8] / 28)) + avoidBonus + dodgeDelta);
+      armorClass = (short) ((game.playerData.effectTimers[1] + (game.playerData.attributes[8] / 28)) + avoidBonus + dodgeDelta);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
       } else if ((armorClass / 10) > 0) {
@@ -162,7 +162,7 @@ public final class ItemMenu2 extends ItemMenu {
       }
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x11, 5);
     } else if (dodgeDelta < 0) {
-      armorClass = (short) ((game.playerData.effectTimers[1] + (((Unit) game.playerData).attributes[8] / 28)) + avoidBonus + dodgeDelta);
+      armorClass = (short) ((game.playerData.effectTimers[1] + (game.playerData.attributes[8] / 28)) + avoidBonus + dodgeDelta);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
       } else if ((armorClass / 10) > 0) {
@@ -172,14 +172,14 @@ public final class ItemMenu2 extends ItemMenu {
       }
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x12, 5);
     } else {
-      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.effectTimers[1] + avoidBonus + (((Unit) game.playerData).attributes[8] / 28)) + "%", false, null, 0xE, 5);
+      game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (game.playerData.effectTimers[1] + avoidBonus + (game.playerData.attributes[8] / 28)) + "%", false, null, 0xE, 5);
     }
 
     p = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 25);
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 16, null);
     // This is 85 + 2 * bonuses[14][1], plus 15 when buffed. For example, bonuses[14][1] = 5 shows
     // 95, or 110 while buffed.
-    game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (85 + (game.playerData.skillTable[14][1] << 1) + (((Unit) game.playerData).isRaging ? 15 : 0)) + "%", false, null, 0xE, 5);
+    game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (85 + (game.playerData.skillTable[14][1] << 1) + (game.playerData.isRaging ? 15 : 0)) + "%", false, null, 0xE, 5);
 
     p = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 24);
     renderer.drawImage(g, renderer.selectedSlot, p[0], p[1], 16, 10, null);
@@ -194,10 +194,10 @@ public final class ItemMenu2 extends ItemMenu {
       // Attack speed is the sum of rank, stats[8] / 28, stats[24] / 14, bonusStats[0], the enchant
       // value, the delta, the companion share and bonuses[12][1]. Each division truncates
       // separately, so stats[8] = 55 adds only 1.
-      armorClass = (short) (((Unit) game.playerData).rank + (((Unit) game.playerData).attributes[8] / 28) + (((Unit) game.playerData).attributes[24] / 14)
+      armorClass = (short) (game.playerData.rank + (game.playerData.attributes[8] / 28) + (game.playerData.attributes[24] / 14)
           + game.playerData.effectTimers[0] + rouse + speedDelta
-          + (((Unit) game.playerData).companionLinked ? (((Unit) game.companion).rank + (((Unit) game.companion).attributes[8] / 28)
-              + (((Unit) game.companion).attributes[24] / 14) + game.companion.effectTimers[0]) * game.playerData.skillTable[18][1] / 10 : 0)
+          + (game.playerData.companionLinked ? (game.companion.rank + (game.companion.attributes[8] / 28)
+              + (game.companion.attributes[24] / 14) + game.companion.effectTimers[0]) * game.playerData.skillTable[18][1] / 10 : 0)
           + game.playerData.skillTable[12][1]);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
@@ -208,10 +208,10 @@ public final class ItemMenu2 extends ItemMenu {
       }
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x11, 5);
     } else if (speedDelta < 0) {
-      armorClass = (short) (((Unit) game.playerData).rank + (((Unit) game.playerData).attributes[8] / 28) + (((Unit) game.playerData).attributes[24] / 14)
+      armorClass = (short) (game.playerData.rank + (game.playerData.attributes[8] / 28) + (game.playerData.attributes[24] / 14)
           + game.playerData.effectTimers[0] + rouse + speedDelta
-          + (((Unit) game.playerData).companionLinked ? (((Unit) game.companion).rank + (((Unit) game.companion).attributes[8] / 28)
-              + (((Unit) game.companion).attributes[24] / 14) + game.companion.effectTimers[0]) * game.playerData.skillTable[18][1] / 10 : 0)
+          + (game.playerData.companionLinked ? (game.companion.rank + (game.companion.attributes[8] / 28)
+              + (game.companion.attributes[24] / 14) + game.companion.effectTimers[0]) * game.playerData.skillTable[18][1] / 10 : 0)
           + game.playerData.skillTable[12][1]);
       if ((armorClass / 100) > 0) {
         game.font.drawText(g, p[0] + 25, p[1] + 2, "$$$" + "%", false, null, 0xE, 5);
@@ -223,10 +223,10 @@ public final class ItemMenu2 extends ItemMenu {
       game.font.drawText(g, p[0] + 25, p[1] + 2, "" + (armorClass) + "$@", false, null, 0x12, 5);
     } else {
       game.font.drawText(g, p[0] + 25, p[1] + 2,
-          "" + (((Unit) game.playerData).rank + (((Unit) game.playerData).attributes[8] / 28) + (((Unit) game.playerData).attributes[24] / 14)
+          "" + (game.playerData.rank + (game.playerData.attributes[8] / 28) + (game.playerData.attributes[24] / 14)
               + game.playerData.effectTimers[0] + rouse
-              + (((Unit) game.playerData).companionLinked ? (((Unit) game.companion).rank + (((Unit) game.companion).attributes[8] / 28)
-                  + (((Unit) game.companion).attributes[24] / 14) + game.companion.effectTimers[0]) * game.playerData.skillTable[18][1] / 10 : 0)
+              + (game.playerData.companionLinked ? (game.companion.rank + (game.companion.attributes[8] / 28)
+                  + (game.companion.attributes[24] / 14) + game.companion.effectTimers[0]) * game.playerData.skillTable[18][1] / 10 : 0)
               + game.playerData.skillTable[12][1]) + "%",
           false, null, 0xE, 5);
     }
@@ -600,7 +600,7 @@ public final class ItemMenu2 extends ItemMenu {
       }
 
       // check if has socket
-      byte numberSocket = getSlotCount(state == 1 ? listItems[cursorRow][0] : ((Unit) game.playerData).attributes[15 + scrollOffset] - 1);
+      byte numberSocket = getSlotCount(state == 1 ? listItems[cursorRow][0] : game.playerData.attributes[15 + scrollOffset] - 1);
       if ((numberSocket > 0 && state == 0) || (numberSocket > 0 && state == 1 && listItems[cursorRow][3] < 9)) {
         for (int a = 0; a < numberSocket; a++) {
           String[] sock_pt = new String[] { "" };
@@ -1109,7 +1109,7 @@ public final class ItemMenu2 extends ItemMenu {
                   slf.game.playerData.itemSlots[reflect][8] = 0;
                   slf.game.playerData.itemSlots[reflect][10] = slf.listItems[slf.cursorRow][10];
 
-                  ((Unit) slf.game.playerData).attributes[reflect + 15] = slf.game.playerData.itemSlots[reflect][0];
+                  slf.game.playerData.attributes[reflect + 15] = slf.game.playerData.itemSlots[reflect][0];
 
                   // On the equipped path an excellent result can only come from slot 0. A roll
                   // below stealChance wins, so rarity 0 or any unlisted rarity (chance 0) never
@@ -1119,7 +1119,7 @@ public final class ItemMenu2 extends ItemMenu {
                     slf.game.playerData.itemSlots[reflect][9] = 1;
 
                     bonus = GameUtil.lookup(slf.renderer.itemNames, slf.game.playerData.itemSlots[reflect][0] - 1, 6, 0, null, false);
-                    ((Unit) slf.game.playerData).attributes[23] += bonus / 10;
+                    slf.game.playerData.attributes[23] += bonus / 10;
                     // bit mask of the bonus stats
                     bonus = (short) GameUtil.lookup(slf.renderer.itemNames, slf.game.playerData.itemSlots[reflect][0] - 1, 8, 0, null, false);
                     // The table value is read as a short, so a negative value is shifted back by

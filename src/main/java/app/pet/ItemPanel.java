@@ -91,7 +91,7 @@ public final class ItemPanel extends ItemMenu {
 					p[0] - (p[0] - x) / 2 + 4, p[1] - 10,
 					game.animTicks[0] / 2, -1, game.tickCount);
 		}
-		renderer.drawSprite(g, ((Unit) game.playerData).frames[0],
+		renderer.drawSprite(g, game.playerData.frames[0],
 				p[0] - (p[0] - x) / 2 + 4, p[1] - 10,
 				game.animTicks[0] / 2, -1, game.tickCount);
 
@@ -109,41 +109,41 @@ public final class ItemPanel extends ItemMenu {
 			renderer.drawSprite(g, renderer.cursorSheet, p[0], p[1], 16, 2, null);
 			// Current vitals can sit above the maximum after a stat change, so the value is
 			// clamped here before the maximum is printed.
-			if (((Unit) game.playerData).stats[0] > ((Unit) game.playerData).stats[1]) {
-				((Unit) game.playerData).stats[0] = ((Unit) game.playerData).stats[1];
+			if (game.playerData.stats[0] > game.playerData.stats[1]) {
+				game.playerData.stats[0] = game.playerData.stats[1];
 			}
 			// Positive and negative deltas share the same text; only the style argument (17 or 18)
 			// differs. The shown value is maximum plus delta.
 			if (attackDelta > 0) {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(((Unit) game.playerData).stats[1] + attackDelta).append("@").toString(), false, null,
+						new StringBuffer().append(game.playerData.stats[1] + attackDelta).append("@").toString(), false, null,
 						17, 5);
 			} else if (attackDelta < 0) {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(((Unit) game.playerData).stats[1] + attackDelta).append("@").toString(), false, null,
+						new StringBuffer().append(game.playerData.stats[1] + attackDelta).append("@").toString(), false, null,
 						18, 5);
 			} else {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(((Unit) game.playerData).stats[1]).toString(), false, null, 14, 5);
+						new StringBuffer().append(game.playerData.stats[1]).toString(), false, null, 14, 5);
 			}
 
 			p = renderer.layerPos(null, renderer.curLayerData, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex,
 					25);
 			renderer.drawSprite(g, renderer.cursorSheet, p[0], p[1], 16, 3, null);
-			if (((Unit) game.playerData).attributes[4] > ((Unit) game.playerData).attributes[6]) {
-				((Unit) game.playerData).attributes[4] = ((Unit) game.playerData).attributes[6];
+			if (game.playerData.attributes[4] > game.playerData.attributes[6]) {
+				game.playerData.attributes[4] = game.playerData.attributes[6];
 			}
 			if (magicDelta > 0) {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(((Unit) game.playerData).attributes[6] + magicDelta).append("@").toString(), false, null,
+						new StringBuffer().append(game.playerData.attributes[6] + magicDelta).append("@").toString(), false, null,
 						17, 5);
 			} else if (magicDelta < 0) {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(((Unit) game.playerData).attributes[6] + magicDelta).append("@").toString(), false, null,
+						new StringBuffer().append(game.playerData.attributes[6] + magicDelta).append("@").toString(), false, null,
 						18, 5);
 			} else {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer().append(((Unit) game.playerData).attributes[6]).toString(), false, null, 14, 5);
+						new StringBuffer().append(game.playerData.attributes[6]).toString(), false, null, 14, 5);
 			}
 
 			p = renderer.layerPos(null, renderer.curLayerData, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex,
@@ -154,32 +154,32 @@ public final class ItemPanel extends ItemMenu {
 				// (stats[10] + 2 * stats[7]) scaled by skillLevels[18][1] / 10. Example: 50 + 2 *
 				// 10 = 70, and a companion total of 40 at skill 5 adds 40 * 5 / 10 = 20.
 				game.screen.drawText(g, p[0] + 25, p[1] + 2, new StringBuffer()
-						.append(((Unit) game.playerData).attributes[23]
-								+ (((Unit) game.playerData).attributes[7] << 1) + hpDelta
+						.append(game.playerData.attributes[23]
+								+ (game.playerData.attributes[7] << 1) + hpDelta
 								+ (((Unit) game.playerData).companionLinked
-										? (((Unit) game.companion).attributes[10]
-												+ (((Unit) game.companion).attributes[7] << 1))
+										? (game.companion.attributes[10]
+												+ (game.companion.attributes[7] << 1))
 												* game.playerData.skillTable[18][1] / 10
 										: 0))
 						.append("@").toString(), false, null, 17, 5);
 			} else if (hpDelta < 0) {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2, new StringBuffer()
-						.append(((Unit) game.playerData).attributes[23]
-								+ (((Unit) game.playerData).attributes[7] << 1) + hpDelta
+						.append(game.playerData.attributes[23]
+								+ (game.playerData.attributes[7] << 1) + hpDelta
 								+ (((Unit) game.playerData).companionLinked
-										? (((Unit) game.companion).attributes[10]
-												+ (((Unit) game.companion).attributes[7] << 1))
+										? (game.companion.attributes[10]
+												+ (game.companion.attributes[7] << 1))
 												* game.playerData.skillTable[18][1] / 10
 										: 0))
 						.append("@").toString(), false, null, 18, 5);
 			} else {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer()
-								.append(((Unit) game.playerData).attributes[23]
-										+ (((Unit) game.playerData).attributes[7] << 1)
+								.append(game.playerData.attributes[23]
+										+ (game.playerData.attributes[7] << 1)
 										+ (((Unit) game.playerData).companionLinked
-												? (((Unit) game.companion).attributes[10]
-														+ (((Unit) game.companion).attributes[7] << 1))
+												? (game.companion.attributes[10]
+														+ (game.companion.attributes[7] << 1))
 														* game.playerData.skillTable[18][1] / 10
 												: 0))
 						.toString(), false, null, 14, 5);
@@ -194,42 +194,42 @@ public final class ItemPanel extends ItemMenu {
 				// companion share uses the same skillLevels[18][1] / 10 scale and is not boosted.
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer()
-								.append((((Unit) game.playerData).attributes[12]
-										+ ((Unit) game.playerData).attributes[8]
-										+ ((Unit) game.playerData).attributes[9] + mpDelta)
-										* (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
+								.append((game.playerData.attributes[12]
+										+ game.playerData.attributes[8]
+										+ game.playerData.attributes[9] + mpDelta)
+										* (100 + (game.playerData.isRaging ? 15 : 0)) / 100
 										+ (((Unit) game.playerData).companionLinked
-												? (((Unit) game.companion).attributes[12]
-														+ ((Unit) game.companion).attributes[8]
-														+ ((Unit) game.companion).attributes[9])
+												? (game.companion.attributes[12]
+														+ game.companion.attributes[8]
+														+ game.companion.attributes[9])
 														* game.playerData.skillTable[18][1] / 10
 												: 0))
 						.append("@").toString(), false, null, 17, 5);
 			} else if (mpDelta < 0) {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer()
-								.append((((Unit) game.playerData).attributes[12]
-										+ ((Unit) game.playerData).attributes[8]
-										+ ((Unit) game.playerData).attributes[9] + mpDelta)
-										* (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
+								.append((game.playerData.attributes[12]
+										+ game.playerData.attributes[8]
+										+ game.playerData.attributes[9] + mpDelta)
+										* (100 + (game.playerData.isRaging ? 15 : 0)) / 100
 										+ (((Unit) game.playerData).companionLinked
-												? (((Unit) game.companion).attributes[12]
-														+ ((Unit) game.companion).attributes[8]
-														+ ((Unit) game.companion).attributes[9])
+												? (game.companion.attributes[12]
+														+ game.companion.attributes[8]
+														+ game.companion.attributes[9])
 														* game.playerData.skillTable[18][1] / 10
 												: 0))
 						.append("@").toString(), false, null, 18, 5);
 			} else {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer()
-								.append((((Unit) game.playerData).attributes[12]
-										+ ((Unit) game.playerData).attributes[8]
-										+ ((Unit) game.playerData).attributes[9])
-										* (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
+								.append((game.playerData.attributes[12]
+										+ game.playerData.attributes[8]
+										+ game.playerData.attributes[9])
+										* (100 + (game.playerData.isRaging ? 15 : 0)) / 100
 										+ (((Unit) game.playerData).companionLinked
-												? (((Unit) game.companion).attributes[12]
-														+ ((Unit) game.companion).attributes[8]
-														+ ((Unit) game.companion).attributes[9])
+												? (game.companion.attributes[12]
+														+ game.companion.attributes[8]
+														+ game.companion.attributes[9])
 														* game.playerData.skillTable[18][1] / 10
 												: 0))
 						.toString(), false, null, 14, 5);
@@ -254,7 +254,7 @@ public final class ItemPanel extends ItemMenu {
 						false);
 			}
 			if (dodgeDelta > 0) {
-				yt = (short) (game.playerData.effectTimers[1] + ((Unit) game.playerData).attributes[8]
+				yt = (short) (game.playerData.effectTimers[1] + game.playerData.attributes[8]
 						/ 28 + dodgeDelta + yb);
 				// Chooses a one-, two- or three-'$' string by the digit count of yt, e.g. yt 57
 				// gives "$$%". The value drawn next lands at the same point. A zero or negative yt
@@ -270,7 +270,7 @@ public final class ItemPanel extends ItemMenu {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer(String.valueOf(yt)).append("$@").toString(), false, null, 17, 5);
 			} else if (dodgeDelta < 0) {
-				yt = (short) (game.playerData.effectTimers[1] + ((Unit) game.playerData).attributes[8]
+				yt = (short) (game.playerData.effectTimers[1] + game.playerData.attributes[8]
 						/ 28 + dodgeDelta + yb);
 				if (yt / 100 >  0) {
 					game.screen.drawText(g, p[0] + 25, p[1] + 2, "$$$%", false, null, 14, 5);
@@ -288,7 +288,7 @@ public final class ItemPanel extends ItemMenu {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer()
 								.append(game.playerData.effectTimers[1] + yb
-										+ ((Unit) game.playerData).attributes[8] / 28)
+										+ game.playerData.attributes[8] / 28)
 						.append("%").toString(), false, null, 14, 5);
 			}
 
@@ -298,7 +298,7 @@ public final class ItemPanel extends ItemMenu {
 			// 85 + 2 * skillLevels[14][1], plus 15 when boosted, e.g. skill 3 boosted gives 85 + 6
 			// + 15 = 106. No equipment or delta takes part.
 			game.screen.drawText(g, p[0] + 25, p[1] + 2, new StringBuffer().append(85
-					+ (game.playerData.skillTable[14][1] << 1) + (((Unit) game.playerData).isRaging ? 15 : 0)).append("%")
+					+ (game.playerData.skillTable[14][1] << 1) + (game.playerData.isRaging ? 15 : 0)).append("%")
 					.toString(), false, null, 14, 5);
 
 			p = renderer.layerPos(null, renderer.curLayerData, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex,
@@ -320,13 +320,13 @@ public final class ItemPanel extends ItemMenu {
 			// + skillLevels[12][1], with the linked companion's share scaled by skillLevels[18][1]
 			// / 10. Both divisions truncate, e.g. stats[8] 55 adds only 1.
 			if (speedDelta > 0) {
-				yt = (short) (((Unit) game.playerData).rank
-						+ ((Unit) game.playerData).attributes[8] / 28
-						+ ((Unit) game.playerData).attributes[24] / 14
+				yt = (short) (game.playerData.rank
+						+ game.playerData.attributes[8] / 28
+						+ game.playerData.attributes[24] / 14
 						+ game.playerData.effectTimers[0] + yb + speedDelta
 						+ (((Unit) game.playerData).companionLinked
-								? (((Unit) game.companion).rank + ((Unit) game.companion).attributes[8] / 28
-										+ ((Unit) game.companion).attributes[24] / 14
+								? (game.companion.rank + game.companion.attributes[8] / 28
+										+ game.companion.attributes[24] / 14
 										+ game.companion.effectTimers[0])
 										* game.playerData.skillTable[18][1] / 10
 								: 0) + game.playerData.skillTable[12][1]);
@@ -340,13 +340,13 @@ public final class ItemPanel extends ItemMenu {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
 						new StringBuffer(String.valueOf(yt)).append("$@").toString(), false, null, 17, 5);
 			} else if (speedDelta < 0) {
-				yt = (short) (((Unit) game.playerData).rank
-						+ ((Unit) game.playerData).attributes[8] / 28
-						+ ((Unit) game.playerData).attributes[24] / 14
+				yt = (short) (game.playerData.rank
+						+ game.playerData.attributes[8] / 28
+						+ game.playerData.attributes[24] / 14
 						+ game.playerData.effectTimers[0] + yb + speedDelta
 						+ (((Unit) game.playerData).companionLinked
-								? (((Unit) game.companion).rank + ((Unit) game.companion).attributes[8] / 28
-										+ ((Unit) game.companion).attributes[24] / 14
+								? (game.companion.rank + game.companion.attributes[8] / 28
+										+ game.companion.attributes[24] / 14
 										+ game.companion.effectTimers[0])
 										* game.playerData.skillTable[18][1] / 10
 								: 0) + game.playerData.skillTable[12][1]);
@@ -361,13 +361,13 @@ public final class ItemPanel extends ItemMenu {
 						new StringBuffer(String.valueOf(yt)).append("$@").toString(), false, null, 18, 5);
 			} else {
 				game.screen.drawText(g, p[0] + 25, p[1] + 2,
-						new StringBuffer(String.valueOf(((Unit) game.playerData).rank
-										+ ((Unit) game.playerData).attributes[8] / 28
-										+ ((Unit) game.playerData).attributes[24] / 14
+						new StringBuffer(String.valueOf(game.playerData.rank
+										+ game.playerData.attributes[8] / 28
+										+ game.playerData.attributes[24] / 14
 										+ game.playerData.effectTimers[0] + yb
 										+ (((Unit) game.playerData).companionLinked
-												? (((Unit) game.companion).rank + ((Unit) game.companion).attributes[8] / 28
-														+ ((Unit) game.companion).attributes[24] / 14
+												? (game.companion.rank + game.companion.attributes[8] / 28
+														+ game.companion.attributes[24] / 14
 														+ game.companion.effectTimers[0])
 														* game.playerData.skillTable[18][1] / 10
 												: 0)
@@ -562,7 +562,7 @@ public final class ItemPanel extends ItemMenu {
 
 				// Slot 8 never shows a worn item; it always draws icon frame 8. getItemName,
 				// getItemDescription and the action key also skip it.
-				if (((Unit) game.playerData).attributes[i + 15] > 0 && i != 8) {
+				if (game.playerData.attributes[i + 15] > 0 && i != 8) {
 					renderer.drawSprite(g, renderer.cursorSheet, p[0] - 7, p[1] - 7, 9,
 							game.playerData.itemSlots[i][10], null);
 				}
@@ -692,9 +692,9 @@ public final class ItemPanel extends ItemMenu {
 			// colorAttr comes from column 13 of equipData, or of itemData for bag types 9..14. It
 			// stays 0 for empty slots, slot 8 and bag types 15 and up.
 			if (state == 0) {
-				if (((Unit) game.playerData).attributes[15 + scrollOffset] > 0 && scrollOffset != 8) {
+				if (game.playerData.attributes[15 + scrollOffset] > 0 && scrollOffset != 8) {
 					colorAttr = GameUtil.lookup(renderer.equipData,
-							((Unit) game.playerData).attributes[15 + scrollOffset] - 1, 13, 0, null, false);
+							game.playerData.attributes[15 + scrollOffset] - 1, 13, 0, null, false);
 				}
 			} else if (state == 1 && listItems != null && cursorRow < listItems.length) {
 				if (listItems[cursorRow][3] < 15) {
@@ -732,7 +732,7 @@ public final class ItemPanel extends ItemMenu {
 				g.drawString(msg, GameUtil.screenWidth / 2, y + 2 + 2, 17);
 
 				// Details appear only for a worn item in slots 0..7, or for an existing bag cell.
-				if ((state == 0 && ((Unit) game.playerData).attributes[15 + scrollOffset] > 0 && scrollOffset != 8)
+				if ((state == 0 && game.playerData.attributes[15 + scrollOffset] > 0 && scrollOffset != 8)
 						|| (state == 1 && listItems != null && cursorRow < listItems.length)) {
 					String str = "";
 
@@ -756,7 +756,7 @@ public final class ItemPanel extends ItemMenu {
 					// getSlotCount takes an equipData row, so the equipped id is lowered by 1 to
 					// match the bag's direct row.
 					byte slots = getSlotCount(
-							state == 1 ? listItems[cursorRow][0] : ((Unit) game.playerData).attributes[15 + scrollOffset] - 1);
+							state == 1 ? listItems[cursorRow][0] : game.playerData.attributes[15 + scrollOffset] - 1);
 					if ((slots > 0 && state == 0) || (slots > 0 && state == 1 && listItems[cursorRow][3] < 9)) {
 						for (int i = 0; i < slots; i++) {
 							String[] sv = { "" };
@@ -783,7 +783,7 @@ public final class ItemPanel extends ItemMenu {
 							// first goes through GameContext.refineBonus and the result is shown
 							// tripled as attack; other slots show it as defence.
 							int n = GameUtil.lookup(renderer.equipData,
-									((Unit) game.playerData).attributes[15 + scrollOffset] - 1, 13, 0, null, false)
+									game.playerData.attributes[15 + scrollOffset] - 1, 13, 0, null, false)
 									* (scrollOffset == 0 ? GameContext.refineBonus(game.playerData.itemSlots[scrollOffset][8])
 											: (int) game.playerData.itemSlots[scrollOffset][8]);
 							String withValue = new StringBuffer(String.valueOf(refined)).append(scrollOffset == 0 ? n * 3 : n).toString();
@@ -891,7 +891,7 @@ public final class ItemPanel extends ItemMenu {
 				}
 
 				byte slots = getSlotCount(
-						state == 1 ? listItems[cursorRow][0] : ((Unit) game.playerData).attributes[15 + scrollOffset] - 1);
+						state == 1 ? listItems[cursorRow][0] : game.playerData.attributes[15 + scrollOffset] - 1);
 				if ((slots > 0 && state == 0) || (slots > 0 && state == 1 && listItems[cursorRow][3] < 9)) {
 					for (int i = 0; i < slots; i++) {
 						String[] sv = { "" };
@@ -914,7 +914,7 @@ public final class ItemPanel extends ItemMenu {
 
 					if (state == 0) {
 						int n = GameUtil.lookup(renderer.equipData,
-								((Unit) game.playerData).attributes[15 + scrollOffset] - 1, 13, 0, null, false)
+								game.playerData.attributes[15 + scrollOffset] - 1, 13, 0, null, false)
 								* (scrollOffset == 0 ? GameContext.refineBonus(game.playerData.itemSlots[scrollOffset][8])
 										: (int) game.playerData.itemSlots[scrollOffset][8]);
 						String withValue = new StringBuffer(String.valueOf(refined)).append(scrollOffset == 0 ? n * 3 : n).toString();
@@ -958,7 +958,7 @@ public final class ItemPanel extends ItemMenu {
 				// One row per socket, 24 px apart. Socket ids are 1-based offsets from gemIdBase,
 				// with 0 meaning empty.
 				byte slots = getSlotCount(
-						state == 1 ? listItems[cursorRow][0] : ((Unit) game.playerData).attributes[15 + scrollOffset] - 1);
+						state == 1 ? listItems[cursorRow][0] : game.playerData.attributes[15 + scrollOffset] - 1);
 
 				renderer.drawPanel(g, GameUtil.screenWidth / 2 - 72 - 5, GameUtil.screenHeight / 2 - 60,
 						154, 120, 15196085, 16, 16, 1, 5, 3);
@@ -1310,7 +1310,7 @@ public final class ItemPanel extends ItemMenu {
 				itemCount = paddedCount(0);
 			} else if (menuState == 0) {
 				// Slot 8 (scrollOffset 8) has no action menu.
-				if (state == 0 && scrollOffset <= 7 && ((Unit) game.playerData).attributes[15 + scrollOffset] > 0) {
+				if (state == 0 && scrollOffset <= 7 && game.playerData.attributes[15 + scrollOffset] > 0) {
 					buildActions(scrollOffset);
 					menuState = 1;
 				}
@@ -1609,7 +1609,7 @@ public final class ItemPanel extends ItemMenu {
 				}
 			} else if (menuState == 3) {
 				byte n = getSlotCount(
-						state == 1 ? listItems[cursorRow][0] : ((Unit) game.playerData).attributes[15 + scrollOffset] - 1);
+						state == 1 ? listItems[cursorRow][0] : game.playerData.attributes[15 + scrollOffset] - 1);
 				cursorCol = (byte) GameUtil.wrap(cursorCol, n, keyCode, 2);
 			} else if (menuState == 5) {
 				if (game.playerData.gemCount > 0) {
@@ -1690,8 +1690,8 @@ public final class ItemPanel extends ItemMenu {
 	private String getItemName(int i) {
 		String[] sv = { "" };
 		if (state == 0) {
-			if (((Unit) game.playerData).attributes[i + 15] > 0 && i != 8) {
-				GameUtil.lookup(renderer.equipData, ((Unit) game.playerData).attributes[i + 15] - 1, 0, 0, sv, false);
+			if (game.playerData.attributes[i + 15] > 0 && i != 8) {
+				GameUtil.lookup(renderer.equipData, game.playerData.attributes[i + 15] - 1, 0, 0, sv, false);
 				sv[0] = GameUtil.split(sv[0], '/')[0];
 				if (game.playerData.itemSlots[i][9] > 0) {
 					sv[0] = new StringBuffer("卓越的").append(sv[0]).toString();
@@ -1734,14 +1734,14 @@ public final class ItemPanel extends ItemMenu {
 	private String getItemDescription(int i) {
 		String[] sv = { "" };
 		if (state == 0) {
-			if (((Unit) game.playerData).attributes[i + 15] > 0 && i != 8) {
+			if (game.playerData.attributes[i + 15] > 0 && i != 8) {
 				if (game.playerData.itemSlots[i][9] > 0) {
 					GameUtil.lookup(renderer.equipData,
-							((Unit) game.playerData).attributes[i + 15] - 1, 0, 0, sv, false);
+							game.playerData.attributes[i + 15] - 1, 0, 0, sv, false);
 					sv[0] = GameUtil.split(sv[0], '/')[2];
 				} else {
 					GameUtil.lookup(renderer.equipData,
-							((Unit) game.playerData).attributes[i + 15] - 1, 0, 0, sv, false);
+							game.playerData.attributes[i + 15] - 1, 0, 0, sv, false);
 					sv[0] = GameUtil.split(sv[0], '/')[1];
 				}
 			}
@@ -1775,12 +1775,12 @@ public final class ItemPanel extends ItemMenu {
 		// Flags are only ever set here. A 1 left in visited from an earlier call would show up in
 		// cache as an extra action.
 		if (state == 0) {
-			if (((Unit) game.playerData).attributes[i + 15] > 0) {
+			if (game.playerData.attributes[i + 15] > 0) {
 				visited[8] = 1;
 				if (i != 5 && i != 6 && i != 7) {
 					visited[4] = 1;
 				}
-				if (getSlotCount(((Unit) game.playerData).attributes[i + 15] - 1) > 0) {
+				if (getSlotCount(game.playerData.attributes[i + 15] - 1) > 0) {
 					visited[5] = 1;
 				}
 				if (i == 0) {
@@ -1930,17 +1930,17 @@ public final class ItemPanel extends ItemMenu {
 					// 20.
 					if (v != 0) {
 						if (k < 3) {
-							((Unit) game.playerData).attributes[k + 7] -= v;
+							game.playerData.attributes[k + 7] -= v;
 							if (k == 2) {
-								((Unit) game.playerData).stats[1] -= v * 5;
+								game.playerData.stats[1] -= v * 5;
 							}
 						} else if (k == 3) {
 							game.playerData.effectTimers[0] -= v;
 						} else if (k == 5) {
 							game.playerData.effectTimers[4] -= v;
 						} else {
-							((Unit) game.playerData).attributes[24] -= v;
-							((Unit) game.playerData).attributes[6] -= v * 5;
+							game.playerData.attributes[24] -= v;
+							game.playerData.attributes[6] -= v * 5;
 						}
 					}
 				}
@@ -1953,17 +1953,17 @@ public final class ItemPanel extends ItemMenu {
 						false);
 				if (v != 0) {
 					if (k < 3) {
-						((Unit) game.playerData).attributes[k + 7] += v;
+						game.playerData.attributes[k + 7] += v;
 						if (k == 2) {
-							((Unit) game.playerData).stats[1] += v * 5;
+							game.playerData.stats[1] += v * 5;
 						}
 					} else if (k == 3) {
 						game.playerData.effectTimers[0] += v;
 					} else if (k == 5) {
 						game.playerData.effectTimers[4] += v;
 					} else {
-						((Unit) game.playerData).attributes[24] += v;
-						((Unit) game.playerData).attributes[6] += v * 5;
+						game.playerData.attributes[24] += v;
+						game.playerData.attributes[6] += v * 5;
 					}
 				}
 			}
@@ -2015,14 +2015,14 @@ public final class ItemPanel extends ItemMenu {
 			// The weapon gains column 13 * 3 * the new level, e.g. column value 4 going to level 3
 			// adds 36 to stats[23]. Other slots gain column 13 once per success into stats[12].
 			if (scrollOffset == 0 && v == 1) {
-				((Unit) game.playerData).attributes[23] += GameUtil.lookup(renderer.equipData,
+				game.playerData.attributes[23] += GameUtil.lookup(renderer.equipData,
 						game.playerData.itemSlots[scrollOffset][0] - 1, 13, 0, null, false) * 3
 						* game.playerData.itemSlots[scrollOffset][8];
 				if (game.playerData.itemSlots[scrollOffset][0] == 14 && game.playerData.itemSlots[scrollOffset][8] == 9) {
 					game.unlock(30, true);
 				}
 			} else if (v == 1) {
-				((Unit) game.playerData).attributes[12] += GameUtil.lookup(renderer.equipData,
+				game.playerData.attributes[12] += GameUtil.lookup(renderer.equipData,
 						game.playerData.itemSlots[scrollOffset][0] - 1, 13, 0, null, false);
 			}
 		} else if (state == 1) {

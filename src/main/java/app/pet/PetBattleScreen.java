@@ -930,14 +930,14 @@ public final class PetBattleScreen extends ItemMenu {
 					evadeBoosted = false;
 
 					// These are int copies, so the fight never changes the pet's own stats.
-					petHp = petMaxHp = ((Unit) game.petUnit).stats[1];
-					petAttack = ((Unit) game.petUnit).attributes[10] + (((Unit) game.petUnit).attributes[7] << 1);
-					petDefense = ((Unit) game.petUnit).attributes[12] + ((Unit) game.petUnit).attributes[8]
-							+ ((Unit) game.petUnit).attributes[9];
-					petSpeed = ((Unit) game.petUnit).attributes[8];
-					petEvade = game.petUnit.effectTimers[1] + ((Unit) game.petUnit).attributes[8] / 28;
-					petCrit = ((Unit) game.petUnit).rank + ((Unit) game.petUnit).attributes[8] / 28
-							+ ((Unit) game.petUnit).attributes[24] / 14 + game.petUnit.effectTimers[0];
+					petHp = petMaxHp = game.petUnit.stats[1];
+					petAttack = game.petUnit.attributes[10] + (game.petUnit.attributes[7] << 1);
+					petDefense = game.petUnit.attributes[12] + game.petUnit.attributes[8]
+							+ game.petUnit.attributes[9];
+					petSpeed = game.petUnit.attributes[8];
+					petEvade = game.petUnit.effectTimers[1] + game.petUnit.attributes[8] / 28;
+					petCrit = game.petUnit.rank + game.petUnit.attributes[8] / 28
+							+ game.petUnit.attributes[24] / 14 + game.petUnit.effectTimers[0];
 
 					petSkillMask = 0;// 宠物拥有的技能
 					// Slot i+12 of equipFlags with a positive [1] sets bit i, which petTurn maps

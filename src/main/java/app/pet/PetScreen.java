@@ -59,50 +59,50 @@ public final class PetScreen extends ItemMenu {
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 11);
         // Center the pet between the x of layouts 10 and 11, plus 4. For ex 40 and pos[0] 100: 100
         // − 30 + 4 = 74. The animation frame advances every 2 ticks.
-        renderer.drawSprite(g, ((Unit) game.pet).frames[0], pos[0] - (pos[0] - ex) / 2 + 4, pos[1] + 10, game.frameCounter[0] / 2, -1, game.spriteSheet);
+        renderer.drawSprite(g, game.pet.frames[0], pos[0] - (pos[0] - ex) / 2 + 4, pos[1] + 10, game.frameCounter[0] / 2, -1, game.spriteSheet);
         //=============================================================================================
         // 属性数值
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 12);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 0, null);
-        drawLabel(g, pos[0] + 37, pos[1] + 2, String.valueOf(((Unit) game.player).attributes[25]), 0xE);
+        drawLabel(g, pos[0] + 37, pos[1] + 2, String.valueOf(game.player.attributes[25]), 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 13);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 8, null);
         // Shown value is attribute 10 plus twice attribute 7; 10 and 7 show 24.
-        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(((Unit) game.pet).attributes[10] + (((Unit) game.pet).attributes[7] << 1)), 0xE);
+        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(game.pet.attributes[10] + (game.pet.attributes[7] << 1)), 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 14);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 9, null);
-        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(((Unit) game.pet).attributes[12] + ((Unit) game.pet).attributes[8] + ((Unit) game.pet).attributes[9]), 0xE);
+        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(game.pet.attributes[12] + game.pet.attributes[8] + game.pet.attributes[9]), 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 15);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 10, null);
         // Integer divisions: attribute 8 of 56 adds 2, and attribute 24 of 13 adds nothing.
-        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(((Unit) game.pet).rank + ((Unit) game.pet).attributes[8] / 28 + ((Unit) game.pet).attributes[24] / 14 + game.pet.effectTimers[0]) + "%", 0xE);
+        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(game.pet.rank + game.pet.attributes[8] / 28 + game.pet.attributes[24] / 14 + game.pet.effectTimers[0]) + "%", 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 16);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 11, null);
-        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(game.pet.effectTimers[1] + ((Unit) game.pet).attributes[8] / 28) + "%", 0xE);
+        drawLabel(g, pos[0] + 30, pos[1] + 2, String.valueOf(game.pet.effectTimers[1] + game.pet.attributes[8] / 28) + "%", 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 17);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 2, null);
-        drawLabel(g, pos[0] + 20, pos[1] + 2, String.valueOf(((Unit) game.pet).stats[1]), 0xE);
+        drawLabel(g, pos[0] + 20, pos[1] + 2, String.valueOf(game.pet.stats[1]), 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 18);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 4, null);
-        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(((Unit) game.pet).attributes[7]), 0xE);
+        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(game.pet.attributes[7]), 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 19);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 5, null);
-        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(((Unit) game.pet).attributes[8]), 0xE);
+        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(game.pet.attributes[8]), 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 20);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 6, null);
-        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(((Unit) game.pet).attributes[9]), 0xE);
+        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(game.pet.attributes[9]), 0xE);
 
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 21);
         renderer.drawSprite(g, renderer.cursorSheet, pos[0], pos[1], 16, 7, null);
-        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(((Unit) game.pet).attributes[24]), 0xE);
+        drawLabel(g, pos[0] + 35, pos[1] + 2, String.valueOf(game.pet.attributes[24]), 0xE);
 
         // 宠物跟随状态
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 22);
@@ -406,32 +406,32 @@ public final class PetScreen extends ItemMenu {
                             // When following is switched on, the pet is moved onto the player's
                             // position.
                             if (game.player.petFollows) {
-                                ((Unit) game.pet).state[0] = ((Unit) game.player).state[0];
-                                ((Unit) game.pet).state[1] = ((Unit) game.player).state[1];
-                                game.setPetPosition(((Unit) game.pet).state[0], ((Unit) game.pet).state[1], ((Unit) game.pet).attributes);
+                                game.pet.state[0] = game.player.state[0];
+                                game.pet.state[1] = game.player.state[1];
+                                game.setPetPosition(game.pet.state[0], game.pet.state[1], game.pet.attributes);
                             }
                         } else {
                             // 四维加点
                             if (game.player.lootCount > 0) {
                                 switch (tabIndex) {
                                     case 1:
-                                        ((Unit) game.pet).attributes[7]++;
+                                        game.pet.attributes[7]++;
                                         game.player.petSpentPoints[0]++;
                                         game.player.lootCount--;
                                         break;
                                     case 2:
-                                        ((Unit) game.pet).attributes[8]++;
+                                        game.pet.attributes[8]++;
                                         game.player.petSpentPoints[1]++;
                                         game.player.lootCount--;
                                         break;
                                     case 3:
-                                        ((Unit) game.pet).attributes[9]++;
+                                        game.pet.attributes[9]++;
                                         game.player.petSpentPoints[2]++;
                                         game.player.lootCount--;
-                                        ((Unit) game.pet).stats[1] += 5;
+                                        game.pet.stats[1] += 5;
                                         break;
                                     case 4:
-                                        ((Unit) game.pet).attributes[24]++;
+                                        game.pet.attributes[24]++;
                                         game.player.petSpentPoints[3]++;
                                         game.player.lootCount--;
                                         break;
@@ -477,17 +477,17 @@ public final class PetScreen extends ItemMenu {
                                 if (value > 0) {
                                     switch (ii) {
                                         case 1:
-                                            ((Unit) game.pet).attributes[7] += value;
+                                            game.pet.attributes[7] += value;
                                             break;
                                         case 2:
-                                            ((Unit) game.pet).attributes[8] += value;
+                                            game.pet.attributes[8] += value;
                                             break;
                                         case 3:
-                                            ((Unit) game.pet).attributes[9] += value;
-                                            ((Unit) game.pet).stats[1] += value * 5;
+                                            game.pet.attributes[9] += value;
+                                            game.pet.stats[1] += value * 5;
                                             break;
                                         case 4:
-                                            ((Unit) game.pet).attributes[24] += value;
+                                            game.pet.attributes[24] += value;
                                             break;
                                     }
                                 }
@@ -590,17 +590,17 @@ public final class PetScreen extends ItemMenu {
                         for (int ii = 0; ii < game.player.petSpentPoints.length; ii++) {
                             switch (ii) {
                                 case 0:
-                                    ((Unit) game.pet).attributes[7] -= game.player.petSpentPoints[ii];
+                                    game.pet.attributes[7] -= game.player.petSpentPoints[ii];
                                     break;
                                 case 1:
-                                    ((Unit) game.pet).attributes[8] -= game.player.petSpentPoints[ii];
+                                    game.pet.attributes[8] -= game.player.petSpentPoints[ii];
                                     break;
                                 case 2:
-                                    ((Unit) game.pet).attributes[9] -= game.player.petSpentPoints[ii];
-                                    ((Unit) game.pet).stats[1] -= 5 * game.player.petSpentPoints[ii];
+                                    game.pet.attributes[9] -= game.player.petSpentPoints[ii];
+                                    game.pet.stats[1] -= 5 * game.player.petSpentPoints[ii];
                                     break;
                                 case 3:
-                                    ((Unit) game.pet).attributes[24] -= game.player.petSpentPoints[ii];
+                                    game.pet.attributes[24] -= game.player.petSpentPoints[ii];
                                     break;
                             }
                             total += game.player.petSpentPoints[ii];

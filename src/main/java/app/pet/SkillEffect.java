@@ -118,7 +118,7 @@ public final class SkillEffect {
 		if (this.caster != null) {
 			// state[12] records the caster's side. It is compared with each unit's (attrs[13]==1)
 			// flag to pick enemies.
-			if (((Unit) this.caster).state[13] == 1 || ((Unit) this.caster).state[13] == world.player.baseCost) {
+			if (this.caster.state[13] == 1 || this.caster.state[13] == world.player.baseCost) {
 				state[12] = 1;
 			}
 		}
@@ -128,29 +128,29 @@ public final class SkillEffect {
 		switch (state[15]) {
 			case 14:
 				if (this.caster == world.player) {
-					((Unit) this.caster).attributes[10] = (short) ((((Unit) this.caster).attributes[23] * 9) / 10
-							+ (((Unit) this.caster).attributes[7] << 1));
-					((Unit) this.caster).attributes[11] = (short) (((Unit) this.caster).attributes[23]
-							+ (((Unit) this.caster).attributes[23] * ((Unit) this.caster).attributes[8]) / 14 / ((Unit) this.caster).attributes[25]
-							+ (((Unit) this.caster).attributes[7] << 1));
+					this.caster.attributes[10] = (short) ((this.caster.attributes[23] * 9) / 10
+							+ (this.caster.attributes[7] << 1));
+					this.caster.attributes[11] = (short) (this.caster.attributes[23]
+							+ (this.caster.attributes[23] * this.caster.attributes[8]) / 14 / this.caster.attributes[25]
+							+ (this.caster.attributes[7] << 1));
 
 					// The sum is narrowed to short and can wrap negative. A negative maximum is
 					// replaced by 0x7d00 (32000).
-					if (((Unit) this.caster).attributes[11] < 0) {
-						((Unit) this.caster).attributes[11] = (short) (0x7d00);
+					if (this.caster.attributes[11] < 0) {
+						this.caster.attributes[11] = (short) (0x7d00);
 					}
 				}
 
 				if (this.caster == world.partner) {
 					// Partner damage is base plus a random share of about a tenth of it.
 					// stats[10]=90 and stats[7]=5 give a base of 100 and random(10).
-					positions[4] = (short) (((Unit) this.caster).attributes[10] + (((Unit) this.caster).attributes[7] << 1)
-							+ world.random((((Unit) this.caster).attributes[10] + (((Unit) this.caster).attributes[7] << 1) + 1) / 10));
+					positions[4] = (short) (this.caster.attributes[10] + (this.caster.attributes[7] << 1)
+							+ world.random((this.caster.attributes[10] + (this.caster.attributes[7] << 1) + 1) / 10));
 				} else {
 					// The +1 keeps the random argument at least 1 when the minimum equals the
 					// maximum.
-					positions[4] = (short) (((Unit) this.caster).attributes[10]
-							+ world.random(((Unit) this.caster).attributes[11] - ((Unit) this.caster).attributes[10] + 1));
+					positions[4] = (short) (this.caster.attributes[10]
+							+ world.random(this.caster.attributes[11] - this.caster.attributes[10] + 1));
 				}
 
 				// positions[2] is the travel limit checked against positions[3] in update. 0 means
@@ -182,23 +182,23 @@ public final class SkillEffect {
 			case 32:
 			case 33:
 				if (this.caster == world.player) {
-					((Unit) this.caster).attributes[10] = (short) (((((Unit) this.caster).attributes[23] * 9) / 10
-							+ (((Unit) this.caster).attributes[7] << 1)
-							+ (((Unit) world.player).companionLinked
-									? (((Unit) world.partner).attributes[10] + (((Unit) world.partner).attributes[7] << 1))
+					this.caster.attributes[10] = (short) (((this.caster.attributes[23] * 9) / 10
+							+ (this.caster.attributes[7] << 1)
+							+ (world.player.companionLinked
+									? (world.partner.attributes[10] + (world.partner.attributes[7] << 1))
 											* world.player.skillTable[18][1] / 10
 									: 0)));
 
-					((Unit) this.caster).attributes[11] = (short) (((Unit) this.caster).attributes[23]
-							+ (((Unit) this.caster).attributes[23] * ((Unit) this.caster).attributes[8]) / 14 / ((Unit) this.caster).attributes[25]
-							+ (((Unit) this.caster).attributes[7] << 1)
-							+ (((Unit) world.player).companionLinked
-									? (((Unit) world.partner).attributes[10] + (((Unit) world.partner).attributes[7] << 1))
+					this.caster.attributes[11] = (short) (this.caster.attributes[23]
+							+ (this.caster.attributes[23] * this.caster.attributes[8]) / 14 / this.caster.attributes[25]
+							+ (this.caster.attributes[7] << 1)
+							+ (world.player.companionLinked
+									? (world.partner.attributes[10] + (world.partner.attributes[7] << 1))
 											* world.player.skillTable[18][1] / 10
 									: 0));
 
-					if (((Unit) this.caster).attributes[11] < 0) {
-						((Unit) this.caster).attributes[11] = (short) (0x7d00);
+					if (this.caster.attributes[11] < 0) {
+						this.caster.attributes[11] = (short) (0x7d00);
 					}
 				}
 
@@ -216,11 +216,11 @@ public final class SkillEffect {
 				}
 
 				if (this.caster == world.partner) {
-					positions[4] = (short) (((Unit) this.caster).attributes[10] + (((Unit) this.caster).attributes[7] << 1)
-							+ world.random((((Unit) this.caster).attributes[10] + (((Unit) this.caster).attributes[7] << 1) + 1) / 10));
+					positions[4] = (short) (this.caster.attributes[10] + (this.caster.attributes[7] << 1)
+							+ world.random((this.caster.attributes[10] + (this.caster.attributes[7] << 1) + 1) / 10));
 				} else {
-					positions[4] = (short) (((Unit) this.caster).attributes[10]
-							+ world.random(((Unit) this.caster).attributes[11] - ((Unit) this.caster).attributes[10] + 1));
+					positions[4] = (short) (this.caster.attributes[10]
+							+ world.random(this.caster.attributes[11] - this.caster.attributes[10] + 1));
 				}
 				break;
 
@@ -229,8 +229,8 @@ public final class SkillEffect {
 			case 22:
 			case 23:
 			case 24:
-				positions[4] = (short) (((Unit) this.caster).attributes[10]
-						+ world.random(((Unit) this.caster).attributes[11] - ((Unit) this.caster).attributes[10] + 1));
+				positions[4] = (short) (this.caster.attributes[10]
+						+ world.random(this.caster.attributes[11] - this.caster.attributes[10] + 1));
 				// With action 34 the counter grows by 18 per step, so 1720 (0x6b8) is reached
 				// after 96 steps.
 				positions[2] = 0x6b8;
@@ -320,8 +320,8 @@ public final class SkillEffect {
 				break;
 
 			case 28:
-				positions[4] = (short) (((Unit) this.caster).attributes[10]
-						+ world.random(((Unit) this.caster).attributes[11] - ((Unit) this.caster).attributes[10] + 1));
+				positions[4] = (short) (this.caster.attributes[10]
+						+ world.random(this.caster.attributes[11] - this.caster.attributes[10] + 1));
 				positions[2] = 100;
 				state[7] = 0;
 				if (state[8] % 2 != 0) {
@@ -344,15 +344,15 @@ public final class SkillEffect {
 				break;
 
 			case 39:
-				positions[4] = (short) (((Unit) this.caster).attributes[10]
-						+ world.random(((Unit) this.caster).attributes[11] - ((Unit) this.caster).attributes[10] + 1));
+				positions[4] = (short) (this.caster.attributes[10]
+						+ world.random(this.caster.attributes[11] - this.caster.attributes[10] + 1));
 
 				// attrs[70] selects the mode. 3 is stationary, 2 homes on the player with a limit
 				// of 120, and other modes travel up to 1720. Modes 2, 5 and 6 record the player's
 				// launch position as destination.
-				if (((Unit) this.caster).state[70] == 3) {
+				if (this.caster.state[70] == 3) {
 					positions[2] = 0;
-				} else if (((Unit) this.caster).state[70] == 2) {
+				} else if (this.caster.state[70] == 2) {
 					positions[2] = 0x78;
 				} else {
 					positions[2] = 0x6b8;
@@ -360,7 +360,7 @@ public final class SkillEffect {
 
 				state[7] = 0;
 
-				if (((Unit) this.caster).state[70] != 3) {
+				if (this.caster.state[70] != 3) {
 					positions[0] += GameContext.directionOffsets[state[8]][0] * caster.spriteWidth / 2;
 
 					if (state[8] != 0) {
@@ -368,18 +368,18 @@ public final class SkillEffect {
 					}
 				}
 
-				if (((Unit) this.caster).state[70] != 4 && ((Unit) this.caster).state[70] != 6) {
+				if (this.caster.state[70] != 4 && this.caster.state[70] != 6) {
 					state[3] = 0;
 				}
 
-				state[2] = ((Unit) this.caster).state[73];
+				state[2] = this.caster.state[73];
 
-				if (((Unit) this.caster).state[70] == 2 || ((Unit) this.caster).state[70] == 5
-						|| ((Unit) this.caster).state[70] == 6) {
+				if (this.caster.state[70] == 2 || this.caster.state[70] == 5
+						|| this.caster.state[70] == 6) {
 					originX = positions[0];
 					originY = positions[1];
-					destX = ((Unit) world.player).attributes[0];
-					destY = ((Unit) world.player).attributes[1];
+					destX = world.player.attributes[0];
+					destY = world.player.attributes[1];
 				}
 				state[11] = 1;
 				break;
@@ -445,15 +445,15 @@ public final class SkillEffect {
 			}
 		} else if (positions[2] == 0) {
 			if (animationEnd != 0) {
-				if (caster != null && ((Unit) caster).state[42] > 0) {
-					((Unit) caster).state[42]--;
-					world.effectManager.fireBullet(((Unit) caster).attributes[0], ((Unit) caster).attributes[1], ((Unit) caster).state[9],
-							caster.skillTable[((Unit) caster).state[44]][3], 1, caster);
+				if (caster != null && caster.state[42] > 0) {
+					caster.state[42]--;
+					world.effectManager.fireBullet(caster.attributes[0], caster.attributes[1], caster.state[9],
+							caster.skillTable[caster.state[44]][3], 1, caster);
 				}
 
 				for (int i = 0; i < world.sprites.size(); i++) {
 					Unit currentUnit;
-					((Unit) (currentUnit = (Unit) world.sprites.elementAt(i))).attacked = false;
+					(currentUnit = (Unit) world.sprites.elementAt(i)).attacked = false;
 				}
 
 				world.dirtyFlags |= 2;
@@ -521,12 +521,12 @@ public final class SkillEffect {
 			short[] next;
 
 			if (state[15] == 39) {
-				if (((Unit) caster).state[71] == 1) {
+				if (caster.state[71] == 1) {
 					hitMode = 1;
 				}
 
-				if (((Unit) caster).state[70] != 2 && ((Unit) caster).state[70] != 5) {
-					if (((Unit) caster).state[70] == 6) {
+				if (caster.state[70] != 2 && caster.state[70] != 5) {
+					if (caster.state[70] == 6) {
 						// Mode 6 flies diagonally only when both axis distances exceed 40;
 						// otherwise it steps straight along its facing.
 						if (Math.abs(originX - destX) > 40 && Math.abs(originY - destY) > 40) {
@@ -552,9 +552,9 @@ public final class SkillEffect {
 						next = world.stepPosition(positions[0], positions[1], state[2], state[8]);
 					}
 				} else {
-					if (((Unit) caster).state[70] == 2) {
-						next = Unit.interpolatePoint(originX, originY, ((Unit) world.player).attributes[0],
-								((Unit) world.player).attributes[1], positions[0], positions[1], state[2]);
+					if (caster.state[70] == 2) {
+						next = Unit.interpolatePoint(originX, originY, world.player.attributes[0],
+								world.player.attributes[1], positions[0], positions[1], state[2]);
 					} else {
 						next = Unit.interpolatePoint(originX, originY, destX, destY, positions[0], positions[1], state[2]);
 					}
@@ -564,8 +564,8 @@ public final class SkillEffect {
 				next = Unit.interpolatePoint(originX, originY, destX, destY, positions[0], positions[1], 8);
 				positions[3] += state[2];
 			} else if (state[15] == 28) {
-				next = Unit.interpolatePoint(originX, originY, ((Unit) world.player).attributes[0],
-						((Unit) world.player).attributes[1], positions[0], positions[1], 4);
+				next = Unit.interpolatePoint(originX, originY, world.player.attributes[0],
+						world.player.attributes[1], positions[0], positions[1], 4);
 				hitMode = 1;
 				positions[3] += state[2];
 			} else if (state[4] == 34) {
@@ -590,8 +590,8 @@ public final class SkillEffect {
 
 			// While the player's attrs[10] is 11 or 12, every hit is discarded, not only hits on
 			// the player.
-			if (((Unit) world.player).state[10] != 11) {
-				if (((Unit) world.player).state[10] == 12 || world.player.graceTicks > 0 && hit == world.player) {
+			if (world.player.state[10] != 11) {
+				if (world.player.state[10] == 12 || world.player.graceTicks > 0 && hit == world.player) {
 					hit = null;
 				}
 			} else {
@@ -627,7 +627,7 @@ public final class SkillEffect {
 	 */
 	private void affectTarget(Unit unit, Unit source) {
 		if (unit != null) {
-			if (world.player.graceTicks > 0 && unit == (Unit) world.player) {
+			if (world.player.graceTicks > 0 && unit == world.player) {
 				return;
 			}
 
@@ -642,7 +642,7 @@ public final class SkillEffect {
 
 			// 判定目标受攻击方向
 			byte[] dir = new byte[5];
-			unit.chooseDirection(dir, ((Unit) caster).attributes[0], ((Unit) caster).attributes[1]);
+			unit.chooseDirection(dir, caster.attributes[0], caster.attributes[1]);
 
 			short duration = 0;
 
@@ -799,7 +799,7 @@ public final class SkillEffect {
 	private void applyDamage(Unit s, byte dirIndex, short duration, Unit attacker) {
 		byte[] targetDir = new byte[5];
 
-		s.state[41] = ((Unit) caster).state[13];
+		s.state[41] = caster.state[13];
 		short spawnDelay = 10;
 		int random = world.random(100);
 
@@ -812,11 +812,11 @@ public final class SkillEffect {
 			}
 		}
 
-		if (s != world.player && ((Unit) world.player).companionLinked) {
-			chargeEffect += (((Unit) world.partner).rank
-					+ (((Unit) world.partner).attributes[8] / 28)
-					+ (((Unit) world.partner).attributes[24] / 14)
-					+ (((Unit) world.partner).effectTimers[0]))
+		if (s != world.player && world.player.companionLinked) {
+			chargeEffect += (world.partner.rank
+					+ (world.partner.attributes[8] / 28)
+					+ (world.partner.attributes[24] / 14)
+					+ (world.partner.effectTimers[0]))
 					* world.player.skillTable[18][1] / 10;
 		}
 
@@ -838,8 +838,8 @@ public final class SkillEffect {
 					* (100 - ((attacker.effectTimers[14] > 0) ? 20 : 0))
 					/ 100
 					- (s.attributes[12] + s.attributes[8] + s.attributes[9]
-							+ (((Unit) world.player).companionLinked ? (((Unit) world.partner).attributes[12] + ((Unit) world.partner).attributes[8]
-									+ ((Unit) world.partner).attributes[9]) * world.player.skillTable[18][1] / 10 : 0))
+							+ (world.player.companionLinked ? (world.partner.attributes[12] + world.partner.attributes[8]
+									+ world.partner.attributes[9]) * world.player.skillTable[18][1] / 10 : 0))
 							* (100 - attacker.attributes[7]) / 100;
 
 			if (state[15] == 39) {
@@ -942,10 +942,10 @@ public final class SkillEffect {
 
 			if (state[15] == 18) {
 				s.stats[2] = s.stats[2] * (190 + (world.player.skillTable[16][1] * 10)) / 100;
-				((Unit) world.player).stats[0] += (s.stats[2] * 15) / 100;
+				world.player.stats[0] += (s.stats[2] * 15) / 100;
 
-				if (((Unit) world.player).stats[0] > ((Unit) world.player).stats[1]) {
-					((Unit) world.player).stats[0] = ((Unit) world.player).stats[1];
+				if (world.player.stats[0] > world.player.stats[1]) {
+					world.player.stats[0] = world.player.stats[1];
 				}
 			}
 
@@ -983,7 +983,7 @@ public final class SkillEffect {
 
 			if (state[15] == 31) {
 				s.stats[2] = s.stats[2] * (380 + (world.player.skillTable[11][1] * 20)) / 100
-						+ (((Unit) world.player).attributes[24] * 250) / 100;
+						+ (world.player.attributes[24] * 250) / 100;
 				s.effectTimers[14] = 150;
 			}
 

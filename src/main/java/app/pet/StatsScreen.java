@@ -46,7 +46,7 @@ public final class StatsScreen extends ItemMenu {
         short dstX = bounds6[0];
         renderer.drawIcon(g, renderer.selectedSlot, bounds6[0] + 5, bounds6[1], 16, 0, null);
         drawLabel(g, bounds6[0] + 37, bounds6[1] + 2,
-                (((Unit) game.playerData).attributes[25]) + "", 14);
+                (game.playerData.attributes[25]) + "", 14);
         short[] bounds9 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 9);
         renderer.drawIcon(g, renderer.selectedSlot, bounds9[0] + 5, bounds9[1], 16, 1, null);
         // Multiplying before dividing keeps small ratios from truncating to zero. For example, 45
@@ -58,53 +58,53 @@ public final class StatsScreen extends ItemMenu {
         renderer.drawIcon(g, renderer.selectedSlot, bounds7[0] + 5, bounds7[1], 16, 2, null);
         // The bar interior is 35 px wide, so hp 60 of 120 fills 35*60/120 = 17 px. The outline at
         // +17,+2 surrounds the fill drawn at +18,+3.
-        int hpRatio = 35 * ((Unit) game.playerData).stats[0] / ((Unit) game.playerData).stats[1];
+        int hpRatio = 35 * game.playerData.stats[0] / game.playerData.stats[1];
         g.setColor(0);
         g.drawRect(bounds7[0] + 17, bounds7[1] + 2, 36, 4);
         g.setColor(16711680);
         g.fillRect(bounds7[0] + 18, bounds7[1] + 3, hpRatio, 3);
         // The current value is clamped to the maximum before the label is drawn. The bar above
         // uses the value as it was before the clamp.
-        if (((Unit) game.playerData).stats[0] > ((Unit) game.playerData).stats[1]) {
-            ((Unit) game.playerData).stats[0] = ((Unit) game.playerData).stats[1];
+        if (game.playerData.stats[0] > game.playerData.stats[1]) {
+            game.playerData.stats[0] = game.playerData.stats[1];
         }
         drawLabel(g, bounds7[0] + 55, bounds7[1] + 2,
-                ((Unit) game.playerData).stats[0] + "/" + ((Unit) game.playerData).stats[1], 14);
+                game.playerData.stats[0] + "/" + game.playerData.stats[1], 14);
         // Draw MP bar
         short[] bounds8 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 8);
         renderer.drawIcon(g, renderer.selectedSlot, bounds8[0] + 5, bounds8[1], 16, 3, null);
-        int mpRatio = 35 * ((Unit) game.playerData).attributes[4] / ((Unit) game.playerData).attributes[6];
+        int mpRatio = 35 * game.playerData.attributes[4] / game.playerData.attributes[6];
         g.setColor(0);
         g.drawRect(bounds8[0] + 17, bounds8[1] + 2, 36, 4);
         g.setColor(255);
         g.fillRect(bounds8[0] + 18, bounds8[1] + 3, mpRatio, 3);
-        if (((Unit) game.playerData).attributes[4] > ((Unit) game.playerData).attributes[6]) {
-            ((Unit) game.playerData).attributes[4] = ((Unit) game.playerData).attributes[6];
+        if (game.playerData.attributes[4] > game.playerData.attributes[6]) {
+            game.playerData.attributes[4] = game.playerData.attributes[6];
         }
         drawLabel(g, bounds8[0] + 55, bounds8[1] + 2,
-                ((Unit) game.playerData).attributes[4] + "/" + ((Unit) game.playerData).attributes[6], 14);
+                game.playerData.attributes[4] + "/" + game.playerData.attributes[6], 14);
         short[] bounds = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 10);
         renderer.drawIcon(g, renderer.selectedSlot, bounds[0], bounds[1], 16, 4, null);
         drawLabel(g, bounds[0] + 25, bounds[1] + 2,
-                ((Unit) game.playerData).attributes[7] + "", 14);
+                game.playerData.attributes[7] + "", 14);
         short[] bounds1 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 11);
         renderer.drawIcon(g, renderer.selectedSlot, bounds1[0], bounds1[1], 16, 5, null);
         drawLabel(g, bounds1[0] + 25, bounds1[1] + 2,
-                ((Unit) game.playerData).attributes[8] + "", 14);
+                game.playerData.attributes[8] + "", 14);
         short[] bounds2 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 12);
         renderer.drawIcon(g, renderer.selectedSlot, bounds2[0], bounds2[1], 16, 6, null);
         drawLabel(g, bounds2[0] + 25, bounds2[1] + 2,
-                ((Unit) game.playerData).attributes[9] + "", 14);
+                game.playerData.attributes[9] + "", 14);
         short[] bounds3 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 13);
         renderer.drawIcon(g, renderer.selectedSlot, bounds3[0], bounds3[1], 16, 7, null);
         drawLabel(g, bounds3[0] + 25, bounds3[1] + 2,
-                ((Unit) game.playerData).attributes[24] + "", 14);
+                game.playerData.attributes[24] + "", 14);
         short[] bounds23 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 19);
         renderer.drawIcon(g, renderer.selectedSlot, bounds23[0], bounds23[1], 16, 8, null);
         // This is stats[23] plus twice stats[7], plus an equipment share in tenths when equipped.
         // For example, 10 + 2*5 + (4 + 2*3) * 5 / 10 = 25.
-        int total3 = ((Unit) game.playerData).attributes[23] + (((Unit) game.playerData).attributes[7] << 1) + (((Unit) game.playerData).companionLinked
-                ? (((Unit) game.equipment).attributes[10] + (((Unit) game.equipment).attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
+        int total3 = game.playerData.attributes[23] + (game.playerData.attributes[7] << 1) + (game.playerData.companionLinked
+                ? (game.equipment.attributes[10] + (game.equipment.attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
                 : 0);
         drawLabel(g, bounds23[0] + 25, bounds23[1] + 2,
                 total3 + "", 14);
@@ -112,10 +112,10 @@ public final class StatsScreen extends ItemMenu {
         renderer.drawIcon(g, renderer.selectedSlot, bounds24[0], bounds24[1], 16, 9, null);
         // The three stats get a 15% boost when blessed, and equipment adds its share in tenths.
         // For example, (20+10+10) * 115 / 100 = 46 before equipment.
-        int total4 = (((Unit) game.playerData).attributes[12] + ((Unit) game.playerData).attributes[8] + ((Unit) game.playerData).attributes[9])
-                * (100 + (((Unit) game.playerData).isRaging ? 15 : 0)) / 100
-                + (((Unit) game.playerData).companionLinked
-                ? (((Unit) game.equipment).attributes[12] + ((Unit) game.equipment).attributes[8] + ((Unit) game.equipment).attributes[9])
+        int total4 = (game.playerData.attributes[12] + game.playerData.attributes[8] + game.playerData.attributes[9])
+                * (100 + (game.playerData.isRaging ? 15 : 0)) / 100
+                + (game.playerData.companionLinked
+                ? (game.equipment.attributes[12] + game.equipment.attributes[8] + game.equipment.attributes[9])
                 * game.playerData.skillTable[18][1] / 10
                 : 0);
         drawLabel(g, bounds24[0] + 25, bounds24[1] + 2,
@@ -123,11 +123,11 @@ public final class StatsScreen extends ItemMenu {
         short[] bounds25 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 21);
         renderer.drawIcon(g, renderer.selectedSlot, bounds25[0], bounds25[1], 16, 2, null);
         drawLabel(g, bounds25[0] + 25, bounds25[1] + 2,
-                ((Unit) game.playerData).stats[1] + "", 14);
+                game.playerData.stats[1] + "", 14);
         short[] bounds26 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 22);
         renderer.drawIcon(g, renderer.selectedSlot, bounds26[0], bounds26[1], 16, 3, null);
         drawLabel(g, bounds26[0] + 25, bounds26[1] + 2,
-                ((Unit) game.playerData).attributes[6] + "", 14);
+                game.playerData.attributes[6] + "", 14);
         short[] bounds27 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 23);
         renderer.drawIcon(g, renderer.selectedSlot, bounds27[0], bounds27[1], 16, 10, null);
         int extraCrit = 0;
@@ -141,10 +141,10 @@ public final class StatsScreen extends ItemMenu {
         // count as 1. For example, stats[8] = 55 adds 1. Equipment terms are scaled by
         // bonusTable[18][1] / 10 like the other totals.
         drawLabel(g, bounds27[0] + 25, bounds27[1] + 2,
-                "" + (((Unit) game.playerData).rank + ((Unit) game.playerData).attributes[8] / 28 + ((Unit) game.playerData).attributes[24] / 14
+                "" + (game.playerData.rank + game.playerData.attributes[8] / 28 + game.playerData.attributes[24] / 14
                 + game.playerData.effectTimers[0]
-                + extraCrit + (((Unit) game.playerData).companionLinked
-                ? (((Unit) game.equipment).rank + ((Unit) game.equipment).attributes[8] / 28 + ((Unit) game.equipment).attributes[24] / 14 + game.equipment.effectTimers[0])
+                + extraCrit + (game.playerData.companionLinked
+                ? (game.equipment.rank + game.equipment.attributes[8] / 28 + game.equipment.attributes[24] / 14 + game.equipment.effectTimers[0])
                 * game.playerData.skillTable[18][1] / 10
                 : 0) + game.playerData.skillTable[12][1]) + "%", 14);
         short[] bounds28 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 24);
@@ -153,7 +153,7 @@ public final class StatsScreen extends ItemMenu {
         // 2*3 + 15 = 106%.
         drawLabel(g, bounds28[0] + 25, bounds28[1] + 2,
                 85 + (game.playerData.skillTable[14][1] << 1)
-                + (((Unit) game.playerData).isRaging ? 15 : 0) + "%", 14);
+                + (game.playerData.isRaging ? 15 : 0) + "%", 14);
         int extraHPBP = 0;
         if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 9, 0, null, false) > 0) {
             extraHPBP = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 9, 0, null, false);
@@ -161,7 +161,7 @@ public final class StatsScreen extends ItemMenu {
         short[] bounds29 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 25);
         renderer.drawIcon(g, renderer.selectedSlot, bounds29[0], bounds29[1], 16, 11, null);
         drawLabel(g, bounds29[0] + 25, bounds29[1] + 2,
-                game.playerData.effectTimers[1] + extraHPBP + ((Unit) game.playerData).attributes[8] / 28 + "%", 14);
+                game.playerData.effectTimers[1] + extraHPBP + game.playerData.attributes[8] / 28 + "%", 14);
         int extraMpHp = 0;
         if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 8, 0, null, false) > 0) {
             extraMpHp = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 8, 0, null, false);
@@ -328,32 +328,26 @@ public final class StatsScreen extends ItemMenu {
                     if (game.playerData.freePoints > 0) {
                         switch (super.tabIndex) {
                             case 0:
-                                final Unit playerData = ((Unit) game.playerData);
-                                ++playerData.attributes[7];
+                                ++game.playerData.attributes[7];
                                 ++game.playerData.spentPoints[0];
                                 --game.playerData.freePoints;
                                 break;
                             case 1:
-                                final Unit playerData3 = ((Unit) game.playerData);
-                                ++playerData3.attributes[8];
+                                ++game.playerData.attributes[8];
                                 ++game.playerData.spentPoints[1];
                                 --game.playerData.freePoints;
                                 break;
                             case 2:
-                                final Unit playerData5 = ((Unit) game.playerData);
-                                ++playerData5.attributes[9];
+                                ++game.playerData.attributes[9];
                                 ++game.playerData.spentPoints[2];
                                 --game.playerData.freePoints;
-                                final Unit playerData7 = ((Unit) game.playerData);
-                                playerData7.stats[1] += 5;
+                                game.playerData.stats[1] += 5;
                                 break;
                             case 3:
-                                final Unit playerData8 = ((Unit) game.playerData);
-                                ++playerData8.attributes[24];
+                                ++game.playerData.attributes[24];
                                 ++game.playerData.spentPoints[3];
                                 --game.playerData.freePoints;
-                                final Unit playerData10 = ((Unit) game.playerData);
-                                playerData10.attributes[6] += 5;
+                                game.playerData.attributes[6] += 5;
                                 break;
                         }
                     }
@@ -374,24 +368,18 @@ public final class StatsScreen extends ItemMenu {
                         for (int k = 0; k < game.playerData.spentPoints.length; ++k) {
                             switch (k) {
                                 case 0:
-                                    final Unit playerData12 = ((Unit) game.playerData);
-                                    playerData12.attributes[7] -= game.playerData.spentPoints[k];
+                                    game.playerData.attributes[7] -= game.playerData.spentPoints[k];
                                     break;
                                 case 1:
-                                    final Unit playerData13 = ((Unit) game.playerData);
-                                    playerData13.attributes[8] -= game.playerData.spentPoints[k];
+                                    game.playerData.attributes[8] -= game.playerData.spentPoints[k];
                                     break;
                                 case 2:
-                                    final Unit playerData14 = ((Unit) game.playerData);
-                                    playerData14.attributes[9] -= game.playerData.spentPoints[k];
-                                    final Unit playerData15 = ((Unit) game.playerData);
-                                    playerData15.stats[1] -= 5 * game.playerData.spentPoints[k];
+                                    game.playerData.attributes[9] -= game.playerData.spentPoints[k];
+                                    game.playerData.stats[1] -= 5 * game.playerData.spentPoints[k];
                                     break;
                                 case 3:
-                                    final Unit playerData16 = ((Unit) game.playerData);
-                                    playerData16.attributes[24] -= game.playerData.spentPoints[k];
-                                    final Unit playerData17 = ((Unit) game.playerData);
-                                    playerData17.attributes[6] -= 5 * game.playerData.spentPoints[k];
+                                    game.playerData.attributes[24] -= game.playerData.spentPoints[k];
+                                    game.playerData.attributes[6] -= 5 * game.playerData.spentPoints[k];
                                     break;
                             }
                             allocated += game.playerData.spentPoints[k];

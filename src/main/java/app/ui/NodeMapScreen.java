@@ -170,7 +170,7 @@ public final class NodeMapScreen extends ItemMenu {
             // The last drawTile argument is the key code hitTest reports for that region: 7+46=53
             // (select), 8+48=56, 9+45=54, 10+40=50 and 11+41=52. Touches then run through the same
             // switch as key presses.
-            this.renderer.drawTile(7, (int)(slotPos[0] - 27), (int)(slotPos[1] - 27), 54, 54, 7+46);
+            this.renderer.drawTile(7, slotPos[0] - 27, slotPos[1] - 27, 54, 54, 7+46);
             slotPos = this.renderer.layout(null, this.renderer.spriteSheet, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 0, 18);
             this.renderer.drawTile(8, (int)(slotPos[0] - 27), (int)(slotPos[1] - 27), 54, 54, 8+48);
             slotPos = this.renderer.layout(null, this.renderer.spriteSheet, GameUtil.screenWidth/2, GameUtil.screenHeight/2, 0, 15);

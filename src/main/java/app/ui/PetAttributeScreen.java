@@ -427,26 +427,20 @@ public final class PetAttributeScreen extends ItemMenu {
                             // reset relies on this pairing to give every point back.
                             switch (this.tabIndex) {
                                 case 1:
-                                    short[] iArr = this.achievements.pet.attributes;
-                                    iArr[7] = (short) (iArr[7] + 1);
-                                    short[] iArr2 = this.achievements.player.petSpentPoints;
-                                    iArr2[0] = (short) (iArr2[0] + 1);
+                                    this.achievements.pet.attributes[7] = (short) (this.achievements.pet.attributes[7] + 1);
+                                    this.achievements.player.petSpentPoints[0] = (short) (this.achievements.player.petSpentPoints[0] + 1);
                                     GameContext gameContext = this.achievements;
                                     gameContext.player.lootCount--;
                                     break;
                                 case 2:
-                                    short[] iArr3 = this.achievements.pet.attributes;
-                                    iArr3[8] = (short) (iArr3[8] + 1);
-                                    short[] iArr4 = this.achievements.player.petSpentPoints;
-                                    iArr4[1] = (short) (iArr4[1] + 1);
+                                    this.achievements.pet.attributes[8] = (short) (this.achievements.pet.attributes[8] + 1);
+                                    this.achievements.player.petSpentPoints[1] = (short) (this.achievements.player.petSpentPoints[1] + 1);
                                     GameContext gameContext2 = this.achievements;
                                     gameContext2.player.lootCount--;
                                     break;
                                 case 3:
-                                    short[] iArr5 = this.achievements.pet.attributes;
-                                    iArr5[9] = (short) (iArr5[9] + 1);
-                                    short[] iArr6 = this.achievements.player.petSpentPoints;
-                                    iArr6[2] = (short) (iArr6[2] + 1);
+                                    this.achievements.pet.attributes[9] = (short) (this.achievements.pet.attributes[9] + 1);
+                                    this.achievements.player.petSpentPoints[2] = (short) (this.achievements.player.petSpentPoints[2] + 1);
                                     GameContext gameContext3 = this.achievements;
                                     gameContext3.player.lootCount--;
                                     int[] iArr7 = this.achievements.pet.stats;
@@ -455,10 +449,8 @@ public final class PetAttributeScreen extends ItemMenu {
                                     iArr7[1] = iArr7[1] + 5;
                                     break;
                                 case 4:
-                                    short[] iArr8 = this.achievements.pet.attributes;
-                                    iArr8[24] = (short) (iArr8[24] + 1);
-                                    short[] iArr9 = this.achievements.player.petSpentPoints;
-                                    iArr9[3] = (short) (iArr9[3] + 1);
+                                    this.achievements.pet.attributes[24] = (short) (this.achievements.pet.attributes[24] + 1);
+                                    this.achievements.player.petSpentPoints[3] = (short) (this.achievements.player.petSpentPoints[3] + 1);
                                     GameContext gameContext4 = this.achievements;
                                     gameContext4.player.lootCount--;
                                     break;
@@ -501,16 +493,13 @@ public final class PetAttributeScreen extends ItemMenu {
                                 if (val > 0) {
                                     switch (si) {
                                         case 1:
-                                            short[] iArr10 = this.achievements.pet.attributes;
-                                            iArr10[7] = (short) (iArr10[7] + val);
+                                            this.achievements.pet.attributes[7] = (short) (this.achievements.pet.attributes[7] + val);
                                             break;
                                         case 2:
-                                            short[] iArr11 = this.achievements.pet.attributes;
-                                            iArr11[8] = (short) (iArr11[8] + val);
+                                            this.achievements.pet.attributes[8] = (short) (this.achievements.pet.attributes[8] + val);
                                             break;
                                         case 3:
-                                            short[] iArr12 = this.achievements.pet.attributes;
-                                            iArr12[9] = (short) (iArr12[9] + val);
+                                            this.achievements.pet.attributes[9] = (short) (this.achievements.pet.attributes[9] + val);
                                             int[] iArr13 = this.achievements.pet.stats;
                                             // Same 5-to-1 ratio for attrExp[1] as a point spent on
                                             // attrs[9]. These gains are not recorded in spent, so
@@ -518,8 +507,7 @@ public final class PetAttributeScreen extends ItemMenu {
                                             iArr13[1] = iArr13[1] + (val * 5);
                                             break;
                                         case 4:
-                                            short[] iArr14 = this.achievements.pet.attributes;
-                                            iArr14[24] = (short) (iArr14[24] + val);
+                                            this.achievements.pet.attributes[24] = (short) (this.achievements.pet.attributes[24] + val);
                                             break;
                                     }
                                 }
@@ -615,26 +603,21 @@ public final class PetAttributeScreen extends ItemMenu {
                         for (int i = 0; i < this.achievements.player.petSpentPoints.length; i++) {
                             switch (i) {
                                 case 0:
-                                    short[] iArr15 = this.achievements.pet.attributes;
                                     // Refund mirrors point spending: spent[0..3] undo attrs 7, 8,
                                     // 9 and 24, and spent[2] also removes 5 attrExp[1] per point,
                                     // exactly as cursor 3 added it. Change the spending branches
                                     // and this loop together, or a reset leaves stats out of step.
-                                    iArr15[7] = (short) (iArr15[7] - this.achievements.player.petSpentPoints[i]);
+                                    this.achievements.pet.attributes[7] = (short) (this.achievements.pet.attributes[7] - this.achievements.player.petSpentPoints[i]);
                                     break;
                                 case 1:
-                                    short[] iArr16 = this.achievements.pet.attributes;
-                                    iArr16[8] = (short) (iArr16[8] - this.achievements.player.petSpentPoints[i]);
+                                    this.achievements.pet.attributes[8] = (short) (this.achievements.pet.attributes[8] - this.achievements.player.petSpentPoints[i]);
                                     break;
                                 case 2:
-                                    short[] iArr17 = this.achievements.pet.attributes;
-                                    iArr17[9] = (short) (iArr17[9] - this.achievements.player.petSpentPoints[i]);
-                                    int[] iArr18 = this.achievements.pet.stats;
-                                    iArr18[1] = iArr18[1] - (this.achievements.player.petSpentPoints[i] * 5);
+                                    this.achievements.pet.attributes[9] = (short) (this.achievements.pet.attributes[9] - this.achievements.player.petSpentPoints[i]);
+                                    this.achievements.pet.stats[1] = this.achievements.pet.stats[1] - (this.achievements.player.petSpentPoints[i] * 5);
                                     break;
                                 case 3:
-                                    short[] iArr19 = this.achievements.pet.attributes;
-                                    iArr19[24] = (short) (iArr19[24] - this.achievements.player.petSpentPoints[i]);
+                                    this.achievements.pet.attributes[24] = (short) (this.achievements.pet.attributes[24] - this.achievements.player.petSpentPoints[i]);
                                     break;
                             }
                             totalRefunded += this.achievements.player.petSpentPoints[i];
