@@ -20,7 +20,7 @@ public class CombatTest extends GameHarness {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** The wolves (ids 2, 3) and the will-o'-wisp (4). */
+	/** The wolves (ids 2, 3), the will-o'-wisp (4) and the boss (5). */
 	static boolean isMonster(Unit u) {
 		return u.state[13] >= 2 && u.state[13] <= 5 && u.frames != null;
 	}
@@ -35,7 +35,7 @@ public class CombatTest extends GameHarness {
 	}
 
 	/** The nearest live wolf, once one is alive (the wisp keeps away, and the others respawn). */
-	static Unit nearestMonster() {
+	static Unit nearestWolf() {
 		GameContext w = world();
 		waitUntil("a live wolf", () -> {
 			for (int i = 0; i < w.units.size(); i++) {
@@ -74,10 +74,10 @@ public class CombatTest extends GameHarness {
 		int centre = target * w.tileSize[0] + w.tileSize[0] / 2;
 		int axis = horizontal ? 0 : 1;
 		for (int i = 0; i < 8 && w.player.state[axis] != target; i++) {
-			boolean up = w.player.attributes[axis] < centre;
-			int key = horizontal ? (up ? -4 : -3) : (up ? -2 : -1);
+			boolean increase = w.player.attributes[axis] < centre;
+			int key = horizontal ? (increase ? -4 : -3) : (increase ? -2 : -1);
 			if (i == 0) {
-				holdUntil(key, "the player gets there", () -> up ? w.player.attributes[axis] >= centre - 8 : w.player.attributes[axis] <= centre + 8);
+				holdUntil(key, "the player gets there", () -> increase ? w.player.attributes[axis] >= centre - 8 : w.player.attributes[axis] <= centre + 8);
 			} else {
 				press(key);
 				ticks(4);
@@ -152,7 +152,7 @@ public class CombatTest extends GameHarness {
 
 	/** Kills the nearest wolf and waits until its body is gone (or it is back). */
 	static void killNearest() {
-		Unit m = nearestMonster();
+		Unit m = nearestWolf();
 		fight(m, () -> {
 		});
 		waitUntil("the body is gone", () -> m.state[7] < 0 || alive(m));
@@ -247,7 +247,7 @@ public class CombatTest extends GameHarness {
 		long end = System.currentTimeMillis() + 90000;
 		while (!done.holds()) {
 			assertTrue(what, System.currentTimeMillis() < end);
-			Unit m = nearestMonster();
+			Unit m = nearestWolf();
 			if (distance(m, world().player) > 1) {
 				approach(m.attributes);
 			} else {
@@ -284,7 +284,7 @@ public class CombatTest extends GameHarness {
 	public void basicAttackHitsFlashesShowsNumbersKnocksBackAndKills() {
 		GameContext w = world();
 		toField();
-		Unit m = nearestMonster();
+		Unit m = nearestWolf();
 		int max = m.stats[1];
 		boolean[] saw = new boolean[6];
 		fight(m, () -> {
@@ -319,7 +319,7 @@ public class CombatTest extends GameHarness {
 		long end = System.currentTimeMillis() + 60000;
 		for (boolean hit = false; !hit;) {
 			assertTrue("the move hits a wolf", System.currentTimeMillis() < end);
-			Unit m = nearestMonster();
+			Unit m = nearestWolf();
 			if (!faceIfNear(m)) {
 				approach(m.attributes);
 				continue;
@@ -379,7 +379,7 @@ public class CombatTest extends GameHarness {
 				Object dot = particles.elementAt(i);
 				int px = ((Integer) field(dot, "x")).intValue() + ((Integer) field(dot, "baseX")).intValue();
 				int py = ((Integer) field(dot, "y")).intValue();
-				drawn = px >= 0 && px < 240 && py >= 40 && py < 280 && (rgb[py * 240 + px] & 0xFFFFFF) == 0xFFFFFF;
+				drawn = px >= 0 && px < GameUtil.screenWidth && py >= 40 && py < 280 && (rgb[py * GameUtil.screenWidth + px] & 0xFFFFFF) == 0xFFFFFF;
 			}
 		}
 		assertTrue("they are drawn as white dots", drawn);
@@ -483,7 +483,7 @@ public class CombatTest extends GameHarness {
 			waitUntil("the stun runs out", () -> p.effectTimers[9] == 0, 30000);
 			rgb = screen();
 		} while (p.effectTimers[9] != 0);
-		assertEquals("no stars", 0, pixels(rgb, 0, 0, 240, 320, 0xFFFF40));
+		assertEquals("no stars", 0, pixels(rgb, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 0xFFFF40));
 	}
 
 	@Test
@@ -492,7 +492,7 @@ public class CombatTest extends GameHarness {
 		GameScreen p = w.player;
 		toField();
 		int bar = pixels(screen(), 0, 0, 120, 40, 0xC8E040);
-		Unit first = nearestMonster();
+		Unit first = nearestWolf();
 		fight(first, () -> {
 		});
 		waitUntil("the body is gone", () -> first.state[7] < 0);
@@ -650,7 +650,7 @@ public class CombatTest extends GameHarness {
 					pulse = (SkillEffect) fx.elementAt(i);
 				}
 			}
-			Unit m = nearestMonster();
+			Unit m = nearestWolf();
 			if (pulse == null && distance(m, p) > 6) {
 				approach(m.attributes);
 			}
@@ -703,7 +703,7 @@ public class CombatTest extends GameHarness {
 			target.setAction(target.state[9], target.state[9], 0);
 			int texts = target.damageTexts.size();
 			short x = target.attributes[0], y = target.attributes[1];
-			attack.invoke(attacker, new short[] { (short) (x - 8), (short) (y - 8), (short) (x + 8), (short) (y + 8) }, Integer.valueOf(3));
+			attack.invoke(attacker, new short[] { (short) (x - 8), (short) (y - 8), (short) (x + 8), (short) (y + 8) }, 3);
 			if (target.damageTexts.size() == texts) {
 				return null;
 			}
@@ -719,7 +719,7 @@ public class CombatTest extends GameHarness {
 		GameContext w = world();
 		GameScreen p = w.player;
 		toField();
-		Unit wolf = nearestMonster();
+		Unit wolf = nearestWolf();
 		assertTrue(w.sprites.contains(wolf));
 		paused(() -> {
 			// The player's blow: 0.9 atk + 2 str up to atk + atk agi / 14 / level + 2 str, less the
@@ -829,7 +829,7 @@ public class CombatTest extends GameHarness {
 		GameContext w = world();
 		GameScreen p = w.player;
 		paused(() -> {
-			int hp = p.stats[1], mp = p.attributes[6], hero = p.freePoints, pet = p.lootCount;
+			int hp = p.stats[1], mp = p.attributes[6], heroPoints = p.freePoints, petPoints = p.lootCount;
 			p.addProgress(99, true);
 			assertEquals(1, p.attributes[25]);
 			p.addProgress(1, true);
@@ -839,8 +839,8 @@ public class CombatTest extends GameHarness {
 			assertEquals(hp + 30, p.stats[1]);
 			assertEquals(p.stats[1], p.stats[0]);
 			assertEquals(mp + 10, p.attributes[6]);
-			assertEquals(hero + 5, p.freePoints);
-			assertEquals(pet + 5, p.lootCount);
+			assertEquals(heroPoints + 5, p.freePoints);
+			assertEquals(petPoints + 5, p.lootCount);
 			assertEquals(w.strings[99] + 2 + w.strings[100], p.messageQueue.elementAt(p.messageQueue.size() - 2).toString());
 			p.addProgress(201 + 305 + 7, true);
 			assertEquals("one gain, two levels", 4, p.attributes[25]);

@@ -130,7 +130,7 @@ public class FourTabsTest extends GameHarness {
 		assertEquals("no task accepted, none marked", 0, pixels(TASK_MARK));
 		press(-7);
 
-		// The chief, south-west of the start, offers the task.
+		// The elder, south-west of the start, offers the task.
 		hold(-2, 30);
 		walkTo(-3, 0, 4);
 		press(-1);

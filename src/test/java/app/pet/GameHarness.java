@@ -211,7 +211,7 @@ public abstract class GameHarness {
 		});
 	}
 
-	/** Opens the menu from the map and moves to tab t the short way round the ring. */
+	/** Opens the menu from the map and moves to that tab the short way round the ring. */
 	protected static void openTab(int tab) {
 		press(-6);
 		for (int i = 0; i < (tab <= 4 ? tab : 9 - tab); i++) {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import app.ui.NodeMapScreen;
 
 /**
- * Scripts and events (issue 7): talking, choices, the elder's task, rewards, chests, the inn's
+ * Scripts and events: talking, choices, the elder's task, rewards, chests, the inn's
  * save and the title's continue, warps and teleports, the intro, the paid gates, achievements,
  * and the script runner's waits. Each test starts a new game in the town and walks there.
  */
@@ -240,7 +240,7 @@ public class ScriptTest extends GameHarness {
 	/**
 	 * The inn heals, its yes saves through scene 103, and after quitting the title's continue
 	 * brings back the map, the tile, the items, the task and the quest stages of that save. (The
-	 * player is hurt directly: a fight is not this job.)
+	 * player is hurt directly: a fight is not this test.)
 	 */
 	@Test
 	public void theInnHealsAndSavesAndContinueRestoresTheGame() throws Exception {
@@ -416,7 +416,7 @@ public class ScriptTest extends GameHarness {
 
 	/**
 	 * Entering the field records its achievement (opcode 4/7) with a message; the tenth kill
-	 * records the kill achievement (nine kills are given: ten fights are not this job), and the
+	 * records the kill achievement (nine kills are given: ten fights are not this test), and the
 	 * wolf's death record sets its respawn countdown.
 	 */
 	@Test

@@ -130,7 +130,7 @@ public class ShopTest extends GameHarness {
 		assertEquals("the sell list", 3, ItemMenu.state);
 		assertEquals("the sword first, then the bag's stacks", 0, shop.listItems[0][0]);
 		press(-5);
-		says(w.texts[86] + "10");
+		says(w.strings[86] + "10");
 		assertEquals(10, w.player.gold);
 		assertEquals(0, w.player.inventory.size());
 		assertEquals("the HP potions", 0, shop.listItems[0][0]);
@@ -139,7 +139,7 @@ public class ShopTest extends GameHarness {
 		press(-4);
 		press(-4);
 		press(-5);
-		says(w.texts[86] + "6");
+		says(w.strings[86] + "6");
 		assertEquals(16, w.player.gold);
 		assertEquals(7, w.player.bagItems[0][2]);
 	}
@@ -210,7 +210,7 @@ public class ShopTest extends GameHarness {
 		assertEquals("the right soft key opens the mall", 15, w.accessState(0, 0, false));
 		ShopMenu mall = (ShopMenu) w.screens.lastElement();
 		assertEquals(5, mall.itemCount);
-		for (int offer = 0; offer < 5; offer++) {
+		for (int offer = 0; offer < mall.itemCount; offer++) {
 			assertEquals(offer, mall.tabIndex);
 			press(-5);
 			if (offer == 2) {
@@ -263,12 +263,12 @@ public class ShopTest extends GameHarness {
 		PetBattleScreen shop = shopkeeper(0);
 		press(-5);
 		press(-5);
-		says(w.texts[85]);
+		says(w.strings[85]);
 		assertEquals(0, w.player.inventory.size());
 		pick(shop, 1, 0);
 		press(-5);
 		press(-5);
-		says(w.texts[85]);
+		says(w.strings[85]);
 		assertEquals("the picker closes", 0, shop.menuState);
 		assertEquals(10, w.player.gold);
 		assertEquals(10, w.player.bagItems[0][2]);
@@ -280,7 +280,7 @@ public class ShopTest extends GameHarness {
 		says("成功购买");
 		assertEquals("left wraps to the most that fits: 2", 99, w.player.bagItems[0][2]);
 		press(-5);
-		says(w.texts[40] + ",不能购买");
+		says(w.strings[40] + ",不能购买");
 		assertEquals("a full stack opens no picker", 0, shop.menuState);
 		assertEquals(960, w.player.gold);
 	}
@@ -322,7 +322,7 @@ public class ShopTest extends GameHarness {
 		assertEquals("the fee is kept", 0, w.player.gold);
 		assertEquals(wins, w.battleCount);
 		press(-5);
-		says(w.texts[85]);
+		says(w.strings[85]);
 		assertEquals("no fight without the fee", 5, ItemMenu.state);
 	}
 

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 8: the tab menu from the map and its app.pet screens: stats, equipment and bag, forge,
+ * The tab menu from the map and its app.pet screens: stats, equipment and bag, forge,
  * tasks, pet.
  */
 public class TabsTest extends GameHarness {
@@ -32,11 +32,11 @@ public class TabsTest extends GameHarness {
 	/** Everything the open screen and the message box draw as text, painted once more. */
 	private static String screenText() {
 		final StringBuffer text = new StringBuffer();
-		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(GameUtil.screenWidth, GameUtil.screenHeight, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics2D awt = image.createGraphics();
-		awt.setClip(0, 0, 240, 320);
+		awt.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 		javax.microedition.lcdui.Graphics g = new org.microemu.device.j2se.J2SEDisplayGraphics(awt,
-				new org.microemu.device.j2se.J2SEMutableImage(240, 320)) {
+				new org.microemu.device.j2se.J2SEMutableImage(GameUtil.screenWidth, GameUtil.screenHeight)) {
 			int lastX, lastY;
 
 			public void drawString(String s, int x, int y, int anchor) {

@@ -28,9 +28,9 @@ public class WorldTest extends GameHarness {
 		assertTrue("the pet stands beside him", Math.abs(w.companion.state[0] - 6) + Math.abs(w.companion.state[1] - 8) <= 1);
 		assertTrue(canvas.showHud);
 		assertTrue(w.sprites.contains(w.player));
-		int[] shown = new int[240 * 320];
-		DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage().getRGB(shown, 0, 240, 0, 0, 240, 320);
-		assertEquals("the band under the town's map keeps nothing of the intro's closed box", 240 * 8, pixels(shown, 0, 281, 240, 8, 0));
+		int[] shown = new int[GameUtil.screenWidth * GameUtil.screenHeight];
+		DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage().getRGB(shown, 0, GameUtil.screenWidth, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+		assertEquals("the band under the town's map keeps nothing of the intro's closed box", GameUtil.screenWidth * 8, pixels(shown, 0, 281, GameUtil.screenWidth, 8, 0));
 	}
 
 	@Test
