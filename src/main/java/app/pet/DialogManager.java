@@ -63,7 +63,7 @@ public final class DialogManager {
 		options = choices;
 		selected = 0;
 		active = true;
-		canvas.inputCooldown = 0;
+		canvas.commandCooldown = 0;
 		canvas.clearKey();
 		int answer = -2;
 		while (answer == -2) {

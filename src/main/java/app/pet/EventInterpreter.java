@@ -65,13 +65,13 @@ public final class EventInterpreter {
      * kind-4 command matched or a map change happened.
      */
     final boolean executeCommands(final EventInterpreter currentScript) {
-        boolean checkGameOver = false;
+        boolean handled = false;
 
         // A missing script, or eventType 16, drops the record without running anything. The event
         // filter is 4 bits, so no command can name event 16.
         if (this.game.scripts[currentScript.scriptIndex] == null || currentScript.eventType == 16) {
             this.game.scriptQueue.removeElement(currentScript);
-            return checkGameOver;
+            return handled;
         }
 
         int i = currentScript.commandPos;
@@ -102,7 +102,7 @@ public final class EventInterpreter {
                             }
                         }
                         this.display.resetInput();
-                        checkGameOver = true;
+                        handled = true;
                     }
                     switch (this.game.scripts[currentScript.scriptIndex][i] >> 20 & 15) {
                         case 5: {
@@ -156,8 +156,8 @@ public final class EventInterpreter {
                             if (causeAlter == 0) {
                                 causeDir = sendDir * 10;
                             }
-                            // If addItem refuses, a record {value, pixelX, pixelY, action, amount}
-                            // is queued in effects.pending. It is placed at the tile offset from
+                            // If grantReward refuses, a record {value, pixelX, pixelY, action, amount}
+                            // is queued in effects.drops. It is placed at the tile offset from
                             // the player by effects.offsets[0].
                             if (!this.game.player.grantReward(causeDir, arrivalAction, sendDir, true)) {
                                 final short[] dirInfo = new short[5];
@@ -316,7 +316,7 @@ public final class EventInterpreter {
                                     this.game.menuMode = (byte) comparedTo;
                                     this.game.tasks.removeAllElements();
                                     this.game.tasks.trimToSize();
-                                    this.display.inputCooldown = 4;
+                                    this.display.commandCooldown = 4;
                                     break;
                                 }
                                 case 2: {
@@ -387,37 +387,37 @@ public final class EventInterpreter {
                                         this.game.accessState(0, 9, true);
                                         this.game.tasks.removeAllElements();
                                         this.game.tasks.trimToSize();
-                                        this.display.inputCooldown = 4;
+                                        this.display.commandCooldown = 4;
                                     } else if (comparedTo == 5) {
                                         this.game.player.itemMenuFlag = true;
                                         this.game.accessState(0, 7, true);
                                         this.game.tasks.removeAllElements();
                                         this.game.tasks.trimToSize();
-                                        this.display.inputCooldown = 4;
+                                        this.display.commandCooldown = 4;
                                     } else if (comparedTo == 6) {
                                         this.game.player.equipMenuFlag = true;
                                         this.game.accessState(0, 8, true);
                                         this.game.tasks.removeAllElements();
                                         this.game.tasks.trimToSize();
-                                        this.display.inputCooldown = 4;
+                                        this.display.commandCooldown = 4;
                                     } else if (comparedTo == 7) {
                                         this.game.player.statusMenuFlag = true;
                                         this.game.accessState(0, 7, true);
                                         this.game.tasks.removeAllElements();
                                         this.game.tasks.trimToSize();
-                                        this.display.inputCooldown = 4;
+                                        this.display.commandCooldown = 4;
                                     } else if (comparedTo == 8) {
                                         this.game.player.questMenuFlag = true;
                                         this.game.accessState(0, 7, true);
                                         this.game.tasks.removeAllElements();
                                         this.game.tasks.trimToSize();
-                                        this.display.inputCooldown = 4;
+                                        this.display.commandCooldown = 4;
                                     } else if (comparedTo == 9) {
                                         this.game.player.systemMenuFlag = true;
                                         this.game.accessState(0, 6, true);
                                         this.game.tasks.removeAllElements();
                                         this.game.tasks.trimToSize();
-                                        this.display.inputCooldown = 4;
+                                        this.display.commandCooldown = 4;
                                     } else if (comparedTo == 10) {
                                         this.game.player.hitCount = 0;
                                     } else if (comparedTo == 11) {
@@ -435,7 +435,7 @@ public final class EventInterpreter {
                                         this.game.accessState(0, 12, true);
                                         this.game.tasks.removeAllElements();
                                         this.game.tasks.trimToSize();
-                                        this.display.inputCooldown = 4;
+                                        this.display.commandCooldown = 4;
                                         this.game.player.featureUnlocked = true;
                                     } else if (comparedTo == 15) {
                                         this.display.storyComplete = true;
@@ -512,7 +512,7 @@ public final class EventInterpreter {
                                             // The current scene is kept in previousScene before it
                                             // is replaced with 103.
                                             this.display.previousScene = GameUtil.state;
-                                            GameUtil.state = 103;
+                                            GameUtil.state = GameUtil.SCENE_SAVING;
                                             this.display.sceneChanging = true;
                                         }
                                         break;
@@ -545,7 +545,7 @@ public final class EventInterpreter {
                         case 8: {
                             // Only when skillId equals the current value from accessState(2, 0,
                             // false) does the change reach live units. Matching units get state[7]
-                            // = -1, and updateAi skips any unit with state[7] below 0.
+                            // = -1, and updateActor skips any unit with state[7] below 0.
                             final int slot = this.game.accessState(2, 0, false);
                             final int skillId = this.game.scripts[currentScript.scriptIndex][i] >> 12 & 255;
                             final int unitId = this.game.scripts[currentScript.scriptIndex][i] >> 5 & 127;
@@ -869,7 +869,7 @@ public final class EventInterpreter {
                                     if (selectEquipScope == 1) {
                                         this.game.activeTask = (byte) selectEquipSlot;
                                         this.game.selectedTask = -1;
-                                        this.display.inputCooldown = 18;
+                                        this.display.commandCooldown = 18;
                                         // A task screen is created only when no task is open. An
                                         // open one is reused, with selectedSkill and activeTaskId
                                         // updated.
@@ -1063,21 +1063,21 @@ public final class EventInterpreter {
                             break outer;
                         }
                         case 14: {
-                            final int followUnitFaction = this.game.scripts[currentScript.scriptIndex][i] >> 17 & 7;
-                            final int menuAction = this.game.scripts[currentScript.scriptIndex][i] >> 5 & 4095;
+                            final int dropCount = this.game.scripts[currentScript.scriptIndex][i] >> 17 & 7;
+                            final int dropKind = this.game.scripts[currentScript.scriptIndex][i] >> 5 & 4095;
                             // The record must have a target, because its pixel position sets the
                             // player's facing.
                             final byte[] array2 = new byte[5];
                             this.game.player.chooseDirection(array2, currentScript.target.attributes[0], currentScript.target.attributes[1]);
-                            if (followUnitFaction == 0) {
-                                // Selector 0 picks the follow mode at random with game.random(3) +
+                            if (dropCount == 0) {
+                                // Selector 0 picks the drop count at random with game.random(3) +
                                 // 1. Any other value, 1-7, is used as given.
                                 this.game.player.dropCount = (byte) (this.game.random(3) + 1);
                             } else {
-                                this.game.player.dropCount = (byte) followUnitFaction;
+                                this.game.player.dropCount = (byte) dropCount;
                             }
                             // Bits 5-16 give values from 0 to 4095.
-                            this.game.player.dropKind = (short) menuAction;
+                            this.game.player.dropKind = (short) dropKind;
                             this.game.player.dropSource = currentScript.target;
                             final Unit player7 = this.game.player;
                             final byte b = array2[0];
@@ -1136,7 +1136,7 @@ public final class EventInterpreter {
             this.game.scriptQueue.removeElement(currentScript);
             this.game.scriptQueue.size();
         }
-        return checkGameOver;
+        return handled;
     }
 
     /**
@@ -1165,9 +1165,9 @@ public final class EventInterpreter {
     /**
      * Resets the player's walk animation and rebuilds the sprite list, player first and then units
      * in list order. With keepState false it also rebuilds the layer and resets the companion
-     * pose, the companion only while the player is visible. animate keeps the camera where it is.
+     * pose, the pet only while it follows and is not hidden. animate keeps the camera where it is.
      * Otherwise the camera follows the player unless npcFocus is set. Each call blocks in
-     * GameScreen.delay(50).
+     * GameUtil.delay.
      */
     final void resetAndRedraw(final boolean animate, final boolean keepState) {
         this.game.player.moveCounter = 0;
@@ -1176,7 +1176,7 @@ public final class EventInterpreter {
         this.game.player.setPose(0);
         if (!keepState) {
             if (this.game.player.petFollows && !this.game.player.petHidden) {
-                this.game.menu.setPose(0);
+                this.game.pet.setPose(0);
             }
             this.game.updateLayer(0);
             this.game.rebuild();
@@ -1194,7 +1194,7 @@ public final class EventInterpreter {
         }
         final int[] counters = this.game.frameCounters;
         ++counters[0];
-        GameUtil.delay(50);
+        GameUtil.delay(GameUtil.TICK);
     }
 
     /**
@@ -1253,7 +1253,7 @@ public final class EventInterpreter {
     }
 
     /**
-     * Returns true once actionChecked is set and the actor has left actorAction or is animating.
+     * Returns true once actionChecked is set and the actor has left actorAction or ended its cycle.
      * Until then it redraws and returns false.
      */
     final boolean waitForArrival() {
@@ -1271,7 +1271,7 @@ public final class EventInterpreter {
      * fights. state[74] is the sight range, state[38] a cooldown, and state[27..28] the target
      * tile, with -1 meaning none.
      */
-    public final void updateAi(final Unit unit, final int motion, final int flags, final int subType) {
+    public final void updateActor(final Unit unit, final int motion, final int flags, final int subType) {
         if (unit.frames == null || subType == 50 || subType == 49 || subType == 48 || unit.state[7] < 0) {
             return;
         }
@@ -1312,7 +1312,7 @@ public final class EventInterpreter {
                         final Unit u = (Unit) this.game.units.elementAt(m);
                         final int distan = Math.abs(Math.abs(unit.state[0] - u.state[0]) + Math.abs(unit.state[1] - u.state[1]));
                         // The loop does not stop at the first candidate. A later qualifying unit
-                        // replaces attackTarget. Slot index 12 + action of the player's skillSlots
+                        // replaces attackTarget. Slot index 12 + action of the player's skillTable
                         // must be non-zero for the attack to start.
                         if (this.game.player.state[10] != 11 && this.game.player.state[10] != 12 && distan < 8 && u != unit && !u.isInactive(true)) {
                             attacking = true;

@@ -22,11 +22,11 @@ public final class GameContext {
 	// The player under its callers' names; gameScreen is GameScreen.java's own.
 	public GameScreen player, playerData, gameScreen;
 	// The pet (a Hero) under its callers' names.
-	public Unit companion, pet, petUnit, equipment, partner, ally, menu;
+	public Unit companion, pet, petUnit, equipment, partner, ally;
 	/** The enemy the pet attacks. */
 	public Unit attackTarget;
 	public EventInterpreter eventInterpreter, interpreter;
-	public ActionManager actionManager, effects, effectManager, statusTimer, world;
+	public ActionManager actionManager, effects, effectManager, world;
 	public PathFinder pathFinder;
 	public SceneController stats, sceneController, hud;
 	DialogManager dialogManager;
@@ -134,11 +134,11 @@ public final class GameContext {
 	public GameContext(GameUtil canvas) {
 		this.canvas = game = util = renderer = screen = font = gameData = canvas;
 		eventInterpreter = interpreter = new EventInterpreter(this);
-		actionManager = effects = effectManager = statusTimer = world = new ActionManager(this);
+		actionManager = effects = effectManager = world = new ActionManager(this);
 		actionManager.bullets = new Vector();
 		stats = sceneController = hud = new SceneController(this);
 		player = playerData = gameScreen = battle = new GameScreen(this);
-		companion = pet = petUnit = equipment = partner = ally = menu = new Hero(this);
+		companion = pet = petUnit = equipment = partner = ally = new Hero(this);
 		units = allUnits = new Vector();
 		sprites = new Vector();
 		screenClip = spriteImages = spriteSheet = tickCount = uiImage = new short[] { 0, 0, (short) GameUtil.screenWidth, (short) GameUtil.screenHeight };
@@ -156,13 +156,13 @@ public final class GameContext {
 		messageList = entries = new Vector();
 		counters = new byte[canvas.mapCount][];
 		questStates = new byte[31];
-		taskData = slots = new byte[GameUtil.readRows(canvas.taskTable)][5];
+		taskData = slots = new byte[GameUtil.rowCount(canvas.taskTable)][5];
 		for (int i = 0; i < taskData.length; i++) {
 			for (int c = 1; c < 4; c++) {
 				taskData[i][c] = (byte) GameUtil.readField(canvas.taskTable, i, c, 0, null, false);
 			}
 		}
-		achieved = new byte[GameUtil.readRows(canvas.achievementTable)];
+		achieved = new byte[GameUtil.rowCount(canvas.achievementTable)];
 		titles = achievementTexts(0);
 		descriptions = achievementTexts(1);
 	}
@@ -477,11 +477,11 @@ public final class GameContext {
 	final void newGame() {
 		short[][][] sets = canvas.animSets;
 		player.placeOnMap(0, 0, sets[HERO_SPRITE], canvas.typeInfo[HERO_SPRITE], 0, HERO_SPRITE);
-		int goods = GameUtil.readRows(canvas.goodsTable);
+		int goods = GameUtil.rowCount(canvas.goodsTable);
 		player.goodsCount = (short) goods;
-		player.bagItems = new short[goods + GameUtil.readRows(canvas.materialTable)][5];
-		player.petItems = new short[GameUtil.readRows(canvas.petItemTable)][5];
-		player.recipes = new short[GameUtil.readRows(canvas.composeTable)][5];
+		player.bagItems = new short[goods + GameUtil.rowCount(canvas.materialTable)][5];
+		player.petItems = new short[GameUtil.rowCount(canvas.petItemTable)][5];
+		player.recipes = new short[GameUtil.rowCount(canvas.composeTable)][5];
 		for (int i = 0; i < player.recipes.length; i++) {
 			short[] recipe = player.recipes[i];
 			recipe[0] = 1;
@@ -698,7 +698,7 @@ public final class GameContext {
 	private void stepWorld(int key) {
 		if (player.update(key) && blocker != null && blocker.frames == null && blocker.hasScriptEntry(4)) {
 			scriptQueue.addElement(new EventInterpreter(blocker.state[8], 4, unitStage(-1, blocker.state[8], 0, false), blocker));
-			canvas.inputCooldown = 4;
+			canvas.commandCooldown = 4;
 			accessState(0, 18, true);
 		}
 		for (int i = 0; i < units.size(); i++) {
@@ -808,7 +808,7 @@ public final class GameContext {
 		screens.removeAllElements();
 		accessState(0, state, true);
 		menuOpen = true;
-		canvas.inputCooldown = 4;
+		canvas.commandCooldown = 4;
 	}
 
 	/** The top screen gets the key; a menu state without a screen gets its screen first. */

@@ -525,9 +525,8 @@ public final class GameScreen extends Unit {
 		switch (kind = GameUtil.lookup(world.canvas.goodsTable, goodsId, 1, 0, null, false)) {
 		case 9: // '\t'
 		{
-			int count;
 			// Restores column 3 * 10, so 5 gives +50, capped at stats[1].
-			int delta = (count = GameUtil.lookup(world.canvas.goodsTable, goodsId, 3, 0, null, false)) * 10;
+			int delta = GameUtil.lookup(world.canvas.goodsTable, goodsId, 3, 0, null, false) * 10;
 			super.stats[0] += delta;
 			if (super.stats[0] > super.stats[1]) {
 				super.stats[0] = super.stats[1];
@@ -538,8 +537,7 @@ public final class GameScreen extends Unit {
 
 		case 10: // '\n'
 		{
-			int count;
-			int delta = (count = GameUtil.lookup(world.canvas.goodsTable, goodsId, 3, 0, null, false)) * 10;
+			int delta = GameUtil.lookup(world.canvas.goodsTable, goodsId, 3, 0, null, false) * 10;
 			super.attributes[4] += delta;
 			if (super.attributes[4] > super.attributes[6]) {
 				super.attributes[4] = super.attributes[6];
@@ -723,7 +721,7 @@ public final class GameScreen extends Unit {
 					EventInterpreter ev = new EventInterpreter(hit.state[8], 7,
 							world.lookupFrame(-1, hit.state[8], 0, false), hit);
 					world.actions.addElement(ev);
-					world.canvas.inputCooldown = 4;
+					world.canvas.commandCooldown = 4;
 					world.queueEvent(0, 18, true);
 				}
 				break;
@@ -977,7 +975,7 @@ public final class GameScreen extends Unit {
 					EventInterpreter ev = new EventInterpreter(hit.state[8], 4,
 							world.lookupFrame(-1, hit.state[8], 0, false), hit);
 					world.actions.addElement(ev);
-					world.canvas.inputCooldown = 4;
+					world.canvas.commandCooldown = 4;
 					world.queueEvent(0, 18, true);
 					return true;
 				}
@@ -1006,7 +1004,6 @@ public final class GameScreen extends Unit {
 			return;
 		player.drawSprite(graphics, player.spriteSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 0, -1,
 				null);
-		Object unused = null;
 		short[] bounds = player.spriteBounds(null, player.spriteSheet, GameUtil.screenWidth / 2,
 				GameUtil.screenHeight / 2, 0, 0);
 		// Bars are 66 pixels wide at full, so 30 of 60 HP draws 33. stats[1] and attributes[6]
@@ -1029,7 +1026,7 @@ public final class GameScreen extends Unit {
 				GameUtil.screenHeight / 2, 0, 12);
 		short textX = bounds6[0];
 		short textY = bounds6[1];
-		String levelText = (new StringBuffer()).append(((Unit) world.gameScreen).attributes[25]).toString();
+		String levelText = (new StringBuffer()).append(world.gameScreen.attributes[25]).toString();
 		short drawY = textY;
 		short drawX = textX;
 		Graphics graphics1 = graphics;
@@ -1114,7 +1111,6 @@ public final class GameScreen extends Unit {
 			}
 		}
 
-		int unusedIdx = 0;
 		for (int slot = 0; slot < 6; slot++) {
 			short[] slotBounds = player.spriteBounds(null, player.spriteSheet, GameUtil.screenWidth / 2,
 					GameUtil.screenHeight / 2, 0, slot + 3);
@@ -1207,11 +1203,10 @@ public final class GameScreen extends Unit {
 	}
 
 	/**
-	 * Reads costData column 3 for the skill id. A skill can fire only while attributes[4] is at
+	 * Reads skillTable column 3 for the skill id. A skill can fire only while attributes[4] is at
 	 * least this value.
 	 */
-	private short getItemCost(int slot) {
-		short cost;
-		return (cost = (short) GameUtil.lookup(world.canvas.costData, slot, 3, 0, null, false));
+	private short getItemCost(int skillId) {
+		return (short) GameUtil.lookup(world.canvas.skillTable, skillId, 3, 0, null, false);
 	}
 }

@@ -39,9 +39,12 @@ public class GameUtil extends Canvas implements Runnable {
 
 	private int heldKey;
 	private int pressedKey;
-	public int inputCooldown;
+	public int commandCooldown;
 
-	/** Global text blocks: 0 the system menu, 1 help, 2 the canvas's notices, 13, 17, 18+n ... */
+	/**
+	 * Global text blocks: 0 the system menu, 1 help, 2 notices, 4 messages, 13 pet challenges,
+	 * 17 stat descriptions, 18+n task n.
+	 */
 	public String[] texts;
 	/** The world's one-line strings, by index. */
 	public String[] strings;
@@ -73,7 +76,7 @@ public class GameUtil extends Canvas implements Runnable {
 	public Vector materialTable, armorData, weaponNames, skillData, materialNames;
 	public Vector petItemTable, potionData, shopData, scrollNames;
 	public Vector composeTable, levelData;
-	public Vector skillTable, costData, level;
+	public Vector skillTable, level;
 	public Vector unitTable, unitData, textTable;
 	public Vector aiTable;
 	public Vector taskTable, achievementTable;
@@ -156,8 +159,8 @@ public class GameUtil extends Canvas implements Runnable {
 
 	/** One tick of the current scene, with the key latched since the last tick. */
 	private void tick() {
-		if (inputCooldown > 0) {
-			inputCooldown--;
+		if (commandCooldown > 0) {
+			commandCooldown--;
 			clearKey();
 		}
 		if (noticeTicks > 0) {
@@ -258,7 +261,7 @@ public class GameUtil extends Canvas implements Runnable {
 	}
 
 	public synchronized void keyPressed(int keyCode) {
-		if (inputCooldown > 0) {
+		if (commandCooldown > 0) {
 			return;
 		}
 		heldKey = keyCode;
@@ -422,7 +425,7 @@ public class GameUtil extends Canvas implements Runnable {
 		materialTable = armorData = weaponNames = skillData = materialNames = loadTable("/materials.txt");
 		petItemTable = potionData = shopData = scrollNames = fontData = loadTable("/petitems.txt");
 		composeTable = levelData = loadTable("/recipes.txt");
-		skillTable = costData = level = loadTable("/skills.txt");
+		skillTable = level = loadTable("/skills.txt");
 		unitTable = unitData = textTable = loadTable("/units.txt");
 		aiTable = loadTable("/aimoves.txt");
 		taskTable = loadTable("/tasks.txt");
@@ -463,8 +466,8 @@ public class GameUtil extends Canvas implements Runnable {
 		return table;
 	}
 
-	/** The rows of a table. */
-	static int readRows(Vector table) {
+	/** The number of rows of a table. */
+	static int rowCount(Vector table) {
 		return table.size() / 2 - 1;
 	}
 
@@ -864,8 +867,8 @@ public class GameUtil extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Moves a cursor by one for a direction key and wraps it within count. Mode bit 2 takes
-	 * up/down (up -1, down +1), bits 1 and 4 left/right (left -1, right +1).
+	 * Moves a cursor by one for a direction key and wraps it within count. Mode & 2 takes
+	 * up/down (up -1, down +1), mode & 1 or 4 left/right (left -1, right +1).
 	 */
 	public static int wrap(int value, int count, int keyCode, int mode) {
 		return wrap(value, count, keyCode, mode, 1);

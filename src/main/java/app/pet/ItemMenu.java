@@ -135,9 +135,9 @@ public class ItemMenu
 			return;
 	}
 	
-	protected final void drawLabel(Graphics g, int y, int i, String s, int j)
+	protected final void drawLabel(Graphics g, int x, int y, String s, int j)
 	{
-		game.util.drawText(g, y, i, s, false, null, 14, 5);
+		game.util.drawText(g, x, y, s, false, null, 14, 5);
 	}
 
 	protected final void drawArrows(Graphics g, int x, int y, int mask)
@@ -183,9 +183,9 @@ public class ItemMenu
 		return (short)(renderer.projectPoint((short[])null,renderer.mapId,GameUtil.screenWidth  >> 1 , GameUtil.screenHeight >> 1, rowH, i)[1] - top);
 	}
 	
-	protected final void resetToTab(int dir, int dy)
+	protected final void resetToTab(int keyCode, int tab)
 	{
-		byte next = (byte)(GameUtil.wrap(dy, 9, dir, 5));
+		byte next = (byte)(GameUtil.wrap(tab, 9, keyCode, 5));
 		game.openMenu(0, next + 6, true);
 		// The old menu entries are dropped and their capacity released, so the newly opened menu
 		// starts from an empty vector.
@@ -718,7 +718,7 @@ public class ItemMenu
 		return val;
 	}
 
-	protected final void removeItem(int id, int slotType, int amount, int kind, int param4, int param5, int param6, int param7, int param8, int param9)
+	protected final void removeItem(int id, int slotType, int amount, int kind, int enchant, int gem1, int gem2, int gem3, int refineLevel, int excellent)
 	{
 		// Slot types up to 8 are single pieces in itemList. The first entry whose id and fields 4
 		// to 9 all match is removed, whatever its amount.
@@ -727,9 +727,9 @@ public class ItemMenu
 			for(int i = 0; i < game.player.inventory.size(); i++)
 			{
 				short[] items = (short[])game.player.inventory.elementAt(i);
-				if(items[0] == id && items[4] == param4 && items[5] == param5 && items[6] == param6 && items[7] == param7 && items[8] == param8 && items[9] == param9)
+				if(items[0] == id && items[4] == enchant && items[5] == gem1 && items[6] == gem2 && items[7] == gem3 && items[8] == refineLevel && items[9] == excellent)
 				{
-					game.statusTimer.adjustStat(id, slotType, -1, false);
+					game.actionManager.adjustStat(id, slotType, -1, false);
 					game.player.inventory.removeElementAt(i);
 					return;
 				}
@@ -753,7 +753,7 @@ public class ItemMenu
 		{
 			if(amount >= 0 || game.player.bagItems[id][2] > 0)
 			{
-				game.statusTimer.adjustStat(id, slotType, amount, false);
+				game.actionManager.adjustStat(id, slotType, amount, false);
 				game.player.bagItems[id][2] += amount;
 				if(game.player.bagItems[id][2] <= 0)
 				{
@@ -1124,7 +1124,7 @@ public class ItemMenu
 				if(!flag)
 				{
 					game.player.inventory.addElement(itemList);
-					game.statusTimer.adjustStat(itemList[0], itemList[3], itemList[2], true);
+					game.actionManager.adjustStat(itemList[0], itemList[3], itemList[2], true);
 				}
 
 				// These subtractions must mirror the additions made when the piece was equipped in
@@ -1207,7 +1207,7 @@ public class ItemMenu
 
 	final boolean addItem(short[] item, int delta)
 	{
-		// Slot types above 8 stack. Kind 3 goes to storeItems without the statusTimer check; other
+		// Slot types above 8 stack. Kind 3 goes to petItems without the adjustStat check; other
 		// kinds go to bagItems.
 		if(item[3] > 8)
 		{
@@ -1228,7 +1228,7 @@ public class ItemMenu
 				}
 				return true;
 			}
-			if(game.statusTimer.adjustStat(item[0], item[3], 1, false))
+			if(game.actionManager.adjustStat(item[0], item[3], 1, false))
 			{
 				game.player.bagItems[item[0]][0] = item[0];
 				game.player.bagItems[item[0]][1] = item[1];
@@ -1248,7 +1248,7 @@ public class ItemMenu
 			cursorCol = 0;
 		} else
 		{
-			if(game.statusTimer.adjustStat(item[0], 1, 1, false))
+			if(game.actionManager.adjustStat(item[0], 1, 1, false))
 			{
 				// Single pieces always enter itemList with amount 1, one entry per piece.
 				short[] entry = new short[11];

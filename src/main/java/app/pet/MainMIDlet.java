@@ -39,7 +39,7 @@ public class MainMIDlet extends MIDlet {
      */
     public void startApp() {
         if (gameCanvas != null) {
-            if (GameUtil.state == 102) {
+            if (GameUtil.state == GameUtil.SCENE_PAUSED) {
                 gameCanvas.showNotify();
             }
         }
@@ -47,13 +47,13 @@ public class MainMIDlet extends MIDlet {
     
     public void pauseApp() {
         if (gameCanvas != null) {
-            if (GameUtil.state != 102) {
+            if (GameUtil.state != GameUtil.SCENE_PAUSED) {
                 gameCanvas.hideNotify();
             }
         }
     }
     
-    public void destroyApp(final boolean b) {
+    public void destroyApp(final boolean unconditional) {
     }
     
     /**

@@ -988,7 +988,7 @@ public class Unit {
         if (state[8] > 0) {
             EventInterpreter request = new EventInterpreter(state[8], 2, world.getSkillLevel(-1, state[8], 0, false), this);
             world.pendingActions.addElement(request);
-            world.game.inputCooldown = 4;
+            world.game.commandCooldown = 4;
             world.playEffect(0, 18, true);
         }
         setAction(state[9], state[11], 0);
@@ -1211,7 +1211,7 @@ public class Unit {
             boolean accepted = world.eventInterpreter.executeCommands(request);
             if (world.scripts[state[8]] != null && request.commandPos != world.scripts[state[8]].length) {
                 world.pendingActions.addElement(request);
-                world.game.inputCooldown = 4;
+                world.game.commandCooldown = 4;
                 world.playEffect(0, 18, true);
             }
             return accepted;
@@ -1471,7 +1471,7 @@ public class Unit {
                 }
                 if (wrapped != 0) {
                     if (action > 1) {
-                        moveController.updateAi(this, 0, 0, action);
+                        moveController.updateActor(this, 0, 0, action);
                     }
                     turnDone = true;
                     break;
@@ -1524,7 +1524,7 @@ public class Unit {
                         // moveController for its next move, and marks the view dirty.
                         if (state[27] == -1 || state[28] == -1) {
                             setAction(state[9] % 4, state[11], 0);
-                            moveController.updateAi(this, 1, 1, action);
+                            moveController.updateActor(this, 1, 1, action);
                             world.dirtyFlags |= 2;
                             return false;
                         }
@@ -1559,14 +1559,14 @@ public class Unit {
                             } else if (blocker2.hasScriptEntry(4)) {
                                 EventInterpreter request = new EventInterpreter(blocker2.state[8], 4, world.getSkillLevel(-1, blocker2.state[8], 0, false), blocker2);
                                 world.pendingActions.addElement(request);
-                                world.game.inputCooldown = 4;
+                                world.game.commandCooldown = 4;
                                 world.playEffect(0, 18, true);
                                 return true;
                             }
                         } else if (blocker2.frames != null) {
                             flags = (byte) (flags | 2);
                             hit = 1;
-                            moveController.updateAi(this, 1, flags, action);
+                            moveController.updateActor(this, 1, flags, action);
                         } else {
                             blocker2 = null;
                         }
@@ -1574,7 +1574,7 @@ public class Unit {
                         if (action > 1) {
                             flags = (byte) (flags | 2);
                             hit = 1;
-                            moveController.updateAi(this, 1, flags, action);
+                            moveController.updateActor(this, 1, flags, action);
                         } else if (world.player.selectedTab >= 0) {
                             moveToward(state[22] / 2, world.player.selectedTab);
                             world.player.selectedTab = -1;
@@ -1595,7 +1595,7 @@ public class Unit {
                         // Kinds above 1 report to moveController on every even frame, unless a
                         // collision already reported this tick.
                         if (state[6] % 2 == 0 && hit == 0) {
-                            moveController.updateAi(this, 1, flags, action);
+                            moveController.updateActor(this, 1, flags, action);
                         }
                     }
                 }
@@ -1606,7 +1606,7 @@ public class Unit {
                 // the unit returns to idle.
                 if (wrapped != 0) {
                     world.player.autoUseItem();
-                    ((Unit) world.player.dropSource).state[7] = -1;
+                    world.player.dropSource.state[7] = -1;
                     setAction(state[9], state[11], 0);
                 }
                 break;
@@ -1635,7 +1635,7 @@ public class Unit {
                 // action 3.
                 if (wrapped != 0) {
                     if (action > 1) {
-                        moveController.updateAi(this, 3, 0, action);
+                        moveController.updateActor(this, 3, 0, action);
                     } else if (isRaging && state[12] == 3 && !world.player.animFlip) {
                         setAction(state[9], state[11], 13);
                         world.player.toggled = true;
@@ -1657,7 +1657,7 @@ public class Unit {
                 break;
             case 4:
                 if (wrapped != 0 && action > 1) {
-                    moveController.updateAi(this, 4, 0, action);
+                    moveController.updateActor(this, 4, 0, action);
                     break;
                 }
                 break;
@@ -1717,7 +1717,7 @@ public class Unit {
                     state[4] = (byte) (state[4] - 1);
                 }
                 if (wrapped != 0 && action > 1) {
-                    moveController.updateAi(this, 7, 0, action);
+                    moveController.updateActor(this, 7, 0, action);
                     break;
                 }
                 break;
@@ -1764,7 +1764,7 @@ public class Unit {
                             setAction(state[9], state[11], 0);
                         }
                         if (action > 1) {
-                            moveController.updateAi(this, 8, 0, action);
+                            moveController.updateActor(this, 8, 0, action);
                         }
                     }
                     turnDone = true;
@@ -2103,7 +2103,7 @@ public class Unit {
             case 26:
                 advanced = false;
                 if (wrapped != 0) {
-                    effects.fireBullet(((Unit) world.attackTarget).attributes[0], ((Unit) world.attackTarget).attributes[1], state[9], 15, 15, this);
+                    effects.fireBullet(world.attackTarget.attributes[0], world.attackTarget.attributes[1], state[9], 15, 15, this);
                     setAction(state[9], state[11], 0);
                     break;
                 }
@@ -2111,7 +2111,7 @@ public class Unit {
             case 27:
                 advanced = false;
                 if (wrapped != 0) {
-                    effects.fireBullet(((Unit) world.attackTarget).attributes[0], ((Unit) world.attackTarget).attributes[1], state[9], 16, 16, this);
+                    effects.fireBullet(world.attackTarget.attributes[0], world.attackTarget.attributes[1], state[9], 16, 16, this);
                     setAction(state[9], state[11], 0);
                     break;
                 }
@@ -2119,7 +2119,7 @@ public class Unit {
             case 28:
                 advanced = false;
                 if (wrapped != 0) {
-                    effects.fireBullet(((Unit) world.attackTarget).attributes[0], ((Unit) world.attackTarget).attributes[1], state[9], 17, 17, this);
+                    effects.fireBullet(world.attackTarget.attributes[0], world.attackTarget.attributes[1], state[9], 17, 17, this);
                     setAction(state[9], state[11], 0);
                     break;
                 }
@@ -2127,7 +2127,7 @@ public class Unit {
             case 29:
                 advanced = false;
                 if (wrapped != 0) {
-                    effects.fireBullet(((Unit) world.attackTarget).attributes[0], ((Unit) world.attackTarget).attributes[1], state[9], 18, 18, this);
+                    effects.fireBullet(world.attackTarget.attributes[0], world.attackTarget.attributes[1], state[9], 18, 18, this);
                     setAction(state[9], state[11], 0);
                     break;
                 }
@@ -2135,7 +2135,7 @@ public class Unit {
             case 30:
                 advanced = false;
                 if (wrapped != 0) {
-                    effects.fireBullet(((Unit) world.attackTarget).attributes[0], ((Unit) world.attackTarget).attributes[1], state[9], 19, 19, this);
+                    effects.fireBullet(world.attackTarget.attributes[0], world.attackTarget.attributes[1], state[9], 19, 19, this);
                     setAction(state[9], state[11], 0);
                     break;
                 }
@@ -2392,7 +2392,7 @@ public class Unit {
                 if (target != world.player && world.player.itemSlots[0][4] > 0 && GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 6, 0, null, false) > 0) {
                     bonus = GameUtil.readCell(world.game.buffTable, world.player.itemSlots[0][4] + world.player.enchantIdBase - 1, 6, 0, null, false);
                 }
-                if (target != world.player && ((Unit) world.player).companionLinked) {
+                if (target != world.player && world.player.companionLinked) {
                     bonus += (((Unit) world.ally).rank + ((Unit) world.ally).attributes[8] / 28 + ((Unit) world.ally).attributes[24] / 14 + world.ally.effectTimers[0]) * world.player.skillTable[18][1] / 10;
                 }
                 // Critical hit raises the damage scale
@@ -2413,7 +2413,7 @@ public class Unit {
                     if (attributes[11] < 0) {
                         attributes[11] = 32000;
                     }
-                    short raw = (short) (attributes[10] + world.nextRandom(attributes[11] - attributes[10] + 1) + (((Unit) world.player).companionLinked ? (((Unit) world.ally).attributes[10] + (((Unit) world.ally).attributes[7] << 1)) * world.player.skillTable[18][1] / 10 : 0));
+                    short raw = (short) (attributes[10] + world.nextRandom(attributes[11] - attributes[10] + 1) + (world.player.companionLinked ? (world.ally.attributes[10] + (world.ally.attributes[7] << 1)) * world.player.skillTable[18][1] / 10 : 0));
                     // The target's armor (attributes[12]) is cut by 20% while its effectTimers[14]
                     // runs, and by this unit's effectTimers[4] percent, before being subtracted.
                     // For example, raw 60 against armor 20 with neither effect gives 40.
@@ -2432,7 +2432,7 @@ public class Unit {
                     // runs. The target's defense (attributes 12, 8 and 9) is raised 15% while
                     // world.player rages and gains the ally's share while taunting. That defense
                     // is then reduced by this unit's attributes[7] percent and subtracted.
-                    target.stats[2] = raw * (100 - (effectTimers[14] > 0 ? 20 : 0)) / 100 - ((target.attributes[12] + target.attributes[8] + target.attributes[9]) * (100 + (((Unit) world.player).isRaging ? 15 : 0)) / 100 + (((Unit) world.player).companionLinked ? (((Unit) world.ally).attributes[12] + ((Unit) world.ally).attributes[8] + ((Unit) world.ally).attributes[9]) * world.player.skillTable[18][1] / 10 : 0)) * (100 - attributes[7]) / 100;
+                    target.stats[2] = raw * (100 - (effectTimers[14] > 0 ? 20 : 0)) / 100 - ((target.attributes[12] + target.attributes[8] + target.attributes[9]) * (100 + (world.player.isRaging ? 15 : 0)) / 100 + (world.player.companionLinked ? (world.ally.attributes[12] + world.ally.attributes[8] + world.ally.attributes[9]) * world.player.skillTable[18][1] / 10 : 0)) * (100 - attributes[7]) / 100;
                     if (target.stats[2] < 0) {
                         target.stats[2] = 0;
                     }

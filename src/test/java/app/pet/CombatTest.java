@@ -136,7 +136,7 @@ public class CombatTest extends GameHarness {
 				throw new AssertionError("the monster did not die");
 			}
 			if (faceIfNear(m)) {
-				waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
+				waitUntil("the game takes keys", () -> canvas.commandCooldown == 0);
 				canvas.keyPressed(-5);
 				canvas.keyReleased(-5);
 				for (int i = 0; i < 10; i++) {

@@ -101,7 +101,7 @@ public abstract class GameHarness {
 	 * handled it and the next one, which opens a screen the key asked for.
 	 */
 	protected static void press(int key) {
-		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
+		waitUntil("the game takes keys", () -> canvas.commandCooldown == 0);
 		canvas.keyPressed(key);
 		canvas.keyReleased(key);
 		taken();
@@ -110,7 +110,7 @@ public abstract class GameHarness {
 
 	/** Holds a key down for n ticks, as a player holding a direction. */
 	protected static void hold(int key, int n) {
-		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
+		waitUntil("the game takes keys", () -> canvas.commandCooldown == 0);
 		canvas.keyPressed(key);
 		taken();
 		ticks(n - 1);
@@ -180,7 +180,7 @@ public abstract class GameHarness {
 
 	/** Holds the key until the condition holds; the latched key and the stride carry him on a little. */
 	protected static void holdUntil(int key, String what, Condition reached) {
-		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
+		waitUntil("the game takes keys", () -> canvas.commandCooldown == 0);
 		canvas.keyPressed(key);
 		try {
 			waitUntil(what, reached);

@@ -27,7 +27,7 @@ public class ShopTest extends GameHarness {
 
 	/** Holds key until the player stands on tile (tx, ty). */
 	static void walk(int key, int tx, int ty) {
-		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
+		waitUntil("the game takes keys", () -> canvas.commandCooldown == 0);
 		canvas.keyPressed(key);
 		waitUntil("the player reaches (" + tx + "," + ty + ")", () -> world().player.state[0] == tx && world().player.state[1] == ty);
 		canvas.keyReleased(key);

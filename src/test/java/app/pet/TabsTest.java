@@ -69,7 +69,7 @@ public class TabsTest extends GameHarness {
 		int centre = target * w.tileSize[0] + w.tileSize[0] / 2;
 		int now = w.player.attributes[horizontal ? 0 : 1];
 		int key = horizontal ? (now < centre ? -4 : -3) : (now < centre ? -2 : -1);
-		waitUntil("the game takes keys", () -> canvas.inputCooldown == 0);
+		waitUntil("the game takes keys", () -> canvas.commandCooldown == 0);
 		canvas.keyPressed(key);
 		try {
 			waitUntil("the player reaches " + target, () -> Math.abs(w.player.attributes[horizontal ? 0 : 1] - centre) <= 4);
