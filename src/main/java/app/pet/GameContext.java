@@ -18,15 +18,15 @@ import app.ui.SkillScreen;
  */
 public final class GameContext {
 	// The canvas under its callers' names.
-	public GameUtil canvas, game, util, renderer, screen, font, gameData;
+	public GameUtil canvas, game, util, renderer, screen, font;
 	// The player under its callers' names; gameScreen is GameScreen.java's own.
 	public GameScreen player, playerData, gameScreen;
 	// The pet (a Hero) under its callers' names.
-	public Unit companion, pet, petUnit, equipment, partner, ally;
+	public Unit companion, pet, petUnit, partner, ally;
 	/** The enemy the pet attacks. */
 	public Unit attackTarget;
 	public EventInterpreter eventInterpreter, interpreter;
-	public ActionManager actionManager, effects, effectManager, world;
+	public ActionManager actionManager, effects, effectManager;
 	public PathFinder pathFinder;
 	public SceneController stats, sceneController, hud;
 	DialogManager dialogManager;
@@ -36,9 +36,9 @@ public final class GameContext {
 	/** The player and the units inside the view, in draw order: what is drawn and can be hit. */
 	public Vector sprites;
 	/** The screen rectangle {l, t, r, b}, the clip of the map's drawing. */
-	public short[] screenClip, spriteImages, spriteSheet, tickCount;
+	public short[] screenClip, spriteImages, tickCount;
 	/** [0] the shared effect sprites, [1] the map's sprite types. */
-	public short[][] spriteIds, skillLists, spriteSets, animIndices, playerTable, slotTable, frameMap;
+	public short[][] spriteIds, skillLists, spriteSets, animIndices, slotTable;
 	/** Directions 0 down, 1 right, 2 up, 3 left. */
 	public static final short[][] DIRS = { { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
 	public static final short[][] directionOffsets = DIRS;
@@ -98,10 +98,8 @@ public final class GameContext {
 	/** Status durations in ticks: [0] freeze, [2] stun. */
 	public short[] statusDurations = { 40, 30, 20 };
 
-	/** The player under SkillScreen's name. */
-	public GameScreen battle;
-	/** The frame counter under NodeMapScreen's, AchievementScreen's and SkillScreen's names. */
-	public int[] tickCounters, frames, achievementTick;
+	/** The frame counter under NodeMapScreen's name. */
+	public int[] tickCounters;
 	/** The task table under NodeMapScreen's name. */
 	public byte[][] slots;
 	/**
@@ -114,9 +112,6 @@ public final class GameContext {
 
 	// AttributePanel and ShopPromoMenu: selectedSlot is frameCounter.
 	public int[] selectedSlot;
-
-	// PetAttributeScreen: uiImage is screenClip.
-	public short[] uiImage;
 
 	// Achievements: done flags and the points of those done.
 	public byte[] achieved;
@@ -132,17 +127,17 @@ public final class GameContext {
 	 * interpreter, the action manager, the player, the pet, then the lists.
 	 */
 	public GameContext(GameUtil canvas) {
-		this.canvas = game = util = renderer = screen = font = gameData = canvas;
+		this.canvas = game = util = renderer = screen = font = canvas;
 		eventInterpreter = interpreter = new EventInterpreter(this);
-		actionManager = effects = effectManager = world = new ActionManager(this);
+		actionManager = effects = effectManager = new ActionManager(this);
 		actionManager.bullets = new Vector();
 		stats = sceneController = hud = new SceneController(this);
-		player = playerData = gameScreen = battle = new GameScreen(this);
-		companion = pet = petUnit = equipment = partner = ally = new Hero(this);
+		player = playerData = gameScreen = new GameScreen(this);
+		companion = pet = petUnit = partner = ally = new Hero(this);
 		units = allUnits = new Vector();
 		sprites = new Vector();
-		screenClip = spriteImages = spriteSheet = tickCount = uiImage = new short[] { 0, 0, (short) GameUtil.screenWidth, (short) GameUtil.screenHeight };
-		spriteIds = skillLists = spriteSets = animIndices = playerTable = slotTable = frameMap = canvas.spriteIds;
+		screenClip = spriteImages = tickCount = new short[] { 0, 0, (short) GameUtil.screenWidth, (short) GameUtil.screenHeight };
+		spriteIds = skillLists = spriteSets = animIndices = slotTable = canvas.spriteIds;
 		viewBounds = mapInfo = camera = new short[12];
 		metrics = new short[12];
 		metrics[10] = tileSize[0];
@@ -151,7 +146,7 @@ public final class GameContext {
 		scriptQueue = actions = pendingActions = new Vector();
 		screens = tasks = menuItems = new Vector();
 		frameCounter = frameCounters = frameTick = animTick = animTicks = ticks = blinkFrames = new int[1];
-		selectedSlot = tickCounters = frames = achievementTick = frameCounter;
+		selectedSlot = tickCounters = frameCounter;
 		unlocked = flags = autoMode = new byte[8];
 		messageList = entries = new Vector();
 		counters = new byte[canvas.mapCount][];
@@ -293,10 +288,6 @@ public final class GameContext {
 	}
 
 	public void toScreen(int tx, int ty, short[] out) {
-		tileToPixel(tx, ty, out);
-	}
-
-	public void setPetPosition(int tx, int ty, short[] out) {
 		tileToPixel(tx, ty, out);
 	}
 
@@ -1113,10 +1104,6 @@ public final class GameContext {
 	}
 
 	public void convertPos(int tx, int ty, short[] out) {
-		tileToPixel(tx, ty, out);
-	}
-
-	public void applyAttributes(int tx, int ty, short[] out) {
 		tileToPixel(tx, ty, out);
 	}
 }

@@ -152,7 +152,7 @@ public final class GameScreen extends Unit {
 				progress[0] -= progress[1];
 				progress[1] += super.attributes[25] * super.attributes[25] + 100;
 				loadFromData(super.attributes[25] + 1, 1, true);
-				super.state[47] = (byte) world.canvas.frameData[world.playerTable[0][1]][1].length;
+				super.state[47] = (byte) world.canvas.frameData[world.spriteIds[0][1]][1].length;
 				world.gameScreen.rank2++;
 				showMessage((new StringBuffer()).append(world.strings[99]).append(super.attributes[25])
 						.append(world.strings[100]).toString());

@@ -72,12 +72,12 @@ public class GameUtil extends Canvas implements Runnable {
 
 	// The tables: T0 equipment, T1 goods, T2 materials, T3 pet items, recipes, skills, units, AI moves.
 	public Vector equipTable, itemData, bagData, itemTable, itemNames, equipData, equipNames;
-	public Vector goodsTable, weaponData, armorNames, potionNames, rows, buffTable, effectTable;
-	public Vector materialTable, armorData, weaponNames, skillData, materialNames;
+	public Vector goodsTable, weaponData, armorNames, potionNames, buffTable, effectTable;
+	public Vector materialTable, armorData, weaponNames, materialNames;
 	public Vector petItemTable, potionData, shopData, scrollNames;
 	public Vector composeTable, levelData;
 	public Vector skillTable, level;
-	public Vector unitTable, unitData, textTable;
+	public Vector unitTable, unitData;
 	public Vector aiTable;
 	public Vector taskTable, achievementTable;
 	public int[] mainScript;
@@ -121,9 +121,8 @@ public class GameUtil extends Canvas implements Runnable {
 	public int[] purchased;
 
 	// PetAttributeScreen. Sheets: the layouts (spriteLayout), the cursors (iconSprites), the icons
-	// (uiSprites); fontData is the pet item table.
+	// (uiSprites).
 	public short[] spriteLayout, iconSprites, uiSprites;
-	public Vector fontData;
 
 	public GameUtil() {
 		instance = this;
@@ -421,12 +420,12 @@ public class GameUtil extends Canvas implements Runnable {
 			strings[Integer.parseInt(f[0])] = unescape(f[1]);
 		}
 		equipTable = itemData = bagData = itemTable = itemNames = equipData = equipNames = loadTable("/equip.txt");
-		goodsTable = weaponData = armorNames = potionNames = rows = buffTable = effectTable = loadTable("/goods.txt");
-		materialTable = armorData = weaponNames = skillData = materialNames = loadTable("/materials.txt");
-		petItemTable = potionData = shopData = scrollNames = fontData = loadTable("/petitems.txt");
+		goodsTable = weaponData = armorNames = potionNames = buffTable = effectTable = loadTable("/goods.txt");
+		materialTable = armorData = weaponNames = materialNames = loadTable("/materials.txt");
+		petItemTable = potionData = shopData = scrollNames = loadTable("/petitems.txt");
 		composeTable = levelData = loadTable("/recipes.txt");
 		skillTable = level = loadTable("/skills.txt");
-		unitTable = unitData = textTable = loadTable("/units.txt");
+		unitTable = unitData = loadTable("/units.txt");
 		aiTable = loadTable("/aimoves.txt");
 		taskTable = loadTable("/tasks.txt");
 		achievementTable = loadTable("/achievements.txt");
@@ -492,10 +491,6 @@ public class GameUtil extends Canvas implements Runnable {
 	}
 
 	public static int lookupItem(Vector table, int row, int col, int sub, String[] out, boolean flag) {
-		return readField(table, row, col, sub, out, flag);
-	}
-
-	public static int describeItem(Vector table, int row, int col, int sub, String[] out, boolean flag) {
 		return readField(table, row, col, sub, out, flag);
 	}
 
@@ -750,10 +745,6 @@ public class GameUtil extends Canvas implements Runnable {
 	}
 
 	public short[] measureLayout(short[] out, short[] frames, int x, int y, int index, int part) {
-		return getAnchor(out, frames, x, y, index, part);
-	}
-
-	public short[] getSlotBounds(short[] out, short[] frames, int x, int y, int index, int part) {
 		return getAnchor(out, frames, x, y, index, part);
 	}
 
@@ -1146,10 +1137,6 @@ public class GameUtil extends Canvas implements Runnable {
 		drawText(s, x, y, g, colour, outline, anchor);
 	}
 
-	public static int clampIndex(int value, int count, int keyCode, int mode) {
-		return wrap(value, count, keyCode, mode);
-	}
-
 	public static boolean isInRect(int[] rect, int x, int y) {
 		return contains(rect, x, y);
 	}
@@ -1206,10 +1193,6 @@ public class GameUtil extends Canvas implements Runnable {
 
 	public short[] measure(short[] out, short[] frames, int x, int y, int index, int part) {
 		return getAnchor(out, frames, x, y, index, part);
-	}
-
-	public static int setBits(int value, int count, int keyCode, int mode) {
-		return wrap(value, count, keyCode, mode);
 	}
 
 	public final void reset() {

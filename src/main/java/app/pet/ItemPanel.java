@@ -1705,7 +1705,7 @@ public final class ItemPanel extends ItemMenu {
 			// Field 1 picks the table: 2 for skillData (offset by skillIdBase), 1 for itemData,
 			// anything else for equipData.
 			if (listItems[i][1] == 2) {
-				GameUtil.lookup(renderer.skillData, listItems[i][0] - game.playerData.goodsCount,
+				GameUtil.lookup(renderer.materialTable, listItems[i][0] - game.playerData.goodsCount,
 						0, 0, sv, false);
 				sv[0] = GameUtil.split(sv[0], '/')[0];
 			} else if (listItems[i][1] == 1) {
@@ -1748,7 +1748,7 @@ public final class ItemPanel extends ItemMenu {
 		} else if (state == 1 && listItems != null && i < listItems.length) {
 
 			if (listItems[i][1] == 2) {
-				GameUtil.lookup(renderer.skillData, listItems[i][0] - game.playerData.goodsCount,
+				GameUtil.lookup(renderer.materialTable, listItems[i][0] - game.playerData.goodsCount,
 						0, 0, sv, false);
 				sv[0] = GameUtil.split(sv[0], '/')[1];
 			} else if (listItems[i][1] == 1) {

@@ -59,7 +59,7 @@ public final class PetScreen extends ItemMenu {
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 11);
         // Center the pet between the x of layouts 10 and 11, plus 4. For ex 40 and pos[0] 100: 100
         // − 30 + 4 = 74. The animation frame advances every 2 ticks.
-        renderer.drawSprite(g, game.pet.frames[0], pos[0] - (pos[0] - ex) / 2 + 4, pos[1] + 10, game.frameCounter[0] / 2, -1, game.spriteSheet);
+        renderer.drawSprite(g, game.pet.frames[0], pos[0] - (pos[0] - ex) / 2 + 4, pos[1] + 10, game.frameCounter[0] / 2, -1, game.screenClip);
         //=============================================================================================
         // 属性数值
         pos = renderer.getLayout(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 12);
@@ -248,7 +248,7 @@ public final class PetScreen extends ItemMenu {
 
         int qxz = 0;
         if (listItems != null && cursorRow < listItems.length) {
-            qxz = GameUtil.describeItem(renderer.petItemTable, listItems[cursorRow][0], 4, 0, null, false);
+            qxz = GameUtil.readField(renderer.petItemTable, listItems[cursorRow][0], 4, 0, null, false);
         }
         // 按物品品质设置名称颜色
         switch (qxz) {
@@ -408,7 +408,7 @@ public final class PetScreen extends ItemMenu {
                             if (game.player.petFollows) {
                                 game.pet.state[0] = game.player.state[0];
                                 game.pet.state[1] = game.player.state[1];
-                                game.setPetPosition(game.pet.state[0], game.pet.state[1], game.pet.attributes);
+                                game.tileToPixel(game.pet.state[0], game.pet.state[1], game.pet.attributes);
                             }
                         } else {
                             // 四维加点
@@ -473,7 +473,7 @@ public final class PetScreen extends ItemMenu {
                             // fields 6 to 9 change attributes, using the same attribute mapping as
                             // manual points.
                             for (int ii = 0; ii < 5; ii++) {
-                                int value = GameUtil.describeItem(game.renderer.petItemTable, listItems[cursorRow][0], ii + 5, 0, null, false);
+                                int value = GameUtil.readField(game.renderer.petItemTable, listItems[cursorRow][0], ii + 5, 0, null, false);
                                 if (value > 0) {
                                     switch (ii) {
                                         case 1:
@@ -626,7 +626,7 @@ public final class PetScreen extends ItemMenu {
     private String getItemName(int index) {
         String[] temp = {""};
         if (listItems != null && index < listItems.length) {
-            GameUtil.describeItem(renderer.petItemTable, listItems[index][0], 0, 0, temp, false);
+            GameUtil.readField(renderer.petItemTable, listItems[index][0], 0, 0, temp, false);
             // The name is the first '/'-separated field of the item text.
             String[] parts = GameUtil.splitText(temp[0], '/');
             temp[0] = parts[0];
@@ -638,7 +638,7 @@ public final class PetScreen extends ItemMenu {
     private String getItemDescription(int index) {
         String[] temp = {""};
         if (listItems != null && index < listItems.length) {
-            GameUtil.describeItem(renderer.petItemTable, listItems[index][0], 0, 0, temp, false);
+            GameUtil.readField(renderer.petItemTable, listItems[index][0], 0, 0, temp, false);
             String[] parts = GameUtil.splitText(temp[0], '/');
             // The description is the second '/'-separated field.
             temp[0] = parts[1];

@@ -160,15 +160,15 @@ public final class ShopMenu extends ItemMenu
                                     // picking items up.
                                     final short[] array = new short[5];
                                     final short[] array2 = new short[2];
-                                    final int n2 = (short)((Unit)super.game.player).state[0] + super.game.world.offsets[0][0];
-                                    final int n3 = (short)((Unit)super.game.player).state[1] + super.game.world.offsets[0][1];
+                                    final int n2 = (short)((Unit)super.game.player).state[0] + super.game.actionManager.offsets[0][0];
+                                    final int n3 = (short)((Unit)super.game.player).state[1] + super.game.actionManager.offsets[0][1];
                                     array[0] = (short)(179 + i);
                                     array[3] = 0;
                                     array[4] = 1;
                                     super.game.mapToScreen(n2, n3, array2);
                                     array[1] = array2[0];
                                     array[2] = array2[1];
-                                    super.game.world.drops.addElement(array);
+                                    super.game.actionManager.drops.addElement(array);
                                 }
                             }
                             break;

@@ -1059,16 +1059,16 @@ public final class SkillEffect {
 		}
 
 		if (spawnDelay > 10) {
-			s.state[43] = (byte) world.game.frameTable[world.frameMap[0][1]][0].length;
+			s.state[43] = (byte) world.game.frameTable[world.spriteIds[0][1]][0].length;
 			s.state[45] = 4;
 		} else {
-			s.state[43] = (byte) world.game.frameTable[world.frameMap[0][0]][0].length;
+			s.state[43] = (byte) world.game.frameTable[world.spriteIds[0][0]][0].length;
 			s.state[45] = 0;
 		}
 
 		if (s.state[13] > 1) {
 			String[] stringDefenseMost = new String[] { "" };
-			GameUtil.lookup(world.game.textTable, s.textId, 0, 0, stringDefenseMost, false);
+			GameUtil.lookup(world.game.unitTable, s.textId, 0, 0, stringDefenseMost, false);
 			// Bits 4-9 of stateBits select what the unit's name text feeds into the player's
 			// display.
 			if ((s.stateBits >> 4 & 0x3f) == 2) {

@@ -34,27 +34,27 @@ public final class StatsScreen extends ItemMenu {
         Object animDef = null;
         int animId = 0;
         int frameIndex = 0;
-        renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
+        renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 2);
         animId = 0;
         frameIndex = 0;
-        renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 3);
-        short[] bounds5 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 4);
+        renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 3);
+        short[] bounds5 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 4);
         short dstY = bounds5[1];
-        renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
+        renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 5);
         renderer.drawIcon(g, renderer.statusText, GameUtil.screenWidth / 2, dstY, 17, -1, null);
-        short[] bounds6 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 6);
+        short[] bounds6 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 6);
         short dstX = bounds6[0];
         renderer.drawIcon(g, renderer.selectedSlot, bounds6[0] + 5, bounds6[1], 16, 0, null);
         drawLabel(g, bounds6[0] + 37, bounds6[1] + 2,
                 (game.playerData.attributes[25]) + "", 14);
-        short[] bounds9 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 9);
+        short[] bounds9 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 9);
         renderer.drawIcon(g, renderer.selectedSlot, bounds9[0] + 5, bounds9[1], 16, 1, null);
         // Multiplying before dividing keeps small ratios from truncating to zero. For example, 45
         // of 60 shows 75%.
         drawLabel(g, bounds9[0] + 37, bounds9[1] + 2,
                 game.playerData.progress[0] * 100 / game.playerData.progress[1] + "%", 14);
         // Draw HP bar
-        short[] bounds7 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 7);
+        short[] bounds7 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 7);
         renderer.drawIcon(g, renderer.selectedSlot, bounds7[0] + 5, bounds7[1], 16, 2, null);
         // The bar interior is 35 px wide, so hp 60 of 120 fills 35*60/120 = 17 px. The outline at
         // +17,+2 surrounds the fill drawn at +18,+3.
@@ -71,7 +71,7 @@ public final class StatsScreen extends ItemMenu {
         drawLabel(g, bounds7[0] + 55, bounds7[1] + 2,
                 game.playerData.stats[0] + "/" + game.playerData.stats[1], 14);
         // Draw MP bar
-        short[] bounds8 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 8);
+        short[] bounds8 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 8);
         renderer.drawIcon(g, renderer.selectedSlot, bounds8[0] + 5, bounds8[1], 16, 3, null);
         int mpRatio = 35 * game.playerData.attributes[4] / game.playerData.attributes[6];
         g.setColor(0);
@@ -83,59 +83,59 @@ public final class StatsScreen extends ItemMenu {
         }
         drawLabel(g, bounds8[0] + 55, bounds8[1] + 2,
                 game.playerData.attributes[4] + "/" + game.playerData.attributes[6], 14);
-        short[] bounds = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 10);
+        short[] bounds = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 10);
         renderer.drawIcon(g, renderer.selectedSlot, bounds[0], bounds[1], 16, 4, null);
         drawLabel(g, bounds[0] + 25, bounds[1] + 2,
                 game.playerData.attributes[7] + "", 14);
-        short[] bounds1 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 11);
+        short[] bounds1 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 11);
         renderer.drawIcon(g, renderer.selectedSlot, bounds1[0], bounds1[1], 16, 5, null);
         drawLabel(g, bounds1[0] + 25, bounds1[1] + 2,
                 game.playerData.attributes[8] + "", 14);
-        short[] bounds2 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 12);
+        short[] bounds2 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 12);
         renderer.drawIcon(g, renderer.selectedSlot, bounds2[0], bounds2[1], 16, 6, null);
         drawLabel(g, bounds2[0] + 25, bounds2[1] + 2,
                 game.playerData.attributes[9] + "", 14);
-        short[] bounds3 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 13);
+        short[] bounds3 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 13);
         renderer.drawIcon(g, renderer.selectedSlot, bounds3[0], bounds3[1], 16, 7, null);
         drawLabel(g, bounds3[0] + 25, bounds3[1] + 2,
                 game.playerData.attributes[24] + "", 14);
-        short[] bounds23 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 19);
+        short[] bounds23 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 19);
         renderer.drawIcon(g, renderer.selectedSlot, bounds23[0], bounds23[1], 16, 8, null);
         // This is stats[23] plus twice stats[7], plus an equipment share in tenths when equipped.
         // For example, 10 + 2*5 + (4 + 2*3) * 5 / 10 = 25.
         int total3 = game.playerData.attributes[23] + (game.playerData.attributes[7] << 1) + (game.playerData.companionLinked
-                ? (game.equipment.attributes[10] + (game.equipment.attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
+                ? (game.pet.attributes[10] + (game.pet.attributes[7] << 1)) * game.playerData.skillTable[18][1] / 10
                 : 0);
         drawLabel(g, bounds23[0] + 25, bounds23[1] + 2,
                 total3 + "", 14);
-        short[] bounds24 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 20);
+        short[] bounds24 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 20);
         renderer.drawIcon(g, renderer.selectedSlot, bounds24[0], bounds24[1], 16, 9, null);
         // The three stats get a 15% boost when blessed, and equipment adds its share in tenths.
         // For example, (20+10+10) * 115 / 100 = 46 before equipment.
         int total4 = (game.playerData.attributes[12] + game.playerData.attributes[8] + game.playerData.attributes[9])
                 * (100 + (game.playerData.isRaging ? 15 : 0)) / 100
                 + (game.playerData.companionLinked
-                ? (game.equipment.attributes[12] + game.equipment.attributes[8] + game.equipment.attributes[9])
+                ? (game.pet.attributes[12] + game.pet.attributes[8] + game.pet.attributes[9])
                 * game.playerData.skillTable[18][1] / 10
                 : 0);
         drawLabel(g, bounds24[0] + 25, bounds24[1] + 2,
                 total4 + "", 14);
-        short[] bounds25 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 21);
+        short[] bounds25 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 21);
         renderer.drawIcon(g, renderer.selectedSlot, bounds25[0], bounds25[1], 16, 2, null);
         drawLabel(g, bounds25[0] + 25, bounds25[1] + 2,
                 game.playerData.stats[1] + "", 14);
-        short[] bounds26 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 22);
+        short[] bounds26 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 22);
         renderer.drawIcon(g, renderer.selectedSlot, bounds26[0], bounds26[1], 16, 3, null);
         drawLabel(g, bounds26[0] + 25, bounds26[1] + 2,
                 game.playerData.attributes[6] + "", 14);
-        short[] bounds27 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 23);
+        short[] bounds27 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 23);
         renderer.drawIcon(g, renderer.selectedSlot, bounds27[0], bounds27[1], 16, 10, null);
         int extraCrit = 0;
         // The table row is slots[0][4] + level - 1, read at column 6. A zero slot or a
         // non-positive table value adds nothing. The same pattern is used below with columns 9, 8,
         // 7 and 5.
-        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 6, 0, null, false) > 0) {
-            extraCrit = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 6, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.canvas.goodsTable, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 6, 0, null, false) > 0) {
+            extraCrit = GameUtil.lookup(game.canvas.goodsTable, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 6, 0, null, false);
         }
         // This adds up several integer terms, where every 28 of stats[8] and every 14 of stats[24]
         // count as 1. For example, stats[8] = 55 adds 1. Equipment terms are scaled by
@@ -144,10 +144,10 @@ public final class StatsScreen extends ItemMenu {
                 "" + (game.playerData.rank + game.playerData.attributes[8] / 28 + game.playerData.attributes[24] / 14
                 + game.playerData.effectTimers[0]
                 + extraCrit + (game.playerData.companionLinked
-                ? (game.equipment.rank + game.equipment.attributes[8] / 28 + game.equipment.attributes[24] / 14 + game.equipment.effectTimers[0])
+                ? (game.pet.rank + game.pet.attributes[8] / 28 + game.pet.attributes[24] / 14 + game.pet.effectTimers[0])
                 * game.playerData.skillTable[18][1] / 10
                 : 0) + game.playerData.skillTable[12][1]) + "%", 14);
-        short[] bounds28 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 24);
+        short[] bounds28 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 24);
         renderer.drawIcon(g, renderer.selectedSlot, bounds28[0], bounds28[1], 16, 16, null);
         // The base is 85, plus twice bonusTable[14][1], plus 15 when blessed. For example, 85 +
         // 2*3 + 15 = 106%.
@@ -155,42 +155,42 @@ public final class StatsScreen extends ItemMenu {
                 85 + (game.playerData.skillTable[14][1] << 1)
                 + (game.playerData.isRaging ? 15 : 0) + "%", 14);
         int extraHPBP = 0;
-        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 9, 0, null, false) > 0) {
-            extraHPBP = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 9, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.canvas.goodsTable, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 9, 0, null, false) > 0) {
+            extraHPBP = GameUtil.lookup(game.canvas.goodsTable, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 9, 0, null, false);
         }
-        short[] bounds29 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 25);
+        short[] bounds29 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 25);
         renderer.drawIcon(g, renderer.selectedSlot, bounds29[0], bounds29[1], 16, 11, null);
         drawLabel(g, bounds29[0] + 25, bounds29[1] + 2,
                 game.playerData.effectTimers[1] + extraHPBP + game.playerData.attributes[8] / 28 + "%", 14);
         int extraMpHp = 0;
-        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 8, 0, null, false) > 0) {
-            extraMpHp = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 8, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.canvas.goodsTable, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 8, 0, null, false) > 0) {
+            extraMpHp = GameUtil.lookup(game.canvas.goodsTable, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 8, 0, null, false);
         }
-        short[] bounds30 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 26);
+        short[] bounds30 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 26);
         renderer.drawIcon(g, renderer.selectedSlot, bounds30[0], bounds30[1], 16, 24, null);
         drawLabel(g, bounds30[0] + 25, bounds30[1] + 2,
                 game.playerData.effectTimers[5] + extraMpHp + "%", 14);
         int extraMpCost = 0;
-        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 7, 0, null, false) > 0) {
-            extraMpCost = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 7, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.canvas.goodsTable, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 7, 0, null, false) > 0) {
+            extraMpCost = GameUtil.lookup(game.canvas.goodsTable, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 7, 0, null, false);
         }
-        short[] bounds31 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 27);
+        short[] bounds31 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 27);
         renderer.drawIcon(g, renderer.selectedSlot, bounds31[0], bounds31[1], 16, 15, null);
         drawLabel(g, bounds31[0] + 25, bounds31[1] + 2,
                 game.playerData.effectTimers[4] + extraMpCost + "%", 14);
-        short[] bounds32 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 28);
+        short[] bounds32 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 28);
         renderer.drawIcon(g, renderer.selectedSlot, bounds32[0], bounds32[1], 16, 17, null);
         drawLabel(g, bounds32[0] + 25, bounds32[1] + 2,
                 game.playerData.effectTimers[2] + game.playerData.skillTable[13][1] + "%", 14);
-        short[] bounds33 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 29);
+        short[] bounds33 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 29);
         renderer.drawIcon(g, renderer.selectedSlot, bounds33[0], bounds33[1], 16, 18, null);
         int extraMpGain = 0;
-        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 5, 0, null, false) > 0) {
-            extraMpGain = GameUtil.lookup(game.gameData.rows, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 5, 0, null, false);
+        if (game.playerData.itemSlots[0][4] > 0 && GameUtil.lookup(game.canvas.goodsTable, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 5, 0, null, false) > 0) {
+            extraMpGain = GameUtil.lookup(game.canvas.goodsTable, game.playerData.itemSlots[0][4] + game.playerData.enchantIdBase - 1, 5, 0, null, false);
         }
         drawLabel(g, bounds33[0] + 25, bounds33[1] + 2,
                 game.playerData.effectTimers[3] + game.playerData.skillTable[15][1] + extraMpGain + "%", 14);
-        short[] bounds18 = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 14);
+        short[] bounds18 = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 14);
         renderer.drawIcon(g, renderer.selectedSlot, bounds18[0], bounds18[1], 16, 19, null);
         renderer.drawIcon(g, renderer.selectedSlot, bounds18[0], bounds18[1], 16, 20, null);
         drawLabel(g, bounds18[0] + 25, bounds18[1] + 2,
@@ -200,14 +200,14 @@ public final class StatsScreen extends ItemMenu {
         // Slots 15-18 are the four stat buttons for tabs 0..3. Icon 13 is used while points remain
         // and icon 14 once none do.
         for (byte s = 0; s < 4; s++) {
-            short[] buttonBounds = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, s + 15);
+            short[] buttonBounds = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, s + 15);
             if (game.playerData.freePoints > 0) {
                 renderer.drawIcon(g, renderer.selectedSlot, buttonBounds[0], buttonBounds[1], 16, 13, null);
             } else {
                 renderer.drawIcon(g, renderer.selectedSlot, buttonBounds[0], buttonBounds[1], 16, 14, null);
             }
         }
-        short[] selectedBounds = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, tabIndex + 15);
+        short[] selectedBounds = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, tabIndex + 15);
         short selectedX = selectedBounds[0];
         short selectedY = selectedBounds[1];
         // The highlight is skipped when the slot reports -1 coordinates, and it is only drawn in
@@ -218,10 +218,10 @@ public final class StatsScreen extends ItemMenu {
             byte stepSize = (byte) ((game.animTick[0] / 2) % 3 + 1);
             renderer.drawIcon(g, renderer.selectedSlot, selectedX + stepSize, selectedY + stepSize, 5, 2, null);
         }
-        short[] boundsTop = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 31);
+        short[] boundsTop = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 31);
         short boundsLeft = boundsTop[0];
         short boundsRight = boundsTop[1];
-        short[] boundsBottom = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 32);
+        short[] boundsBottom = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 32);
         renderer.drawIcon(g, renderer.statusText, GameUtil.screenWidth / 2, boundsRight, 17, -1, null);
         // The clip is the description box inset by 2 px, so text scrolled above or below it is cut
         // off.
@@ -262,7 +262,7 @@ public final class StatsScreen extends ItemMenu {
                 }
             }
         }
-        short[] lastButtonBounds = renderer.getSlotBounds(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 1);
+        short[] lastButtonBounds = renderer.getAnchor(null, renderer.progress, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 1);
         drawArrows(g, GameUtil.screenWidth - lastButtonBounds[0], lastButtonBounds[1], 3);
         game.dirtyFlags = 0;
     }

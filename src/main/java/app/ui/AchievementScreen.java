@@ -36,11 +36,11 @@ public final class AchievementScreen extends ItemMenu {
         int listBottom = area[1];
 
         // three rows are visible; scroll so the selected one stays on screen
-        for (int i = 0, length = this.tabIndex >= 3 ? this.tabIndex - 3 + 1 : 0;
+        for (int i = 0, first = this.tabIndex >= 3 ? this.tabIndex - 3 + 1 : 0;
              i < 3;
              i++) {
             GameUtil.drawText(
-                    localData.titles[i + length],
+                    localData.titles[i + first],
                     listLeft + 5,
                     listTop + 10 + i * 22,
                     g,
@@ -48,7 +48,7 @@ public final class AchievementScreen extends ItemMenu {
                     outlineColor,
                     20);
             GameUtil.drawText(
-                    localData.achieved[i + length] == 1 ? "已达成" : "未达成",
+                    localData.achieved[i + first] == 1 ? "已达成" : "未达成",
                     listRight - 5,
                     listTop + 10 + i * 22,
                     g,
@@ -67,7 +67,7 @@ public final class AchievementScreen extends ItemMenu {
             if (this.menuState == 0) {
                 // The cursor offset cycles 1, 2, 3, advancing every two frames: frames 0–1 give 1,
                 // 2–3 give 2, 4–5 give 3, and frame 6 gives 1 again.
-                bounce = localData.frames[0] / 2 % 3 + 1;
+                bounce = localData.frameCounter[0] / 2 % 3 + 1;
             }
 
             this.renderer.drawSprite(
@@ -278,7 +278,7 @@ public final class AchievementScreen extends ItemMenu {
                     }
                 } else {
                     // In mode 1, all eight codes step the selection, bounded by titles.length.
-                    this.tabIndex = (byte) GameUtil.clampIndex(
+                    this.tabIndex = (byte) GameUtil.wrap(
                             this.tabIndex,
                             localData.titles.length,
                             idx,

@@ -115,14 +115,14 @@ extends ItemMenu {
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 8, null);
         // Shows stats[23] plus twice stats[7]. With hasBless it adds buffs[18][1] tenths of the
         // opponent's matching sum. Example: buffs[18][1] = 3 adds 30% of that sum.
-        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.player.attributes[23] + (this.context.player.attributes[7] << 1) + (this.context.player.companionLinked ? (this.context.equipment.attributes[10] + (this.context.equipment.attributes[7] << 1)) * this.context.player.skillTable[18][1] / 10 : 0)).toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.player.attributes[23] + (this.context.player.attributes[7] << 1) + (this.context.player.companionLinked ? (this.context.pet.attributes[10] + (this.context.pet.attributes[7] << 1)) * this.context.player.skillTable[18][1] / 10 : 0)).toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 20);
         sMax = point[0];
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 9, null);
         // The base sum is scaled by 115/100 when bonusOn and truncated. Example: 200 becomes 230.
         // The bless share uses the same tenths scaling as above.
-        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append((this.context.player.attributes[12] + this.context.player.attributes[8] + this.context.player.attributes[9]) * (100 + (this.context.player.isRaging ? 15 : 0)) / 100 + (this.context.player.companionLinked ? (this.context.equipment.attributes[12] + this.context.equipment.attributes[8] + this.context.equipment.attributes[9]) * this.context.player.skillTable[18][1] / 10 : 0)).toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append((this.context.player.attributes[12] + this.context.player.attributes[8] + this.context.player.attributes[9]) * (100 + (this.context.player.isRaging ? 15 : 0)) / 100 + (this.context.player.companionLinked ? (this.context.pet.attributes[12] + this.context.pet.attributes[8] + this.context.pet.attributes[9]) * this.context.player.skillTable[18][1] / 10 : 0)).toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 21);
         sMax = point[0];
         sMin = point[1];
@@ -141,11 +141,11 @@ extends ItemMenu {
         // The table row is equipment[0][4] + startLevel - 1 and the column picks the effect. The
         // value counts only when an item is set and the value is positive, so zero or negative
         // entries add nothing.
-        if (this.context.player.itemSlots[0][4] > 0 && GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 6, 0, null, false) > 0) {
-            weaponEffect = GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 6, 0, null, false);
+        if (this.context.player.itemSlots[0][4] > 0 && GameUtil.lookup(this.context.renderer.goodsTable, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 6, 0, null, false) > 0) {
+            weaponEffect = GameUtil.lookup(this.context.renderer.goodsTable, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 6, 0, null, false);
         }
         // Integer divisions truncate. Example: stats[8] = 55 adds 1 and stats[8] = 56 adds 2.
-        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(String.valueOf(this.context.player.rank + this.context.player.attributes[8] / 28 + this.context.player.attributes[24] / 14 + this.context.player.effectTimers[0] + weaponEffect + (this.context.player.companionLinked ? (this.context.equipment.rank + this.context.equipment.attributes[8] / 28 + this.context.equipment.attributes[24] / 14 + this.context.equipment.effectTimers[0]) * this.context.player.skillTable[18][1] / 10 : 0) + this.context.player.skillTable[12][1])).append("%").toString(), 14);
+        this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(String.valueOf(this.context.player.rank + this.context.player.attributes[8] / 28 + this.context.player.attributes[24] / 14 + this.context.player.effectTimers[0] + weaponEffect + (this.context.player.companionLinked ? (this.context.pet.rank + this.context.pet.attributes[8] / 28 + this.context.pet.attributes[24] / 14 + this.context.pet.effectTimers[0]) * this.context.player.skillTable[18][1] / 10 : 0) + this.context.player.skillTable[12][1])).append("%").toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 24);
         sMax = point[0];
         sMin = point[1];
@@ -156,8 +156,8 @@ extends ItemMenu {
         // Reset before each lookup so a value from the previous column cannot leak into the next
         // row.
         weaponEffect = 0;
-        if (this.context.player.itemSlots[0][4] > 0 && GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 9, 0, null, false) > 0) {
-            weaponEffect = GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 9, 0, null, false);
+        if (this.context.player.itemSlots[0][4] > 0 && GameUtil.lookup(this.context.renderer.goodsTable, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 9, 0, null, false) > 0) {
+            weaponEffect = GameUtil.lookup(this.context.renderer.goodsTable, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 9, 0, null, false);
         }
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 25);
         sMax = point[0];
@@ -165,8 +165,8 @@ extends ItemMenu {
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 11, null);
         this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.player.effectTimers[1] + weaponEffect + this.context.player.attributes[8] / 28).append("%").toString(), 14);
         weaponEffect = 0;
-        if (this.context.player.itemSlots[0][4] > 0 && GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 8, 0, null, false) > 0) {
-            weaponEffect = GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 8, 0, null, false);
+        if (this.context.player.itemSlots[0][4] > 0 && GameUtil.lookup(this.context.renderer.goodsTable, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 8, 0, null, false) > 0) {
+            weaponEffect = GameUtil.lookup(this.context.renderer.goodsTable, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 8, 0, null, false);
         }
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 26);
         sMax = point[0];
@@ -174,8 +174,8 @@ extends ItemMenu {
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 24, null);
         this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.player.effectTimers[5] + weaponEffect).append("%").toString(), 14);
         weaponEffect = 0;
-        if (this.context.player.itemSlots[0][4] > 0 && GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 7, 0, null, false) > 0) {
-            weaponEffect = GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 7, 0, null, false);
+        if (this.context.player.itemSlots[0][4] > 0 && GameUtil.lookup(this.context.renderer.goodsTable, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 7, 0, null, false) > 0) {
+            weaponEffect = GameUtil.lookup(this.context.renderer.goodsTable, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 7, 0, null, false);
         }
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 27);
         sMax = point[0];
@@ -192,8 +192,8 @@ extends ItemMenu {
         sMin = point[1];
         this.renderer.drawImage(g, this.renderer.iconSheet, sMax, sMin, 16, 18, null);
         weaponEffect = 0;
-        if (this.context.player.itemSlots[0][4] > 0 && GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 5, 0, null, false) > 0) {
-            weaponEffect = GameUtil.lookup(this.context.renderer.rows, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 5, 0, null, false);
+        if (this.context.player.itemSlots[0][4] > 0 && GameUtil.lookup(this.context.renderer.goodsTable, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 5, 0, null, false) > 0) {
+            weaponEffect = GameUtil.lookup(this.context.renderer.goodsTable, this.context.player.itemSlots[0][4] + this.context.player.enchantIdBase - 1, 5, 0, null, false);
         }
         this.drawLabel(g, sMax + 25 + this.textOffset, sMin + 2, new StringBuffer().append(this.context.player.effectTimers[3] + this.context.player.skillTable[15][1] + weaponEffect).append("%").toString(), 14);
         point = this.renderer.layout(null, this.renderer.layoutTable, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, lastKey, 14);
@@ -404,7 +404,7 @@ extends ItemMenu {
                     this.scrollY = 0;
                     this.scrollTimer = 0;
                     // Changing the selection restarts the description scroll from the top.
-                    this.tabIndex = (byte)GameUtil.setBits(this.tabIndex, 4, key, 2);
+                    this.tabIndex = (byte)GameUtil.wrap(this.tabIndex, 4, key, 2);
                 }
                 this.renderer.reset();
                 this.renderer.clearCache();

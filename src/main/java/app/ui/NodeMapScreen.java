@@ -77,14 +77,14 @@ public final class NodeMapScreen extends ItemMenu {
         int midY = GameUtil.screenHeight / 2;
         r.layout(null, r.layoutImage, midX, midY, selectedIndex, 2);
         r.layout(null, r.layoutImage, midX, midY, selectedIndex, 3);
-        short[] marginBR = r.layout(null, r.layoutImage, midX, midY, selectedIndex, 2);
-        short[] marginTL = r.layout(null, r.layoutImage, midX, midY, selectedIndex, 3);
-        g.setClip(marginBR[0] + 4, marginBR[1] + 4, marginTL[0] - marginBR[0] - 7, marginTL[1] - marginBR[1] - 8);
-        short[] nodeClip = {(short)(marginBR[0] + 3), marginBR[1], (short)(marginTL[0] - 2), (short)(marginTL[1] - 4)};
+        short[] topLeft = r.layout(null, r.layoutImage, midX, midY, selectedIndex, 2);
+        short[] bottomRight = r.layout(null, r.layoutImage, midX, midY, selectedIndex, 3);
+        g.setClip(topLeft[0] + 4, topLeft[1] + 4, bottomRight[0] - topLeft[0] - 7, bottomRight[1] - topLeft[1] - 8);
+        short[] nodeClip = {(short)(topLeft[0] + 3), topLeft[1], (short)(bottomRight[0] - 2), (short)(bottomRight[1] - 4)};
         r.drawSprite(g, r.spriteSheet, midX, midY, 20, 0, nodeClip);
 
-        int offsetX = marginBR[0] + 4;
-        int offsetY = marginBR[1] + 4;
+        int offsetX = topLeft[0] + 4;
+        int offsetY = topLeft[1] + 4;
         // The saved node is drawn without a clip. Slot markers below are drawn with nodeClip.
         r.drawSprite(g, r.spriteSheet, offsetX + entries[this.achievementData.nodeIndex][0], offsetY + entries[this.achievementData.nodeIndex][1], 15, 0, null);
 
@@ -114,10 +114,10 @@ public final class NodeMapScreen extends ItemMenu {
         if (mode == 1) {
             // This cycles 1, 2, 3 every 2 ticks, so the four arrows shift by up to 3 pixels.
             int bounce = (this.achievementData.tickCounters[0] / 2 % 3) + 1;
-            r.drawSprite(g, r.cursorSprite, midX - 4, marginTL[1] - 7 + bounce, 4, 3, null);
-            r.drawSprite(g, r.cursorSprite, midX - 4, marginBR[1] - bounce, 4, 2, null);
-            r.drawSprite(g, r.cursorSprite, marginTL[0] - 7 + bounce, (marginTL[1] + marginBR[1]) / 2, 4, 1, null);
-            r.drawSprite(g, r.cursorSprite, marginBR[0] + 7 - bounce, (marginTL[1] + marginBR[1]) / 2, 4, 0, null);
+            r.drawSprite(g, r.cursorSprite, midX - 4, bottomRight[1] - 7 + bounce, 4, 3, null);
+            r.drawSprite(g, r.cursorSprite, midX - 4, topLeft[1] - bounce, 4, 2, null);
+            r.drawSprite(g, r.cursorSprite, bottomRight[0] - 7 + bounce, (bottomRight[1] + topLeft[1]) / 2, 4, 1, null);
+            r.drawSprite(g, r.cursorSprite, topLeft[0] + 7 - bounce, (bottomRight[1] + topLeft[1]) / 2, 4, 0, null);
         }
 
         // Soft-key set 1 is shown while curseValue is set, and set 3 otherwise.

@@ -57,7 +57,7 @@ public final class PetAttributeScreen extends ItemMenu {
         pos = this.renderer.measure(null, this.renderer.spriteLayout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 11);
         // Portrait x is the midpoint of layout points 10 and 11 plus 4: x values 40 and 120 put it
         // at 84.
-        this.renderer.drawSprite(g, this.achievements.pet.frames[0], pos[0] - (pos[0] - portraitLeft) / 2 + 4, pos[1] + 10, this.achievements.animTicks[0] / 2, -1, this.achievements.uiImage);
+        this.renderer.drawSprite(g, this.achievements.pet.frames[0], pos[0] - (pos[0] - portraitLeft) / 2 + 4, pos[1] + 10, this.achievements.animTicks[0] / 2, -1, this.achievements.screenClip);
         pos = this.renderer.measure(null, this.renderer.spriteLayout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 12);
         this.renderer.drawSprite(g, this.renderer.uiSprites, pos[0], pos[1], 16, 0, null);
         this.drawLabel(g, pos[0] + 37 + this.textIndent, pos[1] + 2, "" + this.achievements.player.attributes[25], 14);
@@ -212,7 +212,7 @@ public final class PetAttributeScreen extends ItemMenu {
         pos = this.renderer.measure(null, this.renderer.spriteLayout, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, ItemMenu.selectedIndex, 9);
         int rarityColor = 0;
         if (this.listItems != null && this.cursorRow < this.listItems.length) {
-            rarityColor = GameUtil.lookup(this.renderer.fontData, this.listItems[this.cursorRow][0], 4, 0, null, false);
+            rarityColor = GameUtil.lookup(this.renderer.petItemTable, this.listItems[this.cursorRow][0], 4, 0, null, false);
         }
         switch (rarityColor) {
             case 0:
@@ -419,7 +419,7 @@ public final class PetAttributeScreen extends ItemMenu {
                                 // changes nothing else.
                                 this.achievements.pet.state[0] = this.achievements.player.state[0];
                                 this.achievements.pet.state[1] = this.achievements.player.state[1];
-                                this.achievements.applyAttributes(this.achievements.pet.state[0], this.achievements.pet.state[1], this.achievements.pet.attributes);
+                                this.achievements.tileToPixel(this.achievements.pet.state[0], this.achievements.pet.state[1], this.achievements.pet.attributes);
                             }
                         } else if (this.achievements.player.lootCount > 0) {
                             // Each point raises one attribute and its spent counter together:
@@ -489,7 +489,7 @@ public final class PetAttributeScreen extends ItemMenu {
                             // (si 0) is read but not applied; si 1..4 feed the same attrs as the
                             // point buttons. Only positive values are added.
                             for (int si = 0; si < 5; si++) {
-                                int val = GameUtil.lookup(this.achievements.renderer.fontData, this.listItems[this.cursorRow][0], si + 5, 0, null, false);
+                                int val = GameUtil.lookup(this.achievements.renderer.petItemTable, this.listItems[this.cursorRow][0], si + 5, 0, null, false);
                                 if (val > 0) {
                                     switch (si) {
                                         case 1:
@@ -648,7 +648,7 @@ public final class PetAttributeScreen extends ItemMenu {
     private String getItemName(int itemIndex) {
         String[] result = new String[]{""};
         if (this.listItems != null && itemIndex < this.listItems.length) {
-            GameUtil.lookup(this.renderer.fontData, this.listItems[itemIndex][0], 0, 0, result, false);
+            GameUtil.lookup(this.renderer.petItemTable, this.listItems[itemIndex][0], 0, 0, result, false);
             // The entry text holds name and detail separated by '/'; part 0 is the name. Without
             // an item the result stays empty.
             result[0] = GameUtil.split(result[0], '/')[0];
@@ -659,7 +659,7 @@ public final class PetAttributeScreen extends ItemMenu {
     private String getItemDetail(int itemIndex) {
         String[] result = new String[]{""};
         if (this.listItems != null && itemIndex < this.listItems.length) {
-            GameUtil.lookup(this.renderer.fontData, this.listItems[itemIndex][0], 0, 0, result, false);
+            GameUtil.lookup(this.renderer.petItemTable, this.listItems[itemIndex][0], 0, 0, result, false);
             result[0] = GameUtil.split(result[0], '/')[1];
         }
         return result[0];

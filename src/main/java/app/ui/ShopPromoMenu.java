@@ -254,15 +254,15 @@ public final class ShopPromoMenu
               // applied to startPos plus the map origin.
               short[] tmpData = new short[5];
               short[] tmpPos = new short[2];
-              int px = (short)this.achievementData.player.state[0] + this.achievementData.world.offsets[0][0];
-              int py = (short)this.achievementData.player.state[1] + this.achievementData.world.offsets[0][1];
+              int px = (short)this.achievementData.player.state[0] + this.achievementData.actionManager.offsets[0][0];
+              int py = (short)this.achievementData.player.state[1] + this.achievementData.actionManager.offsets[0][1];
               tmpData[0] = ((short)(i + 4 + 175));
               tmpData[3] = 0;
               tmpData[4] = 1;
               this.achievementData.convertPos(px, py, tmpPos);
               tmpData[1] = tmpPos[0];
               tmpData[2] = tmpPos[1];
-              this.achievementData.world.drops.addElement(tmpData);
+              this.achievementData.actionManager.drops.addElement(tmpData);
             }
           }
         }

@@ -104,12 +104,12 @@ public final class SkillScreen extends ItemMenu {
             renderer.draw(g, renderer.sprites, currentX - offsetX, currentY - offsetY, 0x8, index, clipBounds);
             // Shows the current level over the maximum, such as "2/5", from skillData column 1 and
             // field 9.
-            String levelText = new StringBuffer().append(ctx.battle.skillTable[index][1]).append("/").append(GameUtil.readField(ctx.renderer.skillTable, index, 9, 0, null, false)).toString();
+            String levelText = new StringBuffer().append(ctx.player.skillTable[index][1]).append("/").append(GameUtil.readField(ctx.renderer.skillTable, index, 9, 0, null, false)).toString();
 
             ctx.renderer.drawText(g, currentX - offsetX - 8, currentY - offsetY - 14, levelText, false, clipBounds, 6, 5);
         }
         renderer.draw(g, renderer.sprites, GameUtil.screenWidth / 2 + 15, y2 - renderer.font.getHeight() - 2 + 20, 0x10, 0x15, null);
-        ctx.renderer.drawText(g, GameUtil.screenWidth / 2 + 15 + renderer.font.stringWidth("\u5929\u8d4b:") + 10, y2 - renderer.font.getHeight() - 2 + 1 + 20 + 3, new StringBuffer().append(ctx.battle.lootCount).toString(), false, null, 0xE, 5);
+        ctx.renderer.drawText(g, GameUtil.screenWidth / 2 + 15 + renderer.font.stringWidth("\u5929\u8d4b:") + 10, y2 - renderer.font.getHeight() - 2 + 1 + 20 + 3, new StringBuffer().append(ctx.player.lootCount).toString(), false, null, 0xE, 5);
         renderer.draw(g, renderer.sprites, x1 + 15, y2 - renderer.font.getHeight() - 2 + 20, 0x10, 0x16, null);
         renderer.draw(g, renderer.sprites, x1 + 15, y2 - renderer.font.getHeight() - 2 + 20, 0x10, 0x17, null);
         short[] descBounds = renderer.anchor(null, renderer.layoutSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, selectedIndex, 0x17);
@@ -160,13 +160,13 @@ public final class SkillScreen extends ItemMenu {
             if (page == 0) {
                 // tick/2 mod 3 gives offsets 1,1,2,2,3,3 over six ticks. While an overlay is open,
                 // the cursor stays at offset 1.
-                cursorOffset = (byte) (1 + ((ctx.achievementTick[0] / 2) % 3));
+                cursorOffset = (byte) (1 + ((ctx.frameCounter[0] / 2) % 3));
             }
             renderer.draw(g, renderer.sprites, cursorX + cursorOffset, cursorY + cursorOffset, 0x5, 0x2, null);
         }
         // The clip is reset to the full screen so overlays are not cut by the description clip.
         g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-        int innerX;
+        int linesPerPage;
         if (page == 1) {
             renderer.drawPanel(g, GameUtil.screenWidth / 2 - 72 - 5, GameUtil.screenHeight / 2 - 36, 72 + 72 + 10, 36 + 36, 0xE7DFB5, 16, 16, 1, 5, 3);
             // Five slots 24 px apart. A slot value of -1 means empty, and then only the frame
@@ -175,12 +175,12 @@ public final class SkillScreen extends ItemMenu {
                 short slotX = (short) (GameUtil.screenWidth / 2 - 72 + 24 + index * 24);
                 short slotY = (short) (GameUtil.screenHeight / 2 - 36 + 8 + 10);
                 renderer.draw(g, renderer.sprites, slotX, slotY, 8, 29, null);
-                if (ctx.battle.skillSlots[index] != -1) {
-                    ctx.renderer.draw(g, ctx.renderer.iconSheet, slotX, slotY, 8, ctx.battle.skillSlots[index], null);
+                if (ctx.player.skillSlots[index] != -1) {
+                    ctx.renderer.draw(g, ctx.renderer.iconSheet, slotX, slotY, 8, ctx.player.skillSlots[index], null);
                 }
                 GameUtil.drawString(ctx.strings[55 + index], slotX - renderer.font.stringWidth(ctx.strings[55 + index]) / 2, slotY + 15, g, 0x5A362C, 0xD09568, 20);
                 if (index == slot) {
-                    int cursorOffset = 1 + ((ctx.achievementTick[0] / 2) % 3);
+                    int cursorOffset = 1 + ((ctx.frameCounter[0] / 2) % 3);
                     renderer.draw(g, renderer.sprites, slotX + cursorOffset, slotY + cursorOffset, 5, 2, null);
                 }
             }
@@ -194,11 +194,11 @@ public final class SkillScreen extends ItemMenu {
             DialogManager.get(ctx).drawBox(g, GameUtil.screenWidth / 2 - 76 + 5, GameUtil.screenHeight / 2 - 72 + 5, panelWidth, 139, valueBuffer, descScroll, null, 0x5A362C, 0xD09568, false);
             // Lines that fit the 134 px text area. The arrows show when text lies above or below
             // the view.
-            innerX = 134 / renderer.lineHeight;
+            linesPerPage = 134 / renderer.lineHeight;
             if (descScroll > 0) {
                 renderer.draw(g, renderer.icons, GameUtil.screenWidth / 2 - 10, GameUtil.screenHeight / 2 + 72 - 5, 4, 2, null);
             }
-            if (descScroll + innerX < valueBuffer.length) {
+            if (descScroll + linesPerPage < valueBuffer.length) {
                 renderer.draw(g, renderer.icons, GameUtil.screenWidth / 2 + 2, GameUtil.screenHeight / 2 + 72 - 5, 4, 3, null);
             }
             drawSoftKeys(g, GameUtil.screenWidth / 2 - 76, GameUtil.screenHeight / 2 + 72, 2);
@@ -216,7 +216,7 @@ public final class SkillScreen extends ItemMenu {
             for (byte index = 0; index < cache.length; index++) {
                 renderer.draw(g, renderer.iconSheet, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - panelHeight / 2 + 5 + 3 + index * 24, 0x16, cache[index], null);
                 if (index == option) {
-                    int optionAnim = 1 + ((ctx.achievementTick[0] / 2) % 3);
+                    int optionAnim = 1 + ((ctx.frameCounter[0] / 2) % 3);
                     renderer.draw(g, renderer.sprites, GameUtil.screenWidth / 2 + 6 + optionAnim, GameUtil.screenHeight / 2 - panelHeight / 2 + 5 + index * 24 + optionAnim + 10, 5, 2, null);
                 }
             }
@@ -261,7 +261,7 @@ public final class SkillScreen extends ItemMenu {
         int resolvedKey = pressedKey;
         // While battle input is locked, touch mapping is skipped, but pressedKey still reaches the
         // switch below.
-        if (!ctx.battle.locked) {
+        if (!ctx.player.locked) {
             renderer.reset();
             if (touchPos != 0) {
                 final int px = touchPos >> 16;
@@ -401,10 +401,10 @@ public final class SkillScreen extends ItemMenu {
                 } else if (page == 1) {
                     // A skill sits in at most one slot: after placing it here, any other of the
                     // six slots holding the same skill is set to -1.
-                    ctx.battle.skillSlots[slot] = (byte) this.selectedSkill;
+                    ctx.player.skillSlots[slot] = (byte) this.selectedSkill;
                     for (int slotIndex = 0; slotIndex < 6; slotIndex++) {
-                        if (slotIndex != slot && this.selectedSkill == ctx.battle.skillSlots[slotIndex]) {
-                            ctx.battle.skillSlots[slotIndex] = -1;
+                        if (slotIndex != slot && this.selectedSkill == ctx.player.skillSlots[slotIndex]) {
+                            ctx.player.skillSlots[slotIndex] = -1;
                         }
                     }
                     slot = 0;
@@ -429,18 +429,18 @@ public final class SkillScreen extends ItemMenu {
                             // "3/2%-1/0", skill 3 must be at level 2 or higher. The && skips
                             // parsing the level when the skill is -1.
                             String[] requirement = GameUtil.splitString(requirements[0], '/');
-                            if (Integer.parseInt(requirement[0]) != -1 && skillMenuRef.ctx.battle.skillTable[Integer.parseInt(requirement[0])][1] < Integer.parseInt(requirement[1])) {
+                            if (Integer.parseInt(requirement[0]) != -1 && skillMenuRef.ctx.player.skillTable[Integer.parseInt(requirement[0])][1] < Integer.parseInt(requirement[1])) {
                                 keyTop = 0;
                             }
                             if (requirements.length > 1) {
                                 requirement = GameUtil.splitString(requirements[1], '/');
-                                if (Integer.parseInt(requirement[0]) != -1 && skillMenuRef.ctx.battle.skillTable[Integer.parseInt(requirement[0])][1] < Integer.parseInt(requirement[1])) {
+                                if (Integer.parseInt(requirement[0]) != -1 && skillMenuRef.ctx.player.skillTable[Integer.parseInt(requirement[0])][1] < Integer.parseInt(requirement[1])) {
                                     keyTop = 0;
                                 }
                             }
                             if (requirements.length > 2) {
                                 requirement = GameUtil.splitString(requirements[2], '/');
-                                if (Integer.parseInt(requirement[0]) != -1 && skillMenuRef.ctx.battle.skillTable[Integer.parseInt(requirement[0])][1] < Integer.parseInt(requirement[1])) {
+                                if (Integer.parseInt(requirement[0]) != -1 && skillMenuRef.ctx.player.skillTable[Integer.parseInt(requirement[0])][1] < Integer.parseInt(requirement[1])) {
                                     keyTop = 0;
                                 }
                             }
@@ -448,19 +448,18 @@ public final class SkillScreen extends ItemMenu {
                             if (keyTop != 0) {
                                 // The maximum level is field 9, and each upgrade costs exactly one
                                 // skill point.
-                                if (skillMenuRef.ctx.battle.skillTable[skillMenuRef.selectedSkill][1] >= maxLevel) {
+                                if (skillMenuRef.ctx.player.skillTable[skillMenuRef.selectedSkill][1] >= maxLevel) {
                                     DialogManager.get(skillMenuRef.ctx).show(skillMenuRef.ctx.strings[94], null, 2);
-                                } else if (skillMenuRef.ctx.battle.lootCount >= 1) {
-                                    skillMenuRef.ctx.battle.skillTable[skillMenuRef.selectedSkill][1]++;
-                                    skillMenuRef.ctx.battle.lootCount--;
+                                } else if (skillMenuRef.ctx.player.lootCount >= 1) {
+                                    skillMenuRef.ctx.player.skillTable[skillMenuRef.selectedSkill][1]++;
+                                    skillMenuRef.ctx.player.lootCount--;
                                     // After the level rises, columns 3 and 5 are reloaded from
                                     // fields 1 and 8, and columns 2 and 4 both receive field 4.
-                                    skillMenuRef.ctx.battle.skillTable[skillMenuRef.selectedSkill][3] = (byte) GameUtil.readField(skillMenuRef.ctx.renderer.skillTable, skillMenuRef.selectedSkill, 1, 0, null, false);
-                                    skillMenuRef.ctx.battle.skillTable[skillMenuRef.selectedSkill][5] = (byte) GameUtil.readField(skillMenuRef.ctx.renderer.skillTable, skillMenuRef.selectedSkill, 8, 0, null, false);
-                                    byte mpCost = (byte) GameUtil.readField(skillMenuRef.ctx.renderer.skillTable, skillMenuRef.selectedSkill, 4, 0, null, false);
-                                    byte[] skillDataRow = skillMenuRef.ctx.battle.skillTable[skillMenuRef.selectedSkill];
-                                    skillMenuRef.ctx.battle.skillTable[skillMenuRef.selectedSkill][2] = mpCost;
-                                    skillDataRow[4] = mpCost;
+                                    skillMenuRef.ctx.player.skillTable[skillMenuRef.selectedSkill][3] = (byte) GameUtil.readField(skillMenuRef.ctx.renderer.skillTable, skillMenuRef.selectedSkill, 1, 0, null, false);
+                                    skillMenuRef.ctx.player.skillTable[skillMenuRef.selectedSkill][5] = (byte) GameUtil.readField(skillMenuRef.ctx.renderer.skillTable, skillMenuRef.selectedSkill, 8, 0, null, false);
+                                    byte cooldown = (byte) GameUtil.readField(skillMenuRef.ctx.renderer.skillTable, skillMenuRef.selectedSkill, 4, 0, null, false);
+                                    skillMenuRef.ctx.player.skillTable[skillMenuRef.selectedSkill][2] = cooldown;
+                                    skillMenuRef.ctx.player.skillTable[skillMenuRef.selectedSkill][4] = cooldown;
 
                                 } else {
                                     DialogManager.get(skillMenuRef.ctx).show(new StringBuffer().append(skillMenuRef.ctx.strings[93]).append("1").toString(), null, 2);
@@ -482,7 +481,7 @@ public final class SkillScreen extends ItemMenu {
                             break;
                         case 3://替换
                             // Replacing is allowed only for a skill with at least one level.
-                            if (skillMenuRef.ctx.battle.skillTable[skillMenuRef.selectedSkill][1] > 0) {
+                            if (skillMenuRef.ctx.player.skillTable[skillMenuRef.selectedSkill][1] > 0) {
                                 skillMenuRef.option = 0;
                                 skillMenuRef.page = 1;
                             } else {
@@ -539,7 +538,7 @@ public final class SkillScreen extends ItemMenu {
                         }
                     }
                 } else if (page == 1) {
-                    slot = (byte) GameUtil.clampIndex(slot, 5, resolvedKey, 1);
+                    slot = (byte) GameUtil.wrap(slot, 5, resolvedKey, 1);
                 } else if (page == 2) {
                     String[] txtPool = new String[]{""};
                     GameUtil.readField(renderer.skillTable, selectedSkill, 7, 0, txtPool, false);
@@ -551,10 +550,10 @@ public final class SkillScreen extends ItemMenu {
                         // Scroll positions run from 0 to the line count minus lines per page. With
                         // 12 lines and lineHeight 14 there are 9 lines per page and 4 positions, 0
                         // to 3. Text that fits leaves descScroll untouched.
-                        descScroll = GameUtil.clampIndex(descScroll, (txtPool.length - linesPerPage) + 1, resolvedKey, 2);
+                        descScroll = GameUtil.wrap(descScroll, (txtPool.length - linesPerPage) + 1, resolvedKey, 2);
                     }
                 } else if (page == 3) {
-                    this.option = (byte) GameUtil.clampIndex(this.option, cache.length, resolvedKey, 2);
+                    this.option = (byte) GameUtil.wrap(this.option, cache.length, resolvedKey, 2);
                 }
 
                 renderer.flush();
@@ -565,26 +564,26 @@ public final class SkillScreen extends ItemMenu {
                 // 10000 gold.
                 if (mode != 0 && page == 0) {
                     if (DialogManager.get(ctx).confirm("是否花费10000金重置技能点数？", 0)) {
-                        if (ctx.battle.gold >= 10000) {
-                            ctx.battle.gold -= 10000;
+                        if (ctx.player.gold >= 10000) {
+                            ctx.player.gold -= 10000;
                             keyTop = 0;
                             // Refunds one point per level spent, matching the one-point upgrade
                             // cost. Then all levels, all six party slots and the four unlock flags
                             // are cleared.
-                            for (int skillIndex = 0; skillIndex < ctx.battle.skillTable.length; skillIndex++) {
-                                keyTop += ctx.battle.skillTable[skillIndex][1];
+                            for (int skillIndex = 0; skillIndex < ctx.player.skillTable.length; skillIndex++) {
+                                keyTop += ctx.player.skillTable[skillIndex][1];
                             }
-                            ctx.battle.lootCount += keyTop;
-                            for (int skillIndex = 0; skillIndex < ctx.battle.skillTable.length; skillIndex++) {
-                                ctx.battle.skillTable[skillIndex][1] = 0;
+                            ctx.player.lootCount += keyTop;
+                            for (int skillIndex = 0; skillIndex < ctx.player.skillTable.length; skillIndex++) {
+                                ctx.player.skillTable[skillIndex][1] = 0;
                             }
                             for (keyTop = 0; keyTop < 6; keyTop++) {
-                                ctx.battle.skillSlots[keyTop] = -1;
+                                ctx.player.skillSlots[keyTop] = -1;
                             }
-                            ctx.battle.isRaging = false;
-                            ctx.battle.isArmored = false;
-                            ctx.battle.isFrenzied = false;
-                            ctx.battle.companionLinked = false;
+                            ctx.player.isRaging = false;
+                            ctx.player.isArmored = false;
+                            ctx.player.isFrenzied = false;
+                            ctx.player.companionLinked = false;
                             DialogManager.get(ctx).show(ctx.strings[90], null, 2);
                         } else {
                             DialogManager.get(ctx).show("金钱不足", null, 2);
