@@ -90,7 +90,7 @@ public final class Dialog {
 		}
 		writeRows(out, player.itemSlots);
 		writeRows(out, player.bagItems);
-		writeRows(out, player.petItems);
+		writeRows(out, player.storeItems);
 		writeRows(out, player.recipes);
 		writeBytes(out, player.skillSlots);
 		GameUtil.writeArray(out, new short[] { player.freePoints, player.lootCount, player.flightStage, player.goodsCount }, 2);
@@ -136,7 +136,7 @@ public final class Dialog {
 		}
 		player.itemSlots = readRows(in);
 		player.bagItems = readRows(in);
-		player.petItems = readRows(in);
+		player.storeItems = readRows(in);
 		player.recipes = readRows(in);
 		player.skillSlots = readBytes(in);
 		short[] points = (short[]) GameUtil.readArray(in, 0, 2);

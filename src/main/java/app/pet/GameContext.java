@@ -471,7 +471,7 @@ public final class GameContext {
 		int goods = GameUtil.rowCount(canvas.goodsTable);
 		player.goodsCount = (short) goods;
 		player.bagItems = new short[goods + GameUtil.rowCount(canvas.materialTable)][5];
-		player.petItems = new short[GameUtil.rowCount(canvas.petItemTable)][5];
+		player.storeItems = new short[GameUtil.rowCount(canvas.petItemTable)][5];
 		player.recipes = new short[GameUtil.rowCount(canvas.composeTable)][5];
 		for (int i = 0; i < player.recipes.length; i++) {
 			short[] recipe = player.recipes[i];

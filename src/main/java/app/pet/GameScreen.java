@@ -15,7 +15,7 @@ public final class GameScreen extends Unit {
 	protected boolean toggled;
 	protected Vector inventory;
 	public short[][] itemSlots;
-	protected short[][] bagItems, petItems, recipes;
+	protected short[][] bagItems, storeItems, recipes;
 	protected short selectedIndex;
 	protected short[][] buffItems;
 	protected short selectedItem;
@@ -396,17 +396,17 @@ public final class GameScreen extends Unit {
 				}
 			}
 		} else if (kind == 7) {
-			if (petItems[amount][2] + itemId > 99) {
-				petItems[amount][2] = 99;
+			if (storeItems[amount][2] + itemId > 99) {
+				storeItems[amount][2] = 99;
 				if (notify) {
 					showMessage(world.strings[40]);
 				}
 			} else {
-				petItems[amount][0] = (short) amount;
-				petItems[amount][1] = 3;
-				petItems[amount][2] += itemId;
-				petItems[amount][3] = (short) GameUtil.lookup(player.shopData, amount, 1, 0, null, false);
-				petItems[amount][4] = (short) GameUtil.lookup(player.shopData, amount, 10, 0, null, false);
+				storeItems[amount][0] = (short) amount;
+				storeItems[amount][1] = 3;
+				storeItems[amount][2] += itemId;
+				storeItems[amount][3] = (short) GameUtil.lookup(player.shopData, amount, 1, 0, null, false);
+				storeItems[amount][4] = (short) GameUtil.lookup(player.shopData, amount, 10, 0, null, false);
 				GameUtil.lookup(world.canvas.shopData, amount, 0, 0, names, false);
 				names[0] = GameUtil.split(names[0], '/')[0];
 				if (itemId < 0) {

@@ -453,9 +453,9 @@ public class ItemMenu
 				}
 			}
 
-			for(i = 0; i < game.player.petItems.length; i++)
+			for(i = 0; i < game.player.storeItems.length; i++)
 			{
-				if(game.player.petItems[i][2] > 0 && level == 10)
+				if(game.player.storeItems[i][2] > 0 && level == 10)
 				{
 					count++;
 				}
@@ -517,21 +517,21 @@ public class ItemMenu
 
 				if(level == 10)
 				{
-					for(i = 0; i < game.player.petItems.length; i++)
+					for(i = 0; i < game.player.storeItems.length; i++)
 					{
-						if(game.player.petItems[i][2] > 0)
+						if(game.player.storeItems[i][2] > 0)
 						{
 							listItems[index][0] = (short)i;
-							listItems[index][1] = game.player.petItems[i][1];
-							listItems[index][2] = game.player.petItems[i][2];
-							listItems[index][3] = game.player.petItems[i][3];
+							listItems[index][1] = game.player.storeItems[i][1];
+							listItems[index][2] = game.player.storeItems[i][2];
+							listItems[index][3] = game.player.storeItems[i][3];
 							listItems[index][4] = 0;
 							listItems[index][5] = 0;
 							listItems[index][6] = 0;
 							listItems[index][7] = 0;
 							listItems[index][8] = 0;
 							listItems[index][9] = 0;
-							listItems[index][10] = game.player.petItems[i][4];
+							listItems[index][10] = game.player.storeItems[i][4];
 							index++;
 						}
 					}
@@ -661,9 +661,9 @@ public class ItemMenu
 		} else
 		if(type == 4)
 		{
-			for(i = 0; i < game.player.petItems.length; i++)
+			for(i = 0; i < game.player.storeItems.length; i++)
 			{
-				if(game.player.petItems[i][2] > 0)
+				if(game.player.storeItems[i][2] > 0)
 				{
 					count++;
 				}
@@ -674,17 +674,17 @@ public class ItemMenu
 				listItems = new short[count][11];
 				int index = 0;
 
-				for(i = 0; i < game.player.petItems.length; i++)
+				for(i = 0; i < game.player.storeItems.length; i++)
 				{
-					if(game.player.petItems[i][2] > 0)
+					if(game.player.storeItems[i][2] > 0)
 					{
 						// Only fields 0 to 3 and 10 are filled; fields 4 to 9 stay 0 from the new
 						// array.
-						listItems[index][0] = game.player.petItems[i][0];
-						listItems[index][1] = game.player.petItems[i][1];
-						listItems[index][2] = game.player.petItems[i][2];
-						listItems[index][3] = game.player.petItems[i][3];
-						listItems[index][10] = game.player.petItems[i][4];
+						listItems[index][0] = game.player.storeItems[i][0];
+						listItems[index][1] = game.player.storeItems[i][1];
+						listItems[index][2] = game.player.storeItems[i][2];
+						listItems[index][3] = game.player.storeItems[i][3];
+						listItems[index][10] = game.player.storeItems[i][4];
 						index++;
 					}
 				}
@@ -740,12 +740,12 @@ public class ItemMenu
 		{
 			// Stacks change by amount and never go below 0. A removal from an already empty stack
 			// is ignored.
-			if(amount >= 0 || game.player.petItems[id][2] > 0)
+			if(amount >= 0 || game.player.storeItems[id][2] > 0)
 			{
-				game.player.petItems[id][2] += amount;
-				if(game.player.petItems[id][2] <= 0)
+				game.player.storeItems[id][2] += amount;
+				if(game.player.storeItems[id][2] <= 0)
 				{
-					game.player.petItems[id][2] = 0;
+					game.player.storeItems[id][2] = 0;
 				}
 				return;
 			}
@@ -1207,22 +1207,22 @@ public class ItemMenu
 
 	final boolean addItem(short[] item, int delta)
 	{
-		// Slot types above 8 stack. Kind 3 goes to petItems without the adjustStat check; other
+		// Slot types above 8 stack. Kind 3 goes to storeItems without the adjustStat check; other
 		// kinds go to bagItems.
 		if(item[3] > 8)
 		{
 			if(item[1] == 3)
 			{
-				game.player.petItems[item[0]][0] = item[0];
-				game.player.petItems[item[0]][1] = item[1];
-				game.player.petItems[item[0]][2] += item[2] * delta;
-				game.player.petItems[item[0]][3] = item[3];
-				game.player.petItems[item[0]][4] = item[10];
+				game.player.storeItems[item[0]][0] = item[0];
+				game.player.storeItems[item[0]][1] = item[1];
+				game.player.storeItems[item[0]][2] += item[2] * delta;
+				game.player.storeItems[item[0]][3] = item[3];
+				game.player.storeItems[item[0]][4] = item[10];
 				// A stack over 99 is cut to 99 and the extra is discarded. The method then returns
 				// false even though the stack was stored.
-				if(game.player.petItems[item[0]][2] > 99)
+				if(game.player.storeItems[item[0]][2] > 99)
 				{
-					game.player.petItems[item[0]][2] = 99;
+					game.player.storeItems[item[0]][2] = 99;
 					DialogManager.get(game).show(game.messages[40], null, 2);
 					return false;
 				}

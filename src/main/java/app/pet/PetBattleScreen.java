@@ -1074,13 +1074,13 @@ public final class PetBattleScreen extends ItemMenu {
 
 	/** get full population of item specified by parameter */
 	private byte getItemCount(int itemId, int itemType) {
-		// Returns the stack count in slot [2] for itemId, taken from petItems when itemType is 3
+		// Returns the stack count in slot [2] for itemId, taken from storeItems when itemType is 3
 		// and from bagItems otherwise. It returns 0 when itemId is out of range.
 		byte count = 0;
 		if (itemType == 3) {
-			for (int i = 0; i < game.playerData.petItems.length; i++) {
+			for (int i = 0; i < game.playerData.storeItems.length; i++) {
 				if (i == itemId) {
-					count = (byte) game.playerData.petItems[i][2];
+					count = (byte) game.playerData.storeItems[i][2];
 				}
 			}
 			return count;

@@ -180,7 +180,7 @@ public class CombatTest extends GameHarness {
 		case 6:
 			return p.bagItems[drop[0]][2];
 		case 7:
-			return p.petItems[drop[0]][2];
+			return p.storeItems[drop[0]][2];
 		default:
 			return p.inventory.size();
 		}

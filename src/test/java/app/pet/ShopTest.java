@@ -336,13 +336,13 @@ public class ShopTest extends GameHarness {
 		press(-2);
 		int materials = w.player.goodsCount;
 		int[] before = { w.player.bagItems[0][2], w.player.bagItems[materials][2] + w.player.bagItems[materials + 1][2] + w.player.bagItems[materials + 2][2],
-				w.player.petItems[0][2], 0, w.player.bagItems[materials + 3][2] };
+				w.player.storeItems[0][2], 0, w.player.bagItems[materials + 3][2] };
 		for (int record = 1; record < 6; record++) {
 			int gold = w.player.gold - challenge();
 			assertTrue("a win", message().startsWith("挑战成功，获得"));
 			press(-5);
 			int[] after = { w.player.bagItems[0][2], w.player.bagItems[materials][2] + w.player.bagItems[materials + 1][2] + w.player.bagItems[materials + 2][2],
-					w.player.petItems[0][2], w.player.gold - gold, w.player.bagItems[materials + 3][2] };
+					w.player.storeItems[0][2], w.player.gold - gold, w.player.bagItems[materials + 3][2] };
 			if (record < 5) {
 				int got = after[record] - before[record];
 				assertTrue("record " + record + " gives " + got, record == 3 ? got >= 1200 && got <= 1800 : got >= 1 && got <= 3);

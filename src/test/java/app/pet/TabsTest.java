@@ -484,7 +484,7 @@ public class TabsTest extends GameHarness {
 		settle();
 		talkToTheElderUntil(PetScreen.class);
 		assertTrue(p.featureUnlocked);
-		assertEquals("the tutorial gives 10 rations", 10, p.petItems[0][2]);
+		assertEquals("the tutorial gives 10 rations", 10, p.storeItems[0][2]);
 
 		press(-5);
 		assertTrue(p.petFollows);
@@ -514,7 +514,7 @@ public class TabsTest extends GameHarness {
 		press(-5);
 		assertEquals("a ration adds 1 vitality", vit + 2, pet.attributes[9]);
 		assertEquals(hpMax + 10, pet.stats[1]);
-		assertEquals(9, p.petItems[0][2]);
+		assertEquals(9, p.storeItems[0][2]);
 
 		press(48);
 		answer("是否花费10000金重置宠物属性点数", -5);
