@@ -41,7 +41,7 @@ public final class ActionManager
         // reuse a finished effect if there is one
         while (j < this.bullets.size()) {
             final SkillEffect skillEffect = (SkillEffect)this.bullets.elementAt(j);
-            // A negative attributes[3] marks a finished effect. It is removed and reinserted so
+            // A negative state[3] marks a finished effect. It is removed and reinserted so
             // the list stays sorted by y.
             if (skillEffect.state[3] < 0) {
                 this.bullets.removeElementAt(j);
@@ -342,7 +342,7 @@ public final class ActionManager
     }
     
     /**
-     * Updates the stacks count. For n2 above 8 it changes only when slotCounts[n][2] goes from
+     * Updates the stacks count. For n2 above 8 it changes only when bagItems[n][2] goes from
      * empty to filled or back to empty. Otherwise every change counts. Going over stackLimit
      * without b clamps the count and returns false.
      */

@@ -734,7 +734,7 @@ public final class EventInterpreter {
                                             this.game.player.state[75] = this.game.player.state[31];
                                             this.game.player.frozen = true;
                                             this.game.stats.active = true;
-                                            this.game.stats.counter = 0;
+                                            this.game.stats.letterbox = 0;
                                             this.game.stats.finished = false;
                                             currentScript.nextState = 6;
                                             break outer;

@@ -28,7 +28,7 @@ public final class GameContext {
 	public EventInterpreter eventInterpreter, interpreter;
 	public ActionManager actionManager, effects, effectManager;
 	public PathFinder pathFinder;
-	public SceneController stats, sceneController, hud;
+	public SceneController stats, sceneController;
 	DialogManager dialogManager;
 
 	/** Every unit of the map but the player: the pet, the map's units and those spawned. */
@@ -131,7 +131,7 @@ public final class GameContext {
 		eventInterpreter = interpreter = new EventInterpreter(this);
 		actionManager = effects = effectManager = new ActionManager(this);
 		actionManager.bullets = new Vector();
-		stats = sceneController = hud = new SceneController(this);
+		stats = sceneController = new SceneController(this);
 		player = playerData = gameScreen = new GameScreen(this);
 		companion = pet = petUnit = partner = ally = new Hero(this);
 		units = allUnits = new Vector();

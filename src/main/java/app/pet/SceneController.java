@@ -18,12 +18,12 @@ final class SceneController {
 	/** Cut-scene letterbox: active while the player is frozen, finished once it is drawn in. */
 	boolean active;
 	boolean finished;
-	int counter;
-	/** Screen shake: sceneId 3 from critical hits, flag 1 with kind 4 or 6 from skills. */
-	int sceneId;
-	int sceneStep;
-	int kind;
-	int flag;
+	int letterbox;
+	/** Screen shake: critShake 3 from critical hits, skillShake 1 for shakeTicks from skills. */
+	int critShake;
+	int critStep;
+	int shakeTicks;
+	int skillShake;
 	/** The map's own particle type, 0 for none. */
 	int weather;
 	private final Vector particles = new Vector();
@@ -47,19 +47,19 @@ final class SceneController {
 
 	void update() {
 		if (active) {
-			if (counter < 10) {
-				counter++;
+			if (letterbox < 10) {
+				letterbox++;
 			} else {
 				finished = true;
 			}
-		} else if (counter > 0) {
-			counter--;
+		} else if (letterbox > 0) {
+			letterbox--;
 		}
-		if (sceneId == 3 && ++sceneStep > 6) {
-			sceneId = 0;
+		if (critShake == 3 && ++critStep > 6) {
+			critShake = 0;
 		}
-		if (flag == 1 && --kind <= 0) {
-			flag = 0;
+		if (skillShake == 1 && --shakeTicks <= 0) {
+			skillShake = 0;
 		}
 		if (effectTime > 0 && effectTime < 30000) {
 			effectTime--;
@@ -80,11 +80,11 @@ final class SceneController {
 
 	/** The shake offset of this tick, applied to the whole map. */
 	int shake() {
-		if (sceneId == 3) {
-			return sceneStep % 2 == 0 ? 3 : -3;
+		if (critShake == 3) {
+			return critStep % 2 == 0 ? 3 : -3;
 		}
-		if (flag == 1) {
-			return kind % 2 == 0 ? 2 : -2;
+		if (skillShake == 1) {
+			return shakeTicks % 2 == 0 ? 2 : -2;
 		}
 		return 0;
 	}
@@ -94,8 +94,8 @@ final class SceneController {
 			((Projectile) particles.elementAt(i)).draw(g, particleType);
 		}
 		g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-		if (counter > 0) {
-			int h = counter * 3;
+		if (letterbox > 0) {
+			int h = letterbox * 3;
 			g.setColor(0);
 			g.fillRect(0, 0, GameUtil.screenWidth, h);
 			g.fillRect(0, GameUtil.screenHeight - h, GameUtil.screenWidth, h);

@@ -116,7 +116,7 @@ public final class SkillEffect {
 		loadFrameData(0, 0, 2);
 
 		if (this.caster != null) {
-			// state[12] records the caster's side. It is compared with each unit's (attrs[13]==1)
+			// state[12] records the caster's side. It is compared with each unit's (state[13]==1)
 			// flag to pick enemies.
 			if (this.caster.state[13] == 1 || this.caster.state[13] == world.player.baseCost) {
 				state[12] = 1;
@@ -143,7 +143,7 @@ public final class SkillEffect {
 
 				if (this.caster == world.partner) {
 					// Partner damage is base plus a random share of about a tenth of it.
-					// stats[10]=90 and stats[7]=5 give a base of 100 and random(10).
+					// attributes[10]=90 and attributes[7]=5 give a base of 100 and random(10).
 					positions[4] = (short) (this.caster.attributes[10] + (this.caster.attributes[7] << 1)
 							+ world.random((this.caster.attributes[10] + (this.caster.attributes[7] << 1) + 1) / 10));
 				} else {
@@ -347,7 +347,7 @@ public final class SkillEffect {
 				positions[4] = (short) (this.caster.attributes[10]
 						+ world.random(this.caster.attributes[11] - this.caster.attributes[10] + 1));
 
-				// attrs[70] selects the mode. 3 is stationary, 2 homes on the player with a limit
+				// state[70] selects the mode. 3 is stationary, 2 homes on the player with a limit
 				// of 120, and other modes travel up to 1720. Modes 2, 5 and 6 record the player's
 				// launch position as destination.
 				if (this.caster.state[70] == 3) {
@@ -473,11 +473,11 @@ public final class SkillEffect {
 				}
 				return;
 			} else if (state[4] == 13 && state[5] == 7) {
-				world.hud.flag = 1;
-				world.hud.kind = 4;
+				world.sceneController.skillShake = 1;
+				world.sceneController.shakeTicks = 4;
 			} else if (state[4] == 11 && state[5] == 1) {
-				world.hud.flag = 1;
-				world.hud.kind = 6;
+				world.sceneController.skillShake = 1;
+				world.sceneController.shakeTicks = 6;
 			}
 
 			// 判定攻击碰撞
@@ -495,7 +495,7 @@ public final class SkillEffect {
 						byte owner;
 
 						// A unit is hit only if it is on the other side from the caster
-						// (state[12]) and its attrs[41] does not already hold this effect's
+						// (state[12]) and its state[41] does not already hold this effect's
 						// state[13]. That mark is written after each hit, so a unit takes one hit
 						// per mark.
 						if (((unit = (Unit) world.sprites.elementAt(j)).inRange && !unit.isInactive(true)
@@ -588,7 +588,7 @@ public final class SkillEffect {
 			// byte non-negative.
 			Unit hit = world.findHitUnit(nextX, nextY, flags >> 16 & 0xff, flags >>> 24, caster, true, this, hitMode);
 
-			// While the player's attrs[10] is 11 or 12, every hit is discarded, not only hits on
+			// While the player's state[10] is 11 or 12, every hit is discarded, not only hits on
 			// the player.
 			if (world.player.state[10] != 11) {
 				if (world.player.state[10] == 12 || world.player.graceTicks > 0 && hit == world.player) {
@@ -647,7 +647,7 @@ public final class SkillEffect {
 			short duration = 0;
 
 			// After a hit, skills 14 and 20-24 end the effect and 80 ends it without damage.
-			// Skills 15-33 keep going, and 39 ends only when the caster's attrs[72] is 1.
+			// Skills 15-33 keep going, and 39 ends only when the caster's state[72] is 1.
 			switch (state[15]) {
 				case 14:
 				case 20:
@@ -833,7 +833,7 @@ public final class SkillEffect {
 
 		if (attacker != world.player && attacker != world.partner) {
 			// Example: positions[4]=200 with attacker timer 14 active gives 160. Defense 50 with
-			// stats[7]=20 removes 40, leaving 120.
+			// attributes[7]=20 removes 40, leaving 120.
 			s.stats[2] = (positions[4])
 					* (100 - ((attacker.effectTimers[14] > 0) ? 20 : 0))
 					/ 100
@@ -922,7 +922,7 @@ public final class SkillEffect {
 
 			if (state[15] == 15) {
 				s.stats[2] = s.stats[2] * (190 + (world.player.skillTable[13][1] * 10)) / 100;
-				// The status chance shrinks with stats[24]: 40 gives 15*60/100 = 9.
+				// The status chance shrinks with attributes[24]: 40 gives 15*60/100 = 9.
 				if (world.random(100) < 15 * (100 - s.attributes[24]) / 100) {
 					s.effectTimers[9] = 20;
 				}
@@ -961,7 +961,7 @@ public final class SkillEffect {
 				s.stats[2] = 0;
 			}
 		} else {
-			// Defense is scaled in integer steps. stats[12]=50, with timer 14 active and player
+			// Defense is scaled in integer steps. attributes[12]=50, with timer 14 active and player
 			// timer 4 at 10, removes 50*80/100=40, then 40*90/100=36.
 			s.stats[2] = positions[4]
 					- s.attributes[12] * (100 - ((s.effectTimers[14] > 0) ? 20 : 0)) / 100 * (100 - world.player.effectTimers[4]) / 100;

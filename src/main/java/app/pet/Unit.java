@@ -1244,8 +1244,8 @@ public class Unit {
                 if (state[43] > 0) {
                     state[43]--;
                     if (state[45] == 4 && state[43] == world.game.spriteFrames[world.animIndices[0][1]][0].length - 1) {
-                        world.sceneController.sceneId = 3;
-                        world.sceneController.sceneStep = 0;
+                        world.sceneController.critShake = 3;
+                        world.sceneController.critStep = 0;
                     }
                 }
                 if (state[47] > 0) {
