@@ -82,19 +82,19 @@ public final class PathFinder {
 				this.nodes[row][col].parent = null;
 				this.nodes[row][col].posX = col;
 				this.nodes[row][col].posY = row;
-				this.nodes[row][col].cost = 0;
+				this.nodes[row][col].listState = 0;
 			}
 		}
 		// The start is a fresh node rather than the grid node. So when start equals goal, the grid
 		// goal node is never closed and path stays empty.
 		this.currentNode = new PathNode(this, null, startX, startY);
-		this.currentNode.gCost = Integer.MAX_VALUE;
+		this.currentNode.fCost = Integer.MAX_VALUE;
 		insertOpen(this.currentNode);
-		// A* search; a node's cost field marks 0 = unvisited, 1 = open, 2 = closed
+		// A* search; a node's listState marks 0 = unvisited, 1 = open, 2 = closed
 		while (true) {
 			if (this.currentNode.posX == this.goalX && this.currentNode.posY == this.goalY) {
-				if (this.currentNode.cost != 2) {
-					this.currentNode.cost = (byte) 2;
+				if (this.currentNode.listState != 2) {
+					this.currentNode.listState = 2;
 					this.closedList.addElement(this.currentNode);
 				}
 				break;
@@ -108,21 +108,21 @@ public final class PathFinder {
 					int wall = cell & 1;
 					if (wall != 1) {
 						PathNode pathNode = this.nodes[nextY][nextX];
-						if (pathNode.cost != 2) {
-							if (pathNode.cost == 0) {
-								pathNode.cost = (byte) 1;
+						if (pathNode.listState != 2) {
+							if (pathNode.listState == 0) {
+								pathNode.listState = 1;
 								pathNode.parent = this.currentNode;
 								updateCost(pathNode);
 								insertOpen(pathNode);
 							} else {
 								PathNode previousParent = pathNode.parent;
 								pathNode.parent = this.currentNode;
-								int previousCost = pathNode.gCost;
+								int previousCost = pathNode.fCost;
 								updateCost(pathNode);
 								// A worse route through the current node restores the old parent.
 								// An equal or better one moves the node to the head of the open
 								// list.
-								if (pathNode.gCost > previousCost) {
+								if (pathNode.fCost > previousCost) {
 									pathNode.parent = previousParent;
 									updateCost(pathNode);
 								} else {
@@ -140,11 +140,11 @@ public final class PathFinder {
 				break;
 			}
 			this.closedList.addElement(this.currentNode);
-			this.currentNode.cost = (byte) 2;
+			this.currentNode.listState = 2;
 			this.currentNode = this.openList.size() == 0 ? null : (PathNode) this.openList.elementAt(0);
 		}
 		PathNode goalNode = this.nodes[this.goalY][this.goalX];
-		if (this.nodes[this.goalY][this.goalX].cost != 2) {
+		if (this.nodes[this.goalY][this.goalX].listState != 2) {
 			return;
 		}
 		// The start node has no parent, so it is not added to path.
@@ -156,13 +156,13 @@ public final class PathFinder {
 
 	/**
 	 * Only the head is compared, so the open list is not fully ordered. A node goes first when its
-	 * gCost is not above the head's, and last otherwise; the head is always expanded next.
+	 * fCost is not above the head's, and last otherwise; the head is always expanded next.
 	 */
 	private void insertOpen(PathNode pathNode) {
-		pathNode.cost = (byte) 1;
+		pathNode.listState = 1;
 		if (this.openList.size() == 0) {
 			this.openList.addElement(pathNode);
-		} else if (pathNode.gCost <= ((PathNode) this.openList.elementAt(0)).gCost) {
+		} else if (pathNode.fCost <= ((PathNode) this.openList.elementAt(0)).fCost) {
 			this.openList.insertElementAt(pathNode, 0);
 		} else {
 			this.openList.addElement(pathNode);
@@ -170,12 +170,12 @@ public final class PathFinder {
 	}
 
 	/**
-	 * hCost counts steps from the start, and gCost adds the Manhattan distance to the goal. A node
-	 * at (3,4) with parent hCost 2 and goal (7,1) gets hCost 3 and gCost 3 + 4 + 3 = 10.
+	 * gCost counts steps from the start, and fCost adds the Manhattan distance to the goal. A node
+	 * at (3,4) with parent gCost 2 and goal (7,1) gets gCost 3 and fCost 3 + 4 + 3 = 10.
 	 */
 	private void updateCost(PathNode pathNode) {
 		int abs = Math.abs(Math.abs(pathNode.posX - this.goalX) + Math.abs(pathNode.posY - this.goalY));
-		pathNode.hCost = pathNode.parent.hCost + 1;
-		pathNode.gCost = pathNode.hCost + abs;
+		pathNode.gCost = pathNode.parent.gCost + 1;
+		pathNode.fCost = pathNode.gCost + abs;
 	}
 }

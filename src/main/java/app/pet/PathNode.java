@@ -7,15 +7,15 @@ final class PathNode
 {
     short posX;
     short posY;
-    short cost;
+    short listState;
+    int fCost;
     int gCost;
-    int hCost;
     PathNode parent;
     
     public PathNode(final PathFinder pathFinder, final PathNode parent, final short posX, final short posY) {
-        this.cost = 0;
+        this.listState = 0;
+        this.fCost = 0;
         this.gCost = 0;
-        this.hCost = 0;
         this.parent = null;
         this.posX = posX;
         this.posY = posY;
