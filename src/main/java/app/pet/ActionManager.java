@@ -24,14 +24,14 @@ public final class ActionManager
         this.canvas = game.canvas;
     }
     
-    protected final void fireBullet(final int n, final int n2, final int n3, final int n4, final int n5, final Unit unit) {
+    protected final void fireBullet(final int x, final int y, final int direction, final int action, final int skillIndex, final Unit unit) {
         int n6 = 0;
-        // Picks the skill list slot whose type id matches n4. If none matches, slot 0 is used.
+        // Picks the skill list slot whose type id matches action. If none matches, slot 0 is used.
         for (int i = 0; i < this.game.skillLists[1].length; ++i) {
             final short n7 = this.game.skillLists[1][i];
             final int n8 = this.canvas.typeBits[n7];
             // bits 4..9 hold the type id
-            if ((n8 >> 4 & 0x3F) == n4) {
+            if ((n8 >> 4 & 0x3F) == action) {
                 n6 = i;
                 break;
             }
@@ -48,7 +48,7 @@ public final class ActionManager
                 n9 = 1;
                 final short n11 = this.game.skillLists[1][n6];
                 final int n12 = this.canvas.typeBits[n11];
-                skillEffect.setup(n, n2, this.canvas.spriteData[n11], n12, n4, n3, n5, unit, j);
+                skillEffect.setup(x, y, this.canvas.spriteData[n11], n12, action, direction, skillIndex, unit, j);
                 this.insertBullet(skillEffect, true);
                 break;
             }
@@ -58,7 +58,7 @@ public final class ActionManager
             final SkillEffect skillEffect2 = new SkillEffect(this.game);
             final short n14 = this.game.skillLists[1][n6];
             final int n15 = this.canvas.typeBits[n14];
-            skillEffect2.setup(n, n2, this.canvas.spriteData[n14], n15, n4, n3, n5, unit, this.bullets.size() + 1);
+            skillEffect2.setup(x, y, this.canvas.spriteData[n14], n15, action, direction, skillIndex, unit, this.bullets.size() + 1);
             this.insertBullet(skillEffect2, true);
         }
     }

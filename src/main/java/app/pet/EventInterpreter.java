@@ -175,15 +175,15 @@ public final class EventInterpreter {
                             break command;
                         }
                         case 0: {
-                            final int gotoX = this.game.scripts[currentScript.scriptIndex][i] >> 14 & 63;
-                            final int gotoY = this.game.scripts[currentScript.scriptIndex][i] >> 10 & 15;
-                            final int equipToMove = this.game.scripts[currentScript.scriptIndex][i] >> 4 & 63;
+                            final int map = this.game.scripts[currentScript.scriptIndex][i] >> 14 & 63;
+                            final int entry = this.game.scripts[currentScript.scriptIndex][i] >> 10 & 15;
+                            final int facing = this.game.scripts[currentScript.scriptIndex][i] >> 4 & 63;
                             // The warp is only recorded here. warpTimer restarts at 0, and the run
                             // stops with nextState 8.
-                            this.game.warpMap = gotoX;
-                            this.game.warpEntry = gotoY;
+                            this.game.warpMap = map;
+                            this.game.warpEntry = entry;
                             this.game.warpTimer = 0;
-                            this.game.warpFacing = equipToMove;
+                            this.game.warpFacing = facing;
                             currentScript.nextState = 8;
                             break outer;
                         }
@@ -1229,23 +1229,23 @@ public final class EventInterpreter {
      * action 1. Otherwise it redraws and returns false. The player counts even without a sprite.
      */
     final boolean actorsSettled() {
-        boolean hasDirtyMask = false;
+        boolean moving = false;
         for (int unitIdx = 0; unitIdx < game.units.size(); ++unitIdx) {
             final Unit unit = (Unit) game.units.elementAt(unitIdx);
             if (unit.frames != null && (unit.pathQueue.size() != 0 || unit.state[10] == 1)) {
-                hasDirtyMask = true;
+                moving = true;
                 break;
             }
         }
         if (this.game.player.pathQueue.size() == 0) {
             if (this.game.player.state[10] == 1) {
-                hasDirtyMask = true;
+                moving = true;
             }
         }
         else {
-            hasDirtyMask = true;
+            moving = true;
         }
-        if (hasDirtyMask) {
+        if (moving) {
             this.resetAndRedraw(false, false);
             return false;
         }

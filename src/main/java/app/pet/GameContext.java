@@ -100,8 +100,6 @@ public final class GameContext {
 
 	/** The frame counter under NodeMapScreen's name. */
 	public int[] tickCounters;
-	/** The task table under NodeMapScreen's name. */
-	public byte[][] slots;
 	/**
 	 * The world-map node the player is at: NodeMapScreen marks it and starts its cursor there. The
 	 * map's own id (loadMap sets it): node 0 the town, node 1 the field beside it.
@@ -151,7 +149,7 @@ public final class GameContext {
 		messageList = entries = new Vector();
 		counters = new byte[canvas.mapCount][];
 		questStates = new byte[31];
-		taskData = slots = new byte[GameUtil.rowCount(canvas.taskTable)][5];
+		taskData = new byte[GameUtil.rowCount(canvas.taskTable)][5];
 		for (int i = 0; i < taskData.length; i++) {
 			for (int c = 1; c < 4; c++) {
 				taskData[i][c] = (byte) GameUtil.readField(canvas.taskTable, i, c, 0, null, false);

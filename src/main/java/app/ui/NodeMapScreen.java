@@ -101,10 +101,10 @@ public final class NodeMapScreen extends ItemMenu {
         short[] labelPos = r.layout(null, r.layoutImage, midX, midY, selectedIndex, 3);
         g.drawString(nodeLabel, midX - r.font.stringWidth(nodeLabel) / 2, labelPos[1], Graphics.TOP | Graphics.LEFT);
 
-        for (int i = 0; i < this.achievementData.slots.length; i++) {
+        for (int i = 0; i < this.achievementData.taskData.length; i++) {
             // slotNodes is indexed by slot, so it needs an entry for every slot. Only slots whose
             // state is 1 or 2 get a marker.
-            if ((this.achievementData.slots[i][0] == 1 || this.achievementData.slots[i][0] == 2) && this.slotNodes[i] != -1) {
+            if ((this.achievementData.taskData[i][0] == 1 || this.achievementData.taskData[i][0] == 2) && this.slotNodes[i] != -1) {
                 int ex = this.entries[this.slotNodes[i]][0];
                 int ey = this.entries[this.slotNodes[i]][1];
                 r.drawSprite(g, r.spriteSheet, offsetX + ex, offsetY + ey, 15, 1, nodeClip);
