@@ -108,7 +108,7 @@ public final class GameContext {
 	/** Per achievement its title and its description (achievements.txt column 0, "title/description"). */
 	public String[] titles, descriptions;
 
-	// AttributePanel and ShopPromoMenu: selectedSlot is frameCounter.
+	// AttributePanel: selectedSlot is frameCounter.
 	public int[] selectedSlot;
 
 	// Achievements: done flags and the points of those done.

@@ -1702,7 +1702,7 @@ public final class ItemPanel extends ItemMenu {
 				}
 			}
 		} else if (state == 1 && listItems != null && i < listItems.length) {
-			// Field 1 picks the table: 2 for skillData (offset by skillIdBase), 1 for itemData,
+			// Field 1 picks the table: 2 for materialTable (offset by goodsCount), 1 for goodsTable,
 			// anything else for equipData.
 			if (listItems[i][1] == 2) {
 				GameUtil.lookup(renderer.materialTable, listItems[i][0] - game.playerData.goodsCount,
