@@ -70,7 +70,7 @@ public final class GameScreen extends Unit {
 	protected boolean inDungeon;
 	protected byte[][] shopTable;
 	Unit dropSource;
-	protected byte baseCost;
+	protected byte petUnitId;
 	public boolean petFollows;
 	protected boolean ready;
 	protected boolean skillMenuFlag, itemMenuFlag, equipMenuFlag, statusMenuFlag, questMenuFlag, systemMenuFlag;
@@ -127,7 +127,7 @@ public final class GameScreen extends Unit {
 		inDungeon = false;
 		// Column 0 is the id selectSkill matches and column 3 the flag it sets.
 		shopTable = (new byte[][] { new byte[] { 1, 5, 28, 2 }, new byte[] { 12, 18, 13, 0 } });
-		baseCost = 47;
+		petUnitId = 47;
 		petFollows = false;
 		ready = false;
 		player = context.canvas;

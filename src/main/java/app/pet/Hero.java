@@ -10,7 +10,7 @@ public final class Hero extends Unit
     @Override
     final void reset() {
         // Sets state[13] before loadFromData, in the same order spawnNpc uses.
-        super.state[13] = super.world.player.baseCost;
+        super.state[13] = super.world.player.petUnitId;
         super.loadFromData(1, 1, false);
     }
 }

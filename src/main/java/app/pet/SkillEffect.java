@@ -118,7 +118,7 @@ public final class SkillEffect {
 		if (this.caster != null) {
 			// state[12] records the caster's side. It is compared with each unit's (state[13]==1)
 			// flag to pick enemies.
-			if (this.caster.state[13] == 1 || this.caster.state[13] == world.player.baseCost) {
+			if (this.caster.state[13] == 1 || this.caster.state[13] == world.player.petUnitId) {
 				state[12] = 1;
 			}
 		}

@@ -24,7 +24,7 @@ public class WorldTest extends GameHarness {
 		assertEquals("10 HP potions", 10, w.player.bagItems[0][2]);
 		assertEquals("10 MP potions", 10, w.player.bagItems[4][2]);
 		assertTrue(w.companion instanceof Hero);
-		assertEquals("the pet is GameScreen.baseCost", 47, w.companion.state[13]);
+		assertEquals("the pet is GameScreen.petUnitId", 47, w.companion.state[13]);
 		assertTrue("the pet stands beside him", Math.abs(w.companion.state[0] - 6) + Math.abs(w.companion.state[1] - 8) <= 1);
 		assertTrue(canvas.showHud);
 		assertTrue(w.sprites.contains(w.player));
