@@ -3,8 +3,8 @@ package app.pet;
 import java.util.Vector;
 
 /**
- * Holds skill effects in bullets and item drops in drops. Each drop is a short[5] of id, screen
- * x, screen y, kind and count.
+ * Holds the skill effects (bullets) and the item drops (drops). Each drop is a short[5] of id,
+ * screen x, screen y, kind and count.
  */
 public final class ActionManager
 {
